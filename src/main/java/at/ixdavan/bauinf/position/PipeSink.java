@@ -1,0 +1,8 @@
+package at.ixdavan.bauinf.position;
+
+/**
+ * A pipeline element that receives positions.
+ */
+public interface PipeSink extends PositionConsumer, PipeElement {
+
+}

@@ -1,0 +1,34 @@
+package at.ixdavan.bauinf.sync.update.merlin;
+
+import java.nio.ByteBuffer;
+
+public class DeviceRegistrationConfirmation extends MerlinDataUpdate {
+
+	/** Constructor needed for serialization */
+	public DeviceRegistrationConfirmation() {}
+
+	@Override
+	public boolean equals(final Object other) {
+		return other instanceof DeviceRegistrationConfirmation;
+	}
+
+	@Override
+	public int hashCode() {
+		return 0;
+	}
+
+	@Override
+	public void initFromBuffer(final ByteBuffer buffer) {
+		// empty since there aren't any fields
+	}
+
+	@Override
+	public ByteBuffer toBuffer(final ByteBuffer buffer) {
+		return buffer;
+	}
+
+	@Override
+	public int getNeededBufferCapacity() {
+		return 0;
+	}
+}

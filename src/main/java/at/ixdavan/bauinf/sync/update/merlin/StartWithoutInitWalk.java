@@ -1,0 +1,33 @@
+package at.ixdavan.bauinf.sync.update.merlin;
+
+import java.nio.ByteBuffer;
+
+public class StartWithoutInitWalk extends MerlinDataUpdate {
+    /** Constructor needed for serialization */
+    public StartWithoutInitWalk() {}
+
+    @Override
+    public boolean equals(final Object other) {
+        return other instanceof StartWithoutInitWalk;
+    }
+
+    @Override
+    public int hashCode() {
+        return 0;
+    }
+
+    @Override
+    public void initFromBuffer(final ByteBuffer buffer) {
+        // empty since there aren't any fields
+    }
+
+    @Override
+    public ByteBuffer toBuffer(final ByteBuffer buffer) {
+        return buffer;
+    }
+
+    @Override
+    public int getNeededBufferCapacity() {
+        return 0;
+    }
+}
