@@ -6,7 +6,7 @@ import at.ixdavan.bauinf.db.version.DatabaseVersionCheck;
 
 import com.beltavio.db.definition.GeneralDatabase;
 import com.beltavio.db.definition.StatementProvider;
-import com.google.common.collect.MapMaker;
+import com.google.common.cache.CacheBuilder;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -304,7 +304,7 @@ public class CadmsDB implements StatementProvider {
 	public synchronized static <K, V> Map<K, V> createInstanceCache() {
 		// Values are held through soft references, so the garbage collector may drop cached
 		// entries under memory pressure.
-		ConcurrentMap<K, V> map = new MapMaker().concurrencyLevel(1).softValues().makeMap();
+		ConcurrentMap<K, V> map = CacheBuilder.newBuilder().concurrencyLevel(1).softValues().<K, V>build().asMap();
 		// Every cache is registered here so clearCaches() can empty all of them when the database
 		// instance changes.
 		knownCaches.add(map);
