@@ -14,9 +14,11 @@ for aar in $T/aar-test/*.aar; do
   x=$T/aar-x/$name
   if [ ! -d "$x" ]; then
     mkdir -p "$x" && unzip -q -o "$aar" -d "$x"
-    [ -f "$x/classes.jar" ] && unzip -q -o "$x/classes.jar" -d "$dest" -x 'META-INF/*'
     # API 31 attributes that Debian's framework-res does not know
     rm -rf "$x/res/values-v31"
+  fi
+  if [ -f "$x/classes.jar" ] && [ ! -f "$dest/.aar-$name" ]; then
+    unzip -q -o "$x/classes.jar" -d "$dest" -x 'META-INF/*' && touch "$dest/.aar-$name"
   fi
   PKGS="$PKGS:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$x/AndroidManifest.xml" | head -1)"
   # androidx.core's res holds the same attributes under other formats: take those alone
