@@ -92,7 +92,7 @@ public class MappingForPicture implements LocalToWorldMapping.MappingAlgorithm {
 
     /** Calculates mapping from local pixel values to global easting/northing values using the 4 corners provided in the picture. */
     private RealMatrix createLocalToGlobalMatrix() {
-        List<GeoInformation> geoinformationAll = picture.getGeoInformationAll();
+        List<GeoInformation> geoinformationAll = new ArrayList<GeoInformation>(picture.getGeoInformationAll());
         for (GeoInformation info : geoinformationAll) {
         }
         Coordinate upLeft = picture.getCoordinate(GeoInformation.PixelInPicture.UPPER_LEFT);
