@@ -4,6 +4,7 @@ import at.ixdavan.bauinf.position.AbstractPositionProducer;
 import at.ixdavan.bauinf.position.PipeSink;
 import at.ixdavan.bauinf.position.PositionProvider;
 import at.ixdavan.bauinf.position.TransformationChangeListener;
+import at.ixdavan.bauinf.position.TransformationChangeListener.ChangeCause;
 import at.ixdavan.bauinf.position.TransformationChanger;
 import at.ixdavan.bauinf.sensor.TimestampedPosition;
 import at.ixdavan.bauinf.utils.CompCtrl;
@@ -69,7 +70,6 @@ public class HeadingAndLocationCorrection extends AbstractPositionProducer imple
 		return clone;
 	}
 
-	@Override
 	public void distributeUnchanged(final TimestampedPosition pos) {
 		updateTrackAndConsumers(pos);
 	}

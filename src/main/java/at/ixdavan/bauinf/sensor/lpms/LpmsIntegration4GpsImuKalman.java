@@ -560,7 +560,7 @@ public class LpmsIntegration4GpsImuKalman extends LpmsBaseIntegration {
 				Matrix rollPitchYaw = AlignmentNED.getRollPitchYawNEDColVecFromNWURotationMatrix(rotMatrixNWU);
 				double yawSensorRad = rollPitchYaw.get(2, 0);
 				Matrix NED_RollPitchYaw = strapDownKalmanFilter.getRollPitchYawStateNEDColVec();
-				yawKalman = NED_RollPitchYaw.get(strapDownKalmanFilter.YAW_ROW, 0);
+				yawKalman = NED_RollPitchYaw.get(strapDownKalmanFilter.X_IDX_YAW, 0);
 				// Magnetometer heading from the horizontal field components at indices 7 and 8, in
 				// radians within -pi..pi.
 				yawMag = Math.atan2(samples.get(0)[8], samples.get(0)[7]);        // radians

@@ -401,10 +401,13 @@ public class MemsenseCalibration extends Calibration{
 		
 		double[][] rotMatrix = null;
 		if(rot == null) {
-			final double quat_w = return_val[MemSenseAlgorithmVariables.QUAT_W];
+			final double quat_w = return_val[MemsenseBaseIntegration.QUAT_W];
+			final double quat_x = return_val[MemsenseBaseIntegration.QUAT_X];
+			final double quat_y = return_val[MemsenseBaseIntegration.QUAT_Y];
+			final double quat_z = return_val[MemsenseBaseIntegration.QUAT_Z];
 			if (computeAdditional){
-				return_val[MemSenseAlgorithmVariables.QUAT_X] = dxyz_local[2];
-				return_val[MemSenseAlgorithmVariables.QUAT_W] = Math.atan2((quat_w*quat_w + quat_w*quat_w)*2, (quat_w*quat_w + quat_w*quat_w)*2 - 1);
+				return_val[MemsenseBaseIntegration.QUAT_X] = dxyz_local[2];
+				return_val[MemsenseBaseIntegration.QUAT_W] = Math.atan2((quat_z*quat_w + quat_y*quat_x)*2, (quat_w*quat_w + quat_x*quat_x)*2 - 1);
 			}
 		}
 		// A given rotation matrix is used as it is; the fields of the sample are only changed when

@@ -13,6 +13,7 @@ import at.ixdavan.bauinf.utils.CompCtrl;
 import at.ixdavan.bauinf.utils.Coordinate;
 import at.ixdavan.bauinf.utils.Prefs;
 import at.ixdavan.bauinf.utils.PrefsRepository;
+import at.ixdavan.bauinf.utils.Vector3D;
 
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
@@ -173,7 +174,7 @@ public class XsensDataTransform extends AbstractDataTransformation {
 
                     RawPosition globalRawPos = new RawPosition(localRawPos);
                     
-                    Coordinate convertedCoordinate = mapping.toLocal(coordinate); 
+                    Vector3D convertedCoordinate = mapping.toLocal(coordinate); 
                     globalRawPos.setTo(convertedCoordinate);
                     globalRawPos.setGlobal(coordinate);
                     globalRawPositions.add(globalRawPos);

@@ -346,7 +346,7 @@ public class MemsenseW2Calibration extends MemsenseCalibration {
 		{
 			if (abuffer_in.size() > MIN_CALIB_SAMPLES)
 			{
-				List<double[]> clean_samples = new ArrayList<double[]>();
+				ArrayList<double[]> clean_samples = new ArrayList<double[]>();
 				int c_index = 0;
 				int start_index = 0;
 				int end_index = 0;
