@@ -254,6 +254,7 @@ public class BELTAVIOLbsAppLauncher extends Activity implements ActivityCompat.O
         // The flag is true, so an unknown or empty style string falls back to DEFAULT instead of
         // null.
         HeaderStyle headerStyle = HeaderStyle.fromString(AndroidTaskProvider.getString(R.string.launcher_header_style), true);
+        fl.removeAllViews();
         super.getLayoutInflater().inflate(headerStyle.layoutResourceId, fl, true);
 
         // Onclick Handler for footer
@@ -320,7 +321,7 @@ public class BELTAVIOLbsAppLauncher extends Activity implements ActivityCompat.O
         if (notEmpty) {
             // avoid duplicate apps at launch screen
             FileMenuItem downDbMenuItem = BELTAVIOBackend.getAlreadyDownloadedAppDbMenuItem(BELTAVIOBackend.getDownloadManualFileName(),
-                    privateApps);
+                    (List<FileMenuItem>) (List<?>) privateApps);
             if (downDbMenuItem != null) {
                 privateApps.remove(downDbMenuItem);
             }

@@ -22,6 +22,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import at.ixdavan.bauinf.db.poi.PoiCategory;
+import at.ixdavan.bauinf.utils.Prefs;
 import at.ixdavan.bauinf.utils.PrefsRepository;
 
 import com.beltavio.android.backend.backendAccess.BELTAVIOBackend;
@@ -687,7 +688,7 @@ public class FormSpaceManagement extends Activity implements ActivityCompat.OnRe
 		 */
 		public static String getUsedHostDomain() {
 			if (HOST_DOMAIN == null) {
-				PrefsRepository prefsRepository = PrefsRepository.getPrefs("General");
+				Prefs prefsRepository = PrefsRepository.getPrefs("General");
 				HOST_DOMAIN = (String) prefsRepository.get("used_space_host_domain", HOST_DOMAIN);
 			}
 			return HOST_DOMAIN;
@@ -695,7 +696,7 @@ public class FormSpaceManagement extends Activity implements ActivityCompat.OnRe
 
 		public static String getUsedMobileClientId() {
 			if (CLIENT_ID == null) {
-				PrefsRepository prefsRepository = PrefsRepository.getPrefs("General");
+				Prefs prefsRepository = PrefsRepository.getPrefs("General");
 				CLIENT_ID = (String) prefsRepository.get("space_client_id", CLIENT_ID);
 			}
 			return CLIENT_ID;
@@ -703,7 +704,7 @@ public class FormSpaceManagement extends Activity implements ActivityCompat.OnRe
 
 		public static String getUsedMobileClientSecretId() {
 			if (CLIENT_SECRET == null) {
-				PrefsRepository prefsRepository = PrefsRepository.getPrefs("General");
+				Prefs prefsRepository = PrefsRepository.getPrefs("General");
 				CLIENT_SECRET = (String) prefsRepository.get("space_client_secret", CLIENT_SECRET);
 			}
 			return CLIENT_SECRET;

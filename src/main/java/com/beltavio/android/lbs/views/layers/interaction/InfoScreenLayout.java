@@ -650,7 +650,7 @@ public class InfoScreenLayout extends LinearLayout implements LbsLayer, Activity
 
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.putExtra(Intent.EXTRA_SUBJECT, lbsController.getCurrentPoi().getLabel() + " (App " + AndroidTaskProvider.getAppName() + ")");
-                String URL = webShareUrl.getImageLabel() + webShareUrl.getImageDescription() != null ? webShareUrl.getImageDescription() : "https://www.sharedpoi.example";
+                String URL = webShareUrl.getImageLabel() + (webShareUrl.getImageDescription() != null ? webShareUrl.getImageDescription() : "https://www.sharedpoi.example");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, URL);
                 shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 shareIntent.setType("text/plain");

@@ -14,6 +14,7 @@ import android.widget.ToggleButton;
 
 import at.ixdavan.bauinf.db.screen.ElementAction;
 import at.ixdavan.bauinf.utils.Coordinate;
+import at.ixdavan.bauinf.utils.Vector2D;
 import at.ixdavan.bauinf.utils.PrefsRepository;
 
 import com.beltavio.android.backend.utils.AndroidTaskProvider;
@@ -321,7 +322,7 @@ public class PoiButtonBarBase extends LinearLayout implements LbsLayer {
 
 					// Highlighting uses the local map position, while the zoom below centers on
 					// the main center position.
-					final Coordinate poiPos = poiToCenter
+					final Vector2D poiPos = poiToCenter
 							.getMainCenterLocalPosition();
 					viewController.highlightPointOnMap(poiPos);
 
