@@ -83,9 +83,7 @@ public class PlausibilityManager extends HeadingAndLocationCorrection {
                     switch (a.getAreaType()) {
                         case VARYING_HEIGHT:
                             double[] heightInterval = a.getHeightInterval();
-                            // This compares the height interval with position.x, not with
-                            // position.z, so the flag depends on the x coordinate.
-                            if (heightInterval[0] - position.x < 0 || heightInterval[1] - position.x < 0) {
+                            if (heightInterval[0] - position.z < 0 || heightInterval[1] - position.z < 0) {
                                 heightBoundsFlag = true;
                             }
                             break;

@@ -40,6 +40,7 @@ public class PositionPlayerInitializer {
             this.player = new Player(timedData);
             this.player.addListener(new FinishedAction());
             posProducer = newPosProducer;
+            posProducerManager.addProducer(posProducer);
 
         } else {
             log.error("file was empty or position reading failed: " + positionFile);

@@ -13,8 +13,7 @@ import at.ixdavan.bauinf.player.TimedDataConsumer;
 import at.ixdavan.bauinf.player.TimedDataParser;
 import at.ixdavan.bauinf.sensor.android.AndroidData;
 import at.ixdavan.bauinf.sensor.barometer.BaroCommand;
-import at.ixdavan.bauinf.sensor.lpms.LpmsDataConfig;
-import at.ixdavan.bauinf.sensor.lpms.cmd.LpmsData;
+import at.ixdavan.bauinf.sensor.lpms.LpmsSampleParser;
 import at.ixdavan.bauinf.sensor.memsense.MemSenseWirelessIMUCmd;
 import at.ixdavan.bauinf.sensor.memsense.w2.MemsenseW2IMUCmd;
 import at.ixdavan.bauinf.sensor.microstrain.GetGStabilizedQuatsAndVects;
@@ -22,8 +21,7 @@ import at.ixdavan.bauinf.sensor.ublox.UbloxSampleParser;
 import at.ixdavan.bauinf.sensor.xsens.DataConfig;
 import at.ixdavan.bauinf.sensor.xsens.XsensSampleParser;
 import at.ixdavan.bauinf.sensor.xsens.cmd.MTData;
-import at.ixdavan.bauinf.sensor.yei.YeiDataConfig;
-import at.ixdavan.bauinf.sensor.yei.cmd.YeiDataCommand;
+import at.ixdavan.bauinf.sensor.yei.YeiSampleParser;
 
 import java.io.File;
 import java.io.IOException;
@@ -145,10 +143,10 @@ public class SamplePlayerInitializer {
 			parser = new XsensSampleParser(sink);
 			break;
 		case YEI_3SPACE_BT:
-			parser = new GenericSampleParser(new YeiDataCommand(new YeiDataConfig(YeiDataConfig.YEI_CONFIG)), sink);
+			parser = new YeiSampleParser(sink);
 			break;
 		case LPMS_B_BT:
-			parser = new GenericSampleParser(new LpmsData(new LpmsDataConfig(LpmsDataConfig.LPMS_CONFIG)), sink);
+			parser = new LpmsSampleParser(sink);
 			break;
 		case XSENS_MTW:
 			parser = new GenericSampleParser(new MTData(new DataConfig(DataConfig.MTW_CONFIG)), sink);

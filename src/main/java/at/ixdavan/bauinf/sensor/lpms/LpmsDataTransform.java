@@ -58,13 +58,9 @@ public class LpmsDataTransform extends AbstractDataTransformation {
 			this.integration = integration;
 		}
 
-		// If an integration is passed in, prefs stays null and this line throws, so the passed-in
-		// path only works when prefs get assigned elsewhere first.
-		DO_ONGOING_CALIBRATION = prefs.getBoolean("try_gyro_recalibrations", false);
+		DO_ONGOING_CALIBRATION = prefs != null && prefs.getBoolean("try_gyro_recalibrations", false);
 
-		// This hands over the constructor argument, not this.integration, so it is null whenever
-		// the integration was created from the prefs.
-		CompCtrl.setBimSensorIface(integration);
+		CompCtrl.setBimSensorIface(this.integration);
 		log.debug("created new LpmsDataTransform instance");
 	}
 
