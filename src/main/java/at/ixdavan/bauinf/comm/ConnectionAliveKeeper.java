@@ -46,6 +46,7 @@ class ConnectionAliveKeeper implements ConnectionStatusListener, Runnable {
 	
 	public static ConnectionAliveKeeper createStarted(ConnectionManager conManager, HostInfo hostInfo, boolean connectToHappened) {
 		ConnectionAliveKeeper keeper = new ConnectionAliveKeeper(conManager, hostInfo, connectToHappened);
+		conManager.addListener(keeper);
 		Thread thread = new Thread(keeper, "stay connected to " + hostInfo.HOST_FROM_USER);
 		thread.setDaemon(true);
 		thread.start();
@@ -112,6 +113,7 @@ class ConnectionAliveKeeper implements ConnectionStatusListener, Runnable {
 	
 	public void shutdown() {
 		this.shutdown = true;
+		this.conManager.removeListener(this);
 		// If run has not yet stored its thread, nothing is notified and the flag is only seen
 		// after the current wait.
 		if(this.runnerThread != null) {

@@ -93,17 +93,20 @@ public class MappingLeastSquareAlgorithm implements MappingAlgorithm {
     // the problem definition.
     DeltaResult r = analyzeComponent(pointMappings, 0);
     // The average x offset is removed from the global points first, so the later exact-translation
-    // tests work on small residuals.
+    // tests work on small residuals. They are kept around the zone's median easting and the middle
+    // of the northing range, as a Coordinate only takes valid UTM values.
+    double dx = r.avg - Coordinate.ZONE_MEDIAN_EASTING;
     RealMatrix xT = createIdentity4x4();
-    xT.setEntry(0, 3, r.avg);
+    xT.setEntry(0, 3, dx);
     DeltaResult ry = analyzeComponent(pointMappings, 1);
+    double dy = ry.avg - Coordinate.NORTHING_OFFSET / 2;
     RealMatrix yT = createIdentity4x4();
-    yT.setEntry(1, 3, ry.avg);
+    yT.setEntry(1, 3, dy);
     RealMatrix xyT = xT.multiply(yT);
     List<PointMapping> translatedPointMappings = new ArrayList<>();
     for (PointMapping pm : pointMappings) {
       Coordinate global = pm.getGlobal();
-      Coordinate trG = new Coordinate(global.getEasting() - r.avg, global.getNorthing() - ry.avg, global.getZoneLetter(), global.getZoneNumber());
+      Coordinate trG = new Coordinate(global.getEasting() - dx, global.getNorthing() - dy, global.getZoneLetter(), global.getZoneNumber());
       trG.setAltitude(global.getAltitude());
       // The copies keep the local point and carry only the shifted global coordinate; the original
       // list is left untouched.

@@ -66,12 +66,12 @@ public class RoutingTask {
 	private Map<Vector3D, PointToPointRouting.Result> p2pResultCache = new HashMap<>();
 
 	/**
-	 * Not assigned anywhere in this class; the getter returns null unless set elsewhere.
+	 * The start of the last route computed through way points, null before.
 	 */
 	private Vector3D start;
 
 	/**
-	 * Not assigned anywhere in this class; the getter returns null unless set elsewhere.
+	 * The way points of the last route computed, null before.
 	 */
 	private List<Vector3D> wayPoints;
 
@@ -233,6 +233,8 @@ public class RoutingTask {
 
 		// clear the cache after each complete route computation
 		p2pResultCache.clear();
+		this.start = start;
+		this.wayPoints = wayPoints;
 
 		return sortedPath;
 	}
