@@ -2131,7 +2131,7 @@ public class CadmsDB implements StatementProvider {
 		PreparedStatement statement = null;
 
 		try {
-			statement = prepareStatement("SELECT version_nr from map_version where maps_id = '"
+			statement = prepareStatement("SELECT version_nr from map_versions where maps_id = '"
 					+ mapsId
 					+ "' and version_nr > '"
 					+ current
@@ -2190,7 +2190,7 @@ public class CadmsDB implements StatementProvider {
 
 		try {
 			statement = prepareStatement("SELECT version_nr from "
-					+ "map_version where maps_id = '"
+					+ "map_versions where maps_id = '"
 					+ mapsId
 					+ "' and version_nr < '"
 					+ current

@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.math.linear.RealMatrix;
 import org.apache.log4j.Logger;
 
 /**
@@ -165,7 +166,7 @@ public class DbImage extends AbstractDbItem{
 
         // pixel -> world -> local = pixel -> local
         Matrix3x3 pixelToGlobalMatrix = pixelToGlobalMapping.getLocalToGlobalMatrix();
-        Matrix3x3 globalToLocalMatrix = localToGlobalMapping.getGlobalToLocalMatrix();
+        RealMatrix globalToLocalMatrix = localToGlobalMapping.getGlobalToLocalMatrix();
         // Only the 2D part of the global-to-local matrix is kept, so the stored pixel-to-local
         // transform carries no elevation.
         Matrix3x3 globalToLocalTx = LocalToWorldMapping.extractTransform2D(globalToLocalMatrix); // ignore elevation

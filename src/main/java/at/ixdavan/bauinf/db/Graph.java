@@ -295,7 +295,7 @@ public class Graph {
 	protected static synchronized ArrayList<Graph> getInstances(boolean includeDeleted, Location location) {
 		ArrayList<Graph> graphs = new ArrayList<>();
 
-		SelectIdsStatement<Graph> stmnt = new SelectIdsStatement<>(TABLE_DEF);
+		SelectIdsStatement stmnt = new SelectIdsStatement(TABLE_DEF);
 		if (!includeDeleted) {
 			// A null restriction on DELETED keeps only graphs not marked deleted.
 			stmnt.addRestriction(Column.DELETED, null);

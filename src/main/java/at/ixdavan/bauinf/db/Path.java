@@ -34,7 +34,7 @@ public class Path extends AbstractDbItem
      * One cached instance per id, so all callers share the same Path object for a row.
      */
     private static final Map<Integer, Path> instanceCache =
-            CadmsDB.<Path> createInstanceCache();
+            CadmsDB.<Integer, Path> createInstanceCache();
 
     /* data */
 

@@ -864,12 +864,12 @@ public class SynchronizationClient extends Thread {
 			SynchronizationFileList list) {
 		SynchronizationFileStore store = new SynchronizationFileStore();
 		for (String ppic : list.getPictureFilesAll()) {
-			PictureFile file = this.db
+			byte[] file = this.db
 					.getPictureFile(this.db.getPictureFileId(ppic).intValue());
 			store.addPictureFile(new PictureFile(file));
 		}
 		for (String pmap : list.getMapFilesAll()) {
-			MapFile file = this.db.getMapFile(this.db.getMapFileId(pmap)
+			byte[] file = this.db.getMapFile(this.db.getMapFileId(pmap)
 					.intValue());
 			store.addMapFile(new MapFile(file));
 		}
@@ -884,7 +884,7 @@ public class SynchronizationClient extends Thread {
 	private void sendMissingFiles(SynchronizationFileList list) {
 		for (String ppic : list.getPictureFilesAll()) {
 			SynchronizationFileStore pictureFiles = new SynchronizationFileStore();
-			PictureFile file = db
+			byte[] file = db
 					.getPictureFile(db.getPictureFileId(ppic).intValue());
 			pictureFiles.addPictureFile(new PictureFile(file));
 			try {
@@ -898,7 +898,7 @@ public class SynchronizationClient extends Thread {
 		}
 		for (String pmap : list.getMapFilesAll()) {
 			SynchronizationFileStore mapFiles = new SynchronizationFileStore();
-			MapFile file = db.getMapFile(db.getMapFileId(pmap).intValue());
+			byte[] file = db.getMapFile(db.getMapFileId(pmap).intValue());
 			mapFiles.addMapFile(new MapFile(file));
 			try {
 				send(mapFiles, "SynchronizationFileSore");

@@ -13,6 +13,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.Map;
@@ -377,7 +378,7 @@ public class SynchronizationServer extends Thread {
 
 	private ArrayList<PictureInfo> searchAffectedPictures(Location location)
 			throws SQLException {
-		ArrayList<PictureInfo> comparePictureList;
+		Collection<PictureInfo> comparePictureList;
 		ArrayList<PictureInfo> mergesPictures = new ArrayList<PictureInfo>();
 		
 		if( location.getMapsAll().size() > 0 ) {
@@ -404,7 +405,7 @@ public class SynchronizationServer extends Thread {
 
 	private ArrayList<MapInfo> searchAffectedMaps(Location location)
 			throws SQLException {
-		ArrayList<MapInfo> compareMapsList;
+		Collection<MapInfo> compareMapsList;
 		ArrayList<MapInfo> mergesMaps = new ArrayList<MapInfo>();
 		
 		if( location.getMapsAll().size() > 0 ) {
@@ -435,7 +436,7 @@ public class SynchronizationServer extends Thread {
 		// iterate over copies, the lists grow while being processed
 		for( PictureInfo pictureInfo : new ArrayList<PictureInfo>(objectList.getPictureInfoAll())) {
 			Location locationOfPicture = db.getLocationOfPicture(pictureInfo.getCreatedTimestamp());
-			ArrayList<PictureInfo> PictureOfLocation = locationOfPicture.getPicturesAll();
+			Collection<PictureInfo> PictureOfLocation = locationOfPicture.getPicturesAll();
 			for( PictureInfo pictures : PictureOfLocation ) {
 				objectList.addPictureInfo(pictures);				
 			}
@@ -443,7 +444,7 @@ public class SynchronizationServer extends Thread {
 		
 		for( MapInfo mapInfo : new ArrayList<MapInfo>(objectList.getMapInfoAll())) {
 			Location locationOfMap = db.getLocationOfMap(mapInfo.getCreatedTimestamp());
-			ArrayList<MapInfo> MapOfLocation = locationOfMap.getMapsAll();
+			Collection<MapInfo> MapOfLocation = locationOfMap.getMapsAll();
 			for( MapInfo maps : MapOfLocation ) {
 				objectList.addMapInfo(maps);				
 			}

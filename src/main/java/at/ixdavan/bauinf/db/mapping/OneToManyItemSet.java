@@ -398,7 +398,7 @@ public abstract class OneToManyItemSet<P extends DbItem, R extends AbstractOrder
      * @return <code>true</code>, wenn alle Löschvorgänge erfolgreich waren
      * @see #deleteAll(boolean)
      */
-    public synchronized final boolean deleteAll() throws SQLException {
+    public synchronized boolean deleteAll() throws SQLException {
         this.assertLoadedEntries();
         return this.deleteAll(false);
     }

@@ -24,6 +24,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import org.apache.commons.math.linear.Array2DRowRealMatrix;
@@ -577,7 +578,7 @@ public class Upgrade37To38
 		
 		private RealMatrix createLocalToGlobalMatrix()
 		{
-			List<GeoInformation> mappingInformation = picture.getGeoInformationAll();
+			Collection<GeoInformation> mappingInformation = picture.getGeoInformationAll();
 			for (GeoInformation geoInformation : mappingInformation)
 			{
 				

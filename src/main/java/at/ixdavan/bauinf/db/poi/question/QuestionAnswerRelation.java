@@ -166,7 +166,7 @@ public class QuestionAnswerRelation extends AbstractOrderedRelation<Question, An
 	}
 
 	public synchronized static QuestionAnswerRelation getInstance(Question question, Answer answer) {
-		List<QuestionAnswerRelation> list = newInstanceProxy.getSubclassInstances(question, answer);
+		List<QuestionAnswerRelation> list = (List<QuestionAnswerRelation>) newInstanceProxy.getSubclassInstances(question, answer);
 		// With several relations for the same pair, the first in the returned list is used; with
 		// none, the result is null.
 		return 0 < list.size() ? list.get(0) : null;
@@ -175,13 +175,13 @@ public class QuestionAnswerRelation extends AbstractOrderedRelation<Question, An
 	public synchronized static List<QuestionAnswerRelation> getInstances(Question question) {
 		// A null answer leaves the answer side unconstrained, giving all relations of the
 		// question.
-		return newInstanceProxy.getSubclassInstances(question, null);
+		return (List<QuestionAnswerRelation>) newInstanceProxy.getSubclassInstances(question, null);
 	}
 
 	public synchronized static List<QuestionAnswerRelation> getInstances(Answer answer) {
 		// A null question leaves the question side unconstrained, giving all relations of the
 		// answer.
-		return newInstanceProxy.getSubclassInstances(null, answer);
+		return (List<QuestionAnswerRelation>) newInstanceProxy.getSubclassInstances(null, answer);
 	}
 
 	private static enum Column implements at.ixdavan.bauinf.db.util.Column {
