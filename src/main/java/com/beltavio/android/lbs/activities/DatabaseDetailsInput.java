@@ -9,12 +9,15 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import at.ixdavan.bauinf.db.CadmsDB;
+
 import com.beltavio.android.backend.backendAccess.BELTAVIOBackend;
 import com.beltavio.android.backend.utils.AndroidTaskProvider;
 import com.beltavio.android.lbs.R;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -81,8 +84,7 @@ public class DatabaseDetailsInput extends Activity {
 		}
 		File dbFile;
 		if (dbFilePath == null) {
-			// a new local user database starts empty; the backend names it and writes its id, name and icon
-			dbFile = BELTAVIOBackend.createNewLocalUserDatabase(new ByteArrayInputStream(new byte[0]), label, dbIcon);
+			dbFile = createEmptyLocalUserDatabase(label);
 		} else {
 			dbFile = new File(dbFilePath);
 			BELTAVIOBackend.setDbAppMetaDataInDb(dbFile, null, label, dbIcon);
@@ -93,6 +95,28 @@ public class DatabaseDetailsInput extends Activity {
 		}
 		setResult(RESULT_OK, new Intent().putExtra("db_modify_filepath_key", dbFile.getAbsolutePath()));
 		finish();
+	}
+
+	/**
+	 * A new local user database starts as an empty content database (made from the schema scripts
+	 * in the cache folder), which the backend copies into place and gives its id, name and icon.
+	 */
+	private File createEmptyLocalUserDatabase(String label) {
+		File emptyDbFile = new File(getCacheDir(), "new_local_user_db" + CadmsDB.DATABASE_FILE_NAME_SUFFIX);
+		emptyDbFile.delete();
+		CadmsDB emptyDb = BELTAVIOBackend.openDb(emptyDbFile);
+		if (emptyDb == null) {
+			return null;
+		}
+		emptyDb.shutdown();
+		CadmsDB.clearInstance();
+		try (InputStream emptyDbData = new FileInputStream(emptyDbFile)) {
+			return BELTAVIOBackend.createNewLocalUserDatabase(emptyDbData, label, dbIcon);
+		} catch (IOException e) {
+			return null;
+		} finally {
+			emptyDbFile.delete();
+		}
 	}
 
 	@Override
