@@ -49,12 +49,14 @@ public class ControlModemInetImplTest {
 			}
 		});
 		final BlockingQueue<DataUpdate> atMobile = new LinkedBlockingQueue<DataUpdate>();
+		final BlockingQueue<HostInfo> connected = new LinkedBlockingQueue<HostInfo>();
 		NetworkManager mobile = new NetworkManager(new at.ixdavan.bauinf.comm.UpdateConsumer() {
 			public void recvUpdate(DataUpdate update) {
 				atMobile.add(update);
 			}
 
 			public void newConnectionAvailable(HostInfo host) {
+				connected.add(host);
 			}
 		}, false);
 		try {
@@ -62,9 +64,10 @@ public class ControlModemInetImplTest {
 			assertTrue(mobile.goOnline());
 			HostInfo controlHost = new HostInfo("control", new InetSocketAddress("127.0.0.1", NetworkManager.PORT), false);
 			assertTrue(mobile.connectTo(controlHost, 2000, false));
+			assertNotNull("not connected", connected.poll(10, TimeUnit.SECONDS));
 
 			UUID mobileId = UUID.randomUUID();
-			mobile.send(new WrappedMerlinUpdate(mobileId, new DeviceRegistration(mobileId)), controlHost);
+			assertTrue(mobile.send(new WrappedMerlinUpdate(mobileId, new DeviceRegistration(mobileId)), controlHost));
 			Object[] received = atControl.poll(10, TimeUnit.SECONDS);
 			assertNotNull("no registration", received);
 			assertEquals(new DeviceRegistration(mobileId), received[1]);
