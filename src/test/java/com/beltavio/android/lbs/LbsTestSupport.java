@@ -2,20 +2,39 @@ package com.beltavio.android.lbs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Environment;
+import android.telephony.SmsManager;
+import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
 import android.os.Looper;
 
 import at.ixdavan.bauinf.db.CadmsDB;
 import at.ixdavan.bauinf.db.ConnectionController;
 import at.ixdavan.bauinf.utils.PrefsRepository;
 
+import com.beltavio.android.lbs.insurance.SmsUtil;
+
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -35,6 +54,75 @@ public final class LbsTestSupport {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * With @Config(shadows = ...) in place of ShadowGeocoder, whose address is set per Geocoder:
+     * every Geocoder that the app makes finds the address set here.
+     */
+    @Implements(Geocoder.class)
+    public static class ShadowGeocoderAtOneAddress {
+        public static Address address;
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return address == null ? Collections.<Address>emptyList() : Collections.singletonList(address);
+        }
+    }
+
+    /**
+     * With @Config(shadows = ...): a device whose SMS service answers, so that a text is divided
+     * into SMS by the platform's own rules (Robolectric has no SMS service to ask for the subscription).
+     */
+    @Implements(SmsManager.class)
+    public static class ShadowSmsManagerWithService {
+        @Implementation
+        protected int getSubscriptionId() {
+            return SubscriptionManager.getDefaultSmsSubscriptionId();
+        }
+    }
+
+    /**
+     * A phone in Graz: SIM ready, SMS capable, GPS on and allowed, the address for the geocoder
+     * (with ShadowGeocoderAtOneAddress), and an app that sends SMS to the given number.
+     */
+    public static void preparePhoneInGraz(String smsNumber) {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
+        shadowOf(telephony).setIsSmsCapable(true);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Address address = new Address(Locale.GERMANY);
+        address.setThoroughfare("Hauptplatz");
+        address.setSubThoroughfare("1");
+        address.setPostalCode("8010");
+        address.setLocality("Graz");
+        address.setCountryName("Austria");
+        ShadowGeocoderAtOneAddress.address = address;
+        ResolveInfo smsApp = new ResolveInfo();
+        smsApp.activityInfo = new ActivityInfo();
+        smsApp.activityInfo.packageName = "sms.app";
+        smsApp.activityInfo.name = "sms.app.Send";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(SmsUtil.createSendSmsIntent(smsNumber, ""), smsApp);
+    }
+
+    /** The GPS reports a position on the Hauptplatz in Graz. */
+    public static void moveToGraz() throws Exception {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(47.0707);
+        here.setLongitude(15.4395);
+        here.setAccuracy(12.6f);
+        here.setTime(System.currentTimeMillis());
+        waitFor(() -> true);
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).simulateLocation(here);
+    }
+
+    /** Presses a button of the latest dialog; its click is handled on the main looper. */
+    public static void pressDialogButton(int whichButton) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(whichButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
