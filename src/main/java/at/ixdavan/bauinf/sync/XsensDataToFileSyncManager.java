@@ -85,4 +85,15 @@ public class XsensDataToFileSyncManager extends SyncManager {
 		}
 	}
 	
+	/**
+	 * Also closes the file, which writes out the data still buffered.
+	 */
+	@Override
+	public void shutdown() {
+		super.shutdown();
+		if (container != null) {
+			container.close();
+		}
+	}
+
 }
