@@ -40,7 +40,7 @@ public class CryptoUtil {
             if (encrypted != null) {
                 encoded = toBase64UrlData(encrypted);
 
-                if (!fromBase64UrlData(encoded).equals(encoded))
+                if (!Arrays.equals(fromBase64UrlData(encoded), encrypted))
                     throw new RuntimeException("base64 error");
             }
         } catch (Exception e) {
@@ -53,12 +53,12 @@ public class CryptoUtil {
      * <h1>Public, static Method <i>toBase64UrlData</i></h1>
      * <hr>
      * <p/>
-     * creates a Base64-encoded string from given bytes using the default alphabet and line wrapping.
+     * creates a URL-safe Base64-encoded string from given bytes.
      * <p/>
      *
      */
     public static String toBase64UrlData(byte[] bytes) {
-        return android.util.Base64.encodeToString(bytes, android.util.Base64.DEFAULT);
+        return android.util.Base64.encodeToString(bytes, android.util.Base64.URL_SAFE);
     }
 
     /**

@@ -62,15 +62,15 @@ public class PositionRepositoryServer
 			conManager.addHandler(this);
 			conManager.addListener(this);
 			
-			// The save queue and query manager are created only after going online; handleData
-			// uses both without null checks, so data arriving before they exist would fail.
+			// The save queue and query manager exist before going online, because handleData
+			// uses both as soon as data arrives.
+			posSavingQueue = new SavePositionsEventQueue(positionDatabase);
+			posSavingQueue.startAsDaemon("incoming position save queue");
+			
+			queryManager = new PositionQueryManager(positionDatabase, conManager);
+
 			startSuccessful = conManager.goOnline();
-			if(startSuccessful) {
-				posSavingQueue = new SavePositionsEventQueue(positionDatabase);
-				posSavingQueue.startAsDaemon("incoming position save queue");
-				
-				queryManager = new PositionQueryManager(positionDatabase, conManager);
-			} else {
+			if(!startSuccessful) {
 				shutdown();
 			}
 		} catch(Exception e) {

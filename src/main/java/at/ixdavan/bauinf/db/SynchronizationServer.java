@@ -48,8 +48,12 @@ public class SynchronizationServer extends Thread {
 		this.serverSocket = localSocket;
 	}
 
+	/**
+	 * Without a running ConnectionController, an unstarted one of its own keeps the
+	 * synchronization-in-progress flag.
+	 */
 	public SynchronizationServer(CadmsDB db, ServerSocket localSocket) {
-		this(db, localSocket, null);
+		this(db, localSocket, new ConnectionController(db));
 	}
 
 	private void setSynchronizationInProgress(boolean synchronizationInProgress) {

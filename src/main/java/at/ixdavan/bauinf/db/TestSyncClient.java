@@ -195,9 +195,10 @@ public class TestSyncClient {
 		try {
 			CadmsDB db = CadmsDB.init("./testDB/", uuid);
 			
-			// Only opens the database and builds the tester; no content is created and no
-			// synchronization is started here.
-			new TestSyncClient(db);
+			// A location without id synchronizes all locations with the server on localhost.
+			TestSyncClient client = new TestSyncClient(db);
+			client.createContent();
+			client.startSynchronization(new Location());
 			
 		} catch (Exception e) {
 			System.out.println(dateFormat.format(new Date()));

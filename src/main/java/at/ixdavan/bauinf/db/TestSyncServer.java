@@ -248,6 +248,7 @@ public class TestSyncServer {
 			
 			db.commit();
 			
+			trackTest.startSynchronization();
 		} catch (Exception e) {
 			System.out.println(dateFormat.format(new Date()));
 			e.printStackTrace();

@@ -1,0 +1,60 @@
+package at.ixdavan.bauinf.db;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.util.UUID;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Opens a new content database in a temporary folder for each test, its ConnectionController on
+ * free ports, and shuts it down afterwards.
+ */
+public abstract class ContentDatabaseTestBase {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	protected final UUID identifier = UUID.randomUUID();
+	protected CadmsDB db;
+
+	@Before
+	public void openDatabase() throws Exception {
+		useFreeControllerPorts();
+		db = CadmsDB.init(folder.getRoot().getAbsolutePath(), identifier);
+	}
+
+	@After
+	public void closeDatabase() {
+		if (CadmsDB.isInstanceAvailable()) {
+			CadmsDB.getInstance().shutdown();
+		}
+		CadmsDB.clearInstance();
+	}
+
+	protected File databaseFile() {
+		return new File(folder.getRoot(), CadmsDB.DATABASE_NAME_DEFAULT + CadmsDB.DATABASE_FILE_NAME_SUFFIX);
+	}
+
+	/** Reopens the database file, so that what a test reads back comes from the file. */
+	protected CadmsDB reopen() throws Exception {
+		closeDatabase();
+		db = CadmsDB.init(databaseFile(), identifier);
+		return db;
+	}
+
+	public static void useFreeControllerPorts() throws IOException {
+		ConnectionController.CONNECTION_CONTROLLER_PORT = freePort();
+		ConnectionController.SYNC_SERVER_PORT = freePort();
+	}
+
+	public static int freePort() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+}
