@@ -1,11 +1,15 @@
 package at.ixdavan.bauinf.db;
 
+import at.ixdavan.bauinf.db.poi.PoiCategory;
+import at.ixdavan.bauinf.db.screen.ScreenProperties;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.UUID;
 
 import org.junit.After;
+import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
@@ -45,6 +49,19 @@ public abstract class ContentDatabaseTestBase {
 		closeDatabase();
 		db = CadmsDB.init(databaseFile(), identifier);
 		return db;
+	}
+
+	/** A new screen on a new floor, with an OOI root category that has one child, its default. */
+	protected ScreenProperties newScreen(String name, String rootLabel, boolean home) throws Exception {
+		PoiCategory root = new PoiCategory(rootLabel, "root of " + name);
+		root.addChild(new PoiCategory(rootLabel + " A", "first"));
+		Assert.assertTrue(root.save());
+		ScreenProperties screen = new ScreenProperties(name, ScreenProperties.Type.GEO);
+		screen.setLocation(db.saveLocation(new Location(null, name, "floor", 2, null, null, null, null, null)));
+		screen.setOoiRootCategory(root);
+		screen.setDefaultSelectedOoiCategory(root.getChildren().get(0));
+		screen.setHomeScreen(home);
+		return screen;
 	}
 
 	public static void useFreeControllerPorts() throws IOException {

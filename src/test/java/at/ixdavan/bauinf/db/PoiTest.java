@@ -25,23 +25,14 @@ public class PoiTest extends ContentDatabaseTestBase {
 
 	private static final byte[] LOGO = "logo png".getBytes();
 
-	private PoiCategory shops;
 	private PoiCategory cafes;
 	private ScreenProperties screen;
 
 	private POI savePoi(String label, String description, String tag) throws Exception {
 		if (screen == null) {
-			shops = new PoiCategory("Shops", "all shops");
-			cafes = new PoiCategory("Cafes", "coffee and cake");
-			shops.addChild(cafes);
-			shops.save();
-			Location floor = db.saveLocation(new Location(null, "Floor 1", "ground floor", 2, null, null, null, null, null));
-			screen = new ScreenProperties("Ground floor", ScreenProperties.Type.GEO);
-			screen.setLocation(floor);
-			screen.setOoiRootCategory(shops);
-			screen.setDefaultSelectedOoiCategory(cafes);
-			screen.setHomeScreen(true);
+			screen = newScreen("Ground floor", "Shops", true);
 			assertTrue(screen.save());
+			cafes = screen.getDefaultSelectedOoiCategory();
 		}
 		POI poi = new POI(label, description);
 		poi.setOoiCategory(cafes, screen);
@@ -61,7 +52,7 @@ public class PoiTest extends ContentDatabaseTestBase {
 		POI poi = POI.getInstance(id);
 		assertEquals("Espresso Bar", poi.getLabel());
 		PoiCategory root = PoiCategory.getRootCategories().get(0);
-		assertEquals("Cafes", poi.getOoiCategory(root).getLabel());
+		assertEquals("Shops A", poi.getOoiCategory(root).getLabel());
 		List<AdditionalInfo> tags = poi.getAdditionalInfos(AddInfoFunction.Type.TAG);
 		assertEquals(1, tags.size());
 		assertEquals("espresso", tags.get(0).getLabel());
@@ -80,7 +71,7 @@ public class PoiTest extends ContentDatabaseTestBase {
 
 		assertEquals(labels("Espresso Bar", "Espresso Corner"), search("espresso"));
 		assertEquals(labels("Book Shop"), search("novels"));
-		assertEquals(3, search("Cafes").size());
+		assertEquals(3, search("Shops A").size());
 		assertEquals(labels(), search("tea"));
 		assertEquals(3, search("*").size());
 	}

@@ -21,23 +21,11 @@ import org.junit.Test;
  */
 public class ScreenTest extends ContentDatabaseTestBase {
 
-	private ScreenProperties saveScreen(String name, String rootLabel, boolean home) throws Exception {
-		PoiCategory root = new PoiCategory(rootLabel, "root of " + name);
-		root.addChild(new PoiCategory(rootLabel + " A", "first"));
-		assertTrue(root.save());
-		ScreenProperties screen = new ScreenProperties(name, ScreenProperties.Type.GEO);
-		screen.setLocation(db.saveLocation(new Location(null, name, "floor", 2, null, null, null, null, null)));
-		screen.setOoiRootCategory(root);
-		screen.setDefaultSelectedOoiCategory(root.getChildren().get(0));
-		screen.setHomeScreen(home);
-		return screen;
-	}
-
 	@Test
 	public void homeScreenPoiKeepsItsClickActions() throws Exception {
-		ScreenProperties home = saveScreen("Ground floor", "Shops", true);
+		ScreenProperties home = newScreen("Ground floor", "Shops", true);
 		assertTrue(home.save());
-		ScreenProperties upstairs = saveScreen("First floor", "Offices", false);
+		ScreenProperties upstairs = newScreen("First floor", "Offices", false);
 		assertTrue(upstairs.save());
 		PoiCategory category = home.getDefaultSelectedOoiCategory();
 
@@ -72,11 +60,11 @@ public class ScreenTest extends ContentDatabaseTestBase {
 
 	@Test
 	public void theHomeScreenMovesAndOneMustExist() throws Exception {
-		ScreenProperties first = saveScreen("Ground floor", "Shops", false);
+		ScreenProperties first = newScreen("Ground floor", "Shops", false);
 		assertFalse(first.save());
 		first.setHomeScreen(true);
 		assertTrue(first.save());
-		ScreenProperties second = saveScreen("First floor", "Offices", false);
+		ScreenProperties second = newScreen("First floor", "Offices", false);
 		assertTrue(second.save());
 
 		assertSame(first, second.setHomeScreen(true));
