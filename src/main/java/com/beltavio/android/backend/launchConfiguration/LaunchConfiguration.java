@@ -105,6 +105,9 @@ public class LaunchConfiguration {
 			final LauncherScreen currentPredefinedSubAppConfigurationMetaFinal = currentPredefinedSubAppConfigurationMeta;
 			try {
 				theCurrentWebSubAppConfigurationFile.createNewFile();
+				synchronized(DOWNLOAD_LOCK) {
+					downloadFinished = false;
+				}
 				final AndroidHttpGetter httpDownloader = new AndroidHttpGetter();
 				AndroidTaskProvider.executeWithPoolThread(new Runnable() {
 					@Override
