@@ -9,6 +9,7 @@ import android.os.Looper;
 import com.beltavio.android.backend.backendAccess.BELTAVIOBackend;
 import com.beltavio.android.backend.utils.AndroidTaskProvider;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -24,6 +25,8 @@ public final class BackendTestHost {
     public static Activity start() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        File externalStorage = ShadowEnvironment.addExternalDir("external_storage");
+        ShadowEnvironment.setExternalStorageDirectory(externalStorage.toPath());
         AndroidTaskProvider.setupAppData(host, "BELTAVIO", "BELTAVIO", "", "0", "0", "0", "0");
         BELTAVIOBackend.initAppProperties(true);
         return host;
