@@ -43,15 +43,20 @@ public class LaunchConfigurationTest {
         host = BackendTestHost.start();
         http = new MockWebServer();
         http.start(0);
-        // the configuration read at an earlier start of the backend in this process
-        java.lang.reflect.Field loaded = BELTAVIOBackend.class.getDeclaredField("currentPredefinedSubAppConfig");
-        loaded.setAccessible(true);
-        loaded.set(null, null);
+        forgetLoadedConfiguration();
     }
 
     @After
     public void tearDown() throws Exception {
         http.shutdown();
+        forgetLoadedConfiguration();
+    }
+
+    /** The configuration is read once per start of the backend; each test is a start of its own. */
+    private static void forgetLoadedConfiguration() throws Exception {
+        java.lang.reflect.Field loaded = BELTAVIOBackend.class.getDeclaredField("currentPredefinedSubAppConfig");
+        loaded.setAccessible(true);
+        loaded.set(null, null);
     }
 
     private static String configuration(String lastModified, String currentVersionUrl, String entries) {
