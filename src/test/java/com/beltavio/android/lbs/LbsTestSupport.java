@@ -10,16 +10,16 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Binder;
 import android.os.Environment;
-import android.telephony.SmsManager;
-import android.telephony.SubscriptionManager;
-import android.telephony.TelephonyManager;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import at.ixdavan.bauinf.db.CadmsDB;
 import at.ixdavan.bauinf.db.ConnectionController;
 import at.ixdavan.bauinf.utils.PrefsRepository;
 
+import com.android.internal.telephony.ISms;
 import com.beltavio.android.lbs.insurance.SmsUtil;
 
 import org.robolectric.RuntimeEnvironment;
@@ -27,9 +27,11 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowServiceManager;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Collections;
@@ -72,15 +74,18 @@ public final class LbsTestSupport {
     }
 
     /**
-     * With @Config(shadows = ...): a device whose SMS service answers, so that a text is divided
-     * into SMS by the platform's own rules (Robolectric has no SMS service to ask for the subscription).
+     * The device's SMS service (Robolectric has none): it names the subscription that sends SMS, so
+     * that a text is divided into SMS by the platform's own rules.
      */
-    @Implements(SmsManager.class)
-    public static class ShadowSmsManagerWithService {
-        @Implementation
-        protected int getSubscriptionId() {
-            return SubscriptionManager.getDefaultSmsSubscriptionId();
-        }
+    private static void provideSmsService() {
+        Binder binder = new Binder();
+        ISms smsService = (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(), new Class<?>[] {ISms.class},
+                (proxy, method, args) -> method.getName().equals("asBinder") ? binder
+                        : method.getName().equals("getPreferredSmsSubscription") ? 1
+                        : method.getReturnType() == boolean.class ? false
+                        : method.getReturnType() == int.class ? 0
+                        : method.getReturnType() == long.class ? 0L : null);
+        ShadowServiceManager.addBinderService("isms", ISms.class, smsService);
     }
 
     /**
@@ -93,6 +98,7 @@ public final class LbsTestSupport {
         TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
         shadowOf(telephony).setIsSmsCapable(true);
+        provideSmsService();
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Address address = new Address(Locale.GERMANY);
         address.setThoroughfare("Hauptplatz");

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The emergency screen of the insured: position and address shown, then the SMS with them and the call. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {LbsTestSupport.ShadowGeocoderAtOneAddress.class, LbsTestSupport.ShadowSmsManagerWithService.class})
+@Config(shadows = LbsTestSupport.ShadowGeocoderAtOneAddress.class)
 public class InsuredEmergencyErvAtTest {
 
     private InsuredEmergencyErvAt emergency;

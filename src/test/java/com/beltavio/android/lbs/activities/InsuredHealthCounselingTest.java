@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Health counselling: the SMS with position and address, then the call to the counselling service. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {LbsTestSupport.ShadowGeocoderAtOneAddress.class, LbsTestSupport.ShadowSmsManagerWithService.class})
+@Config(shadows = LbsTestSupport.ShadowGeocoderAtOneAddress.class)
 public class InsuredHealthCounselingTest {
 
     private InsuredHealthCounseling counselling;
