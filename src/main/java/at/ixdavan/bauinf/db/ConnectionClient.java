@@ -18,7 +18,7 @@ public class ConnectionClient {
 
     // sockets
     private final static int timeout_length = 2000;
-    private Integer socketPort = 2900;
+    private Integer socketPort = ConnectionController.CONNECTION_CONTROLLER_PORT;
     private Socket socket = null;
 
     // other

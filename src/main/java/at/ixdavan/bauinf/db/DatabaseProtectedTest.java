@@ -1,6 +1,7 @@
 package at.ixdavan.bauinf.db;
 
 import at.ixdavan.bauinf.io.InitManager;
+import at.ixdavan.bauinf.utils.Coordinate;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -31,7 +32,7 @@ public class DatabaseProtectedTest
 		}
 		
 		PictureFile pictureFile = new PictureFile("Test von max in pic1".getBytes());
-        Picture picture1 = new Picture(pictureFile, "label1", "description1", null);
+        Picture picture1 = new Picture(pictureFile, "label1", "description1", new Coordinate(48.0, 16.0), new Coordinate(48.001, 16.001), 100, 100);
         
         GeoInformation geoInfo1 = new GeoInformation();
         GeoInformation geoInfo2 = new GeoInformation();

@@ -31,7 +31,13 @@ public class SynchronizationClient extends Thread {
 
 	private InetAddress inetAddress = null;
 
-	private Integer socketPort = 2972;
+	/**
+	 * The port of a SynchronizationServer that listens on its own, as TestSyncServer's does; the
+	 * ConnectionController hands out its sync port with each connection instead.
+	 */
+	public static Integer DEFAULT_SERVER_PORT = 2972;
+
+	private Integer socketPort = DEFAULT_SERVER_PORT;
 
 	private Location startLocation = null;
 

@@ -1,6 +1,7 @@
 package at.ixdavan.bauinf.db;
 
 import at.ixdavan.bauinf.io.InitManager;
+import at.ixdavan.bauinf.utils.Coordinate;
 
 import java.util.Date;
 import java.util.Iterator;
@@ -28,7 +29,7 @@ public class SynchronizationTest {
 			{
 				System.out.println("------------------------ Test Picture synchronisation --------");
 				PictureFile pictureFile3 = new PictureFile("Test von alex in pic1".getBytes());
-				Picture p1 = new Picture(pictureFile3, "label1", "description1", null);
+				Picture p1 = new Picture(pictureFile3, "label1", "description1", new Coordinate(48.0, 16.0), new Coordinate(48.001, 16.001), 100, 100);
 
 				GeoInformation gi = new GeoInformation();
 				p1.addGeoInformation(gi);
@@ -48,7 +49,7 @@ public class SynchronizationTest {
 				// modified comparison in the merge could tie.
 				Thread.sleep(200);
 				PictureFile pictureFile2 = new PictureFile("Test von alex in pic2".getBytes());
-				Picture p2 = new Picture(pictureFile2, "label2", "description2", null);
+				Picture p2 = new Picture(pictureFile2, "label2", "description2", new Coordinate(48.0, 16.0), new Coordinate(48.001, 16.001), 100, 100);
 				gi = new GeoInformation();
 				p2.addGeoInformation(gi);
 

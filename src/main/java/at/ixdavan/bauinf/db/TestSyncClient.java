@@ -1,6 +1,7 @@
 package at.ixdavan.bauinf.db;
 
 import at.ixdavan.bauinf.io.InitManager;
+import at.ixdavan.bauinf.utils.Coordinate;
 
 import java.net.UnknownHostException;
 import java.text.DateFormat;
@@ -73,7 +74,7 @@ public class TestSyncClient {
 		
 		//######################PIC ######################
 		PictureFile file_c1_1 = new PictureFile (("Test von kim in pic1" + " (TestTesttestTestTest)").getBytes());
-		Picture pic_c1_1 = new Picture(file_c1_1, "label1" + " (TestTesttestTestTest)", "description1" + " (TestTesttestTestTest)", null);
+		Picture pic_c1_1 = new Picture(file_c1_1, "label1" + " (TestTesttestTestTest)", "description1" + " (TestTesttestTestTest)", new Coordinate(48.0, 16.0), new Coordinate(48.001, 16.001), 100, 100);
 		
 		GeoInformation geoInfo_c1_1c1 = new GeoInformation();
 		GeoInformation geoInfo_c1_1c2 = new GeoInformation();
@@ -94,7 +95,7 @@ public class TestSyncClient {
 		
 		//######################PIC ######################
 		PictureFile file_c1_2 = new PictureFile (("Test von kim in pic2" + " (TestTesttestTestTest)").getBytes());
-		Picture pic_c1_2 = new Picture(file_c1_2, "label2" + " (TestTesttestTestTest)", "description2" + " (TestTesttestTestTest)", null);
+		Picture pic_c1_2 = new Picture(file_c1_2, "label2" + " (TestTesttestTestTest)", "description2" + " (TestTesttestTestTest)", new Coordinate(48.0, 16.0), new Coordinate(48.001, 16.001), 100, 100);
 		
 		GeoInformation geoInfo_c1_2c1 = new GeoInformation();
 		GeoInformation geoInfo_c1_2c2 = new GeoInformation();
@@ -113,7 +114,7 @@ public class TestSyncClient {
 		
 		//######################PIC ######################
 		PictureFile file_c1_3 = new PictureFile (("Test von kim in pic3" + " (TestTesttestTestTest)").getBytes());
-		Picture pic_c1_3 = new Picture(file_c1_3, "label3" + " (TestTesttestTestTest)", "description3" + " (TestTesttestTestTest)", null);
+		Picture pic_c1_3 = new Picture(file_c1_3, "label3" + " (TestTesttestTestTest)", "description3" + " (TestTesttestTestTest)", new Coordinate(48.0, 16.0), new Coordinate(48.001, 16.001), 100, 100);
 		
 		GeoInformation geoInfo_c1_3c1 = new GeoInformation();
 		GeoInformation geoInfo_c1_3c2 = new GeoInformation();

@@ -1,6 +1,7 @@
 package at.ixdavan.bauinf.db;
 
 import at.ixdavan.bauinf.io.InitManager;
+import at.ixdavan.bauinf.utils.Coordinate;
 
 import java.net.ServerSocket;
 import java.text.DateFormat;
@@ -17,10 +18,9 @@ public class TestSyncServer {
 	private CadmsDB db = null;
 	private ServerSocket socket = null;
 	/**
-	 * This field is never read; main opens its socket on the literal 2972, so both must change
-	 * together.
+	 * This field is never read; main opens its socket on the same port.
 	 */
-	private Integer socketPort = 2972;
+	private Integer socketPort = SynchronizationClient.DEFAULT_SERVER_PORT;
 	
 	public TestSyncServer(CadmsDB db, ServerSocket socket) {
 		this.db = db;
@@ -73,7 +73,7 @@ public class TestSyncServer {
 		
 		//######################PIC ######################
 		PictureFile file_c1_1 = new PictureFile ("Test von kim in pic1".getBytes());
-		Picture pic_c1_1 = new Picture(file_c1_1, "ServerLabel1", "description1", null);
+		Picture pic_c1_1 = new Picture(file_c1_1, "ServerLabel1", "description1", new Coordinate(48.0, 16.0), new Coordinate(48.001, 16.001), 100, 100);
 		
 		GeoInformation geoInfo_c1_1c1 = new GeoInformation();
 		GeoInformation geoInfo_c1_1c2 = new GeoInformation();
@@ -92,7 +92,7 @@ public class TestSyncServer {
 		
 		//######################PIC ######################
 		PictureFile file_c1_2 = new PictureFile ("Test von kim in pic2".getBytes());
-		Picture pic_c1_2 = new Picture(file_c1_2, "ServerLabel2", "description2", null);
+		Picture pic_c1_2 = new Picture(file_c1_2, "ServerLabel2", "description2", new Coordinate(48.0, 16.0), new Coordinate(48.001, 16.001), 100, 100);
 		
 		GeoInformation geoInfo_c1_2c1 = new GeoInformation();
 		GeoInformation geoInfo_c1_2c2 = new GeoInformation();
@@ -111,7 +111,7 @@ public class TestSyncServer {
 		
 		//######################PIC ######################
 		PictureFile file_c1_3 = new PictureFile ("Test von kim in pic33".getBytes());
-		Picture pic_c1_3 = new Picture(file_c1_3, "ServerLabel3", "description3", null);
+		Picture pic_c1_3 = new Picture(file_c1_3, "ServerLabel3", "description3", new Coordinate(48.0, 16.0), new Coordinate(48.001, 16.001), 100, 100);
 		
 		GeoInformation geoInfo_c1_3c1 = new GeoInformation();
 		GeoInformation geoInfo_c1_3c2 = new GeoInformation();
@@ -201,7 +201,7 @@ public class TestSyncServer {
 			CadmsDB db = CadmsDB.init("./testDB/", uuid);
 			
 			// The client connects to this port on localhost.
-			serverSocket = new ServerSocket(2972);
+			serverSocket = new ServerSocket(SynchronizationClient.DEFAULT_SERVER_PORT);
 			trackTest = new TestSyncServer(db, serverSocket);
 			
 			trackTest.createContent();

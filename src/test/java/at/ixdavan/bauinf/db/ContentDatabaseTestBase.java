@@ -6,6 +6,9 @@ import at.ixdavan.bauinf.db.screen.ScreenProperties;
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 
 import org.junit.After;
@@ -67,6 +70,18 @@ public abstract class ContentDatabaseTestBase {
 	public static void useFreeControllerPorts() throws IOException {
 		ConnectionController.CONNECTION_CONTROLLER_PORT = freePort();
 		ConnectionController.SYNC_SERVER_PORT = freePort();
+	}
+
+	/** The command that runs the given main class in a JVM of its own with this class path. */
+	public static List<String> javaCommand(Class<?> main, String... args) {
+		StringBuilder classPath = new StringBuilder();
+		for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+			classPath.append(new File(entry).getAbsolutePath()).append(File.pathSeparator);
+		}
+		List<String> command = new ArrayList<String>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-cp", classPath.toString(), main.getName()));
+		command.addAll(Arrays.asList(args));
+		return command;
 	}
 
 	public static int freePort() throws IOException {
