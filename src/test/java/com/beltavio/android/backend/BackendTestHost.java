@@ -3,8 +3,12 @@ package com.beltavio.android.backend;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 
 import com.beltavio.android.backend.backendAccess.BELTAVIOBackend;
 import com.beltavio.android.backend.utils.AndroidTaskProvider;
@@ -13,6 +17,8 @@ import java.io.File;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** The app's start as LaunchSplashscreen does it, on a plain activity; and waiting for threads. */
@@ -32,16 +38,53 @@ public final class BackendTestHost {
         return host;
     }
 
+    /** Runs the background service that an activity asked for, as the system would. */
+    public static BackgroundService runStartedService() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        return Robolectric.buildService(BackgroundService.class, intent).create().startCommand(0, 1).get();
+    }
+
+    /** Closes the app as leaving its map screen does: the backend stops and the database closes. */
+    public static void close(ActivityController<? extends Activity> controller) {
+        if (controller != null) {
+            shadowOf(Looper.getMainLooper()).idle();
+            controller.pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     /** Runs the main looper until the condition holds, at most ten seconds. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
+        waitFor(null, condition);
+    }
+
+    /** Runs the main looper, drawing the activity's window as the screen does, until the condition holds. */
+    public static void waitFor(Activity shown, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
             shadowOf(Looper.getMainLooper()).idle();
+            if (shown != null) {
+                drawFrame(shown);
+            }
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The map screen shows its data: the home screen's plan is loaded and the whole map fits the screen. */
+    public static boolean isHomeScreenShown(BELTAVIONavigationActivity map) {
+        double visibleWidth = map.getViewController() == null ? 0 : map.getViewController().getVisibleWidthInMeter();
+        return map.getBimControl() != null && visibleWidth > 19 && visibleWidth < 21;
+    }
+
+    /** Draws the activity's window once. */
+    public static Bitmap drawFrame(Activity shown) {
+        View window = shown.getWindow().getDecorView();
+        Bitmap frame = Bitmap.createBitmap(Math.max(1, window.getWidth()), Math.max(1, window.getHeight()), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(frame));
+        return frame;
     }
 }

@@ -11,16 +11,20 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
+import java.security.MessageDigest;
 
 /**
  * A disk cache of bitmaps, least recently used ones dropped first, kept in the folder "bitmaps" of
- * the given directory. Keys must match [a-z0-9_-]{1,120}.
+ * the given directory. Keys match [a-z0-9_-]{1,120}; one longer than the 64 characters that the
+ * disk cache takes is stored under its MD5 sum.
  */
 public class DiskLruImageCache {
 
     private static final String TAG = DiskLruImageCache.class.getSimpleName();
     private static final int APP_VERSION = 1;
     private static final int VALUE_COUNT = 1;
+    private static final int MAX_DISK_KEY_LENGTH = 64;
 
     private final Bitmap.CompressFormat compressFormat;
     private final int compressQuality;
@@ -44,12 +48,23 @@ public class DiskLruImageCache {
         }
     }
 
+    private static String diskKey(String key) {
+        if (key.length() <= MAX_DISK_KEY_LENGTH) {
+            return key;
+        }
+        try {
+            return new BigInteger(1, MessageDigest.getInstance("MD5").digest(key.getBytes("UTF-8"))).toString(16);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** @return the cached bitmap, or null when the key is not cached */
     public Bitmap getBitmap(String key) {
         if (diskCache == null) {
             return null;
         }
-        try (DiskLruCache.Snapshot snapshot = diskCache.get(key)) {
+        try (DiskLruCache.Snapshot snapshot = diskCache.get(diskKey(key))) {
             if (snapshot == null) {
                 return null;
             }
@@ -69,7 +84,7 @@ public class DiskLruImageCache {
         }
         DiskLruCache.Editor editor = null;
         try {
-            editor = diskCache.edit(key);
+            editor = diskCache.edit(diskKey(key));
             if (editor == null) {
                 // the key is being written by another thread
                 return;

@@ -1,0 +1,78 @@
+package com.beltavio.android.backend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import at.ixdavan.bauinf.utils.PrefsRepository;
+
+import com.beltavio.android.backend.backendAccess.BELTAVIOBackend;
+import com.beltavio.android.backend.utils.AndroidTaskProvider;
+import com.beltavio.android.tracks.BELTAVIOTracksActivity;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The backend's start: configuration, log, a database chosen and opened, the map screen on its home screen. */
+@RunWith(RobolectricTestRunner.class)
+public class BackendStartTest {
+
+    private ActivityController<BELTAVIOTracksActivity> controller;
+
+    @After
+    public void closeTheApp() {
+        BackendTestHost.close(controller);
+    }
+
+    @Test
+    public void aDatabaseChosenByNameOpensOnItsHomeScreen() throws Exception {
+        BackendTestHost.start();
+        File db = TestDatabases.createCampus(AndroidTaskProvider.getInternalDbFile("campus.h2.db"));
+        // as the launcher's open action leaves it
+        PrefsRepository.getPrefs("General").put("db_install_dir", db.getParent());
+
+        controller = Robolectric.buildActivity(BELTAVIOTracksActivity.class, new Intent().putExtra("DbToLoadName", "campus")).setup();
+        final BELTAVIOTracksActivity map = controller.get();
+        BackendTestHost.runStartedService();
+        BackendTestHost.waitFor(map, () -> BackendTestHost.isHomeScreenShown(map));
+
+        assertTrue(BackgroundService.isRunning());
+        // the whole map, 20 m wide, fills the screen
+        assertEquals("Home", map.getCurrentScreen().getProperties().getName());
+        assertEquals(2, map.getFloors().size());
+    }
+
+    @Test
+    public void withoutANameTheChooserOffersTheDatabasesAndOpensTheChosenOne() throws Exception {
+        BackendTestHost.start();
+        TestDatabases.createCampus(new File(BELTAVIOBackend.getExternalDbFolder(true), "campus.h2.db"));
+
+        controller = Robolectric.buildActivity(BELTAVIOTracksActivity.class).setup();
+        final BELTAVIOTracksActivity map = controller.get();
+        BackendTestHost.runStartedService();
+        BackendTestHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Choose a database".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+        ListAdapter entries = chooser.getListView().getAdapter();
+        // the QR code scan first, then the databases
+        assertEquals(2, entries.getCount());
+        assertEquals("Campus", ((TextView) entries.getView(1, null, chooser.getListView()).findViewById(R.id.menuEntryName)).getText());
+        shadowOf(chooser).clickOnItem(1);
+        BackendTestHost.waitFor(map, () -> BackendTestHost.isHomeScreenShown(map));
+
+        assertEquals("Home", map.getCurrentScreen().getProperties().getName());
+        assertEquals("campus", PrefsRepository.getPrefs("General").get("db_file_name", null));
+    }
+}
