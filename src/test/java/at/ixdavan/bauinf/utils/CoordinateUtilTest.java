@@ -1,6 +1,7 @@
 package at.ixdavan.bauinf.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -23,5 +24,18 @@ public class CoordinateUtilTest {
         CoordinateUtil.UTMResult again = CoordinateUtil.convert(back.latitude, back.longitude);
         assertEquals(utm.easting + 1000, again.easting, 0.001);
         assertEquals(utm.northing, again.northing, 0.001);
+    }
+
+    /** South of the equator the northing carries the 10000000 m false northing; the letter tells the hemisphere back. */
+    @Test
+    public void southernHemisphereRoundTrip() {
+        CoordinateUtil.UTMResult utm = CoordinateUtil.convert(-33.9, 18.4);
+        assertEquals(34, utm.zoneNumber);
+        assertEquals("H", utm.zoneLetter);
+        assertTrue(utm.northing > 6000000 && utm.northing < 10000000);
+
+        CoordinateUtil.LatLonResult back = CoordinateUtil.convert(utm.northing, utm.easting, utm.zoneNumber, utm.zoneLetter);
+        assertEquals(-33.9, back.latitude, 1e-7);
+        assertEquals(18.4, back.longitude, 1e-7);
     }
 }
