@@ -12,11 +12,13 @@ import at.ixdavan.bauinf.sync.update.Heartbeat;
 import at.ixdavan.bauinf.sync.update.LatLonPositionUpdate;
 import at.ixdavan.bauinf.sync.update.LatLonTimePositionQuery2dEnvelope;
 import at.ixdavan.bauinf.sync.update.LatLonTimePositionResponseEnvelope;
+import at.ixdavan.bauinf.sync.update.MaxPositionsLimitResponse;
 import at.ixdavan.bauinf.sync.update.MessageUpdate;
 import at.ixdavan.bauinf.sync.update.SimplePositionUpdate;
 import at.ixdavan.bauinf.sync.update.UtmPositionUpdate;
 import at.ixdavan.bauinf.sync.update.WrappedMerlinUpdate;
 import at.ixdavan.bauinf.sync.update.merlin.DeviceRegistration;
+import at.ixdavan.bauinf.utils.CompCtrl;
 import at.ixdavan.bauinf.utils.Coordinate;
 import at.ixdavan.bauinf.utils.Prefs;
 import at.ixdavan.bauinf.utils.PrefsRepository;
@@ -66,12 +68,14 @@ public class ProtocolTest {
 				new MessageUpdate(new Message(Message.MessageType.OBSERVATION, id, 1234L, global, MessageObject.TRUCK)),
 				new WrappedMerlinUpdate(id, new DeviceRegistration(id)),
 				new LatLonTimePositionQuery2dEnvelope(id, query),
-				new LatLonTimePositionResponseEnvelope(id, new LatLonTimePositionResponse(7, 42)));
+				new LatLonTimePositionResponseEnvelope(id, new LatLonTimePositionResponse(7, 42)),
+				new MaxPositionsLimitResponse(100));
 	}
 
 	/** Every update type comes back equal, also when the stream arrives in pieces. */
 	@Test
 	public void decodesEachUpdateTypeFromPieces() {
+		CompCtrl.setLocalId(id);
 		List<DataUpdate> sent = updates();
 		ByteBuffer stream = ByteBuffer.allocate(10000);
 		for (DataUpdate u : sent)

@@ -1,5 +1,7 @@
 package at.ixdavan.bauinf.sync.update;
 
+import at.ixdavan.bauinf.utils.CompCtrl;
+
 import java.nio.ByteBuffer;
 
 /**
@@ -12,10 +14,8 @@ public class MaxPositionsLimitResponse extends DataUpdate {
 	public MaxPositionsLimitResponse() {		
 	}
 	
-	/**
-	 * No device id is set by this constructor, so toBuffer throws for an instance built this way.
-	 */
 	public MaxPositionsLimitResponse(int maxPositionLimit_) {
+		super(CompCtrl.getLocalId());
 		maxPositionLimit = maxPositionLimit_;
 	}
 	
