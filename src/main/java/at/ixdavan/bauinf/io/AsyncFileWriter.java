@@ -57,6 +57,8 @@ public class AsyncFileWriter extends Writer implements Runnable {
 		// Daemon thread, so it does not keep the JVM alive; close must be called to write out
 		// pending data.
 		t.setDaemon(true);
+		// set here too, so a close before the thread runs can join it
+		enclosingThread = t;
 		t.start();
     }
     
