@@ -6,9 +6,9 @@ import java.io.InterruptedIOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
-import java.util.Map;
+import java.util.Queue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit;
 public class ScriptedDevice implements SensorIO {
 
 	private final ByteArrayOutputStream written = new ByteArrayOutputStream();
-	private final Map<String, byte[]> answers = new LinkedHashMap<String, byte[]>();
+	private final Queue<Object[]> answers = new ArrayDeque<Object[]>();
 	private byte[] pending = new byte[0];
 	private int position = 0;
 
@@ -39,6 +39,18 @@ public class ScriptedDevice implements SensorIO {
 			}
 		}
 
+		/** Returns what has come so far, at least one byte. */
+		@Override
+		public int read(byte[] b, int off, int len) throws IOException {
+			synchronized (ScriptedDevice.this) {
+				b[off] = (byte) read();
+				int n = Math.min(len, 1 + available());
+				System.arraycopy(pending, position, b, off + 1, n - 1);
+				position += n - 1;
+				return n;
+			}
+		}
+
 		@Override
 		public int available() {
 			synchronized (ScriptedDevice.this) {
@@ -52,12 +64,8 @@ public class ScriptedDevice implements SensorIO {
 		public void write(int b) {
 			synchronized (ScriptedDevice.this) {
 				written.write(b);
-				String sent = text(written.toByteArray());
-				for (String request : answers.keySet()) {
-					if (sent.endsWith(request)) {
-						send(answers.remove(request));
-						break;
-					}
+				if (!answers.isEmpty() && text(written.toByteArray()).endsWith((String) answers.peek()[0])) {
+					send((byte[]) answers.remove()[1]);
 				}
 			}
 		}
@@ -71,8 +79,9 @@ public class ScriptedDevice implements SensorIO {
 		notifyAll();
 	}
 
+	/** Replies are given in the order they are set, each to the next request. */
 	public synchronized void answer(byte[] request, byte[] reply) {
-		answers.put(text(request), reply);
+		answers.add(new Object[] { text(request), reply });
 	}
 
 	public synchronized String written() {
