@@ -20,6 +20,8 @@ public abstract class AbstractDataTransformation extends AbstractPositionProduce
     private static final Logger log = Logger.getLogger(AbstractDataTransformation.class);
 
     private final SensorDataQueueProvider dataProvider;
+    /** Taken on construction, so the provider hands on its data from the start, not from when the thread runs. */
+    private final BlockingQueue<Command[]> dataChannel;
     private boolean continueRunning = true;
     private Thread runningThread;
 
@@ -34,14 +36,13 @@ public abstract class AbstractDataTransformation extends AbstractPositionProduce
             this.dataProvider = new DataMultiplex(dataProvider);
 
         }
-
+        dataChannel = this.dataProvider.getConsumerChannel();
     }
 
     @Override
     public void run() {
         // Stored so that stop() can interrupt the blocking take().
         runningThread = Thread.currentThread();
-        BlockingQueue<Command[]> dataChannel = dataProvider.getConsumerChannel();
         while (continueRunning) {
             try {
                 Command[] dataLine = dataChannel.take();

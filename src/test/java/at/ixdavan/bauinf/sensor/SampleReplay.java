@@ -4,6 +4,7 @@ import at.ixdavan.bauinf.position.PositionConsumer;
 import at.ixdavan.bauinf.position.PositionProducer;
 import at.ixdavan.bauinf.position.PositionProducerManager;
 import at.ixdavan.bauinf.position.PositionProvider;
+import at.ixdavan.bauinf.utils.CompCtrl;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -32,6 +33,9 @@ public class SampleReplay implements PositionConsumer {
 	public static SampleReplay play(File samples, SensorType type, int positions) throws InterruptedException {
 		SampleReplay replay = new SampleReplay();
 		SensorManager sensorManager = new SensorManager();
+		// as model.Backend registers them
+		CompCtrl.setSensorManager(sensorManager);
+		CompCtrl.setPosProducerManager(replay.producerManager);
 		SamplePlayerInitializer player = sensorManager.initDataSamplesFile(samples, type);
 		replay.producers = replay.producerManager
 				.startTransformation(player.getProviders().toArray(new SensorDataProvider[0]));

@@ -93,6 +93,8 @@ public class Calibration implements ObservableCalibration
 	protected static boolean[] RAW_CALIBRATION_MASK = { false, true, true, true, true, true, true, true, true, true,
 			true, true, true, true };
 
+	private static final boolean[] OWN_CALIBRATION_MASK = CALIBRATION_MASK, OWN_RAW_CALIBRATION_MASK = RAW_CALIBRATION_MASK;
+
 	private static final double[] START_THRESHOLD_VALUES = new double[CALIBRATION_MASK.length];
 	static {
 		// Indices 1-3 are the acceleration axes and 4-6 the angular velocity axes, matching
@@ -203,6 +205,9 @@ public class Calibration implements ObservableCalibration
 				.getBoolean("calibration_determines_thresholds_dynamically", false);
 
 		this.computeAdditional = computeAdditional;
+		// a MemSense calibration puts its own masks here after this, others take these back
+		CALIBRATION_MASK = OWN_CALIBRATION_MASK;
+		RAW_CALIBRATION_MASK = OWN_RAW_CALIBRATION_MASK;
 	}
 
 	protected synchronized void setStartwerte(double[][] values)

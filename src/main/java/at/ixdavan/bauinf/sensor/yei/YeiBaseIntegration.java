@@ -185,7 +185,7 @@ public abstract class YeiBaseIntegration implements BIMSensorInterface
      * Slides the window by one: drops the oldest entry and appends a copy of the next input,
      * keeping the size constant. Both lists must be non-empty.
      */
-    protected static void shiftSamplesAndAddNextFromList(List<double[]> samples, List<double[]> nexts)
+    protected static void shiftSamplesAndAddNextFromList(List<double[]> nexts, List<double[]> samples)
     {
         samples.remove(0);
         double[] next = nexts.remove(0);
