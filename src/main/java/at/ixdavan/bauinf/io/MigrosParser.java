@@ -178,8 +178,8 @@ public class MigrosParser {
     }
 
     /**
-     * Returns true only when a shape was added. Cells are walked here through their elements
-     * child, yet still return false, so the caller also descends into them.
+     * Returns true when a shape was added or a cell was walked here through its elements child,
+     * so the caller does not descend into it again.
      */
     private static boolean checkNode(MigrosParserResult result, Node subTree) {
         ConvertableToShape shape = null;
@@ -212,6 +212,7 @@ public class MigrosParser {
                     }
                 }
             }
+            return true;
         }
         if (shape != null) {
             // Every shape read from the graphic file is stored as an outline, not filled.

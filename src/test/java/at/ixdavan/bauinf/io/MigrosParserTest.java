@@ -71,8 +71,8 @@ public class MigrosParserTest {
 		assertEquals("height of its room", 0.5, area.getHeightLevel(), 0);
 		assertEquals("millimetres become metres", new Vector2D(4, 2.5), area.getPoints().get(2));
 		assertEquals(1, result.getLayers().get("Walls").size());
-		// shapes inside a cell are read as well
-		assertFalse(result.getLayers().get("Shelves").isEmpty());
+		// shapes inside a cell are read as well, once
+		assertEquals(1, result.getLayers().get("Shelves").size());
 	}
 
 	@Test
