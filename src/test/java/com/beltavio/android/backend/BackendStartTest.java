@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -38,20 +37,13 @@ public class BackendStartTest {
 
     @Test
     public void aDatabaseChosenByNameOpensOnItsHomeScreen() throws Exception {
-        BackendTestHost.start();
-        File db = TestDatabases.createCampus(AndroidTaskProvider.getInternalDbFile("campus.h2.db"));
-        // as the launcher's open action leaves it
-        PrefsRepository.getPrefs("General").put("db_install_dir", db.getParent());
-
-        controller = Robolectric.buildActivity(BELTAVIOTracksActivity.class, new Intent().putExtra("DbToLoadName", "campus")).setup();
-        final BELTAVIOTracksActivity map = controller.get();
-        BackendTestHost.runStartedService();
-        BackendTestHost.waitFor(map, () -> BackendTestHost.isHomeScreenShown(map));
+        controller = BackendTestHost.openCampus();
+        BELTAVIOTracksActivity map = controller.get();
 
         assertTrue(BackgroundService.isRunning());
-        // the whole map, 20 m wide, fills the screen
         assertEquals("Home", map.getCurrentScreen().getProperties().getName());
         assertEquals(2, map.getFloors().size());
+        assertEquals("campus", PrefsRepository.getPrefs("General").get("db_file_name", null));
     }
 
     @Test

@@ -10,10 +10,14 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
+import at.ixdavan.bauinf.utils.PrefsRepository;
+
 import com.beltavio.android.backend.backendAccess.BELTAVIOBackend;
 import com.beltavio.android.backend.utils.AndroidTaskProvider;
+import com.beltavio.android.tracks.BELTAVIOTracksActivity;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -65,13 +69,27 @@ public final class BackendTestHost {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (shown != null) {
                 drawFrame(shown);
             }
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the campus database on the map screen as the launcher does: by name. */
+    public static ActivityController<BELTAVIOTracksActivity> openCampus() throws Exception {
+        start();
+        File db = TestDatabases.createCampus(AndroidTaskProvider.getInternalDbFile("campus.h2.db"));
+        // as the launcher's open action leaves it
+        PrefsRepository.getPrefs("General").put("db_install_dir", db.getParent());
+        ActivityController<BELTAVIOTracksActivity> controller = Robolectric.buildActivity(BELTAVIOTracksActivity.class,
+                new Intent().putExtra("DbToLoadName", "campus")).setup();
+        final BELTAVIOTracksActivity map = controller.get();
+        runStartedService();
+        waitFor(map, () -> isHomeScreenShown(map));
+        return controller;
     }
 
     /** The map screen shows its data: the home screen's plan is loaded and the whole map fits the screen. */

@@ -15,6 +15,7 @@ import at.ixdavan.bauinf.model.ips.Point;
 import at.ixdavan.bauinf.model.ips.Region;
 import at.ixdavan.bauinf.utils.Coordinate;
 import at.ixdavan.bauinf.utils.Vector2D;
+import at.ixdavan.bauinf.utils.Vector3D;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -83,7 +84,7 @@ public final class TestDatabases {
 
     /**
      * The campus: a home screen on a location with a building plan of two floors, "EG" (height 0)
-     * and "OG" (height 3.5), each a 20 m square room.
+     * and "OG" (height 3.5), each a 20 m square room, a map image over it and a tour of three points.
      */
     public static File createCampus(File file, Object... moreSql) throws Exception {
         Region region = new Region(0);
@@ -105,11 +106,28 @@ public final class TestDatabases {
             "INSERT INTO image (id, label, location_id, modified, image_width, image_height, pixel_to_local_tx, image_file)"
                 + " VALUES (1, 'map', 1, CURRENT_TIMESTAMP(), 200, 200, '[0.1,0.0,0.0,0.0,-0.1,20.0,0.0,0.0,1.0]', ?)",
             new Object[] {mapImage()},
+            "INSERT INTO path (id, label, description, location_id, created, created_from) VALUES (1, 'Garden tour', '15', 1, CURRENT_TIMESTAMP(), ?)",
+            new Object[] {UUID.randomUUID().toString()},
+            tourPoint(), tourPoint(1, 2, 2), tourPoint(), tourPoint(2, 10, 10), tourPoint(), tourPoint(3, 18, 2),
         };
         Object[] sql = new Object[campus.length + moreSql.length];
         System.arraycopy(campus, 0, sql, 0, campus.length);
         System.arraycopy(moreSql, 0, sql, campus.length, moreSql.length);
         return create(file, "Campus", sql);
+    }
+
+    /** The campus' mapping of local metres to world coordinates. */
+    public static LocalToWorldMapping mapping() {
+        return LocalToWorldMapping.createStandardMapping(new Coordinate(ORIGIN_LATITUDE, ORIGIN_LONGITUDE));
+    }
+
+    private static String tourPoint() {
+        return "INSERT INTO path_points (id, path_id, latitude, longitude, altitude, local_x, local_y, local_z, rank) VALUES (?, 1, ?, ?, 0, ?, ?, 0, ?)";
+    }
+
+    private static Object[] tourPoint(int rank, double x, double y) {
+        Coordinate global = mapping().toGlobal(new Vector3D(x, y, 0));
+        return new Object[] {rank, global.getLatitude(), global.getLongitude(), x, y, rank};
     }
 
     private static byte[] mapImage() throws IOException {
