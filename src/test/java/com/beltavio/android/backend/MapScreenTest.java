@@ -146,7 +146,8 @@ public class MapScreenTest {
         final File folder = PrefsRepository.getPrefs("General").getFile("screenshots_dir", null);
         map.showServiceMenu();
         choose("Save screenshot");
-        BackendTestHost.waitFor(map, () -> folder.list() != null && folder.list().length == 1);
+        // the screenshot draws the map on a thread of its own: no frames meanwhile
+        BackendTestHost.waitFor(() -> folder.list() != null && folder.list().length == 1);
         assertTrue(folder.listFiles()[0].getName().endsWith(".png"));
         assertTrue(folder.listFiles()[0].length() > 0);
     }
