@@ -51,6 +51,15 @@ public final class BackendTestHost {
     /** Closes the app as leaving its map screen does: the backend stops and the database closes. */
     public static void close(ActivityController<? extends Activity> controller) {
         if (controller != null) {
+            // what the screen still has to do (animations, results of background work) is done first
+            for (int i = 0; i < 3; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             shadowOf(Looper.getMainLooper()).idle();
             controller.pause().stop().destroy();
             shadowOf(Looper.getMainLooper()).idle();

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The map screen's controls on the campus database. */
 @RunWith(RobolectricTestRunner.class)
@@ -147,7 +148,8 @@ public class MapScreenTest {
         map.showServiceMenu();
         choose("Save screenshot");
         // the screenshot draws the map on a thread of its own: no frames meanwhile
-        BackendTestHost.waitFor(() -> folder.list() != null && folder.list().length == 1);
+        BackendTestHost.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Saved to"));
+        assertEquals(1, folder.list().length);
         assertTrue(folder.listFiles()[0].getName().endsWith(".png"));
         assertTrue(folder.listFiles()[0].length() > 0);
     }
