@@ -87,10 +87,10 @@ public final class BackendTestHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Opens the campus database on the map screen as the launcher does: by name. */
-    public static ActivityController<BELTAVIOTracksActivity> openCampus() throws Exception {
+    /** Opens the campus database (with more statements run on it, see TestDatabases) on the map screen as the launcher does: by name. */
+    public static ActivityController<BELTAVIOTracksActivity> openCampus(Object... moreSql) throws Exception {
         start();
-        File db = TestDatabases.createCampus(AndroidTaskProvider.getInternalDbFile("campus.h2.db"));
+        File db = TestDatabases.createCampus(AndroidTaskProvider.getInternalDbFile("campus.h2.db"), moreSql);
         // as the launcher's open action leaves it
         PrefsRepository.getPrefs("General").put("db_install_dir", db.getParent());
         ActivityController<BELTAVIOTracksActivity> controller = Robolectric.buildActivity(BELTAVIOTracksActivity.class,
