@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.location.Address;
@@ -17,12 +18,21 @@ import android.telephony.TelephonyManager;
 
 import at.ixdavan.bauinf.db.CadmsDB;
 import at.ixdavan.bauinf.db.ConnectionController;
+import at.ixdavan.bauinf.utils.Coordinate;
 import at.ixdavan.bauinf.utils.PrefsRepository;
+import at.ixdavan.bauinf.utils.Vector3D;
 
 import com.android.internal.telephony.ISms;
+import com.beltavio.android.backend.BackendTestHost;
+import com.beltavio.android.backend.TestDatabases;
+import com.beltavio.android.backend.backendAccess.BELTAVIOBackend;
+import com.beltavio.android.lbs.activities.BELTAVIOLbsAppLauncher;
+import com.beltavio.android.lbs.activities.BELTAVIOLbsBaseActivity;
 import com.beltavio.android.lbs.insurance.SmsUtil;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -34,6 +44,8 @@ import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -160,6 +172,80 @@ public final class LbsTestSupport {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
         }
+    }
+
+    /**
+     * The backend's campus (TestDatabases) with the app's content on its home screen: the category
+     * tree Campus > Cafés > Espresso Bar (at 4..6 m, tag "espresso", a web link, a share link),
+     * Campus > Shops > Book Shop (at 14..16 m, barcode 9001234567890) and Campus > My places, where
+     * the user adds places; both places on the ground floor EG; each category is an element of the
+     * screen with a POI.
+     */
+    public static File createLbsCampus(File file, Object... moreSql) throws Exception {
+        String uuid = UUID.randomUUID().toString();
+        List<Object> sql = new ArrayList<Object>();
+        Object[][] categories = {
+            {10, "Campus", "everything on campus", null}, {11, "Cafés", "coffee and cake", 10}, {12, "Shops", "books and more", 10},
+            {13, "Espresso Bar", "coffee to go", 11}, {14, "Book Shop", "novels and maps", 12}, {15, "My places", "places you add", 10},
+            // the topology: a floor category names its floor's node id (region.building.floor)
+            {16, "Main building", "", null}, {17, "EG", "0.0.0", 16}, {18, "OG", "0.0.1", 16}};
+        for (Object[] category : categories) {
+            int id = (Integer) category[0];
+            sql.add("INSERT INTO poi_category (id, label, description, parent_id, child_add_mode_id, order_rank) VALUES (?, ?, ?, ?, 0, ?)");
+            sql.add(new Object[] {id, category[1], category[2], category[3], id});
+            sql.add("INSERT INTO poi (id, label, description, is_template, priority, global_id, created, created_from)"
+                    + " VALUES (?, ?, ?, FALSE, 0, ?, CURRENT_TIMESTAMP(), ?)");
+            sql.add(new Object[] {id + 10, category[1], category[2], UUID.randomUUID().toString(), uuid});
+            sql.add("INSERT INTO screen_element (id, poi_id, ooi_category_id, screen_id, always_visible, hide_icon_on_screen,"
+                    + " hide_text_on_screen, icon_fills_area) VALUES (?, ?, ?, 1, TRUE, FALSE, FALSE, FALSE)");
+            sql.add(new Object[] {id + 20, id + 10, id});
+            sql.add("INSERT INTO location_poi_intersect (id, poi_id, location_id, screen_id) VALUES (?, ?, 1, 1)");
+            sql.add(new Object[] {id + 20, id + 10});
+        }
+        sql.add("UPDATE screen SET ooi_root_category_id = 10, default_selected_ooi_category_id = 11, topology_root_category_id = 16 WHERE id = 1");
+        place(sql, 33, 4, 4);
+        place(sql, 34, 14, 14);
+        Object[][] infos = {
+            {50, "espresso", "espresso", 1, 23}, {51, "Website", "www.espresso.example", 2, 23}, {52, "Share", "https://www.espresso.example/share", 24, 23},
+            {53, "9001234567890", "barcode", 14, 24}, {54, "yes", "user places", 22, 25}};
+        for (Object[] info : infos) {
+            sql.add("INSERT INTO additional_info (id, label, description, function_id) VALUES (?, ?, ?, ?)");
+            sql.add(new Object[] {info[0], info[1], info[2], info[3]});
+            sql.add("INSERT INTO poi_additional_info_intersect (id, poi_id, additional_info_id) VALUES (?, ?, ?)");
+            sql.add(new Object[] {info[0], info[4], info[0]});
+        }
+        sql.addAll(Arrays.asList(moreSql));
+        return TestDatabases.createCampus(file, sql.toArray());
+    }
+
+    /** A 2 m square placement of the screen element whose lower left corner is at (x, y) on the campus. */
+    private static void place(List<Object> sql, int screenElementId, double x, double y) {
+        sql.add("INSERT INTO element_placement (id, type, topology_category_id, screen_element_id) VALUES (?, 0, 17, ?)");
+        sql.add(new Object[] {screenElementId + 100, screenElementId});
+        double[][] corners = {{x, y}, {x + 2, y}, {x + 2, y + 2}, {x, y + 2}};
+        for (int i = 0; i < corners.length; i++) {
+            Coordinate global = TestDatabases.mapping().toGlobal(new Vector3D(corners[i][0], corners[i][1], 0));
+            sql.add("INSERT INTO area_positions (id, element_placement_id, latitude, longitude, altitude, local_coordinate_x,"
+                    + " local_coordinate_y, local_coordinate_z) VALUES (?, ?, ?, ?, 0, ?, ?, 0)");
+            sql.add(new Object[] {(screenElementId + 100) * 10 + i, screenElementId + 100, global.getLatitude(), global.getLongitude(),
+                    corners[i][0], corners[i][1]});
+        }
+    }
+
+    /**
+     * Opens the LBS campus in the given map app as the launcher does (by name), runs the background
+     * service that the app asks for and waits until the home screen shows.
+     */
+    public static <T extends BELTAVIOLbsBaseActivity> ActivityController<T> openLbsCampus(Class<T> app, Object... moreSql) throws Exception {
+        freshProcess();
+        Robolectric.buildActivity(BELTAVIOLbsAppLauncher.class).setup();
+        File db = createLbsCampus(new File(BELTAVIOBackend.getExternalDbFolder(true), "campus.h2.db"), moreSql);
+        PrefsRepository.getPrefs("General").put("db_install_dir", db.getParent());
+        ActivityController<T> controller = Robolectric.buildActivity(app, new Intent().putExtra("DbToLoadName", "campus.h2.db")).setup();
+        T map = controller.get();
+        BackendTestHost.runStartedService();
+        BackendTestHost.waitFor(map, () -> BackendTestHost.isHomeScreenShown(map) && map.getCurrentPoi() != null);
+        return controller;
     }
 
     /** A new content database made from the schema scripts, closed again. */
