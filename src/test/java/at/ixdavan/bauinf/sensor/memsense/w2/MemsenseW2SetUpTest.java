@@ -27,7 +27,7 @@ public class MemsenseW2SetUpTest {
 	}
 
 	/** A W2 data packet: four 0xFF, length, 16-bit MSB-first fields, 24-bit pressure, low byte of the sum. */
-	static byte[] frame(int ticks) {
+	public static byte[] frame(int ticks) {
 		ByteBuffer frame = ByteBuffer.allocate(38);
 		frame.put(new byte[] { -1, -1, -1, -1, 38 });
 		frame.putShort(7, (short) ticks);
