@@ -43,7 +43,7 @@ public class AndroidIntegrationTest {
 		PrefsRepository.putPrefs("General", new Prefs(new Properties()));
 		SampleReplay replay = SampleReplay.play(walkEast(folder.newFile("android.samples"), 4), SensorType.ANDROID, 5);
 
-		assertEquals(5, replay.positions.size());
+		assertEquals(replay.positions.toString(), 5, replay.positions.size());
 		TimestampedPosition origin = replay.positions.get(0);
 		assertEquals(100, origin.timestamp, 0.1);
 		assertEquals(0, origin.x, 0);
