@@ -10,10 +10,14 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
+import at.ixdavan.bauinf.utils.PrefsRepository;
+
 import com.beltavio.android.backend.backendAccess.BELTAVIOBackend;
 import com.beltavio.android.backend.utils.AndroidTaskProvider;
+import com.beltavio.android.tracks.BELTAVIOTracksActivity;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -47,6 +51,15 @@ public final class BackendTestHost {
     /** Closes the app as leaving its map screen does: the backend stops and the database closes. */
     public static void close(ActivityController<? extends Activity> controller) {
         if (controller != null) {
+            // what the screen still has to do (animations, results of background work) is done first
+            for (int i = 0; i < 3; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             shadowOf(Looper.getMainLooper()).idle();
             controller.pause().stop().destroy();
             shadowOf(Looper.getMainLooper()).idle();
@@ -65,13 +78,27 @@ public final class BackendTestHost {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (shown != null) {
                 drawFrame(shown);
             }
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the campus database (with more statements run on it, see TestDatabases) on the map screen as the launcher does: by name. */
+    public static ActivityController<BELTAVIOTracksActivity> openCampus(Object... moreSql) throws Exception {
+        start();
+        File db = TestDatabases.createCampus(AndroidTaskProvider.getInternalDbFile("campus.h2.db"), moreSql);
+        // as the launcher's open action leaves it
+        PrefsRepository.getPrefs("General").put("db_install_dir", db.getParent());
+        ActivityController<BELTAVIOTracksActivity> controller = Robolectric.buildActivity(BELTAVIOTracksActivity.class,
+                new Intent().putExtra("DbToLoadName", "campus")).setup();
+        final BELTAVIOTracksActivity map = controller.get();
+        runStartedService();
+        waitFor(map, () -> isHomeScreenShown(map));
+        return controller;
     }
 
     /** The map screen shows its data: the home screen's plan is loaded and the whole map fits the screen. */
