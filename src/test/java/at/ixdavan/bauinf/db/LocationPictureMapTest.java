@@ -3,6 +3,7 @@ package at.ixdavan.bauinf.db;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import at.ixdavan.bauinf.db.GeoInformation.PixelInPicture;
 import at.ixdavan.bauinf.utils.Coordinate;
@@ -65,6 +66,23 @@ public class LocationPictureMapTest extends ContentDatabaseTestBase {
 		assertArrayEquals("map v1".getBytes(), db.getMapFile(db.getMap(mapId)));
 		assertEquals(floor.getId(), db.getLocationOfMap(mapId).getId());
 		assertEquals(1, db.getMapInfosForLocation(floor.getId(), false).size());
+	}
+
+	@Test
+	public void planImageOfAPictureIsTheLocationsMap() throws Exception {
+		// the plan image is placed in the floor's local frame, which starts at its origin
+		Location floor = db.saveLocation(new Location(null, "Floor 1", "ground floor", 2, null, null, null, null, null, 48.0, 16.0));
+		Picture picture = new Picture(new PictureFile(PLAN), "Plan", "floor plan", new Coordinate(48.0, 16.0),
+				new Coordinate(48.001, 16.002), 100, 200);
+		DbImage image = new DbImage(floor, picture, true);
+		assertTrue(image.save());
+		db.commit();
+
+		reopen();
+		DbImage map = DatabaseAccess.getMap(db.getLocation(floor.getId()));
+		assertEquals(200, map.getWidth());
+		assertEquals(48.0, map.getLowerLeftCoord().getLatitude(), 1e-9);
+		assertEquals(16.002, map.getUpperRightCoord().getLongitude(), 1e-9);
 	}
 
 	@Test

@@ -9,10 +9,13 @@ import static org.junit.Assert.fail;
 import at.ixdavan.bauinf.db.poi.PoiCategory;
 import at.ixdavan.bauinf.db.screen.CallTelNumberAction;
 import at.ixdavan.bauinf.db.screen.ElementAction;
+import at.ixdavan.bauinf.db.screen.GoToPathAction;
+import at.ixdavan.bauinf.db.screen.OpenHttpUrlAction;
 import at.ixdavan.bauinf.db.screen.Screen;
 import at.ixdavan.bauinf.db.screen.ScreenChangeAction;
 import at.ixdavan.bauinf.db.screen.ScreenProperties;
 import at.ixdavan.bauinf.db.screen.SendMailToAction;
+import at.ixdavan.bauinf.db.screen.ShowPoiInfoAction;
 
 import org.junit.Test;
 
@@ -74,6 +77,30 @@ public class ScreenTest extends ContentDatabaseTestBase {
 		db.commit();
 		reopen();
 		assertEquals("First floor", Screen.getHomeScreen().getProperties().getName());
+	}
+
+	@Test
+	public void everyActionTypeLoadsAsItsOwnClass() throws Exception {
+		POI poi = new POI("Info desk", "help");
+		assertTrue(poi.save());
+		Path path = new Path();
+		path.setLabel("to the desk");
+		path.setLocation(db.saveLocation(new Location(null, "Floor 1", "floor", 2, null, null, null, null, null)));
+		assertTrue(path.save());
+		ElementAction[] actions = { new ShowPoiInfoAction(poi), new OpenHttpUrlAction("https://example.org/desk"),
+				new GoToPathAction(path), new GoToPathAction(null) };
+		int[] ids = new int[actions.length];
+		for (int i = 0; i < actions.length; i++) {
+			assertTrue(actions[i].save());
+			ids[i] = actions[i].getId();
+		}
+		db.commit();
+
+		reopen();
+		assertEquals("Info desk", ((ShowPoiInfoAction) ElementAction.getInstance(ids[0])).getInfoPoi().getLabel());
+		assertEquals("https://example.org/desk", ((OpenHttpUrlAction) ElementAction.getInstance(ids[1])).getUrl());
+		assertEquals("to the desk", ((GoToPathAction) ElementAction.getInstance(ids[2])).getLinkedPath().getLabel());
+		assertTrue(((GoToPathAction) ElementAction.getInstance(ids[3])).hasOverviewLinked());
 	}
 
 	@Test
