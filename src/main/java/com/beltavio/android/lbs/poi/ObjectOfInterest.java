@@ -1262,8 +1262,11 @@ public class ObjectOfInterest {
         synchronized (childSemaphore) {
             List<ObjectOfInterest> localChildren = getChildren();
             // getChildren builds the list first if needed, so the new child is added to the full
-            // list, not to an empty placeholder.
-            localChildren.add(child);
+            // list, not to an empty placeholder; a list built just now from the database already
+            // holds a child whose category was added there first (as addUserOoi does).
+            if (!localChildren.contains(child)) {
+                localChildren.add(child);
+            }
 
             hasChildren = !localChildren.isEmpty();
 

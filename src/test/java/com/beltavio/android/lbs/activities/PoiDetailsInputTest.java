@@ -1,0 +1,87 @@
+package com.beltavio.android.lbs.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import at.ixdavan.bauinf.db.poi.PoiCategory;
+
+import com.beltavio.android.backend.BackendTestHost;
+import com.beltavio.android.lbs.LbsTestSupport;
+import com.beltavio.android.lbs.R;
+import com.beltavio.android.lbs.activities.generic.GenericLbsApp;
+import com.beltavio.android.lbs.poi.ObjectOfInterest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+/** A place of the user's own: added to "My places", then renamed. */
+@RunWith(RobolectricTestRunner.class)
+public class PoiDetailsInputTest {
+
+    private ActivityController<GenericLbsApp> controller;
+    private GenericLbsApp app;
+    private ObjectOfInterest myPlaces;
+
+    @Before
+    public void openTheCampus() throws Exception {
+        controller = LbsTestSupport.openLbsCampus(GenericLbsApp.class);
+        app = controller.get();
+        myPlaces = ObjectOfInterest.getInstance(PoiCategory.getInstance(15));
+    }
+
+    @After
+    public void closeTheApp() {
+        BackendTestHost.close(controller);
+    }
+
+    /** Runs the details screen the app asked for with the given name and hands its result back. */
+    private PoiDetailsInput enter(String name) {
+        ShadowActivity.IntentForResult asked = shadowOf(app).getNextStartedActivityForResult();
+        assertEquals(PoiDetailsInput.class.getName(), asked.intent.getComponent().getClassName());
+        PoiDetailsInput details = Robolectric.buildActivity(PoiDetailsInput.class, asked.intent).setup().get();
+        ((EditText) details.findViewById(R.id.poiLabelInput)).setText(name);
+        ((EditText) details.findViewById(R.id.poiDescriptionInput)).setText("where we met");
+        details.findViewById(R.id.saveButton).performClick();
+        shadowOf(app).receiveResult(asked.intent, shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
+        return details;
+    }
+
+    @Test
+    public void aPlaceIsAddedToMyPlacesAndRenamed() throws Exception {
+        assertTrue(myPlaces.isUserOoiParent());
+        app.addUserPoi(myPlaces);
+        PoiDetailsInput added = enter("Bench by the pond");
+        assertEquals(-1, shadowOf(added).getResultIntent().getIntExtra("poi_category_to_modify_key", 0));
+        assertEquals(1, myPlaces.getChildren().size());
+        ObjectOfInterest bench = myPlaces.getChildren().get(0);
+        assertEquals("Bench by the pond", bench.getLabel());
+        assertTrue(bench.isUserEditable());
+
+        app.editUserPoi(bench);
+        PoiDetailsInput renamed = enter("Old bench");
+        assertEquals((int) bench.getDbCategory().getId(), shadowOf(renamed).getResultIntent().getIntExtra("poi_category_to_modify_key", 0));
+        assertEquals("Old bench", ObjectOfInterest.getInstance(PoiCategory.getInstance(bench.getDbCategory().getId())).getLabel());
+    }
+
+    @Test
+    public void aPlaceNeedsAName() {
+        app.addUserPoi(myPlaces);
+        ShadowActivity.IntentForResult asked = shadowOf(app).getNextStartedActivityForResult();
+        PoiDetailsInput details = Robolectric.buildActivity(PoiDetailsInput.class, asked.intent).setup().get();
+        details.findViewById(R.id.saveButton).performClick();
+
+        assertFalse(details.isFinishing());
+        assertEquals(0, myPlaces.getChildren().size());
+    }
+}
