@@ -31,7 +31,8 @@ public class AndroidIntegrationTest {
 			int still = 300;
 			for (int i = 0; i < still + 35 * steps + 20; i++) {
 				int k = (i - still) % 35;
-				double z = 9.81 + (i >= still && k == 0 ? 4 : i >= still && k == 1 ? -4 : 0);
+				boolean stepping = i >= still && (i - still) / 35 < steps;
+				double z = 9.81 + (stepping && k == 0 ? 4 : stepping && k == 1 ? -4 : 0);
 				out.println((100 + i * 0.02) + "\t0\t0\t" + z + "\t0\t0\t0\t20\t0\t-40\t0\t0\t90\t21");
 			}
 		}
@@ -43,7 +44,7 @@ public class AndroidIntegrationTest {
 		PrefsRepository.putPrefs("General", new Prefs(new Properties()));
 		SampleReplay replay = SampleReplay.play(walkEast(folder.newFile("android.samples"), 4), SensorType.ANDROID, 5);
 
-		assertEquals(replay.positions.toString(), 5, replay.positions.size());
+		assertEquals(5, replay.positions.size());
 		TimestampedPosition origin = replay.positions.get(0);
 		assertEquals(100, origin.timestamp, 0.1);
 		assertEquals(0, origin.x, 0);
