@@ -63,9 +63,10 @@ public class PlayerTest {
 
 		assertEquals(Arrays.<Object>asList("a", "b", "c"), consumed);
 		assertEquals(Arrays.asList("paused", "continued"), events);
-		// 1200 ms of recording at double speed after the 300 ms pause
+		// 400 and 1200 ms of recording at double speed after the 300 ms pause (a late element is
+		// handed on at once, so only the time from the start is bounded)
+		assertTrue(when.get(1) - start >= 300 + 200 - 20);
 		assertTrue(when.get(2) - start >= 300 + 600 - 20);
-		assertTrue(when.get(2) - when.get(1) >= 400 - 20);
 		assertTrue(player.hasFinished());
 	}
 }
