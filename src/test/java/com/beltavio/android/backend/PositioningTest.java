@@ -11,6 +11,8 @@ import android.hardware.SensorManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import at.ixdavan.bauinf.utils.CompCtrl;
+import at.ixdavan.bauinf.utils.Coordinate;
 import at.ixdavan.bauinf.utils.Vector3D;
 
 
@@ -73,8 +75,9 @@ public class PositioningTest {
         assertEquals("Move the cross-hair to your position.", instructions());
 
         map.findViewById(R.id.setCrossHairPosition).performClick();
-        BackendTestHost.waitFor(map, () -> map.getSensorGlobalPosition() != null);
-        Vector3D start = TestDatabases.mapping().toLocal(map.getSensorGlobalPosition());
+        final Coordinate[] position = new Coordinate[1];
+        BackendTestHost.waitFor(map, () -> (position[0] = map.getSensorGlobalPosition()) != null);
+        Vector3D start = CompCtrl.getMapping().toLocal(position[0]);
         // the cross-hair stands in the middle of the shown campus
         assertTrue(start.toString(), start.x > 0 && start.x < 20 && start.y > 0 && start.y < 20);
         assertEquals("Turn the arrow to your walking direction.", instructions());
