@@ -79,7 +79,9 @@ public class CategoryBar extends LinearLayout implements LbsLayer {
 		// keeps the wait from holding the process alive.
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
-				isInitialized = BELTAVIOBackend.waitForInitializationFinished();
+				// The chooser asks for the screen's places at once, so it waits for the screen as
+				// the other layers of the map app do.
+				isInitialized = BELTAVIOBackend.waitForInitializationFinished() && lbsController.waitForScreenInitialized();
 				// The icon size is converted to pixels here, so icons sampled before this point
 				// use the raw value 75.
 				MENU_ICON_WIDTH = MENU_ICON_HEIGHT = AndroidTaskProvider.dipsToPixels(75);
