@@ -43,13 +43,13 @@ public class BackendStartTest {
         assertTrue(BackgroundService.isRunning());
         assertEquals("Home", map.getCurrentScreen().getProperties().getName());
         assertEquals(2, map.getFloors().size());
-        assertEquals("campus", PrefsRepository.getPrefs("General").get("db_file_name", null));
+        assertEquals("testcampus", PrefsRepository.getPrefs("General").get("db_file_name", null));
     }
 
     @Test
     public void withoutANameTheChooserOffersTheDatabasesAndOpensTheChosenOne() throws Exception {
         BackendTestHost.start();
-        TestDatabases.createCampus(new File(BELTAVIOBackend.getExternalDbFolder(true), "campus.h2.db"));
+        TestDatabases.createCampus(new File(BELTAVIOBackend.getExternalDbFolder(true), "testcampus.h2.db"));
 
         controller = Robolectric.buildActivity(BELTAVIOTracksActivity.class).setup();
         final BELTAVIOTracksActivity map = controller.get();
@@ -57,14 +57,19 @@ public class BackendStartTest {
         BackendTestHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "Choose a database".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+        // the QR code scan first, then the databases (beside the test's one those the app ships)
         ListAdapter entries = chooser.getListView().getAdapter();
-        // the QR code scan first, then the databases
-        assertEquals(2, entries.getCount());
-        assertEquals("Campus", ((TextView) entries.getView(1, null, chooser.getListView()).findViewById(R.id.menuEntryName)).getText());
-        shadowOf(chooser).clickOnItem(1);
+        int testCampus = -1;
+        for (int i = 1; i < entries.getCount(); i++) {
+            if ("Test campus".equals(((TextView) entries.getView(i, null, chooser.getListView()).findViewById(R.id.menuEntryName)).getText().toString())) {
+                testCampus = i;
+            }
+        }
+        assertTrue(testCampus > 0);
+        shadowOf(chooser).clickOnItem(testCampus);
         BackendTestHost.waitFor(map, () -> BackendTestHost.isHomeScreenShown(map));
 
         assertEquals("Home", map.getCurrentScreen().getProperties().getName());
-        assertEquals("campus", PrefsRepository.getPrefs("General").get("db_file_name", null));
+        assertEquals("testcampus", PrefsRepository.getPrefs("General").get("db_file_name", null));
     }
 }

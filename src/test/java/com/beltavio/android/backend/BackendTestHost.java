@@ -90,11 +90,11 @@ public final class BackendTestHost {
     /** Opens the campus database (with more statements run on it, see TestDatabases) on the map screen as the launcher does: by name. */
     public static ActivityController<BELTAVIOTracksActivity> openCampus(Object... moreSql) throws Exception {
         start();
-        File db = TestDatabases.createCampus(AndroidTaskProvider.getInternalDbFile("campus.h2.db"), moreSql);
+        File db = TestDatabases.createCampus(AndroidTaskProvider.getInternalDbFile("testcampus.h2.db"), moreSql);
         // as the launcher's open action leaves it
         PrefsRepository.getPrefs("General").put("db_install_dir", db.getParent());
         ActivityController<BELTAVIOTracksActivity> controller = Robolectric.buildActivity(BELTAVIOTracksActivity.class,
-                new Intent().putExtra("DbToLoadName", "campus")).setup();
+                new Intent().putExtra("DbToLoadName", "testcampus")).setup();
         final BELTAVIOTracksActivity map = controller.get();
         runStartedService();
         waitFor(map, () -> isHomeScreenShown(map));

@@ -113,7 +113,7 @@ public final class TestDatabases {
         Object[] sql = new Object[campus.length + moreSql.length];
         System.arraycopy(campus, 0, sql, 0, campus.length);
         System.arraycopy(moreSql, 0, sql, campus.length, moreSql.length);
-        return create(file, "Campus", sql);
+        return create(file, "Test campus", sql);
     }
 
     /** The campus' mapping of local metres to world coordinates. */

@@ -13,7 +13,6 @@ import com.beltavio.android.backend.utils.gui.FileMenuItem;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -46,10 +45,14 @@ public class ExpansionFileDatabasesTest {
 
         BELTAVIOBackend.prepareDatabases();
 
-        List<FileMenuItem> internal = BELTAVIOBackend.getLaunchableInternalDatabasesMenuItems();
-        assertEquals(1, internal.size());
-        assertEquals(obb.getName() + "tour.h2.db", internal.get(0).getFile().getName());
-        assertEquals("City tour", internal.get(0).getLabel());
+        // beside the databases the app ships
+        FileMenuItem tour = null;
+        for (FileMenuItem item : BELTAVIOBackend.getLaunchableInternalDatabasesMenuItems()) {
+            if (item.getFile().getName().equals(obb.getName() + "tour.h2.db")) {
+                tour = item;
+            }
+        }
+        assertEquals("City tour", tour.getLabel());
         assertTrue(obb.exists());
     }
 }

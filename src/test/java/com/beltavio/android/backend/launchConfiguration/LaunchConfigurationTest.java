@@ -11,6 +11,7 @@ import com.beltavio.android.backend.BackendTestHost;
 import com.beltavio.android.backend.backendAccess.BELTAVIOBackend;
 import com.beltavio.android.backend.utils.AndroidTaskProvider;
 import com.beltavio.android.backend.utils.DbDownloader;
+import com.beltavio.android.backend.utils.Preferences;
 import com.beltavio.android.backend.utils.gui.MenuItem;
 
 import java.io.File;
@@ -90,6 +91,9 @@ public class LaunchConfigurationTest {
     public void theShippedConfigurationOffersTheAppActions() {
         List<MenuItem> items = BELTAVIOBackend.getPredefinedSubAppConfigurationMenuItems();
         assertEquals("[Add a database, Insurance policy, Emergency, Health counseling, Map app]", labels(items).toString());
+        // once the database the app ships is prepared, its entry leads
+        Preferences.DbSubAppMetaData.mapDbIdToDbFilename(UUID.fromString("3f6c2a1e-8b4d-4e2a-9c71-5d0e6b7a8c90"), "campus.h2.db");
+        assertEquals("Campus", BELTAVIOBackend.getPredefinedSubAppConfigurationMenuItems().get(0).getLabel());
 
         items.get(0).doPrimaryAction();
         Intent started = shadowOf(host).getNextStartedActivity();
