@@ -9,10 +9,14 @@ import at.ixdavan.bauinf.io.InitManager;
  */
 public class PositionRepositoryServerMain {
 
-	public static void main(String[] args) {
+	public static void main(String[] args) throws InterruptedException {
 		new InitManager(args);
-		if (!new PositionRepositoryServer().start()) {
+		final PositionRepositoryServer server = new PositionRepositoryServer();
+		if (!server.start()) {
 			System.exit(1);
 		}
+		// the server's threads are daemons: this thread keeps it serving until the JVM is ended
+		Runtime.getRuntime().addShutdownHook(new Thread(server::shutdown));
+		Thread.currentThread().join();
 	}
 }
