@@ -60,7 +60,7 @@ public class MapScreenTest {
     }
 
     /** Picks an entry of the latest list dialog by its label's start. */
-    private static void choose(String labelStart) {
+    static void choose(String labelStart) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ListView list = dialog.getListView();
         List<String> labels = new ArrayList<String>();

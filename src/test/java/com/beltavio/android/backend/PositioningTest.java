@@ -6,38 +6,70 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import at.ixdavan.bauinf.comm.ConnectionStatus;
+import at.ixdavan.bauinf.comm.ConnectionStatusListener;
+import at.ixdavan.bauinf.comm.HostInfo;
+import at.ixdavan.bauinf.comm.NetworkManager;
+import at.ixdavan.bauinf.comm.Protocol;
+import at.ixdavan.bauinf.comm.StoppableConManager;
+import at.ixdavan.bauinf.sync.update.LatLonPositionUpdate;
+import at.ixdavan.bauinf.sync.update.LatLonTimePositionQuery2dEnvelope;
+import at.ixdavan.bauinf.sync.update.LatLonTimePositionResponseEnvelope;
 import at.ixdavan.bauinf.utils.CompCtrl;
 import at.ixdavan.bauinf.utils.Coordinate;
 import at.ixdavan.bauinf.utils.Vector3D;
 
-
 import com.beltavio.android.tracks.BELTAVIOTracksActivity;
 import com.beltavio.android.uibase.R;
+import com.beltavio.db.query.LatLonTimePositionQuery2d;
+import com.beltavio.server.PositionRepositoryServerMain;
 
+import java.io.File;
+import java.math.BigInteger;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Random;
+import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
 
-/** Positioning on the map screen: a sensor chosen, its start position and heading set. */
+/** Positioning on the map screen: a sensor chosen, its start position and heading set, the positions sent to a receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class PositioningTest {
 
+    @Rule
+    public TemporaryFolder receiverFolder = new TemporaryFolder();
+
     private ActivityController<BELTAVIOTracksActivity> controller;
     private BELTAVIOTracksActivity map;
+    private String namespace;
+    private Process receiver;
+    private StoppableConManager client;
+    private final BlockingQueue<Object> received = new LinkedBlockingQueue<Object>();
 
     @Before
     public void openTheMap() throws Exception {
@@ -51,8 +83,75 @@ public class PositioningTest {
     }
 
     @After
-    public void closeTheApp() {
-        BackendTestHost.close(controller);
+    public void closeTheApp() throws Exception {
+        if (client != null) {
+            client.shutdown();
+        }
+        if (receiver != null) {
+            receiver.destroy();
+            receiver.waitFor();
+        }
+        try {
+            if (namespace != null) {
+                run("ip", "netns", "delete", namespace);
+            }
+        } finally {
+            BackendTestHost.close(controller);
+        }
+    }
+
+    private static void run(String... command) throws Exception {
+        assertEquals(String.join(" ", command), 0, new ProcessBuilder(command).inheritIO().start().waitFor());
+    }
+
+    /**
+     * Starts the position receiver in a JVM of its own, in a network namespace joined to this one by a
+     * virtual link: a second host on this machine, so that it listens on the app's network port too.
+     * @return the receiver's address
+     */
+    private String startTheReceiverOnASecondHost() throws Exception {
+        Random random = new Random();
+        namespace = "receiver" + ProcessHandle.current().pid() + "-" + random.nextInt(1000);
+        String link = "veth" + Integer.toHexString(random.nextInt(0x1000000));
+        String subnet = "10." + random.nextInt(256) + "." + random.nextInt(256) + ".";
+        int net = 4 * random.nextInt(64);
+        String here = subnet + (net + 1), there = subnet + (net + 2);
+        run("ip", "netns", "add", namespace);
+        run("ip", "link", "add", link, "type", "veth", "peer", "name", "receiver", "netns", namespace);
+        run("ip", "addr", "add", here + "/30", "dev", link);
+        run("ip", "link", "set", link, "up");
+        run("ip", "netns", "exec", namespace, "ip", "addr", "add", there + "/30", "dev", "receiver");
+        run("ip", "netns", "exec", namespace, "ip", "link", "set", "receiver", "up");
+        File folder = receiverFolder.newFolder();
+        receiver = new ProcessBuilder("ip", "netns", "exec", namespace, System.getProperty("java.home") + "/bin/java",
+                "-cp", System.getProperty("java.class.path"), PositionRepositoryServerMain.class.getName(),
+                "config_file=config/configuration.properties", "network_port=" + NetworkManager.PORT, "db_install_dir=" + folder)
+                .redirectErrorStream(true).redirectOutput(new File(folder, "receiver.log")).start();
+        return there;
+    }
+
+    /** Connects a client to the receiver as soon as it listens; what the receiver sends goes to received. */
+    private HostInfo connectTo(String receiverAddress) throws Exception {
+        client = new StoppableConManager(null);
+        client.addHandler((updates, sender) -> received.addAll(updates));
+        client.addListener(new ConnectionStatusListener() {
+            @Override
+            public void newConnectionAvailable(HostInfo host, ConnectionStatus status) {
+                received.add(host);
+            }
+
+            @Override
+            public void lostConnection(HostInfo host, ConnectionStatus status) {
+            }
+        });
+        assertTrue(client.goOnline());
+        InetSocketAddress receiverSocket = new InetSocketAddress(receiverAddress, NetworkManager.PORT);
+        long end = System.currentTimeMillis() + 20000;
+        while (!client.connectTo(receiverSocket, 500)) {
+            assertTrue("the receiver does not listen", System.currentTimeMillis() < end);
+            Thread.sleep(200);
+        }
+        return (HostInfo) received.poll(10, TimeUnit.SECONDS);
     }
 
     private static List<String> labels(AlertDialog dialog) {
@@ -66,6 +165,14 @@ public class PositioningTest {
 
     @Test
     public void thePhoneSensorsStartFromTheChosenPositionAndHeading() throws Exception {
+        Vector3D start = CompCtrl.getMapping().toLocal(startThePhoneSensors());
+        // the cross-hair stands in the middle of the shown campus
+        assertTrue(start.toString(), start.x > 0 && start.x < 20 && start.y > 0 && start.y < 20);
+        assertEquals("Please wait until the calibration has finished.", instructions());
+    }
+
+    /** Chooses the phone sensors and sets their start position and heading with the cross-hair; the start position. */
+    private Coordinate startThePhoneSensors() throws Exception {
         map.showPositioningMenu();
         BackendTestHost.waitFor(map, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
@@ -77,14 +184,48 @@ public class PositioningTest {
         map.findViewById(R.id.setCrossHairPosition).performClick();
         final Coordinate[] position = new Coordinate[1];
         BackendTestHost.waitFor(map, () -> (position[0] = map.getSensorGlobalPosition()) != null);
-        Vector3D start = CompCtrl.getMapping().toLocal(position[0]);
-        // the cross-hair stands in the middle of the shown campus
-        assertTrue(start.toString(), start.x > 0 && start.x < 20 && start.y > 0 && start.y < 20);
         assertEquals("Turn the arrow to your walking direction.", instructions());
-
+        // the arrow is shown before it is confirmed: its end follows the cross-hair as it is drawn
+        BackendTestHost.drawFrame(map);
         map.findViewById(R.id.setCrossHairPosition).performClick();
         BackendTestHost.waitFor(map, map::isSensorRunning);
-        assertEquals("Please wait until the calibration has finished.", instructions());
+        return position[0];
+    }
+
+    @Test
+    public void theServiceMenuSendsThePositionsToAPositionReceiver() throws Exception {
+        Coordinate start = startThePhoneSensors();
+        String receiverAddress = startTheReceiverOnASecondHost();
+        // the receiver's own clients ask it through a connection of their own
+        HostInfo receiverHost = connectTo(receiverAddress);
+
+        map.showServiceMenu();
+        MapScreenTest.choose("Connect to position receiver");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0)).setText(receiverAddress);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        BackendTestHost.waitFor(map, () -> "Network started".equals(ShadowToast.getTextOfLatestToast()));
+
+        LatLonTimePositionQuery2d campus = new LatLonTimePositionQuery2d(1);
+        campus.setMinLatLon(new Coordinate(start.getLatitude() - 0.01, start.getLongitude() - 0.01));
+        campus.setMaxLatLon(new Coordinate(start.getLatitude() + 0.01, start.getLongitude() + 0.01));
+        campus.setStartTime(new Date(0));
+        campus.setEndTime(new Date(System.currentTimeMillis() + 60000));
+        campus.setFlags(BigInteger.ONE.shiftLeft(LatLonTimePositionQuery2d.Flag.WITH_RESPONSE_DATA.getBit()));
+        // the receiver saves what comes in on a queue of its own: asked until it is there
+        int count = 0;
+        long end = System.currentTimeMillis() + 10000;
+        while (count == 0 && System.currentTimeMillis() < end) {
+            assertTrue(client.send(receiverHost, Protocol.serialize(new LatLonTimePositionQuery2dEnvelope(UUID.randomUUID(), campus))));
+            count = ((LatLonTimePositionResponseEnvelope) received.poll(10, TimeUnit.SECONDS)).getResponse().getPositionsInResult();
+            Thread.sleep(100);
+        }
+        // the start position that the cross-hair set
+        assertEquals(1, count);
+        LatLonPositionUpdate saved = (LatLonPositionUpdate) received.poll(10, TimeUnit.SECONDS);
+        assertEquals(CompCtrl.getLocalId(), saved.getDeviceId());
+        assertEquals(start.getLatitude(), saved.getCoordinate().getLatitude(), 1e-6);
+        assertEquals(start.getLongitude(), saved.getCoordinate().getLongitude(), 1e-6);
     }
 
     private String instructions() {
