@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.view.ViewGroup;
@@ -27,14 +29,20 @@ import at.ixdavan.bauinf.utils.CompCtrl;
 import at.ixdavan.bauinf.utils.Coordinate;
 import at.ixdavan.bauinf.utils.Vector3D;
 
+import com.beltavio.android.backend.utils.AndroidTaskProvider;
+import com.beltavio.android.backend.utils.Preferences;
 import com.beltavio.android.tracks.BELTAVIOTracksActivity;
 import com.beltavio.android.uibase.R;
 import com.beltavio.db.query.LatLonTimePositionQuery2d;
 import com.beltavio.server.PositionRepositoryServerMain;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -54,10 +62,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
-/** Positioning on the map screen: a sensor chosen, its start position and heading set, the positions sent to a receiver. */
+/** Positioning on the map screen: a sensor chosen, its start position and heading set, a Bluetooth IMU, the positions sent to a receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class PositioningTest {
 
@@ -69,6 +78,7 @@ public class PositioningTest {
     private String namespace;
     private Process receiver;
     private StoppableConManager client;
+    private Thread device;
     private final BlockingQueue<Object> received = new LinkedBlockingQueue<Object>();
 
     @Before
@@ -84,6 +94,9 @@ public class PositioningTest {
 
     @After
     public void closeTheApp() throws Exception {
+        if (device != null) {
+            device.interrupt();
+        }
         if (client != null) {
             client.shutdown();
         }
@@ -165,19 +178,69 @@ public class PositioningTest {
 
     @Test
     public void thePhoneSensorsStartFromTheChosenPositionAndHeading() throws Exception {
-        Vector3D start = CompCtrl.getMapping().toLocal(startThePhoneSensors());
+        AlertDialog chooser = sensorChooser();
+        assertEquals("[No sensor, Phone sensors]", labels(chooser).toString());
+        Vector3D start = CompCtrl.getMapping().toLocal(startWith(chooser, 1));
         // the cross-hair stands in the middle of the shown campus
         assertTrue(start.toString(), start.x > 0 && start.x < 20 && start.y > 0 && start.y < 20);
         assertEquals("Please wait until the calibration has finished.", instructions());
     }
 
-    /** Chooses the phone sensors and sets their start position and heading with the cross-hair; the start position. */
-    private Coordinate startThePhoneSensors() throws Exception {
+    @Test
+    public void anImuFoundByBluetoothStartsOnTheFramesItSends() throws Exception {
+        BluetoothDevice lpms = ShadowBluetoothDevice.newInstance("00:00:5E:00:53:03");
+        shadowOf(lpms).setName("LPMS-B2 right foot");
+        AlertDialog chooser = sensorChooser();
+        map.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, lpms));
+        BackendTestHost.waitFor(map, () -> labels(chooser).size() == 3);
+        assertEquals("LPMS-B Bluetooth IMU\nLPMS-B2 right foot\n00:00:5E:00:53:03", labels(chooser).get(2));
+
+        // the sensor streams its frames while it lies still (the socket that a connection to it gets)
+        OutputStream frames = shadowOf(lpms.createRfcommSocketToServiceRecord(UUID.randomUUID())).getInputStreamFeeder();
+        device = new Thread(() -> {
+            try {
+                for (int i = 0; ; i++) {
+                    frames.write(lpmsFrame(0.01f * i));
+                }
+            } catch (IOException closed) {
+                // the app closed the connection
+            }
+        });
+        device.start();
+        startWith(chooser, 2);
+        // the calibration is made of the frames that the resting sensor sends
+        BackendTestHost.waitFor(map, () -> "Sensors calibrated. System ready. Go.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("LPMS-B Bluetooth IMU", AndroidTaskProvider.getPreferences().getString(Preferences.Keys.STARTED_SENSOR_NAME, null));
+    }
+
+    /** A data frame (LP-BUS, as the positioning part's LpmsFramesTest builds it) of a sensor lying still. */
+    private static byte[] lpmsFrame(float time) {
+        ByteBuffer payload = ByteBuffer.allocate(96).order(ByteOrder.LITTLE_ENDIAN);
+        payload.putFloat(0, time);
+        payload.putFloat(24, 1f); // acc [g]
+        payload.putFloat(28, 40f).putFloat(36, -20f); // magnetometer
+        payload.putFloat(64, 1f); // quaternion
+        payload.putFloat(92, 980.5f); // pressure
+        ByteBuffer frame = ByteBuffer.allocate(7 + 96 + 4).order(ByteOrder.LITTLE_ENDIAN);
+        frame.put((byte) 0x3A).putShort((short) 1).putShort((short) 9).putShort((short) 96).put(payload.array());
+        int sum = 0;
+        for (int i = 1; i < 7 + 96; i++) {
+            sum += frame.get(i) & 0xFF;
+        }
+        frame.putShort((short) sum).put((byte) 0x0D).put((byte) 0x0A);
+        return frame.array();
+    }
+
+    /** Opens the positioning menu's sensor chooser. */
+    private AlertDialog sensorChooser() throws Exception {
         map.showPositioningMenu();
         BackendTestHost.waitFor(map, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("[No sensor, Phone sensors]", labels(chooser).toString());
-        shadowOf(chooser).clickOnItem(1);
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Chooses a sensor and sets its start position and heading with the cross-hair; the start position. */
+    private Coordinate startWith(AlertDialog chooser, int sensor) throws Exception {
+        shadowOf(chooser).clickOnItem(sensor);
         BackendTestHost.waitFor(map, () -> map.findViewById(R.id.setCrossHairPosition).isShown());
         assertEquals("Move the cross-hair to your position.", instructions());
 
@@ -194,7 +257,7 @@ public class PositioningTest {
 
     @Test
     public void theServiceMenuSendsThePositionsToAPositionReceiver() throws Exception {
-        Coordinate start = startThePhoneSensors();
+        Coordinate start = startWith(sensorChooser(), 1);
         String receiverAddress = startTheReceiverOnASecondHost();
         // the receiver's own clients ask it through a connection of their own
         HostInfo receiverHost = connectTo(receiverAddress);
