@@ -71,9 +71,14 @@ public final class BackendTestHost {
         waitFor(null, condition);
     }
 
-    /** Runs the main looper, drawing the activity's window as the screen does, until the condition holds. */
+    /** Runs the main looper, drawing the activity's window as the screen does, until the condition holds, at most ten seconds. */
     public static void waitFor(Activity shown, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        waitFor(shown, 10, condition);
+    }
+
+    /** Runs the main looper, drawing the activity's window as the screen does, until the condition holds. */
+    public static void waitFor(Activity shown, int seconds, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 1000L * seconds;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");

@@ -5,10 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.view.ViewGroup;
@@ -29,6 +36,8 @@ import at.ixdavan.bauinf.utils.CompCtrl;
 import at.ixdavan.bauinf.utils.Coordinate;
 import at.ixdavan.bauinf.utils.Vector3D;
 
+import com.beltavio.android.backend.comm.ruag.ble.CharacteristicCollection;
+import com.beltavio.android.backend.comm.ruag.ble.IsuPosition;
 import com.beltavio.android.backend.utils.AndroidTaskProvider;
 import com.beltavio.android.backend.utils.Preferences;
 import com.beltavio.android.tracks.BELTAVIOTracksActivity;
@@ -66,7 +75,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
-/** Positioning on the map screen: a sensor chosen, its start position and heading set, a Bluetooth IMU, the positions sent to a receiver. */
+/** Positioning on the map screen: a sensor chosen, its start position and heading set, a Bluetooth IMU, the BLE ISU, the positions sent to a receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class PositioningTest {
 
@@ -213,6 +222,73 @@ public class PositioningTest {
         assertEquals("LPMS-B Bluetooth IMU", AndroidTaskProvider.getPreferences().getString(Preferences.Keys.STARTED_SENSOR_NAME, null));
     }
 
+    @Test
+    public void theBleIsuTakesItsInitWalkAndHandsOnItsPositions() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BluetoothDevice isu = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:07:80:00:53:05");
+        shadowOf(isu).setName("BELTAVIO_ISU 5");
+        // the unit's own service: it has calibrated itself, its battery is at 80 %
+        BluetoothGattService service = new BluetoothGattService(CharacteristicCollection.BELTAVIO_ISU_SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        for (UUID uuid : new UUID[] {LIB_EVENT, CharacteristicCollection.CHARACTERISTIC_BELTAVIO_LIB_STATE_UUID, POSITION,
+                CharacteristicCollection.CHARACTERISTIC_BATTERY_STATE_UUID, CharacteristicCollection.CHARACTERISTIC_GPS_MODE_UUID,
+                CharacteristicCollection.CHARACTERISTIC_ENERGY_MODE_UUID, CharacteristicCollection.CHARACTERISTIC_ERROR_CODE_UUID, USER_EVENT,
+                START_POSITION, CharacteristicCollection.CHARACTERISTIC_HEADING_POSITION_UUID, CharacteristicCollection.CHARACTERISTIC_CURRENT_POSITION_UUID}) {
+            BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(uuid, BluetoothGattCharacteristic.PROPERTY_READ
+                    | BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+            characteristic.addDescriptor(new BluetoothGattDescriptor(CharacteristicCollection.STANDARD_DESCRIPTOR_CLIENT_CHARACTERISTIC_CONFIGURATION_UUID, 0));
+            characteristic.setValue(new byte[4]);
+            service.addCharacteristic(characteristic);
+        }
+        service.getCharacteristic(LIB_EVENT).setValue(new byte[] {3}); // calibration completed
+        service.getCharacteristic(CharacteristicCollection.CHARACTERISTIC_BATTERY_STATE_UUID).setValue(new byte[] {0, 80});
+        shadowOf(isu).setGattConnectionInterceptor(gatt -> {
+            shadowOf(gatt).addDiscoverableService(new BluetoothGattService(CharacteristicCollection.STANDARD_SERVICE_GENERIC_ACCESS_PROFILE_UUID, 0));
+            shadowOf(gatt).addDiscoverableService(new BluetoothGattService(CharacteristicCollection.STANDARD_SERVICE_DEVICE_INFORMATION_UUID, 0));
+            shadowOf(gatt).addDiscoverableService(service);
+            for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
+                shadowOf(gatt).allowCharacteristicNotification(characteristic);
+            }
+        });
+        AlertDialog chooser = sensorChooser();
+        map.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, isu));
+        BackendTestHost.waitFor(map, () -> labels(chooser).size() == 3);
+        assertEquals("BELTAVIO ISU (Bluetooth LE)\nBELTAVIO_ISU 5\n00:07:80:00:53:05", labels(chooser).get(2));
+        Coordinate start = startWith(chooser, 2);
+
+        // in reach, the unit is asked for its state and gets the start and heading of the init walk
+        BackendTestHost.waitFor(map, () -> !shadowOf(isu).getBluetoothGatts().isEmpty());
+        shadowOf(isu).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        // (a unit that answers at once is given a second for each request)
+        BackendTestHost.waitFor(map, 30, () -> service.getCharacteristic(USER_EVENT).getValue()[0] == 1); // ready for the init walk
+        Coordinate sent = new IsuPosition(service.getCharacteristic(START_POSITION).getValue()).getCoordinate();
+        assertEquals(start.getEasting(), sent.getEasting(), 0.01);
+        assertEquals(start.getNorthing(), sent.getNorthing(), 0.01);
+        assertEquals("Sensors calibrated. System ready. Go.", ShadowToast.getTextOfLatestToast());
+
+        // the walk taken, the unit tells its position
+        BluetoothGatt gatt = shadowOf(isu).getBluetoothGatts().get(0);
+        notify(gatt, service.getCharacteristic(LIB_EVENT), new byte[] {7}); // init walk started
+        notify(gatt, service.getCharacteristic(LIB_EVENT), new byte[] {9}); // init walk completed
+        Coordinate walked = TestDatabases.mapping().toGlobal(new Vector3D(8, 12, 0));
+        byte[] withoutTime = new IsuPosition(walked, IsuPosition.HeightType.RELATIVE).getBlePayload();
+        notify(gatt, service.getCharacteristic(POSITION), ByteBuffer.allocate(18).put(withoutTime[0])
+                .putInt((int) (System.currentTimeMillis() / 1000)).put(withoutTime, 1, 13).array());
+        BackendTestHost.waitFor(map, () -> !map.getSensorLocationList().isEmpty());
+        Vector3D shown = CompCtrl.getMapping().toLocal(map.getSensorLocationList().get(0));
+        assertEquals(8, shown.x, 0.02);
+        assertEquals(12, shown.y, 0.02);
+    }
+
+    private static final UUID LIB_EVENT = CharacteristicCollection.CHARACTERISTIC_BELTAVIO_LIB_EVENT_UUID,
+            POSITION = CharacteristicCollection.CHARACTERISTIC_POSITION_UUID, USER_EVENT = CharacteristicCollection.CHARACTERISTIC_BELTAVIO_USER_EVENT_UUID,
+            START_POSITION = CharacteristicCollection.CHARACTERISTIC_START_POSITION_UUID;
+
+    /** A notification of the unit, as Android hands it to the app's GATT callback. */
+    private static void notify(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value) {
+        characteristic.setValue(value);
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic, value);
+    }
+
     /** A data frame (LP-BUS, as the positioning part's LpmsFramesTest builds it) of a sensor lying still. */
     private static byte[] lpmsFrame(float time) {
         ByteBuffer payload = ByteBuffer.allocate(96).order(ByteOrder.LITTLE_ENDIAN);
@@ -245,14 +321,15 @@ public class PositioningTest {
         assertEquals("Move the cross-hair to your position.", instructions());
 
         map.findViewById(R.id.setCrossHairPosition).performClick();
-        final Coordinate[] position = new Coordinate[1];
-        BackendTestHost.waitFor(map, () -> (position[0] = map.getSensorGlobalPosition()) != null);
-        assertEquals("Turn the arrow to your walking direction.", instructions());
-        // the arrow is shown before it is confirmed: its end follows the cross-hair as it is drawn
+        BackendTestHost.waitFor(map, () -> "Turn the arrow to your walking direction.".equals(instructions()));
+        Coordinate position = map.getSensorGlobalPosition();
+        // the sensor starts while the arrow is turned, and the arrow is shown before it is confirmed:
+        // its end follows the cross-hair as it is drawn
+        BackendTestHost.waitFor(map, () -> ShadowToast.showedToast("Start sensors calibration..."));
         BackendTestHost.drawFrame(map);
         map.findViewById(R.id.setCrossHairPosition).performClick();
-        BackendTestHost.waitFor(map, map::isSensorRunning);
-        return position[0];
+        assertTrue(map.isSensorRunning());
+        return position;
     }
 
     @Test
