@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.URLSpan;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The info screen of a place: its description, links, share and notes. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,5 +76,26 @@ public class InfoScreenLayoutTest {
         BackendTestHost.waitFor(app, () -> notes.getAdapter().getCount() == 1);
         TextView shown = notes.getAdapter().getView(0, null, notes).findViewById(R.id.noteTextView);
         assertTrue(shown.getText().toString().contains("Try the cake"));
+    }
+
+    @Test
+    public void theWebLinkOfThePlaceOpensInTheBrowser() throws Exception {
+        app.findViewById(R.id.btnShowExternalLinksView).performClick();
+        MediaGalleryOverlay gallery = app.findViewById(R.id.galleryOverlay);
+        TextView link = gallery.findViewById(R.id.imageDescription);
+        BackendTestHost.waitFor(app, () -> link.getText().length() > 0);
+        // the link shown under the page is followed with a tap
+        URLSpan[] spans = ((Spanned) link.getText()).getSpans(0, link.getText().length(), URLSpan.class);
+        spans[0].onClick(link);
+
+        Intent browser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://www.espresso.example", browser.getDataString());
+    }
+
+    @Test
+    public void withoutAWayNetworkThereIsNoRoute() {
+        app.getViewController().getNotesController().findViewById(R.id.poiButtonBarBase).findViewById(R.id.poiActionRouteTo).performClick();
+        assertEquals(app.getString(R.string.no_route_found), ShadowToast.getTextOfLatestToast());
     }
 }
