@@ -129,6 +129,9 @@ public class DateTimeGlobalUtil {
         // as the "XXX" form.
         sb.insert(22, ':');
         formattedDate = sb.toString();
+      } else if (formattedDate.endsWith("Z")) {
+        // "XXX" writes a zero offset as "Z", which the global pattern does not take
+        formattedDate = formattedDate.substring(0, formattedDate.length() - 1) + "+00:00";
       }
     } catch (Exception e) {
       e.printStackTrace();
