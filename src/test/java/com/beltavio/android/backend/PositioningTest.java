@@ -72,6 +72,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
@@ -88,6 +89,7 @@ public class PositioningTest {
     private Process receiver;
     private StoppableConManager client;
     private Thread device;
+    private Coordinate arrowEnd;
     private final BlockingQueue<Object> received = new LinkedBlockingQueue<Object>();
 
     @Before
@@ -186,13 +188,44 @@ public class PositioningTest {
     }
 
     @Test
-    public void thePhoneSensorsStartFromTheChosenPositionAndHeading() throws Exception {
+    public void aWalkWithThePhoneSensorsIsDrawnFromTheChosenPositionAlongTheArrow() throws Exception {
         AlertDialog chooser = sensorChooser();
         assertEquals("[No sensor, Phone sensors]", labels(chooser).toString());
         Vector3D start = CompCtrl.getMapping().toLocal(startWith(chooser, 1));
         // the cross-hair stands in the middle of the shown campus
         assertTrue(start.toString(), start.x > 0 && start.x < 20 && start.y > 0 && start.y < 20);
         assertEquals("Please wait until the calibration has finished.", instructions());
+
+        // the steps of the first 3 m correct the heading to the arrow's; the walk is drawn from then on
+        walk(8);
+        BackendTestHost.waitFor(map, () -> map.getSensorLocationList().size() >= 4);
+        assertEquals("You can walk freely now.", instructions());
+        List<Coordinate> track = map.getSensorLocationList();
+        Vector3D first = CompCtrl.getMapping().toLocal(track.get(0)), last = CompCtrl.getMapping().toLocal(track.get(3));
+        Vector3D arrow = CompCtrl.getMapping().toLocal(arrowEnd);
+        assertEquals(0, first.dist2D(start), 1e-6);
+        assertEquals(Math.atan2(arrow.y - start.y, arrow.x - start.x), Math.atan2(last.y - start.y, last.x - start.x), 0.01);
+        assertEquals(7 * 0.9, last.dist2D(start), 0.01);
+    }
+
+    /**
+     * Feeds the phone's sensors as a walk does (the walk of the positioning part's AndroidIntegrationTest):
+     * lying flat and facing east at 50 Hz, 6 s still, then a step every 0.7 s.
+     */
+    private static void walk(int steps) throws InterruptedException {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor acceleration = sensors.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION);
+        Sensor orientation = sensors.getDefaultSensor(Sensor.TYPE_ORIENTATION);
+        for (int i = 0; i < 300 + 35 * steps + 20; i++) {
+            int k = (i - 300) % 35;
+            boolean stepping = i >= 300 && (i - 300) / 35 < steps;
+            long time = 1000000000L + 20000000L * i;
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(acceleration).setTimestamp(time)
+                    .setValues(new float[] {0, 0, stepping && k == 0 ? 4 : stepping && k == 1 ? -4 : 0}).build(), acceleration);
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(orientation).setTimestamp(time)
+                    .setValues(new float[] {90, 0, 0}).build(), orientation);
+            Thread.sleep(1);
+        }
     }
 
     @Test
@@ -324,9 +357,16 @@ public class PositioningTest {
         BackendTestHost.waitFor(map, () -> "Turn the arrow to your walking direction.".equals(instructions()));
         Coordinate position = map.getSensorGlobalPosition();
         // the sensor starts while the arrow is turned, and the arrow is shown before it is confirmed:
-        // its end follows the cross-hair as it is drawn
+        // its end follows the cross-hair as it is drawn, until the map stands still
         BackendTestHost.waitFor(map, () -> ShadowToast.showedToast("Start sensors calibration..."));
+        final Coordinate[] crossHair = {null};
+        BackendTestHost.waitFor(map, () -> {
+            Coordinate before = crossHair[0];
+            crossHair[0] = map.getViewController().getCurrentlyVisibleContentScreenCenterGlobalPosition();
+            return before != null && before.dist2D(crossHair[0]) < 0.001;
+        });
         BackendTestHost.drawFrame(map);
+        arrowEnd = crossHair[0];
         map.findViewById(R.id.setCrossHairPosition).performClick();
         assertTrue(map.isSensorRunning());
         return position;
