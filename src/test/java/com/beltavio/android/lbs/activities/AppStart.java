@@ -1,0 +1,247 @@
+package com.beltavio.android.lbs.activities;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.beltavio.android.backend.AppTermsOfUseActivity;
+import com.beltavio.android.lbs.activities.generic.GenericLbsApp;
+import com.beltavio.android.tracks.BELTAVIOTracksActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * Starts the programs as their users do, under Robolectric (the host; no test: surefire's default
+ * pattern leaves it out). {@link #app()} starts {@link LaunchSplashscreen} and follows each activity
+ * and service that is started, as a user who accepts the terms of use and opens the shipped database
+ * "Campus" in the launcher, into {@link GenericLbsApp}; {@link #tracks()} starts
+ * {@link BELTAVIOTracksActivity}. Each screen reached is saved as target/start/&lt;n&gt;-&lt;activity&gt;.png
+ * and printed with the texts it shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
+public class AppStart {
+
+    private static final File OUTPUT = new File("target/start");
+    private static final String SHIPPED_DATABASE_NAME = "Campus";
+
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final Deque<ShadowActivity.IntentForResult> resultRequests = new ArrayDeque<>();
+    private final Map<WebView, String> loadedPages = new HashMap<>();
+    private final Set<Activity> shown = new HashSet<>();
+    private int screens;
+
+    @Test
+    public void app() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), LaunchSplashscreen.class));
+        while (!stack.isEmpty()) {
+            Activity activity = stack.peek().get();
+            Intent next = waitForNextActivity(activity);
+            if (shown.add(activity)) {
+                show(activity);
+            }
+            if (next == null && !activity.isFinishing()) {
+                next = actAsUser(activity);
+            }
+            boolean finished = activity.isFinishing();
+            if (finished) {
+                close(activity);
+            }
+            if (next != null) {
+                start(next);
+            } else if (!finished) {
+                break;
+            }
+        }
+    }
+
+    @Test
+    public void tracks() throws Exception {
+        start(new Intent(RuntimeEnvironment.getApplication(), BELTAVIOTracksActivity.class));
+        waitForNextActivity(stack.peek().get());
+        show(stack.peek().get());
+    }
+
+    private void start(Intent intent) throws Exception {
+        ShadowActivity.IntentForResult forResult = stack.isEmpty() ? null
+                : shadowOf(stack.peek().get()).peekNextStartedActivityForResult();
+        if (forResult != null && forResult.intent.filterEquals(intent)) {
+            resultRequests.push(shadowOf(stack.peek().get()).getNextStartedActivityForResult());
+        } else {
+            resultRequests.push(new ShadowActivity.IntentForResult(intent, -1, null));
+        }
+        if (!stack.isEmpty()) {
+            stack.peek().pause().stop();
+        }
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        stack.push(Robolectric.buildActivity(type, intent).setup());
+    }
+
+    /** The activity has finished: it goes, and the one below gets its result and comes back. */
+    private void close(Activity activity) {
+        ActivityController<? extends Activity> controller = stack.pop();
+        ShadowActivity.IntentForResult request = resultRequests.pop();
+        if (!controller.get().isChangingConfigurations()) {
+            controller.pause().stop().destroy();
+        }
+        if (!stack.isEmpty()) {
+            Activity below = stack.peek().get();
+            if (request.requestCode >= 0) {
+                shadowOf(below).receiveResult(request.intent, shadowOf(activity).getResultCode(),
+                        shadowOf(activity).getResultIntent());
+            }
+            if (!below.isFinishing()) {
+                stack.peek().restart().resume();
+            }
+        }
+    }
+
+    /** What the user does on a screen; the started activity, if any. */
+    private Intent actAsUser(Activity activity) throws Exception {
+        if (activity instanceof AppTermsOfUseActivity) {
+            activity.findViewById(com.beltavio.android.backend.R.id.acceptTermsOfUseButton).performClick();
+        } else if (activity instanceof BELTAVIOLbsAppLauncher) {
+            click(activity.getWindow().getDecorView(), SHIPPED_DATABASE_NAME);
+        }
+        return waitForNextActivity(activity);
+    }
+
+    /**
+     * Runs the main looper, the services that are started and the web views' page loads until the
+     * activity starts another one or finishes, or its screen stays the same for three seconds.
+     */
+    private Intent waitForNextActivity(Activity activity) throws Exception {
+        Application application = RuntimeEnvironment.getApplication();
+        long start = System.currentTimeMillis(), lastChange = start;
+        String lastScreen = null;
+        while (System.currentTimeMillis() - lastChange < 3000 && System.currentTimeMillis() - start < 60000) {
+            // the main looper's clock goes with the real one, so that posted delays run out
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Intent service = shadowOf(application).getNextStartedService();
+            if (service != null) {
+                Class<? extends Service> type = Class.forName(service.getComponent().getClassName()).asSubclass(Service.class);
+                Robolectric.buildService(type, service).create().startCommand(0, 1);
+            }
+            finishPageLoads(activity.getWindow().getDecorView());
+            render(activity);
+            Intent next = shadowOf(application).getNextStartedActivity();
+            if (next != null || activity.isFinishing()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                return next;
+            }
+            String screen = texts(activity.getWindow().getDecorView(), new ArrayList<String>()).toString();
+            if (!screen.equals(lastScreen)) {
+                lastScreen = screen;
+                lastChange = System.currentTimeMillis();
+            }
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    /** A web view has no engine here: its client hears that the page it loads has finished. */
+    private void finishPageLoads(View view) {
+        if (view instanceof WebView) {
+            WebView webView = (WebView) view;
+            String url = shadowOf(webView).getLastLoadedUrl();
+            if (url != null && !url.equals(loadedPages.put(webView, url))) {
+                shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                finishPageLoads(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    /** Taps the shown view with the given text, or the list or grid entry that holds it. */
+    private static boolean click(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
+            View item = view;
+            while (item.getParent() instanceof View && !(item.getParent() instanceof AdapterView)) {
+                item = (View) item.getParent();
+            }
+            if (item.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) item.getParent();
+                int position = list.getPositionForView(item);
+                return list.performItemClick(item, position, list.getItemIdAtPosition(position));
+            }
+            return view.performClick();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (click(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The display: a frame of the activity's window. */
+    private static Bitmap render(Activity activity) {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    private void show(Activity activity) throws Exception {
+        Bitmap bitmap = render(activity);
+        OUTPUT.mkdirs();
+        File png = new File(OUTPUT, ++screens + "-" + activity.getClass().getSimpleName() + ".png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("SCREEN " + screens + ": " + activity.getClass().getName() + " (" + png + ")");
+        for (String text : texts(activity.getWindow().getDecorView(), new ArrayList<String>())) {
+            System.out.println("  " + text);
+        }
+    }
+
+    private static List<String> texts(View view, List<String> texts) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString().replace('\n', ' '));
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+        return texts;
+    }
+}
