@@ -4,11 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -40,13 +43,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * Starts the programs as their users do, under Robolectric (the host; no test: surefire's default
- * pattern leaves it out). {@link #app()} starts {@link LaunchSplashscreen} and follows each activity
- * and service that is started, as a user who accepts the terms of use and opens the shipped database
- * "Campus" in the launcher, into {@link GenericLbsApp}; {@link #tracks()} starts
- * {@link BELTAVIOTracksActivity}. Each screen reached is saved as target/start/&lt;n&gt;-&lt;activity&gt;.png
+ * Starts the programs as their users do, under Robolectric: the host, for the README's start commands
+ * (no test; surefire's default pattern leaves it out). {@link #app()} starts {@link LaunchSplashscreen}
+ * and follows each activity and service that is started, as a user who accepts the terms of use and
+ * opens the shipped database "Campus" in the launcher, into {@link GenericLbsApp}, where the user
+ * slides the list down to the whole map; {@link #tracks()} starts {@link BELTAVIOTracksActivity} and
+ * chooses the shipped database. Each screen reached is saved as target/start/&lt;n&gt;-&lt;activity&gt;.png
  * and printed with the texts it shows.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -65,14 +71,24 @@ public class AppStart {
 
     @Test
     public void app() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        follow(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), LaunchSplashscreen.class));
+    }
+
+    @Test
+    public void tracks() throws Exception {
+        follow(new Intent(RuntimeEnvironment.getApplication(), BELTAVIOTracksActivity.class));
+    }
+
+    /** Starts the activity and follows the ones it starts until the last one stays. */
+    private void follow(Intent first) throws Exception {
+        mountExternalStorage();
+        start(first);
         while (!stack.isEmpty()) {
             Activity activity = stack.peek().get();
             Intent next = waitForNextActivity(activity);
             if (shown.add(activity)) {
-                show(activity);
+                show(activity.getClass().getName(), activity.getWindow().getDecorView());
             }
             if (next == null && !activity.isFinishing()) {
                 next = actAsUser(activity);
@@ -89,11 +105,10 @@ public class AppStart {
         }
     }
 
-    @Test
-    public void tracks() throws Exception {
-        start(new Intent(RuntimeEnvironment.getApplication(), BELTAVIOTracksActivity.class));
-        waitForNextActivity(stack.peek().get());
-        show(stack.peek().get());
+    /** The device's shared storage, where the app keeps its data. */
+    private static void mountExternalStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.addExternalDir("sdcard");
     }
 
     private void start(Intent intent) throws Exception {
@@ -115,9 +130,7 @@ public class AppStart {
     private void close(Activity activity) {
         ActivityController<? extends Activity> controller = stack.pop();
         ShadowActivity.IntentForResult request = resultRequests.pop();
-        if (!controller.get().isChangingConfigurations()) {
-            controller.pause().stop().destroy();
-        }
+        controller.pause().stop().destroy();
         if (!stack.isEmpty()) {
             Activity below = stack.peek().get();
             if (request.requestCode >= 0) {
@@ -130,25 +143,40 @@ public class AppStart {
         }
     }
 
-    /** What the user does on a screen; the started activity, if any. */
+    /** What the user does on a screen: the activity started then, if any. */
     private Intent actAsUser(Activity activity) throws Exception {
-        if (activity instanceof AppTermsOfUseActivity) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()
+                && texts(dialog.getWindow().getDecorView(), new ArrayList<String>()).contains(SHIPPED_DATABASE_NAME)) {
+            // the database chooser: the shipped database
+            show(activity.getClass().getName() + " dialog", dialog.getWindow().getDecorView());
+            click(dialog.getWindow().getDecorView(), SHIPPED_DATABASE_NAME);
+        } else if (activity instanceof AppTermsOfUseActivity) {
             activity.findViewById(com.beltavio.android.backend.R.id.acceptTermsOfUseButton).performClick();
+            return waitForNextActivity(activity);
         } else if (activity instanceof BELTAVIOLbsAppLauncher) {
             click(activity.getWindow().getDecorView(), SHIPPED_DATABASE_NAME);
+            return waitForNextActivity(activity);
+        } else if (activity instanceof GenericLbsApp) {
+            // the panel's handle down: from the home screen's split view to the whole map
+            click(activity.getWindow().getDecorView(), "\u25BC");
+        } else {
+            return null;
         }
-        return waitForNextActivity(activity);
+        Intent next = waitForNextActivity(activity);
+        show(activity.getClass().getName(), activity.getWindow().getDecorView());
+        return next;
     }
 
     /**
-     * Runs the main looper, the services that are started and the web views' page loads until the
-     * activity starts another one or finishes, or its screen stays the same for three seconds.
+     * Runs the main looper, the services that are started, the web views' page loads and the display
+     * until the activity starts another one or finishes, or its screen stays the same for three seconds.
      */
     private Intent waitForNextActivity(Activity activity) throws Exception {
         Application application = RuntimeEnvironment.getApplication();
         long start = System.currentTimeMillis(), lastChange = start;
-        String lastScreen = null;
-        while (System.currentTimeMillis() - lastChange < 3000 && System.currentTimeMillis() - start < 60000) {
+        Bitmap lastFrame = null;
+        while (!(System.currentTimeMillis() - lastChange > 3000 && noTaskDueSoon()) && System.currentTimeMillis() - start < 60000) {
             // the main looper's clock goes with the real one, so that posted delays run out
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Intent service = shadowOf(application).getNextStartedService();
@@ -157,20 +185,25 @@ public class AppStart {
                 Robolectric.buildService(type, service).create().startCommand(0, 1);
             }
             finishPageLoads(activity.getWindow().getDecorView());
-            render(activity);
+            Bitmap frame = render(activity.getWindow().getDecorView());
             Intent next = shadowOf(application).getNextStartedActivity();
             if (next != null || activity.isFinishing()) {
                 shadowOf(Looper.getMainLooper()).idle();
                 return next;
             }
-            String screen = texts(activity.getWindow().getDecorView(), new ArrayList<String>()).toString();
-            if (!screen.equals(lastScreen)) {
-                lastScreen = screen;
+            if (lastFrame == null || !frame.sameAs(lastFrame)) {
+                lastFrame = frame;
                 lastChange = System.currentTimeMillis();
             }
             Thread.sleep(50);
         }
         return null;
+    }
+
+    /** No message is posted to the main looper for the next ten seconds. */
+    private static boolean noTaskDueSoon() {
+        Duration next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime();
+        return next.isZero() || next.toMillis() - SystemClock.uptimeMillis() > 10000;
     }
 
     /** A web view has no engine here: its client hears that the page it loads has finished. */
@@ -212,24 +245,22 @@ public class AppStart {
         return false;
     }
 
-    /** The display: a frame of the activity's window. */
-    private static Bitmap render(Activity activity) {
-        View decor = activity.getWindow().getDecorView();
+    /** The display: a frame of the window. */
+    private static Bitmap render(View decor) {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
                 Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
         return bitmap;
     }
 
-    private void show(Activity activity) throws Exception {
-        Bitmap bitmap = render(activity);
+    private void show(String name, View decor) throws Exception {
         OUTPUT.mkdirs();
-        File png = new File(OUTPUT, ++screens + "-" + activity.getClass().getSimpleName() + ".png");
+        File png = new File(OUTPUT, ++screens + "-" + name.substring(name.lastIndexOf('.') + 1).replace(' ', '-') + ".png");
         try (FileOutputStream out = new FileOutputStream(png)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            render(decor).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("SCREEN " + screens + ": " + activity.getClass().getName() + " (" + png + ")");
-        for (String text : texts(activity.getWindow().getDecorView(), new ArrayList<String>())) {
+        System.out.println("SCREEN " + screens + ": " + name + " (" + png + ")");
+        for (String text : texts(decor, new ArrayList<String>())) {
             System.out.println("  " + text);
         }
     }
