@@ -63,28 +63,33 @@ INSERT INTO screen (id, name, location_id, topology_root_category_id, ooi_root_c
  home_screen, zoom_allowed, scroll_allowed, allowed_view_modes, default_view_mode, background_color, default_rotation) VALUES
  (1, 'Campus', 1, 10, 1, 1, 0, TRUE, TRUE, TRUE, 7, 1, -1, 0.0);
 
+-- a POI for each category of the POI tree (same ids), so that each has its info screen
 INSERT INTO poi (id, label, description, is_template, priority, global_id, created, created_from) VALUES
- (1, 'Lecture hall', 'Room for 120 people', FALSE, 0, '7d1e4c2a-0001-4b6e-8f3a-2c5d9e1b7a01', TIMESTAMP '2025-01-01 00:00:00', '00000000-0000-4000-8000-000000000001'),
- (2, 'Library', 'Books and reading places', FALSE, 0, '7d1e4c2a-0002-4b6e-8f3a-2c5d9e1b7a02', TIMESTAMP '2025-01-01 00:00:00', '00000000-0000-4000-8000-000000000001'),
- (3, 'Cafeteria', 'Coffee, snacks and lunch', FALSE, 0, '7d1e4c2a-0003-4b6e-8f3a-2c5d9e1b7a03', TIMESTAMP '2025-01-01 00:00:00', '00000000-0000-4000-8000-000000000001'),
- (4, 'Information desk', 'Questions about the campus', FALSE, 0, '7d1e4c2a-0004-4b6e-8f3a-2c5d9e1b7a04', TIMESTAMP '2025-01-01 00:00:00', '00000000-0000-4000-8000-000000000001');
-INSERT INTO location_poi_intersect (id, poi_id, location_id, screen_id) VALUES (1, 1, 1, 1), (2, 2, 1, 1), (3, 3, 1, 1), (4, 4, 1, 1);
+ (1, 'Campus', 'Main building', FALSE, 0, '7d1e4c2a-0001-4b6e-8f3a-2c5d9e1b7a01', TIMESTAMP '2025-01-01 00:00:00', '00000000-0000-4000-8000-000000000001'),
+ (2, 'Rooms', 'Lecture hall and library', FALSE, 0, '7d1e4c2a-0002-4b6e-8f3a-2c5d9e1b7a02', TIMESTAMP '2025-01-01 00:00:00', '00000000-0000-4000-8000-000000000001'),
+ (3, 'Services', 'Food and information', FALSE, 0, '7d1e4c2a-0003-4b6e-8f3a-2c5d9e1b7a03', TIMESTAMP '2025-01-01 00:00:00', '00000000-0000-4000-8000-000000000001'),
+ (4, 'Lecture hall', 'Room for 120 people', FALSE, 0, '7d1e4c2a-0004-4b6e-8f3a-2c5d9e1b7a04', TIMESTAMP '2025-01-01 00:00:00', '00000000-0000-4000-8000-000000000001'),
+ (5, 'Library', 'Books and reading places', FALSE, 0, '7d1e4c2a-0005-4b6e-8f3a-2c5d9e1b7a05', TIMESTAMP '2025-01-01 00:00:00', '00000000-0000-4000-8000-000000000001'),
+ (6, 'Cafeteria', 'Coffee, snacks and lunch', FALSE, 0, '7d1e4c2a-0006-4b6e-8f3a-2c5d9e1b7a06', TIMESTAMP '2025-01-01 00:00:00', '00000000-0000-4000-8000-000000000001'),
+ (7, 'Information desk', 'Questions about the campus', FALSE, 0, '7d1e4c2a-0007-4b6e-8f3a-2c5d9e1b7a07', TIMESTAMP '2025-01-01 00:00:00', '00000000-0000-4000-8000-000000000001');
+INSERT INTO location_poi_intersect (id, poi_id, location_id, screen_id) VALUES
+ (1, 1, 1, 1), (2, 2, 1, 1), (3, 3, 1, 1), (4, 4, 1, 1), (5, 5, 1, 1), (6, 6, 1, 1), (7, 7, 1, 1);
 
 -- actions: the lecture hall shows its info (type 1), the information desk opens the campus web site (type 2)
 INSERT INTO element_action (id, type, poi_id, parameters) VALUES
- (1, 1, 1, ''),
+ (1, 1, 4, ''),
  (2, 2, NULL, 'https://www.example.org/campus');
 
--- one screen element for each POI category; rooms drawn blue, services orange (ARGB)
+-- one screen element for each POI category, with its POI; rooms drawn blue, services orange (ARGB)
 INSERT INTO screen_element (id, poi_id, ooi_category_id, screen_id, short_click_action_id, long_click_action_id, always_visible,
  area_fill_color, area_border_color, hide_icon_on_screen, hide_text_on_screen, icon_fills_area) VALUES
- (1, NULL, 1, 1, NULL, NULL, FALSE, NULL, NULL, FALSE, FALSE, FALSE),
- (2, NULL, 2, 1, NULL, NULL, FALSE, NULL, NULL, FALSE, FALSE, FALSE),
- (3, NULL, 3, 1, NULL, NULL, FALSE, NULL, NULL, FALSE, FALSE, FALSE),
- (4, 1, 4, 1, 1, NULL, FALSE, 1716162786, -13995838, FALSE, FALSE, FALSE),
- (5, 2, 5, 1, NULL, NULL, FALSE, 1716162786, -13995838, FALSE, FALSE, FALSE),
- (6, 3, 6, 1, NULL, NULL, FALSE, 1727374883, -2848742, FALSE, FALSE, FALSE),
- (7, 4, 7, 1, 2, NULL, FALSE, 1727374883, -2848742, FALSE, FALSE, FALSE);
+ (1, 1, 1, 1, NULL, NULL, FALSE, NULL, NULL, FALSE, FALSE, FALSE),
+ (2, 2, 2, 1, NULL, NULL, FALSE, NULL, NULL, FALSE, FALSE, FALSE),
+ (3, 3, 3, 1, NULL, NULL, FALSE, NULL, NULL, FALSE, FALSE, FALSE),
+ (4, 4, 4, 1, 1, NULL, FALSE, 1716162786, -13995838, FALSE, FALSE, FALSE),
+ (5, 5, 5, 1, NULL, NULL, FALSE, 1716162786, -13995838, FALSE, FALSE, FALSE),
+ (6, 6, 6, 1, NULL, NULL, FALSE, 1727374883, -2848742, FALSE, FALSE, FALSE),
+ (7, 7, 7, 1, 2, NULL, FALSE, 1727374883, -2848742, FALSE, FALSE, FALSE);
 
 -- where the POIs are: a room-sized area (type 0: position) on a floor category
 INSERT INTO element_placement (id, type, topology_category_id, screen_element_id) VALUES
@@ -101,15 +106,18 @@ INSERT INTO area_positions (id, element_placement_id, latitude, longitude, altit
 
 -- additional info: an HTML description each (function 8), tags (1) and a web link (2: label, URL)
 INSERT INTO additional_info (id, label, description, function_id) VALUES
- (1, 'Lecture hall', '<html><head></head><body><p>The lecture hall on the ground floor seats 120 people.</p></body></html>', 8),
- (2, 'Library', '<html><head></head><body><p>The library on the first floor lends books and has 40 reading places.</p></body></html>', 8),
- (3, 'Cafeteria', '<html><head></head><body><p>The cafeteria serves coffee, snacks and lunch from 8 to 16 o''clock.</p></body></html>', 8),
- (4, 'Information desk', '<html><head></head><body><p>Ask here for rooms, events and lost property.</p></body></html>', 8),
- (5, 'lectures', '', 1),
- (6, 'food', '', 1),
- (7, 'Campus web site', 'https://www.example.org/campus', 2);
+ (1, 'Campus', '<html><head></head><body><p>The main building of the campus: rooms on two floors and services.</p></body></html>', 8),
+ (2, 'Rooms', '<html><head></head><body><p>Where lectures are held and books are lent.</p></body></html>', 8),
+ (3, 'Services', '<html><head></head><body><p>Food and help on the campus.</p></body></html>', 8),
+ (4, 'Lecture hall', '<html><head></head><body><p>The lecture hall on the ground floor seats 120 people.</p></body></html>', 8),
+ (5, 'Library', '<html><head></head><body><p>The library on the first floor lends books and has 40 reading places.</p></body></html>', 8),
+ (6, 'Cafeteria', '<html><head></head><body><p>The cafeteria serves coffee, snacks and lunch from 8 to 16 o''clock.</p></body></html>', 8),
+ (7, 'Information desk', '<html><head></head><body><p>Ask here for rooms, events and lost property.</p></body></html>', 8),
+ (8, 'lectures', '', 1),
+ (9, 'food', '', 1),
+ (10, 'Campus web site', 'https://www.example.org/campus', 2);
 INSERT INTO poi_additional_info_intersect (id, poi_id, additional_info_id) VALUES
- (1, 1, 1), (2, 2, 2), (3, 3, 3), (4, 4, 4), (5, 1, 5), (6, 3, 6), (7, 4, 7);
+ (1, 1, 1), (2, 2, 2), (3, 3, 3), (4, 4, 4), (5, 5, 5), (6, 6, 6), (7, 7, 7), (8, 4, 8), (9, 6, 9), (10, 7, 10);
 
 -- files: a picture of the library (function 2: picture) and the cafeteria's feedback form (5: form xml),
 -- each with the MD5 sum of its content
@@ -125,7 +133,7 @@ INSERT INTO file_store (id, label, description, file, mime_type, md5sum, created
   || '<displayOptions><label><value>Your comment</value></label></displayOptions></text></fields>'
   || '</form>'), 8, '6638a93c2cd8090761554aae098ba0ec', TIMESTAMP '2025-01-01 00:00:00', '00000000-0000-4000-8000-000000000001');
 INSERT INTO poi_filestore_intersect (id, poi_id, filestore_id, function_id, order_rank) VALUES
- (1, 2, 1, 2, 0), (2, 3, 2, 5, 0);
+ (1, 5, 1, 2, 0), (2, 6, 2, 5, 0);
 
 -- a question with two answers at the library (question type 0: single choice, answer type 0: predefined)
 INSERT INTO question_group (id, label, content, global_id) VALUES
@@ -138,7 +146,7 @@ INSERT INTO answer (id, answer_type_id, answer_group_id, global_id, content) VAL
 INSERT INTO question_answer_intersect (id, question_id, answer_id, is_correct, order_rank) VALUES
  (1, 1, 1, FALSE, 0), (2, 1, 2, TRUE, 1);
 INSERT INTO question_group_question_intersect (id, question_group_id, question_id, order_rank) VALUES (1, 1, 1, 0);
-INSERT INTO poi_question_group_intersect (id, poi_id, question_group_id, order_rank) VALUES (1, 2, 1, 0);
+INSERT INTO poi_question_group_intersect (id, poi_id, question_group_id, order_rank) VALUES (1, 5, 1, 0);
 
 -- the app's own inserts (user POIs, notes, lists) take their ids after the shipped rows
 ALTER SEQUENCE app_text_id_seq RESTART WITH 100;

@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -67,6 +68,7 @@ public class AppStart {
     private final Deque<ShadowActivity.IntentForResult> resultRequests = new ArrayDeque<>();
     private final Map<WebView, String> loadedPages = new HashMap<>();
     private final Set<Activity> shown = new HashSet<>();
+    private Bitmap frame, lastFrame;
     private int screens;
 
     @Test
@@ -175,7 +177,6 @@ public class AppStart {
     private Intent waitForNextActivity(Activity activity) throws Exception {
         Application application = RuntimeEnvironment.getApplication();
         long start = System.currentTimeMillis(), lastChange = start;
-        Bitmap lastFrame = null;
         while (!(System.currentTimeMillis() - lastChange > 3000 && noTaskDueSoon()) && System.currentTimeMillis() - start < 60000) {
             // the main looper's clock goes with the real one, so that posted delays run out
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -185,14 +186,13 @@ public class AppStart {
                 Robolectric.buildService(type, service).create().startCommand(0, 1);
             }
             finishPageLoads(activity.getWindow().getDecorView());
-            Bitmap frame = render(activity.getWindow().getDecorView());
+            boolean changed = render(activity.getWindow().getDecorView());
             Intent next = shadowOf(application).getNextStartedActivity();
             if (next != null || activity.isFinishing()) {
                 shadowOf(Looper.getMainLooper()).idle();
                 return next;
             }
-            if (lastFrame == null || !frame.sameAs(lastFrame)) {
-                lastFrame = frame;
+            if (changed) {
                 lastChange = System.currentTimeMillis();
             }
             Thread.sleep(50);
@@ -233,7 +233,11 @@ public class AppStart {
                 int position = list.getPositionForView(item);
                 return list.performItemClick(item, position, list.getItemIdAtPosition(position));
             }
-            return view.performClick();
+            View target = view;
+            while (!target.hasOnClickListeners() && target.getParent() instanceof View) {
+                target = (View) target.getParent();
+            }
+            return target.performClick();
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -245,19 +249,27 @@ public class AppStart {
         return false;
     }
 
-    /** The display: a frame of the window. */
-    private static Bitmap render(View decor) {
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
-                Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
-        return bitmap;
+    /** The display: draws a frame of the window; whether it differs from the last one. */
+    private boolean render(View decor) {
+        int width = Math.max(1, decor.getWidth()), height = Math.max(1, decor.getHeight());
+        if (frame == null || frame.getWidth() != width || frame.getHeight() != height) {
+            frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            lastFrame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        }
+        Bitmap drawn = lastFrame;
+        lastFrame = frame;
+        frame = drawn;
+        frame.eraseColor(Color.TRANSPARENT);
+        decor.draw(new Canvas(frame));
+        return !frame.sameAs(lastFrame);
     }
 
     private void show(String name, View decor) throws Exception {
         OUTPUT.mkdirs();
         File png = new File(OUTPUT, ++screens + "-" + name.substring(name.lastIndexOf('.') + 1).replace(' ', '-') + ".png");
         try (FileOutputStream out = new FileOutputStream(png)) {
-            render(decor).compress(Bitmap.CompressFormat.PNG, 100, out);
+            render(decor);
+            frame.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("SCREEN " + screens + ": " + name + " (" + png + ")");
         for (String text : texts(decor, new ArrayList<String>())) {
