@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowEnvironment;
  * (no test; surefire's default pattern leaves it out). {@link #app()} starts {@link LaunchSplashscreen}
  * and follows each activity and service that is started, as a user who accepts the terms of use and
  * opens the shipped database "Campus" in the launcher, into {@link GenericLbsApp}, where the user
- * slides the list down to the whole map; {@link #tracks()} starts {@link BELTAVIOTracksActivity} and
+ * slides the list down to the whole map and zooms it to fit; {@link #tracks()} starts {@link BELTAVIOTracksActivity} and
  * chooses the shipped database. Each screen reached is saved as target/start/&lt;n&gt;-&lt;activity&gt;.png
  * and printed with the texts it shows.
  */
@@ -160,8 +160,10 @@ public class AppStart {
             click(activity.getWindow().getDecorView(), SHIPPED_DATABASE_NAME);
             return waitForNextActivity(activity);
         } else if (activity instanceof GenericLbsApp) {
-            // the panel's handle down: from the home screen's split view to the whole map
+            // the panel's handle down: from the home screen's split view to the whole map, zoomed to fit
             click(activity.getWindow().getDecorView(), "\u25BC");
+            waitForNextActivity(activity);
+            click(activity.getWindow().getDecorView(), "Zoom all");
         } else {
             return null;
         }
