@@ -43,7 +43,7 @@ public class BELTAVIOLbsAppLauncherTest {
         LbsTestSupport.freshProcess();
         launcher = Robolectric.buildActivity(BELTAVIOLbsAppLauncher.class).create();
         AndroidTaskProvider.setupAppData(launcher.get(), "LBS", "LBS", "", "0", "0", "0", "0");
-        externalDb = LbsTestSupport.newContentDatabase(new File(BELTAVIOBackend.getExternalDbFolder(true), "campus.h2.db"));
+        externalDb = LbsTestSupport.newContentDatabase(new File(BELTAVIOBackend.getExternalDbFolder(true), "downloaded.h2.db"));
         localDb = LbsTestSupport.newContentDatabase(new File(BELTAVIOBackend.getLocalUserDatabaseDirectory(), "mine.h2.db"));
         BELTAVIOBackend.prepareDatabases();
         launcher.start().resume().visible();
@@ -67,12 +67,12 @@ public class BELTAVIOLbsAppLauncherTest {
     public void theGridListsThePredefinedEntriesAndTheDatabasesAndOpensOne() throws Exception {
         assertTrue(labels(grid(R.id.predefined_app_grid)).contains("Add a database"));
         GridView databases = grid(R.id.scanned_app_grid);
-        assertEquals(List.of("campus", "mine"), labels(databases));
+        assertEquals(List.of("downloaded", "mine"), labels(databases));
 
         databases.performItemClick(null, 0, 0);
         Intent started = shadowOf(launcher.get()).getNextStartedActivity();
         assertEquals(GenericLbsApp.class.getName(), started.getComponent().getClassName());
-        assertEquals("campus.h2.db", started.getStringExtra("DbToLoadName"));
+        assertEquals("downloaded.h2.db", started.getStringExtra("DbToLoadName"));
     }
 
     @Test
