@@ -239,9 +239,9 @@ public final class LbsTestSupport {
     public static <T extends BELTAVIOLbsBaseActivity> ActivityController<T> openLbsCampus(Class<T> app, Object... moreSql) throws Exception {
         freshProcess();
         Robolectric.buildActivity(BELTAVIOLbsAppLauncher.class).setup();
-        File db = createLbsCampus(new File(BELTAVIOBackend.getExternalDbFolder(true), "campus.h2.db"), moreSql);
+        File db = createLbsCampus(new File(BELTAVIOBackend.getExternalDbFolder(true), "lbscampus.h2.db"), moreSql);
         PrefsRepository.getPrefs("General").put("db_install_dir", db.getParent());
-        ActivityController<T> controller = Robolectric.buildActivity(app, new Intent().putExtra("DbToLoadName", "campus.h2.db")).setup();
+        ActivityController<T> controller = Robolectric.buildActivity(app, new Intent().putExtra("DbToLoadName", "lbscampus.h2.db")).setup();
         T map = controller.get();
         BackendTestHost.runStartedService();
         BackendTestHost.waitFor(map, () -> BackendTestHost.isHomeScreenShown(map) && map.getCurrentPoi() != null);

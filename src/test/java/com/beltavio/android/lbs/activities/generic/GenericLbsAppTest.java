@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import com.beltavio.android.lbs.R;
 import com.beltavio.android.lbs.poi.ObjectOfInterest;
 import com.beltavio.android.lbs.views.layers.interaction.generic.AboutLbsGenericActivity;
 import com.google.zxing.client.android.CaptureActivity;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,6 +71,11 @@ public class GenericLbsAppTest {
         ListView list = app.findViewById(R.id.poiList);
         BackendTestHost.waitFor(app, () -> shown(list).contains("Cafés"));
         assertEquals(List.of("Cafés", "Shops", "My places"), shown(list));
+        // the split view: the gallery of the current place takes its own height, leaving the map above it
+        View gallery = app.findViewById(R.id.poiGalleryFrame);
+        SlidingUpPanelLayout panel = app.findViewById(R.id.sliding_layout);
+        BackendTestHost.waitFor(app, () -> panel.getAnchorPoint() < 1);
+        assertTrue(gallery.getHeight() + " of " + panel.getHeight(), gallery.getHeight() > 0 && gallery.getHeight() < panel.getHeight());
     }
 
     @Test
