@@ -643,7 +643,7 @@ public class ViewTransformationController extends RelativeLayout {
                 && MAX_Y_VISIBLE_CONTENT >= maxY && MIN_Y_VISIBLE_CONTENT <= minY;
     }
 
-    public boolean isVisibleLocalPosition (double x, double y, double marginLeft, double marginTop) {
+    public boolean isVisibleLocalPosition (double x, double marginLeft, double y, double marginTop) {
         double minX = visibleScreenBoundsLocalPolygon.getMinX();
         double maxX = visibleScreenBoundsLocalPolygon.getMaxX();
         double minY = visibleScreenBoundsLocalPolygon.getMinY();
@@ -651,8 +651,8 @@ public class ViewTransformationController extends RelativeLayout {
 
         boolean isVisibleLocalPosition = true;
 
-        // Each axis is tested against both the point and its margin value; a position is invisible
-        // only when both lie beyond the same edge.
+        // The callers pass bounds as minX, maxX, minY, maxY. Each axis is tested against both its
+        // values; a position is invisible only when both lie beyond the same edge.
         if (minX >= x && minX >= marginLeft || maxX <= x && maxX <= marginLeft) {
             isVisibleLocalPosition = false;
         } else if (minY >= y && minY >= marginTop || maxY <= y && maxY <= marginTop) {
