@@ -15,6 +15,8 @@ import android.os.Binder;
 import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import at.ixdavan.bauinf.db.CadmsDB;
 import at.ixdavan.bauinf.db.ConnectionController;
@@ -29,6 +31,7 @@ import com.beltavio.android.backend.backendAccess.BELTAVIOBackend;
 import com.beltavio.android.lbs.activities.BELTAVIOLbsAppLauncher;
 import com.beltavio.android.lbs.activities.BELTAVIOLbsBaseActivity;
 import com.beltavio.android.lbs.insurance.SmsUtil;
+import com.beltavio.android.lbs.poi.ObjectOfInterest;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -246,6 +249,16 @@ public final class LbsTestSupport {
         BackendTestHost.runStartedService();
         BackendTestHost.waitFor(map, () -> BackendTestHost.isHomeScreenShown(map) && map.getCurrentPoi() != null);
         return controller;
+    }
+
+    /** The labels of the places a list shows. */
+    public static List<String> shown(ListView list) {
+        List<String> labels = new ArrayList<String>();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            labels.add(((ObjectOfInterest) adapter.getItem(i)).getLabel());
+        }
+        return labels;
     }
 
     /** A new content database made from the schema scripts, closed again. */

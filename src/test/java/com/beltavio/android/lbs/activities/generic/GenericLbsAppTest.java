@@ -8,16 +8,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
-
-import at.ixdavan.bauinf.db.poi.PoiCategory;
 
 import com.beltavio.android.backend.BackendTestHost;
 import com.beltavio.android.lbs.LbsTestSupport;
 import com.beltavio.android.lbs.R;
-import com.beltavio.android.lbs.poi.ObjectOfInterest;
 import com.beltavio.android.lbs.views.layers.interaction.generic.AboutLbsGenericActivity;
 import com.google.zxing.client.android.CaptureActivity;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
@@ -30,10 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.ArrayList;
 import java.util.List;
 
-/** The map app on the campus: categories and places, search, lists, the info screen, the about screen. */
+/** The map app on the campus: categories and places, search, the about screen. */
 @RunWith(RobolectricTestRunner.class)
 public class GenericLbsAppTest {
 
@@ -51,26 +45,12 @@ public class GenericLbsAppTest {
         BackendTestHost.close(controller);
     }
 
-    static ObjectOfInterest place(int categoryId) {
-        return ObjectOfInterest.getInstance(PoiCategory.getInstance(categoryId));
-    }
-
-    /** The labels of the places a list shows. */
-    static List<String> shown(ListView list) {
-        List<String> labels = new ArrayList<String>();
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            labels.add(((ObjectOfInterest) adapter.getItem(i)).getLabel());
-        }
-        return labels;
-    }
-
     @Test
     public void theHomeScreenShowsTheCategoriesAndTheirPlaces() throws Exception {
         assertEquals("Campus", app.getCurrentCategory().getLabel());
         ListView list = app.findViewById(R.id.poiList);
-        BackendTestHost.waitFor(app, () -> shown(list).contains("Cafés"));
-        assertEquals(List.of("Cafés", "Shops", "My places"), shown(list));
+        BackendTestHost.waitFor(app, () -> LbsTestSupport.shown(list).contains("Cafés"));
+        assertEquals(List.of("Cafés", "Shops", "My places"), LbsTestSupport.shown(list));
         // the split view: the gallery of the current place takes its own height, leaving the map above it
         View gallery = app.findViewById(R.id.poiGalleryFrame);
         SlidingUpPanelLayout panel = app.findViewById(R.id.sliding_layout);
@@ -82,7 +62,7 @@ public class GenericLbsAppTest {
     public void theSearchFindsATagAndAScannedBarcodeFindsItsPlace() throws Exception {
         app.getViewController().showSearchScreen("espresso", null);
         ListView results = app.findViewById(R.id.searchResultList);
-        BackendTestHost.waitFor(app, () -> shown(results).contains("Espresso Bar"));
+        BackendTestHost.waitFor(app, () -> LbsTestSupport.shown(results).contains("Espresso Bar"));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         app.findViewById(R.id.searchBarcodeFrame).performClick();
@@ -90,22 +70,7 @@ public class GenericLbsAppTest {
         assertEquals(CaptureActivity.class.getName(), scanner.getComponent().getClassName());
         shadowOf(app).receiveResult(scanner, Activity.RESULT_OK,
                 new Intent().putExtra("SCAN_RESULT", "9001234567890").putExtra("SCAN_RESULT_FORMAT", "EAN_13"));
-        BackendTestHost.waitFor(app, () -> shown(results).equals(List.of("Book Shop")));
-    }
-
-    @Test
-    public void aFavouriteIsListedInTheFavouritesDrawer() throws Exception {
-        app.addToFavoritesList(place(13));
-        ObjectOfInterest favourites = app.getFavoriteUserListCategory();
-        assertEquals(List.of("Espresso Bar"), labels(favourites.getChildren()));
-    }
-
-    static List<String> labels(List<ObjectOfInterest> oois) {
-        List<String> labels = new ArrayList<String>();
-        for (ObjectOfInterest ooi : oois) {
-            labels.add(ooi.getLabel());
-        }
-        return labels;
+        BackendTestHost.waitFor(app, () -> LbsTestSupport.shown(results).equals(List.of("Book Shop")));
     }
 
     @Test
