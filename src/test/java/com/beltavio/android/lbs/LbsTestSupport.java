@@ -251,6 +251,24 @@ public final class LbsTestSupport {
         return controller;
     }
 
+    /**
+     * Opens the database that the app ships (src/main/db/campus.sql), as the launcher finds it among
+     * the app's databases, in the given map app, and waits as openLbsCampus does.
+     */
+    public static <T extends BELTAVIOLbsBaseActivity> ActivityController<T> openShippedCampus(Class<T> app) throws Exception {
+        freshProcess();
+        Robolectric.buildActivity(BELTAVIOLbsAppLauncher.class).setup();
+        useFreeDatabasePorts();
+        BELTAVIOBackend.prepareDatabases();
+        File db = BELTAVIOBackend.getLaunchableInternalDatabasesMenuItems().get(0).getFile();
+        PrefsRepository.getPrefs("General").put("db_install_dir", db.getParent());
+        ActivityController<T> controller = Robolectric.buildActivity(app, new Intent().putExtra("DbToLoadName", db.getName())).setup();
+        T map = controller.get();
+        BackendTestHost.runStartedService();
+        BackendTestHost.waitFor(map, () -> BackendTestHost.isHomeScreenShown(map) && map.getCurrentPoi() != null);
+        return controller;
+    }
+
     /** The labels of the places a list shows. */
     public static List<String> shown(ListView list) {
         List<String> labels = new ArrayList<String>();
