@@ -3,13 +3,11 @@ package com.beltavio.android.lbs;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import at.ixdavan.bauinf.db.CadmsDB;
 import at.ixdavan.bauinf.db.DbImage;
 import at.ixdavan.bauinf.db.IpsModel;
 import at.ixdavan.bauinf.db.screen.Screen;
-import at.ixdavan.bauinf.utils.PrefsRepository;
 import at.ixdavan.bauinf.utils.Vector2D;
 
 import com.beltavio.android.backend.BackendTestHost;
@@ -18,7 +16,6 @@ import com.beltavio.android.backend.utils.AndroidTaskProvider;
 import com.beltavio.android.backend.utils.gui.FileMenuItem;
 import com.beltavio.android.lbs.activities.generic.GenericLbsApp;
 
-import java.io.File;
 import java.util.List;
 
 import org.junit.Test;
@@ -63,20 +60,9 @@ public class ShippedDatabaseTest {
 
     @Test
     public void aTapOnTheLectureHallOfTheShippedMapSelectsIt() throws Exception {
-        LbsTestSupport.freshProcess();
-        LbsTestSupport.useFreeDatabasePorts();
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        AndroidTaskProvider.setupAppData(host, "LBS", "LBS", "", "0", "0", "0", "0");
-        BELTAVIOBackend.prepareDatabases();
-        File campus = BELTAVIOBackend.getLaunchableInternalDatabasesMenuItems().get(0).getFile();
-        // as the launcher's open action leaves it
-        PrefsRepository.getPrefs("General").put("db_install_dir", campus.getParent());
-        ActivityController<GenericLbsApp> controller = Robolectric.buildActivity(GenericLbsApp.class,
-                new Intent().putExtra("DbToLoadName", campus.getName())).setup();
+        ActivityController<GenericLbsApp> controller = LbsTestSupport.openShippedCampus(GenericLbsApp.class);
         GenericLbsApp app = controller.get();
         try {
-            BackendTestHost.runStartedService();
-            BackendTestHost.waitFor(app, () -> BackendTestHost.isHomeScreenShown(app) && app.getCurrentPoi() != null);
             // a tap on the map in the lecture hall, the west half of the ground floor (0..10 m), a room
             // that touches the map's edge: the map finds it among the rooms in view
             app.singleTapUp(new Vector2D(5, 5));
