@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.os.Binder;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.telephony.TelephonyManager;
 
 import at.ixdavan.bauinf.db.CadmsDB;
@@ -38,6 +39,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -49,6 +51,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -246,6 +249,14 @@ public final class LbsTestSupport {
         BackendTestHost.runStartedService();
         BackendTestHost.waitFor(map, () -> BackendTestHost.isHomeScreenShown(map) && map.getCurrentPoi() != null);
         return controller;
+    }
+
+    /**
+     * The FileProvider keeps the folders it serves from its first use in the JVM, but each test has
+     * folders of its own: it reads them again on its next use.
+     */
+    public static void forgetFileProviderRoots() {
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     /** A new content database made from the schema scripts, closed again. */

@@ -1,15 +1,22 @@
 package com.beltavio.android.lbs.views.layers.interaction;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.speech.tts.TextToSpeech;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import at.ixdavan.bauinf.db.poi.PoiCategory;
@@ -21,24 +28,30 @@ import com.beltavio.android.lbs.activities.generic.GenericLbsApp;
 import com.beltavio.android.lbs.poi.ObjectOfInterest;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
-/** The info screen of a place: its description, links, share and notes. */
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+/** The info screen of a place: its description, pictures, documents, tags, links, share, notes and its text read aloud. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoScreenLayoutTest {
 
     private ActivityController<GenericLbsApp> controller;
     private GenericLbsApp app;
 
-    @Before
-    public void showTheEspressoBar() throws Exception {
-        controller = LbsTestSupport.openLbsCampus(GenericLbsApp.class);
+    /** Opens the campus (with the given rows added) and shows the info screen of the Espresso Bar. */
+    private void showTheEspressoBar(Object... moreSql) throws Exception {
+        LbsTestSupport.forgetFileProviderRoots();
+        controller = LbsTestSupport.openLbsCampus(GenericLbsApp.class, moreSql);
         app = controller.get();
         ObjectOfInterest espressoBar = ObjectOfInterest.getInstance(PoiCategory.getInstance(13));
         app.getViewController().setInfoScreenVisibility(true, espressoBar);
@@ -56,7 +69,8 @@ public class InfoScreenLayoutTest {
     }
 
     @Test
-    public void sharingSendsTheShareLinkWithItsLabel() {
+    public void sharingSendsTheShareLinkWithItsLabel() throws Exception {
+        showTheEspressoBar();
         app.findViewById(R.id.btnShareWebPoi).performClick();
 
         Intent chooser = shadowOf(app).getNextStartedActivity();
@@ -67,6 +81,7 @@ public class InfoScreenLayoutTest {
 
     @Test
     public void aTextNoteIsKeptWithThePlace() throws Exception {
+        showTheEspressoBar();
         app.findViewById(R.id.btnTakeNoteFrame).performClick();
         EditText note = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.inputText);
         note.setText("Try the cake");
@@ -80,6 +95,7 @@ public class InfoScreenLayoutTest {
 
     @Test
     public void theWebLinkOfThePlaceOpensInTheBrowser() throws Exception {
+        showTheEspressoBar();
         app.findViewById(R.id.btnShowExternalLinksView).performClick();
         MediaGalleryOverlay gallery = app.findViewById(R.id.galleryOverlay);
         TextView link = gallery.findViewById(R.id.imageDescription);
@@ -94,8 +110,100 @@ public class InfoScreenLayoutTest {
     }
 
     @Test
-    public void withoutAWayNetworkThereIsNoRoute() {
+    public void withoutAWayNetworkThereIsNoRoute() throws Exception {
+        showTheEspressoBar();
         app.getViewController().getNotesController().findViewById(R.id.poiButtonBarBase).findViewById(R.id.poiActionRouteTo).performClick();
         assertEquals(app.getString(R.string.no_route_found), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The first page of a gallery (the one it opens on), once the gallery has laid it out. */
+    private static ImageView firstPage(MediaGalleryOverlay gallery) {
+        ViewGroup pager = gallery.findViewById(R.id.infoScreenImageSwitcher);
+        return pager.getChildCount() > 0 ? (ImageView) ((ViewGroup) pager.getChildAt(0)).getChildAt(0) : null;
+    }
+
+    /** The page shows the landscape campus photo (the loading and the empty picture are square). */
+    private static boolean showsThePhoto(ImageView page) {
+        Drawable shown = page == null ? null : page.getDrawable();
+        return shown instanceof BitmapDrawable && ((BitmapDrawable) shown).getBitmap().getWidth() > ((BitmapDrawable) shown).getBitmap().getHeight();
+    }
+
+    /** The rows of a file (MIME type 0: PNG, 4: PDF) in the Espresso Bar's collection of files (file function 3). */
+    private static Object[] fileOfTheEspressoBar(String label, int mimeType, byte[] content) {
+        return new Object[] {"INSERT INTO file_store (id, label, description, file, mime_type, md5sum) VALUES (60, ?, '', ?, ?, '0')",
+            new Object[] {label, content, mimeType},
+            "INSERT INTO poi_filestore_intersect (id, poi_id, filestore_id, function_id, order_rank) VALUES (61, 23, 60, 3, 1)"};
+    }
+
+    @Test
+    public void aPictureOfThePlaceIsShownAndOpensFullScreen() throws Exception {
+        showTheEspressoBar(fileOfTheEspressoBar("Counter", 0, Files.readAllBytes(Paths.get("src/main/db/campus_photo.png"))));
+        MediaGalleryOverlay miniGallery = app.findViewById(R.id.miniGallery);
+        BackendTestHost.waitFor(app, () -> showsThePhoto(firstPage(miniGallery)));
+
+        firstPage(miniGallery).performClick();
+        MediaGalleryOverlay gallery = app.findViewById(R.id.galleryOverlay);
+        assertTrue(gallery.isVisible());
+        assertEquals("Counter", ((TextView) gallery.findViewById(R.id.imageLabel)).getText().toString());
+        BackendTestHost.waitFor(app, () -> showsThePhoto(firstPage(gallery)));
+    }
+
+    @Test
+    public void aDocumentOfThePlaceOpensInAnotherApp() throws Exception {
+        byte[] menu = "%PDF-1.4 the menu".getBytes("UTF-8");
+        showTheEspressoBar(fileOfTheEspressoBar("Menu", 4, menu));
+        MediaGalleryOverlay miniGallery = app.findViewById(R.id.miniGallery);
+        BackendTestHost.waitFor(app, () -> firstPage(miniGallery) != null);
+        firstPage(miniGallery).performClick();
+        MediaGalleryOverlay gallery = app.findViewById(R.id.galleryOverlay);
+        BackendTestHost.waitFor(app, () -> firstPage(gallery) != null);
+
+        firstPage(gallery).performClick();
+        Intent view = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/pdf", view.getType());
+        assertEquals("com.beltavio.android.lbs.fileProvider", view.getData().getAuthority());
+        try (InputStream opened = app.getContentResolver().openInputStream(view.getData())) {
+            assertArrayEquals(menu, opened.readAllBytes());
+        }
+    }
+
+    /** The rows of an HTML description (additional info function 8) of the Espresso Bar. */
+    private static final Object[] DESCRIPTION = {
+        "INSERT INTO additional_info (id, label, description, function_id) VALUES (62, 'Espresso Bar', ?, 8)",
+        new Object[] {"<html><head></head><body><p>Fresh espresso all day.</p></body></html>"},
+        "INSERT INTO poi_additional_info_intersect (id, poi_id, additional_info_id) VALUES (63, 23, 62)"};
+
+    @Test
+    public void theTagsOfThePlaceAreShownAndFindTheirPlaces() throws Exception {
+        // an extended search on the home screen (action type 6) lets the app use tags; they are shown with the description
+        showTheEspressoBar("INSERT INTO element_action (id, type, screen_id) VALUES (60, 6, 1)",
+                "UPDATE screen_element SET short_click_action_id = 60 WHERE id = ?", new Object[] {30},
+                DESCRIPTION[0], DESCRIPTION[1], DESCRIPTION[2]);
+        View tagsFrame = app.findViewById(R.id.poiInfoTagsFrame);
+        assertEquals(View.VISIBLE, tagsFrame.getVisibility());
+        ViewGroup tags = app.findViewById(R.id.poiTagsList);
+        ViewGroup tag = (ViewGroup) tags.getChildAt(0);
+        assertEquals("espresso", ((TextView) tag.getChildAt(1)).getText().toString());
+
+        tags.performClick();
+        ListView results = app.findViewById(R.id.searchResultList);
+        BackendTestHost.waitFor(app, () -> results.getAdapter().getCount() > 0);
+        assertEquals("Espresso Bar", ((ObjectOfInterest) results.getAdapter().getItem(0)).getLabel());
+    }
+
+    @Test
+    public void theDescriptionIsReadAloud() throws Exception {
+        showTheEspressoBar(DESCRIPTION);
+        // the engine starts, speaks into a file, and the device plays the file
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo());
+        TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(engine).simulateSynthesizeToFileResult(TextToSpeech.SUCCESS);
+        shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+
+        app.findViewById(R.id.btnReadOutWebviewFrame).performClick();
+        View player = app.findViewById(R.id.descriptionPlayerCloseOverlayBtnFrame);
+        BackendTestHost.waitFor(app, () -> player.getVisibility() == View.VISIBLE);
+        assertEquals("Fresh espresso all day.", shadowOf(engine).getLastSynthesizeToFileText().trim());
     }
 }
