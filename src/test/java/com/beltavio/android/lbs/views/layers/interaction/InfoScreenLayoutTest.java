@@ -96,6 +96,9 @@ public class InfoScreenLayoutTest {
     @Test
     public void theWebLinkOfThePlaceOpensInTheBrowser() throws Exception {
         showTheEspressoBar();
+        // the links are loaded before the share button is shown
+        View share = app.findViewById(R.id.btnShareWebPoi);
+        BackendTestHost.waitFor(app, () -> share.getVisibility() == View.VISIBLE);
         app.findViewById(R.id.btnShowExternalLinksView).performClick();
         MediaGalleryOverlay gallery = app.findViewById(R.id.galleryOverlay);
         TextView link = gallery.findViewById(R.id.imageDescription);
