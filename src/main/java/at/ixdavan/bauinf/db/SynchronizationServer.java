@@ -385,7 +385,7 @@ public class SynchronizationServer extends Thread {
 		Collection<PictureInfo> comparePictureList;
 		ArrayList<PictureInfo> mergesPictures = new ArrayList<PictureInfo>();
 		
-		if( location.getMapsAll().size() > 0 ) {
+		if( location.getPicturesAll().size() > 0 ) {
 			comparePictureList = location.getPicturesAll();
 			for( PictureInfo pictureInfo : comparePictureList ) {
 				mergesPictures.add(pictureInfo);

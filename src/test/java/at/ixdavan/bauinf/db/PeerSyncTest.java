@@ -71,5 +71,12 @@ public class PeerSyncTest extends ContentDatabaseTestBase {
 		List<String> there = labels(db.getLocationsAll());
 		assertEquals(8, there.size());
 		assertTrue(there.contains("Haupt-Location am Client (TestTesttestTestTest)"));
+		// the client's picture on its location without a map ("label3") reaches the server too
+		List<String> pictures = new ArrayList<String>();
+		for (PictureInfo picture : db.getPicturesByString(new DBQuery())) {
+			pictures.add(picture.getLabel());
+		}
+		assertEquals(6, pictures.size());
+		assertTrue(pictures.contains("label3 (TestTesttestTestTest)"));
 	}
 }
