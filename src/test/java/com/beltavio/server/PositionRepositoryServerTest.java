@@ -14,6 +14,8 @@ import at.ixdavan.bauinf.sync.update.DataUpdate;
 import at.ixdavan.bauinf.sync.update.LatLonPositionUpdate;
 import at.ixdavan.bauinf.sync.update.LatLonTimePositionQuery2dEnvelope;
 import at.ixdavan.bauinf.sync.update.LatLonTimePositionResponseEnvelope;
+import at.ixdavan.bauinf.sync.update.MaxPositionsLimitQuery;
+import at.ixdavan.bauinf.sync.update.MaxPositionsLimitResponse;
 import at.ixdavan.bauinf.utils.Coordinate;
 import at.ixdavan.bauinf.utils.Prefs;
 import at.ixdavan.bauinf.utils.PrefsRepository;
@@ -142,5 +144,13 @@ public class PositionRepositoryServerTest {
 		// a negative count tells that not all matching positions come
 		assertEquals(-3, query(limited));
 		assertEquals(48.03, ((LatLonPositionUpdate) next()).getCoordinate().getLatitude(), 1e-5);
+	}
+
+	@Test
+	public void limitQueryIsAnsweredWithTheServersLimit() throws Exception {
+		startServerAndConnect();
+		assertTrue(client.send(serverHost, Protocol.serialize(new MaxPositionsLimitQuery(UUID.randomUUID()))));
+		// the response carries the server's id, which its start has set as CompCtrl's local id here
+		assertEquals(new MaxPositionsLimitResponse(1000), next());
 	}
 }

@@ -1,12 +1,20 @@
 package at.ixdavan.bauinf.sync.update;
 
 import java.nio.ByteBuffer;
+import java.util.UUID;
 
 /**
  * An update message requesting the current maximum number of positions to display.
  * It carries no content.
  */
 public class MaxPositionsLimitQuery extends DataUpdate {
+
+	public MaxPositionsLimitQuery() {
+	}
+
+	public MaxPositionsLimitQuery(UUID deviceId) {
+		super(deviceId);
+	}
 
 	@Override
 	protected boolean equalsInternal(DataUpdate obj) {
