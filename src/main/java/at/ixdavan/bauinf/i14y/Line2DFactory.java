@@ -43,14 +43,13 @@ public abstract class Line2DFactory {
 	}
 		
 	/**
-	 * The point comes first here, but the prototype method takes the segment first and the point
-	 * last, and the arguments are passed in that order without reordering.
+	 * The point comes first here; the prototype method takes the segment first and the point last.
 	 */
 	public static double ptSegDist(double x, double y,
             double x1, double y1, double x2, double y2){
 		
 			checkNonNullPrototype();
-			return prototype.ptSegDistNonStatic(x, y, x1, y1, x2, y2);
+			return prototype.ptSegDistNonStatic(x1, y1, x2, y2, x, y);
 	}
 	
 	/**

@@ -485,9 +485,9 @@ public class PointToPointRouting
 
             //calculate corresponding distance form current origin to current line(edge)
             double distanceToCurrEdge = Line2DFactory.ptSegDist(
+                    location.x, location.y,
                     global3DStart.x, global3DStart.y,
-                    global3DEnd.x, global3DEnd.y,
-                    location.x, location.y
+                    global3DEnd.x, global3DEnd.y
             );
 
             //add extra distance for height differences to prefer edges on the same level

@@ -49,6 +49,11 @@ public class GeometryTest {
 	}
 
 	@Test
+	public void thePointComesFirstInPtSegDist() {
+		assertEquals(5, Line2DFactory.ptSegDist(0, 5, -1, 0, 1, 0), 1e-12);
+	}
+
+	@Test
 	public void polygonsContainAndIntersect() {
 		// an L: the square (0,0)-(4,4) without its upper right quarter
 		Polygon2D l = Polygon2D.createPolygon(0, 0, 4, 0, 4, 2, 2, 2, 2, 4, 0, 4);
