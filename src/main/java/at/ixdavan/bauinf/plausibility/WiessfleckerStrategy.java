@@ -2,6 +2,7 @@ package at.ixdavan.bauinf.plausibility;
 
 import at.ixdavan.bauinf.i14y.Line2D;
 import at.ixdavan.bauinf.i14y.Line2DFactory;
+import at.ixdavan.bauinf.i14y.UserInteractionCtrl;
 import at.ixdavan.bauinf.io.CADMSParser;
 import at.ixdavan.bauinf.io.ParserResult;
 import at.ixdavan.bauinf.model.cafmBased.StaticDataModel;
@@ -62,6 +63,8 @@ public class WiessfleckerStrategy extends AbstractPositionProducer {
 
 	private final StaticDataModel dataModel;
 
+	private final UserInteractionCtrl userInteractionCtrl;
+
 	private double distanceToWall = 0.5;
 
 	/* Variables for heavy drift correction */
@@ -90,7 +93,8 @@ public class WiessfleckerStrategy extends AbstractPositionProducer {
 	private boolean angleInitializationInProgress;
 
 	/** Creates a stand-alone PlausibilityManager. */
-	public WiessfleckerStrategy(Region region) {
+	public WiessfleckerStrategy(Region region, UserInteractionCtrl userInteractionCtrl) {
+		this.userInteractionCtrl = userInteractionCtrl;
 
 		angleInitializationInProgress = PrefsRepository.getPrefs("General")
 				.getBoolean("perform_initial_angle_estimation", false);
@@ -144,8 +148,7 @@ public class WiessfleckerStrategy extends AbstractPositionProducer {
 
 				// NOTIFY consumers that a change with respect to a
 				// region of interest / progress milestone happened.
-				// place favourite notification method here.
-				throw new RuntimeException("fixme");
+				userInteractionCtrl.roomChanged(room1, room2);
 			}
 
 		} else {

@@ -38,7 +38,7 @@ public class TwoFloorModel {
 		return region;
 	}
 
-	private static Area area(int id, double x, double y, double size, double height) {
+	static Area area(int id, double x, double y, double size, double height) {
 		double[][] c = { { x, y }, { x + size, y }, { x + size, y + size }, { x, y + size } };
 		List<Line> lines = new ArrayList<Line>();
 		for (int i = 0; i < 4; i++) {
