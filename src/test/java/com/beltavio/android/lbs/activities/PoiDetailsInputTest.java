@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import at.ixdavan.bauinf.db.poi.PoiCategory;
 
@@ -24,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.util.List;
 
 /** A place of the user's own: added to "My places", then renamed. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +75,20 @@ public class PoiDetailsInputTest {
         PoiDetailsInput renamed = enter("Old bench");
         assertEquals((int) bench.getDbCategory().getId(), shadowOf(renamed).getResultIntent().getIntExtra("poi_category_to_modify_key", 0));
         assertEquals("Old bench", ObjectOfInterest.getInstance(PoiCategory.getInstance(bench.getDbCategory().getId())).getLabel());
+    }
+
+    @Test
+    public void eachAddedPlaceShowsInTheOpenList() throws Exception {
+        ListView list = app.findViewById(R.id.poiList);
+        BackendTestHost.waitFor(app, () -> LbsTestSupport.shown(list).contains("My places"));
+        list.getChildAt(LbsTestSupport.shown(list).indexOf("My places") - list.getFirstVisiblePosition()).performClick();
+        BackendTestHost.waitFor(app, () -> app.findViewById(R.id.addUserPoiBtnPanel).isShown());
+        app.findViewById(R.id.addUserPoiBtnPanel).performClick();
+        enter("Bench by the pond");
+        BackendTestHost.waitFor(app, () -> LbsTestSupport.shown(list).equals(List.of("Bench by the pond")));
+        app.findViewById(R.id.addUserPoiBtnPanel).performClick();
+        enter("Old oak");
+        BackendTestHost.waitFor(app, () -> LbsTestSupport.shown(list).equals(List.of("Bench by the pond", "Old oak")));
     }
 
     @Test

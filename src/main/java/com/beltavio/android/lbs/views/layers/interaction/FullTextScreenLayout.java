@@ -225,8 +225,8 @@ public class FullTextScreenLayout extends LinearLayout implements LbsLayer {
 				selectedPos = categoryPois.indexOf(selectedPoi);
 				categoryPois = lbsController.getCurrentOoiSiblings();
 			}
-			listAdapter.setObjectsOfInterests(categoryPois, false);
 		}
+		listAdapter.setObjectsOfInterests(categoryPois, false);
 		listAdapter.setSelectedPoi(selectedPoi, false);
 		// selectedPos can still be -1 here when the POI is not in the list.
 		poiList.setSelection(selectedPos);
