@@ -14,13 +14,16 @@ import android.widget.ListView;
 
 import at.ixdavan.bauinf.utils.PrefsRepository;
 
+import com.beltavio.android.backend.BackendTestHost;
 import com.beltavio.android.backend.backendAccess.BELTAVIOBackend;
 import com.beltavio.android.backend.utils.DbDownloader;
 import com.beltavio.android.backend.utils.Preferences;
 import com.beltavio.android.lbs.LbsTestSupport;
 import com.beltavio.android.lbs.R;
+import com.beltavio.android.lbs.activities.generic.GenericLbsApp;
 import com.google.zxing.client.android.CaptureActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,13 +34,21 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okio.Buffer;
 
 /** Adding a database: by a scanned QR code, or as a new local user database. */
 @RunWith(RobolectricTestRunner.class)
 public class AddDatabaseTest {
 
     private ActivityController<BELTAVIOLbsAppLauncher> launcher;
+    private ActivityController<GenericLbsApp> mapApp;
 
     @Before
     public void startTheLauncher() throws Exception {
@@ -45,6 +56,11 @@ public class AddDatabaseTest {
         LbsTestSupport.useFreeDatabasePorts();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         launcher = Robolectric.buildActivity(BELTAVIOLbsAppLauncher.class).setup();
+    }
+
+    @After
+    public void closeTheMapApp() {
+        BackendTestHost.close(mapApp);
     }
 
     private AddDatabase openAddDatabaseFromTheLauncher() {
@@ -68,21 +84,56 @@ public class AddDatabaseTest {
         launcher.get().onActivityResult(BELTAVIOBackend.IMAGE_CODE_READER_ACTIVITY, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
     }
 
-    @Test
-    public void theScannerIsStartedAndADownloadLinkGoesToTheDownloader() {
-        PrefsRepository.getPrefs("General").put("allow_local_db_creation", false);
-        AddDatabase addDatabase = openAddDatabaseFromTheLauncher();
-        // scanning is the only way offered, so it starts at once
-        assertTrue(addDatabase.isFinishing());
-        assertEquals(CaptureActivity.class.getName(), shadowOf(launcher.get()).getNextStartedActivityForResult().intent.getComponent().getClassName());
-        shadowOf(launcher.get()).getNextStartedActivity();
+    /** Taps the database in the launcher and waits until the map app shows its home screen. */
+    private GenericLbsApp openInTheMapApp(String label) throws Exception {
+        GridView databases = launcher.get().findViewById(R.id.scanned_app_grid);
+        LbsTestSupport.waitFor(() -> databases.getAdapter() != null && labels(databases).contains(label));
+        int position = labels(databases).indexOf(label);
+        databases.performItemClick(null, position, position);
+        Intent started = shadowOf(launcher.get()).getNextStartedActivity();
+        assertEquals(GenericLbsApp.class.getName(), started.getComponent().getClassName());
+        mapApp = Robolectric.buildActivity(GenericLbsApp.class, started).setup();
+        GenericLbsApp app = mapApp.get();
+        BackendTestHost.runStartedService();
+        BackendTestHost.waitFor(app, () -> app.getCurrentScreen() != null && app.getCurrentPoi() != null);
+        return app;
+    }
 
-        scanResult("https://app.travel-insurer.example/trip/4711.h2.db");
-        // the downloader starts a second later
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        Intent download = shadowOf(launcher.get()).getNextStartedActivity();
-        assertEquals(DbDownloader.class.getName(), download.getComponent().getClassName());
-        assertEquals("https://app.travel-insurer.example/trip/4711.h2.db", download.getStringExtra("download_data_string"));
+    private static List<String> labels(GridView grid) {
+        List<String> labels = new ArrayList<String>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            labels.add((String) grid.getAdapter().getItem(i));
+        }
+        return labels;
+    }
+
+    @Test
+    public void aScannedDatabaseIsDownloadedIntoTheLauncherAndOpensInTheMapApp() throws Exception {
+        File served = LbsTestSupport.createLbsCampus(new File(launcher.get().getCacheDir(), "walk.h2.db"));
+        MockWebServer http = new MockWebServer();
+        http.enqueue(new MockResponse().setBody(new Buffer().write(Files.readAllBytes(served.toPath()))));
+        http.start();
+        try {
+            PrefsRepository.getPrefs("General").put("allow_local_db_creation", false);
+            AddDatabase addDatabase = openAddDatabaseFromTheLauncher();
+            // scanning is the only way offered, so it starts at once
+            assertTrue(addDatabase.isFinishing());
+            assertEquals(CaptureActivity.class.getName(), shadowOf(launcher.get()).getNextStartedActivityForResult().intent.getComponent().getClassName());
+            shadowOf(launcher.get()).getNextStartedActivity();
+
+            // a link of the travel insurer's app, on this machine
+            scanResult(http.url("/app.travel-insurer.example/walk.h2.db").toString());
+            // the downloader starts a second later
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Intent download = shadowOf(launcher.get()).getNextStartedActivity();
+            assertEquals(DbDownloader.class.getName(), download.getComponent().getClassName());
+            DbDownloader downloader = Robolectric.buildActivity(DbDownloader.class, download).setup().get();
+            LbsTestSupport.waitFor(downloader::isFinishing);
+            launcher.get().onActivityResult(BELTAVIOBackend.DB_DOWNLOADER_ACTIVITY, shadowOf(downloader).getResultCode(), shadowOf(downloader).getResultIntent());
+        } finally {
+            http.shutdown();
+        }
+        openInTheMapApp("Test campus");
     }
 
     @Test
