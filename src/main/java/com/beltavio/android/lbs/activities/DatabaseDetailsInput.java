@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.sql.SQLException;
 
 /**
  * Creates a new local user database, or edits the label and icon of an existing one (given by the
@@ -98,8 +99,9 @@ public class DatabaseDetailsInput extends Activity {
 	}
 
 	/**
-	 * A new local user database starts as an empty content database (made from the schema scripts
-	 * in the cache folder), which the backend copies into place and gives its id, name and icon.
+	 * A new local user database starts as a content database made in the cache folder from the schema
+	 * scripts and ddl_fill_local_user_database.sql (a home screen listing the user's places), which the
+	 * backend copies into place and gives its id, name and icon.
 	 */
 	private File createEmptyLocalUserDatabase(String label) {
 		File emptyDbFile = new File(getCacheDir(), "new_local_user_db" + CadmsDB.DATABASE_FILE_NAME_SUFFIX);
@@ -108,8 +110,14 @@ public class DatabaseDetailsInput extends Activity {
 		if (emptyDb == null) {
 			return null;
 		}
-		emptyDb.shutdown();
-		CadmsDB.clearInstance();
+		try {
+			emptyDb.runDdlScript(emptyDb.readDdlFromResource("ddl_fill_local_user_database.sql"), true);
+		} catch (IOException | SQLException e) {
+			return null;
+		} finally {
+			emptyDb.shutdown();
+			CadmsDB.clearInstance();
+		}
 		try (InputStream emptyDbData = new FileInputStream(emptyDbFile)) {
 			return BELTAVIOBackend.createNewLocalUserDatabase(emptyDbData, label, dbIcon);
 		} catch (IOException e) {

@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -150,8 +151,7 @@ public class AddDatabaseTest {
     }
 
     @Test
-    public void aNewLocalUserDatabaseIsCreatedWithItsName() throws Exception {
-        PrefsRepository.getPrefs("General").put("allow_local_db_creation", true);
+    public void aNewLocalUserDatabaseIsCreatedWithItsNameAndOpensForThePlacesAdded() throws Exception {
         AddDatabase addDatabase = openAddDatabaseFromTheLauncher();
         ListView ways = addDatabase.findViewById(R.id.addDatabaseFunctionList);
         assertEquals(2, ways.getAdapter().getCount());
@@ -159,12 +159,24 @@ public class AddDatabaseTest {
         Intent details = shadowOf(launcher.get()).getNextStartedActivityForResult().intent;
         assertEquals(DatabaseDetailsInput.class.getName(), details.getComponent().getClassName());
 
-        DatabaseDetailsInput input = Robolectric.buildActivity(DatabaseDetailsInput.class, details).setup().get();
         File created = createLocalDatabase(details, "My walk");
         assertTrue(created.exists());
         assertEquals(BELTAVIOBackend.getLocalUserDatabaseDirectory(), created.getParentFile());
         assertEquals("My walk", Preferences.DbSubAppMetaData.getMappedAppName(created.getName()));
         assertTrue(BELTAVIOBackend.isLocalUserDb(created));
+
+        // back in the launcher, the new database opens in the map app on its list of places
+        launcher.pause().resume();
+        GenericLbsApp app = openInTheMapApp("My walk");
+        ListView places = app.findViewById(R.id.poiList);
+        BackendTestHost.waitFor(app, () -> app.findViewById(R.id.addUserPoiBtnPanel).isShown());
+        app.findViewById(R.id.addUserPoiBtnPanel).performClick();
+        ShadowActivity.IntentForResult asked = shadowOf(app).getNextStartedActivityForResult();
+        PoiDetailsInput place = Robolectric.buildActivity(PoiDetailsInput.class, asked.intent).setup().get();
+        ((EditText) place.findViewById(R.id.poiLabelInput)).setText("Bench by the pond");
+        place.findViewById(R.id.saveButton).performClick();
+        shadowOf(app).receiveResult(asked.intent, shadowOf(place).getResultCode(), shadowOf(place).getResultIntent());
+        BackendTestHost.waitFor(app, () -> LbsTestSupport.shown(places).equals(List.of("Bench by the pond")));
     }
 
     private static File createLocalDatabase(Intent details, String name) {
