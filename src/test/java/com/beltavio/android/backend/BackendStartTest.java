@@ -15,6 +15,7 @@ import com.beltavio.android.backend.utils.AndroidTaskProvider;
 import com.beltavio.android.tracks.BELTAVIOTracksActivity;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,8 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
-/** The backend's start: configuration, log, a database chosen and opened, the map screen on its home screen. */
+/** The backend's start: configuration, log, a database chosen and opened, the map screen on its home screen; a file that is no database. */
 @RunWith(RobolectricTestRunner.class)
 public class BackendStartTest {
 
@@ -53,23 +55,39 @@ public class BackendStartTest {
 
         controller = Robolectric.buildActivity(BELTAVIOTracksActivity.class).setup();
         final BELTAVIOTracksActivity map = controller.get();
+        chooseInTheChooser("Test campus");
+        BackendTestHost.waitFor(map, () -> BackendTestHost.isHomeScreenShown(map));
+
+        assertEquals("Home", map.getCurrentScreen().getProperties().getName());
+        assertEquals("testcampus", PrefsRepository.getPrefs("General").get("db_file_name", null));
+    }
+
+    @Test
+    public void aChosenFileThatIsNoDatabaseEndsInAMessageAndTheMapScreenCloses() throws Exception {
+        BackendTestHost.start();
+        Files.write(new File(BELTAVIOBackend.getExternalDbFolder(true), "broken.h2.db").toPath(), "no database".getBytes());
+
+        controller = Robolectric.buildActivity(BELTAVIOTracksActivity.class).setup();
+        final BELTAVIOTracksActivity map = controller.get();
+        chooseInTheChooser("broken");
+        BackendTestHost.waitFor(map, 15, () -> map.isFinishing() && "Database not found.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Runs the background service that the map screen asked for and chooses the database of that label in its chooser. */
+    private static void chooseInTheChooser(String label) throws Exception {
         BackendTestHost.runStartedService();
         BackendTestHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "Choose a database".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
         // the QR code scan first, then the databases (beside the test's one those the app ships)
         ListAdapter entries = chooser.getListView().getAdapter();
-        int testCampus = -1;
+        int chosen = -1;
         for (int i = 1; i < entries.getCount(); i++) {
-            if ("Test campus".equals(((TextView) entries.getView(i, null, chooser.getListView()).findViewById(R.id.menuEntryName)).getText().toString())) {
-                testCampus = i;
+            if (label.equals(((TextView) entries.getView(i, null, chooser.getListView()).findViewById(R.id.menuEntryName)).getText().toString())) {
+                chosen = i;
             }
         }
-        assertTrue(testCampus > 0);
-        shadowOf(chooser).clickOnItem(testCampus);
-        BackendTestHost.waitFor(map, () -> BackendTestHost.isHomeScreenShown(map));
-
-        assertEquals("Home", map.getCurrentScreen().getProperties().getName());
-        assertEquals("testcampus", PrefsRepository.getPrefs("General").get("db_file_name", null));
+        assertTrue(chosen > 0);
+        shadowOf(chooser).clickOnItem(chosen);
     }
 }

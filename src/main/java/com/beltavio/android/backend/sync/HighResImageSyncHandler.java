@@ -81,7 +81,7 @@ public class HighResImageSyncHandler implements HighResImageSyncListener {
 
     private static HighResImageSync createImageSync() {
         CadmsDB db = CompCtrl.getDataBase();
-        return db == null ? null : new HighResImageSync(db, new AndroidHttpGetter());
+        return db == null || !db.isSuccessfullyStarted() ? null : new HighResImageSync(db, new AndroidHttpGetter());
     }
 
     public synchronized boolean isSyncOngoing() {
