@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.beltavio.android.backend.BackendTestHost;
 import com.beltavio.android.lbs.LbsTestSupport;
@@ -21,6 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -78,5 +80,7 @@ public class GenericLbsAppTest {
         app.showAboutScreen();
         Intent about = shadowOf(app).getNextStartedActivity();
         assertEquals(AboutLbsGenericActivity.class.getName(), about.getComponent().getClassName());
+        AboutLbsGenericActivity shown = Robolectric.buildActivity(AboutLbsGenericActivity.class, about).setup().get();
+        assertTrue(((TextView) shown.findViewById(R.id.appIdentificationString)).getText().toString().contains("Version: '1.0' (1)"));
     }
 }
