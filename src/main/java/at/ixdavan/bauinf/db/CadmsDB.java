@@ -612,9 +612,7 @@ public class CadmsDB implements StatementProvider {
 
 	public synchronized void closeConnection() {
 
-		// databaseFile can be null after a failed or locked start; this line then throws a
-		// NullPointerException.
-		log.info("start closing database: " + databaseFile.getAbsolutePath());
+		log.info("start closing database: " + databaseFile);
 
 		try {
 			if (connection != null && !connection.isClosed()) {

@@ -63,7 +63,7 @@ public class BackendStartTest {
     }
 
     @Test
-    public void aChosenFileThatIsNoDatabaseEndsInAMessageAndTheMapScreenCloses() throws Exception {
+    public void aChosenFileThatIsNoDatabaseEndsInAMessageAndTheNextDatabaseOpens() throws Exception {
         BackendTestHost.start();
         Files.write(new File(BELTAVIOBackend.getExternalDbFolder(true), "broken.h2.db").toPath(), "no database".getBytes());
 
@@ -71,6 +71,10 @@ public class BackendStartTest {
         final BELTAVIOTracksActivity map = controller.get();
         chooseInTheChooser("broken");
         BackendTestHost.waitFor(map, 15, () -> map.isFinishing() && "Database not found.".equals(ShadowToast.getTextOfLatestToast()));
+        BackendTestHost.close(controller);
+
+        controller = BackendTestHost.openCampus();
+        assertEquals("Home", controller.get().getCurrentScreen().getProperties().getName());
     }
 
     /** Runs the background service that the map screen asked for and chooses the database of that label in its chooser. */
