@@ -89,6 +89,8 @@ public class LocationPictureMapTest extends ContentDatabaseTestBase {
 	public void aNewMapFileMakesANewVersionBetweenTheOthers() throws Exception {
 		int mapId = saveMap(saveFloorInBuilding(), "map v1".getBytes());
 		DbMap map = db.getMap(mapId);
+		// the versions are numbered in the order of their created times (milliseconds)
+		Thread.sleep(5);
 		map.setFile(new MapFile("map v2".getBytes()));
 		db.saveMap(map);
 
