@@ -27,16 +27,21 @@ import java.util.List;
 import java.util.Properties;
 import java.util.UUID;
 
+import org.junit.Before;
 import org.junit.Test;
 
 public class WiessfleckerStrategyTest {
 
-	/** A position the sensor exempts from the test is handed on as it is, even through a wall. */
-	@Test
-	public void positionsExemptFromTheTestPassUnchanged() {
+	@Before
+	public void newSettingsAndTracks() {
 		PrefsRepository.putPrefs("General", new Prefs(new Properties()));
 		CompCtrl.setLocalId(UUID.randomUUID());
 		CompCtrl.setTrackRepository(new TrackRepository());
+	}
+
+	/** A position the sensor exempts from the test is handed on as it is, even through a wall. */
+	@Test
+	public void positionsExemptFromTheTestPassUnchanged() {
 		WiessfleckerStrategy strategy = new WiessfleckerStrategy(TwoFloorModel.create(), null);
 		PositionTrack track = strategy.getTrack();
 		for (double x : new double[] { 2, 5, 9.5 }) {
@@ -52,9 +57,6 @@ public class WiessfleckerStrategyTest {
 	/** A walk through the door from one room into the next tells the given UserInteractionCtrl of the change. */
 	@Test
 	public void aWalkIntoTheNextRoomTellsOfTheRoomChange() {
-		PrefsRepository.putPrefs("General", new Prefs(new Properties()));
-		CompCtrl.setLocalId(UUID.randomUUID());
-		CompCtrl.setTrackRepository(new TrackRepository());
 		PolygonFactory.setPrototype(new PolygonGPL());
 		Line2DFactory.setPrototype(new Line2DGPL.Double());
 		Region region = new Region(0);

@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.telephony.TelephonyManager;
+import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -286,6 +287,16 @@ public final class LbsTestSupport {
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             labels.add(((ObjectOfInterest) adapter.getItem(i)).getLabel());
+        }
+        return labels;
+    }
+
+    /** The labels of the databases (or entries) a launcher grid shows. */
+    public static List<String> labels(GridView grid) {
+        List<String> labels = new ArrayList<String>();
+        ListAdapter adapter = grid.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            labels.add((String) adapter.getItem(i));
         }
         return labels;
     }

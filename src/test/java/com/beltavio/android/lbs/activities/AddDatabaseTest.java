@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -88,8 +87,8 @@ public class AddDatabaseTest {
     /** Taps the database in the launcher and waits until the map app shows its home screen. */
     private GenericLbsApp openInTheMapApp(String label) throws Exception {
         GridView databases = launcher.get().findViewById(R.id.scanned_app_grid);
-        LbsTestSupport.waitFor(() -> databases.getAdapter() != null && labels(databases).contains(label));
-        int position = labels(databases).indexOf(label);
+        LbsTestSupport.waitFor(() -> databases.getAdapter() != null && LbsTestSupport.labels(databases).contains(label));
+        int position = LbsTestSupport.labels(databases).indexOf(label);
         databases.performItemClick(null, position, position);
         Intent started = shadowOf(launcher.get()).getNextStartedActivity();
         assertEquals(GenericLbsApp.class.getName(), started.getComponent().getClassName());
@@ -98,14 +97,6 @@ public class AddDatabaseTest {
         BackendTestHost.runStartedService();
         BackendTestHost.waitFor(app, () -> app.getCurrentScreen() != null && app.getCurrentPoi() != null);
         return app;
-    }
-
-    private static List<String> labels(GridView grid) {
-        List<String> labels = new ArrayList<String>();
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            labels.add((String) grid.getAdapter().getItem(i));
-        }
-        return labels;
     }
 
     @Test

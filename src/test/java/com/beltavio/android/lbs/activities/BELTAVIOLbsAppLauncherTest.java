@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.GridView;
-import android.widget.ListAdapter;
 
 import com.beltavio.android.backend.AppTermsOfUseActivity;
 import com.beltavio.android.backend.backendAccess.BELTAVIOBackend;
@@ -27,7 +26,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 /** The launcher grid: predefined entries, external and local databases; open, edit and delete them. */
@@ -50,24 +48,15 @@ public class BELTAVIOLbsAppLauncherTest {
         LbsTestSupport.waitFor(() -> true);
     }
 
-    private static List<String> labels(GridView grid) {
-        List<String> labels = new ArrayList<String>();
-        ListAdapter adapter = grid.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            labels.add((String) adapter.getItem(i));
-        }
-        return labels;
-    }
-
     private GridView grid(int id) {
         return (GridView) launcher.get().findViewById(id);
     }
 
     @Test
     public void theGridListsThePredefinedEntriesAndTheDatabasesAndOpensOne() throws Exception {
-        assertTrue(labels(grid(R.id.predefined_app_grid)).contains("Add a database"));
+        assertTrue(LbsTestSupport.labels(grid(R.id.predefined_app_grid)).contains("Add a database"));
         GridView databases = grid(R.id.scanned_app_grid);
-        assertEquals(List.of("downloaded", "mine"), labels(databases));
+        assertEquals(List.of("downloaded", "mine"), LbsTestSupport.labels(databases));
 
         databases.performItemClick(null, 0, 0);
         Intent started = shadowOf(launcher.get()).getNextStartedActivity();
@@ -94,7 +83,7 @@ public class BELTAVIOLbsAppLauncherTest {
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         LbsTestSupport.waitFor(() -> !externalDb.exists());
 
-        assertEquals(List.of("mine"), labels(grid(R.id.scanned_app_grid)));
+        assertEquals(List.of("mine"), LbsTestSupport.labels(grid(R.id.scanned_app_grid)));
         assertTrue(localDb.exists());
     }
 
