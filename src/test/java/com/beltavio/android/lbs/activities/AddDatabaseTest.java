@@ -8,9 +8,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import at.ixdavan.bauinf.utils.PrefsRepository;
 
@@ -160,14 +162,41 @@ public class AddDatabaseTest {
         launcher.pause().resume();
         GenericLbsApp app = openInTheMapApp("My walk");
         ListView places = app.findViewById(R.id.poiList);
-        BackendTestHost.waitFor(app, () -> app.findViewById(R.id.addUserPoiBtnPanel).isShown());
+        View addAPlace = app.findViewById(R.id.addUserPoiBtnPanel);
+        BackendTestHost.waitFor(app, addAPlace::isShown);
+        addPlace(app, "Bench by the pond", "in the shade");
+        addPlace(app, "Old oak", "by the gate");
+        addPlace(app, "Kiosk", "open in summer");
+        BackendTestHost.waitFor(app, () -> LbsTestSupport.shown(places).equals(List.of("Bench by the pond", "Old oak", "Kiosk")));
+
+        // the list reads across the screen's width, "Add a place" above it
+        shadowOf(Looper.getMainLooper()).idle();
+        int screenWidth = app.getWindow().getDecorView().getWidth();
+        View list = app.findViewById(R.id.fullTextLayout);
+        assertEquals(screenWidth, list.findViewById(R.id.categoryBar).getWidth());
+        assertEquals(3, places.getChildCount());
+        for (int i = 0; i < places.getChildCount(); i++) {
+            View row = places.getChildAt(i);
+            assertEquals(screenWidth, row.getWidth());
+            for (int id : new int[] {R.id.productName, R.id.categoryDescription}) {
+                TextView text = row.findViewById(id);
+                assertTrue(text.getText() + " is " + text.getWidth() + " px wide", text.isShown() && text.getWidth() > 0);
+            }
+        }
+        int[] button = new int[2], rows = new int[2];
+        addAPlace.getLocationInWindow(button);
+        places.getLocationInWindow(rows);
+        assertTrue(button[1] + addAPlace.getHeight() <= rows[1]);
+    }
+
+    private static void addPlace(GenericLbsApp app, String name, String description) {
         app.findViewById(R.id.addUserPoiBtnPanel).performClick();
         ShadowActivity.IntentForResult asked = shadowOf(app).getNextStartedActivityForResult();
         PoiDetailsInput place = Robolectric.buildActivity(PoiDetailsInput.class, asked.intent).setup().get();
-        ((EditText) place.findViewById(R.id.poiLabelInput)).setText("Bench by the pond");
+        ((EditText) place.findViewById(R.id.poiLabelInput)).setText(name);
+        ((EditText) place.findViewById(R.id.poiDescriptionInput)).setText(description);
         place.findViewById(R.id.saveButton).performClick();
         shadowOf(app).receiveResult(asked.intent, shadowOf(place).getResultCode(), shadowOf(place).getResultIntent());
-        BackendTestHost.waitFor(app, () -> LbsTestSupport.shown(places).equals(List.of("Bench by the pond")));
     }
 
     private static File createLocalDatabase(Intent details, String name) {
