@@ -85,7 +85,10 @@ public class AsyncFileWriter extends Writer implements Runnable {
             } else {
                 try {
                     synchronized(this){
-                        this.wait();
+                        // checked under the lock, so a notify of close or of a handed-over batch is not lost
+                        if ( continueRunning && this.readyToWriteData == null ){
+                            this.wait();
+                        }
                     }
                 } catch (InterruptedException e) {
                     log.error("This thread should not be interrupted", e);
