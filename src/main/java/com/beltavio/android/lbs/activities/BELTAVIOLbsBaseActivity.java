@@ -2928,6 +2928,12 @@ public abstract class BELTAVIOLbsBaseActivity extends BELTAVIONavigationActivity
 					}
 				} else {
 					setupUserLists();
+					// A list that opened empty starts on its first place from now on, as a list that
+					// opened with places does, so that Back no longer goes to its placeholder.
+					if (appStartPoi.equals(getNoPoiInList(appStartPoi.getParent())) && appStartPoi.getParent().getSelectedChild() != null) {
+						appStartPoi = appStartPoi.getParent().getSelectedChild();
+						lastCurrentPois.set(0, appStartPoi);
+					}
 				}
 				getViewController().datasetChanged();
 			}

@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -156,9 +157,13 @@ public class AddDatabaseTest {
         assertEquals("My walk", Preferences.DbSubAppMetaData.getMappedAppName(created.getName()));
         assertTrue(BELTAVIOBackend.isLocalUserDb(created));
 
-        // back in the launcher, the new database opens in the map app on its list of places
+        addAPlaceInTheMapApp("My walk");
+    }
+
+    /** The resumed launcher opens the new database in the map app on its list of places, where a place is added. */
+    private GenericLbsApp addAPlaceInTheMapApp(String label) throws Exception {
         launcher.pause().resume();
-        GenericLbsApp app = openInTheMapApp("My walk");
+        GenericLbsApp app = openInTheMapApp(label);
         ListView places = app.findViewById(R.id.poiList);
         BackendTestHost.waitFor(app, () -> app.findViewById(R.id.addUserPoiBtnPanel).isShown());
         app.findViewById(R.id.addUserPoiBtnPanel).performClick();
@@ -168,6 +173,21 @@ public class AddDatabaseTest {
         place.findViewById(R.id.saveButton).performClick();
         shadowOf(app).receiveResult(asked.intent, shadowOf(place).getResultCode(), shadowOf(place).getResultIntent());
         BackendTestHost.waitFor(app, () -> LbsTestSupport.shown(places).equals(List.of("Bench by the pond")));
+        return app;
+    }
+
+    @Test
+    public void afterPlacesAreAddedToTheListThatOpenedEmptyOneBackOrExitClosesTheMapApp() throws Exception {
+        createLocalDatabase(new Intent(), "My walk");
+        addAPlaceInTheMapApp("My walk").onBackPressed();
+        assertTrue(mapApp.get().isFinishing());
+        BackendTestHost.close(mapApp);
+
+        createLocalDatabase(new Intent(), "Our walk");
+        View exit = addAPlaceInTheMapApp("Our walk").findViewById(R.id.exitAppFrame);
+        BackendTestHost.waitFor(mapApp.get(), exit::isShown);
+        exit.performClick();
+        assertTrue(mapApp.get().isFinishing());
     }
 
     private static File createLocalDatabase(Intent details, String name) {

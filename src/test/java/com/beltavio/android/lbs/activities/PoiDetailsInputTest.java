@@ -78,7 +78,7 @@ public class PoiDetailsInputTest {
     }
 
     @Test
-    public void eachAddedPlaceShowsInTheOpenList() throws Exception {
+    public void eachAddedPlaceShowsInTheOpenListAndBackGoesUpALevel() throws Exception {
         ListView list = app.findViewById(R.id.poiList);
         BackendTestHost.waitFor(app, () -> LbsTestSupport.shown(list).contains("My places"));
         list.getChildAt(LbsTestSupport.shown(list).indexOf("My places") - list.getFirstVisiblePosition()).performClick();
@@ -89,6 +89,11 @@ public class PoiDetailsInputTest {
         app.findViewById(R.id.addUserPoiBtnPanel).performClick();
         enter("Old oak");
         BackendTestHost.waitFor(app, () -> LbsTestSupport.shown(list).equals(List.of("Bench by the pond", "Old oak")));
+
+        // Back goes up to the level of the categories
+        app.onBackPressed();
+        BackendTestHost.waitFor(app, () -> LbsTestSupport.shown(list).equals(List.of("Cafés", "Shops", "My places")));
+        assertFalse(app.isFinishing());
     }
 
     @Test
