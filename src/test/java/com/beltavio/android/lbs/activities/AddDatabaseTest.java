@@ -158,22 +158,14 @@ public class AddDatabaseTest {
         assertEquals("My walk", Preferences.DbSubAppMetaData.getMappedAppName(created.getName()));
         assertTrue(BELTAVIOBackend.isLocalUserDb(created));
 
-        // back in the launcher, the new database opens in the map app on its list of places
-        launcher.pause().resume();
-        GenericLbsApp app = openInTheMapApp("My walk");
-        ListView places = app.findViewById(R.id.poiList);
-        View addAPlace = app.findViewById(R.id.addUserPoiBtnPanel);
-        BackendTestHost.waitFor(app, addAPlace::isShown);
-        addPlace(app, "Bench by the pond", "in the shade");
-        addPlace(app, "Old oak", "by the gate");
-        addPlace(app, "Kiosk", "open in summer");
-        BackendTestHost.waitFor(app, () -> LbsTestSupport.shown(places).equals(List.of("Bench by the pond", "Old oak", "Kiosk")));
+        GenericLbsApp app = addPlacesInTheMapApp("My walk");
 
         // the list reads across the screen's width, "Add a place" above it
         shadowOf(Looper.getMainLooper()).idle();
         int screenWidth = app.getWindow().getDecorView().getWidth();
         View list = app.findViewById(R.id.fullTextLayout);
         assertEquals(screenWidth, list.findViewById(R.id.categoryBar).getWidth());
+        ListView places = app.findViewById(R.id.poiList);
         assertEquals(3, places.getChildCount());
         for (int i = 0; i < places.getChildCount(); i++) {
             View row = places.getChildAt(i);
@@ -183,10 +175,38 @@ public class AddDatabaseTest {
                 assertTrue(text.getText() + " is " + text.getWidth() + " px wide", text.isShown() && text.getWidth() > 0);
             }
         }
+        View addAPlace = app.findViewById(R.id.addUserPoiBtnPanel);
         int[] button = new int[2], rows = new int[2];
         addAPlace.getLocationInWindow(button);
         places.getLocationInWindow(rows);
         assertTrue(button[1] + addAPlace.getHeight() <= rows[1]);
+    }
+
+    @Test
+    public void afterPlacesAreAddedToTheListThatOpenedEmptyOneBackOrExitClosesTheMapApp() throws Exception {
+        createLocalDatabase(new Intent(), "My walk");
+        addPlacesInTheMapApp("My walk").onBackPressed();
+        assertTrue(mapApp.get().isFinishing());
+        BackendTestHost.close(mapApp);
+
+        createLocalDatabase(new Intent(), "Our walk");
+        View exit = addPlacesInTheMapApp("Our walk").findViewById(R.id.exitAppFrame);
+        BackendTestHost.waitFor(mapApp.get(), exit::isShown);
+        exit.performClick();
+        assertTrue(mapApp.get().isFinishing());
+    }
+
+    /** The resumed launcher opens the new database in the map app on its list of places, where three places are added. */
+    private GenericLbsApp addPlacesInTheMapApp(String label) throws Exception {
+        launcher.pause().resume();
+        GenericLbsApp app = openInTheMapApp(label);
+        BackendTestHost.waitFor(app, () -> app.findViewById(R.id.addUserPoiBtnPanel).isShown());
+        addPlace(app, "Bench by the pond", "in the shade");
+        addPlace(app, "Old oak", "by the gate");
+        addPlace(app, "Kiosk", "open in summer");
+        ListView places = app.findViewById(R.id.poiList);
+        BackendTestHost.waitFor(app, () -> LbsTestSupport.shown(places).equals(List.of("Bench by the pond", "Old oak", "Kiosk")));
+        return app;
     }
 
     private static void addPlace(GenericLbsApp app, String name, String description) {
