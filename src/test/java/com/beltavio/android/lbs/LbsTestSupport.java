@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.telephony.TelephonyManager;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -32,14 +33,17 @@ import com.beltavio.android.backend.TestDatabases;
 import com.beltavio.android.backend.backendAccess.BELTAVIOBackend;
 import com.beltavio.android.lbs.activities.BELTAVIOLbsAppLauncher;
 import com.beltavio.android.lbs.activities.BELTAVIOLbsBaseActivity;
+import com.beltavio.android.lbs.activities.PoiDetailsInput;
 import com.beltavio.android.lbs.insurance.SmsUtil;
 import com.beltavio.android.lbs.poi.ObjectOfInterest;
 
+import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowServiceManager;
@@ -309,5 +313,17 @@ public final class LbsTestSupport {
         db.shutdown();
         CadmsDB.clearInstance();
         return dbFile;
+    }
+
+    /** Enters a place in the PoiDetailsInput that the app asked for, saves it and hands its result back to the app. */
+    public static PoiDetailsInput enterPlace(BELTAVIOLbsBaseActivity app, String name, String description) {
+        ShadowActivity.IntentForResult asked = shadowOf(app).getNextStartedActivityForResult();
+        Assert.assertEquals(PoiDetailsInput.class.getName(), asked.intent.getComponent().getClassName());
+        PoiDetailsInput details = Robolectric.buildActivity(PoiDetailsInput.class, asked.intent).setup().get();
+        ((EditText) details.findViewById(R.id.poiLabelInput)).setText(name);
+        ((EditText) details.findViewById(R.id.poiDescriptionInput)).setText(description);
+        details.findViewById(R.id.saveButton).performClick();
+        shadowOf(app).receiveResult(asked.intent, shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
+        return details;
     }
 }

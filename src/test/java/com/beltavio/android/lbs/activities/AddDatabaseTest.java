@@ -33,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -211,12 +210,7 @@ public class AddDatabaseTest {
 
     private static void addPlace(GenericLbsApp app, String name, String description) {
         app.findViewById(R.id.addUserPoiBtnPanel).performClick();
-        ShadowActivity.IntentForResult asked = shadowOf(app).getNextStartedActivityForResult();
-        PoiDetailsInput place = Robolectric.buildActivity(PoiDetailsInput.class, asked.intent).setup().get();
-        ((EditText) place.findViewById(R.id.poiLabelInput)).setText(name);
-        ((EditText) place.findViewById(R.id.poiDescriptionInput)).setText(description);
-        place.findViewById(R.id.saveButton).performClick();
-        shadowOf(app).receiveResult(asked.intent, shadowOf(place).getResultCode(), shadowOf(place).getResultIntent());
+        LbsTestSupport.enterPlace(app, name, description);
     }
 
     private static File createLocalDatabase(Intent details, String name) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import at.ixdavan.bauinf.db.poi.PoiCategory;
@@ -49,22 +48,11 @@ public class PoiDetailsInputTest {
     }
 
     /** Runs the details screen the app asked for with the given name and hands its result back. */
-    private PoiDetailsInput enter(String name) {
-        ShadowActivity.IntentForResult asked = shadowOf(app).getNextStartedActivityForResult();
-        assertEquals(PoiDetailsInput.class.getName(), asked.intent.getComponent().getClassName());
-        PoiDetailsInput details = Robolectric.buildActivity(PoiDetailsInput.class, asked.intent).setup().get();
-        ((EditText) details.findViewById(R.id.poiLabelInput)).setText(name);
-        ((EditText) details.findViewById(R.id.poiDescriptionInput)).setText("where we met");
-        details.findViewById(R.id.saveButton).performClick();
-        shadowOf(app).receiveResult(asked.intent, shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
-        return details;
-    }
-
     @Test
     public void aPlaceIsAddedToMyPlacesAndRenamed() throws Exception {
         assertTrue(myPlaces.isUserOoiParent());
         app.addUserPoi(myPlaces);
-        PoiDetailsInput added = enter("Bench by the pond");
+        PoiDetailsInput added = LbsTestSupport.enterPlace(app, "Bench by the pond", "where we met");
         assertEquals(-1, shadowOf(added).getResultIntent().getIntExtra("poi_category_to_modify_key", 0));
         assertEquals(1, myPlaces.getChildren().size());
         ObjectOfInterest bench = myPlaces.getChildren().get(0);
@@ -72,7 +60,7 @@ public class PoiDetailsInputTest {
         assertTrue(bench.isUserEditable());
 
         app.editUserPoi(bench);
-        PoiDetailsInput renamed = enter("Old bench");
+        PoiDetailsInput renamed = LbsTestSupport.enterPlace(app, "Old bench", "where we met");
         assertEquals((int) bench.getDbCategory().getId(), shadowOf(renamed).getResultIntent().getIntExtra("poi_category_to_modify_key", 0));
         assertEquals("Old bench", ObjectOfInterest.getInstance(PoiCategory.getInstance(bench.getDbCategory().getId())).getLabel());
     }
@@ -84,10 +72,10 @@ public class PoiDetailsInputTest {
         list.getChildAt(LbsTestSupport.shown(list).indexOf("My places") - list.getFirstVisiblePosition()).performClick();
         BackendTestHost.waitFor(app, () -> app.findViewById(R.id.addUserPoiBtnPanel).isShown());
         app.findViewById(R.id.addUserPoiBtnPanel).performClick();
-        enter("Bench by the pond");
+        LbsTestSupport.enterPlace(app, "Bench by the pond", "where we met");
         BackendTestHost.waitFor(app, () -> LbsTestSupport.shown(list).equals(List.of("Bench by the pond")));
         app.findViewById(R.id.addUserPoiBtnPanel).performClick();
-        enter("Old oak");
+        LbsTestSupport.enterPlace(app, "Old oak", "where we met");
         BackendTestHost.waitFor(app, () -> LbsTestSupport.shown(list).equals(List.of("Bench by the pond", "Old oak")));
 
         // Back goes up to the level of the categories
