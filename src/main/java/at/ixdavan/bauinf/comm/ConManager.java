@@ -224,8 +224,8 @@ class ConManager implements ConnectionManager, Runnable {
 				dataQueue.add(buffer); // wakeup is called after synchronized which is less beautiful but should be ok
 				msgQueued = true;
 			}
-			// Switching the key to WRITE also drops READ interest until the queue has drained.
-			queueRequest(new HandleRequest(HandleRequest.CHANGE_OPTION, SelectionKey.OP_WRITE, socketChannel));
+			// Switching the key to WRITE keeps READ interest while the queue drains.
+			queueRequest(new HandleRequest(HandleRequest.CHANGE_OPTION, SelectionKey.OP_READ | SelectionKey.OP_WRITE, socketChannel));
 			log.debug("send to host: " + host 
 					+ " queue size: " + dataQueue.size());
 		}
@@ -314,9 +314,10 @@ class ConManager implements ConnectionManager, Runnable {
 		}
 		
 		// Iterates a snapshot, so removing connections while iterating does not fail; listeners
-		// get connectionLost for each, but the channels are not closed here.
+		// get connectionLost for each, and the channels are closed here.
 		for(Connection connection : connections) {
 			this.removeNeighbor(connection);
+			connection.close();
 		}
 		
 		try {
@@ -431,16 +432,25 @@ class ConManager implements ConnectionManager, Runnable {
 				switch(request.action) {
 				case HandleRequest.REGISTER_CLIENT:
 					
-					// Runs only on the selector thread; registering from another thread could
-					// block while select is running.
-					key = request.sc.register(this.selector, request.op);
 					SocketAddress remoteSocketAddr = request.sc.socket().getRemoteSocketAddress();
 					// Accepted and outgoing channels are both recorded with false, and a
 					// connection is identified by its remote address.
 					HostInfo clientInfo = new HostInfo((InetSocketAddress) remoteSocketAddr, false);
+					// A second connection to an already connected host is closed instead of
+					// being registered and recorded.
+					if(this.connections.get(clientInfo) != null) {
+						log.info("already connected to " + clientInfo + ", closing second channel");
+						try {
+							request.sc.close();
+						} catch (IOException ioe) {
+							log.debug("error on closing second channel", ioe);
+						}
+						break;
+					}
+					// Runs only on the selector thread; registering from another thread could
+					// block while select is running.
+					key = request.sc.register(this.selector, request.op);
 					Connection connection = new Connection(clientInfo, request.sc, key);
-					// A second connection to the same host is equal to the first one, so the set
-					// keeps the first and this one stays unrecorded.
 					this.connections.add(connection);
 
 					log.info("registered channel to " + clientInfo + ", op=" + DEBUG_MAP.get(request.op));
