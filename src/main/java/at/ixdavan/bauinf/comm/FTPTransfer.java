@@ -72,7 +72,7 @@ public class FTPTransfer{
 	        }
 		}
 		catch (Exception e) {
-			log.error("could not execute script: " + script, e);
+			log.error("could not execute script with program: " + program, e);
 		}
         
         return executed;
@@ -81,18 +81,20 @@ public class FTPTransfer{
 	
 	private String createScript(File file){
 		// ftp -n turns off auto-login, so the credentials are sent explicitly with quote USER and
-		// quote PASS.
+		// quote PASS. The ftp client exits 0 even when connect, login or put fail, so the script
+		// exits with the result of looking for the server's reply 226 or 250 to the put (-v shows
+		// the replies).
 		return "#!/bin/bash\nHOST='" + escapeForSingleQuotes(host) 
 				+ "'\nUSER='" + escapeForSingleQuotes(user) 
 				+"'\nPASSWD='" + escapeForSingleQuotes(password) 
 				+ "'\nFILE='" + escapeForSingleQuotes(file.getName())
-				+ "'\nftp -n $HOST <<END_SCRIPT"
+				+ "'\nftp -n -v $HOST <<END_SCRIPT | grep -E '^(226|250) ' >/dev/null"
 				+ "\nquote USER $USER"
 				+ "\nquote PASS $PASSWD"
 				+ "\nput $FILE"
 				+ "\nquit"
 				+ "\nEND_SCRIPT"
-				+ "\nexit 0\n";
+				+ "\nexit $?\n";
 	}
 	
 	
