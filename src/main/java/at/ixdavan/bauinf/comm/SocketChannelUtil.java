@@ -33,7 +33,9 @@ public class SocketChannelUtil {
 		socketChannel.configureBlocking(false);
 		socketChannel.connect(socketAddress);
 		
-		boolean connected = socketChannel.finishConnect();
+		boolean connected;
+		try {
+		connected = socketChannel.finishConnect();
 		// An InterruptedException is logged and polling goes on, so the timeout is always honoured
 		// in full.
 		while (!connected && System.currentTimeMillis() < connectionTimeoutAbsolute) {
@@ -50,6 +52,10 @@ public class SocketChannelUtil {
 		// One final check, so a connection completed during the last sleep is not treated as a
 		// timeout.
 		connected = socketChannel.finishConnect();
+		} catch (IOException e) {
+			socketChannel.close();
+			throw e;
+		}
 		if (!(connected || System.currentTimeMillis() < connectionTimeoutAbsolute)) {
 			//timeout reached
 			socketChannel.close();
