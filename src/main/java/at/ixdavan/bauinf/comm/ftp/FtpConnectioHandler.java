@@ -198,17 +198,18 @@ public class FtpConnectioHandler extends Thread implements FileTransferHandler{
 			start = System.currentTimeMillis();
 			int fileCount = 1;
 			for (File file : filesToUpload) {
-				// Only the result of the last file survives the loop, so an earlier failed file
-				// does not show in the final code unless abort is set.
-				success = performUpload(file, transferListener, filesToUpload.size(), fileCount);
+				// A failed file keeps success false for the rest of the loop, so it shows in the
+				// final code.
+				success = performUpload(file, transferListener, filesToUpload.size(), fileCount) && success;
 				end = System.currentTimeMillis();
 				log.info("Upload took " + (end - start)/ 1000 + " seconds");
 				if(abort){
 					log.info("Upload aborted");
 					success = false;
 					// An aborted file may be left partly written on the server, so it is removed
-					// by name; the loop then goes on with the remaining files.
+					// by name; the remaining files are not uploaded.
 					deleteRemoteFile(file.getName());				
+					break;
 				}
 				fileCount++;
 			}
