@@ -67,7 +67,11 @@ public class ControlModemInetImpl extends AbstractModem implements ControlModem 
 						MerlinDataUpdate merlinUpdate = ((WrappedMerlinUpdate) update).getUpdate();
 						// If no entry could be associated after the retries, entry is still null
 						// here.
-						merlinDataConsumer.recvUpdate(entry.mobileModemAddr, merlinUpdate);
+						if (entry != null) {
+							merlinDataConsumer.recvUpdate(entry.mobileModemAddr, merlinUpdate);
+						} else {
+							log.error("no connection known for sender " + senderId + ", update dropped");
+						}
 					} else {
 						log.error("received data update of unknown type: " + update.getClass().getName());
 					}
