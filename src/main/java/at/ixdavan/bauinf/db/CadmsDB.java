@@ -288,7 +288,7 @@ public class CadmsDB implements StatementProvider {
 			} finally {
 				// Only a temporary instance is shut down here; the shared singleton stays open.
 				if (dbInstance != CadmsDB.instance) {
-					dbInstance.shutdown();
+					dbInstance.closeConnection();
 				}
 			}
 		}
@@ -1942,8 +1942,8 @@ public class CadmsDB implements StatementProvider {
      * @return the region for ipsFile
      */
     public synchronized Region getRegion(DbMap map, boolean skipValidation) {
-        // Passes map.getId(), not map.getFileId(), as the map_files id.
-        return getRegion(map.getId(), skipValidation);
+        // Passes map.getFileId() as the map_files id.
+        return getRegion(map.getFileId(), skipValidation);
     }
 
     /**
@@ -4161,9 +4161,12 @@ public class CadmsDB implements StatementProvider {
                         || !originalLoc.getTypeId().equals(location.getTypeId())
 						|| (location.getLocalOrigin() != null && !location.getLocalOrigin()
 								.equals(originalLoc.getLocalOrigin()))) {
-					// updateLocation receives originalLoc, the copy read from the database, not
-					// the incoming location.
-					updateLocation(originalLoc, false);
+					// updateLocation receives the incoming location, which holds the changed
+					// values, under the id of the stored row (found by created timestamp on sync).
+					Integer incomingId = location.getId();
+					location.setId(originalLoc.getId());
+					updateLocation(location, false);
+					location.setId(incomingId);
 					createdId = originalLoc.getId();
 				}
 
@@ -4657,8 +4660,8 @@ public class CadmsDB implements StatementProvider {
     }
 
     /**
-     * Removes every geoinformation row that is not referenced from geo_picture_version_inter,
-     * whatever picture it came from.
+     * Removes every geoinformation row that is referenced from neither geo_picture_version_inter
+     * nor geo_map_version_inter, whatever picture it came from.
      */
     private void deleteGeoInformationNoIntersection() throws SQLException
     {
@@ -4678,7 +4681,8 @@ public class CadmsDB implements StatementProvider {
             if (count > 0)
             {
                 String removeVersionStmtSt = "DELETE from geoinformation where id not in "
-                        + "(select geo_info_id from geo_picture_version_inter);";
+                        + "(select geo_info_id from geo_picture_version_inter) and id not in "
+                        + "(select geo_info_id from geo_map_version_inter);";
                 removeVersionStmt = prepareStatement(removeVersionStmtSt);
                 removeVersionStmt.addBatch();
                 removeVersionStmt.executeBatch();
@@ -6372,6 +6376,11 @@ public class CadmsDB implements StatementProvider {
             searchTermPoiContains = " 1=1 ";
             searchTermDescription = " 1=1 ";
             matchAll = true;
+            // with no terms at all the remaining fragments are empty and have no parameters
+            if (prefixParams.isEmpty()) {
+                searchTermCategoryContains = " 1=1 ";
+                searchTermPoiPrefix = " 1=1 ";
+            }
         }
         // When matchAll is set, the poi-contains and description fragments are the literal " 1=1 "
         // with no placeholders, so an empty list is bound for them. The category-contains and
