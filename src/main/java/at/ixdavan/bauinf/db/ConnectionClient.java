@@ -190,6 +190,8 @@ public class ConnectionClient {
 
                     if (!startSocket()) {
                         Thread.sleep(50);
+                        loop--;
+                        continue;
                     } else {
                         loop = 0;
                     }
