@@ -77,6 +77,12 @@ public class ConnectionController extends Thread
         boolean result = false;
         try
         {
+            if (this.socket != null)
+            {
+                Socket previous = this.socket;
+                this.socket = null;
+                previous.close();
+            }
             this.socket = this.serverSocket.accept();
             socket.setReuseAddress(true);
             this.inputStream = this.socket.getInputStream();
