@@ -270,7 +270,7 @@ public class DbImage extends AbstractDbItem{
     public void setImage(byte[] newImage) {
         synchronized (this) {
             this.unsavedImage = newImage;
-            this.savedImage = null;
+            this.savedImage = new SoftReference<byte[]>(null);
         }
     }
 
@@ -412,6 +412,7 @@ public class DbImage extends AbstractDbItem{
             resultSet = statement.executeQuery();
             if (resultSet.next()) {
                 Blob imageBlob = resultSet.getBlob("image_file");
+                if (imageBlob != null) {
                 // The blob length is narrowed to int, so the data read here is limited to what
                 // fits in an int.
                 int bytesSize = (int) imageBlob.length();
@@ -420,6 +421,7 @@ public class DbImage extends AbstractDbItem{
                 // The blob is freed once its bytes have been copied, before the statement is
                 // closed.
                 imageBlob.free();
+                }
             }
 
         } catch (Exception e) {
@@ -633,6 +635,10 @@ public class DbImage extends AbstractDbItem{
             savedImage = null;
             instanceCache.remove(id);
             id = null;
+        }
+
+        if (!result) {
+            return false;
         }
 
         // delete corner coordinates:
