@@ -155,9 +155,9 @@ public class DbMap implements Serializable {
 	public void addGeoInformation(GeoInformation[] geoInfo) {
 		int i = 0;
 		while(i<geoInfo.length) {
-			// Each entry is stored under its own id; a null id or a repeated id overwrites the
+			// Each entry is stored as by the single add; a repeated id overwrites the
 			// earlier entry under that key. A null element or array throws.
-			geoInformation.put(geoInfo[i].getId(), geoInfo[i]);
+			addGeoInformation(geoInfo[i]);
 			i++;
 		}
 	}
