@@ -148,6 +148,7 @@ public class Graph {
 	public void addEdge(GraphEdge edge) {
 		assertLoadedEdges();
 		edges.add(edge);
+		adjacentEdgesCache = null;
 	}
 
 	public void removeEdge(GraphEdge edge) {
@@ -505,9 +506,9 @@ public class Graph {
 	}
 
 	/**
-	 * The point-to-edges map is built once from the edge list and is not rebuilt by addEdge,
-	 * removeEdge or setEdges, so those changes are not reflected in points, neighbours or
-	 * partitions once it exists.
+	 * The point-to-edges map is built from the edge list and is not rebuilt by removeEdge or
+	 * setEdges, so those changes are not reflected in points, neighbours or partitions once it
+	 * exists; addEdge discards it so that it is built again on next use.
 	 */
 	private void assertInitializedAdjacentEdgesCache() {
 		assertLoadedEdges();
