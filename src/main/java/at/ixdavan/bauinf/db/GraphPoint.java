@@ -228,15 +228,15 @@ public class GraphPoint {
 							"SELECT latitude, longitude, altitude, local_coordinate_x, local_coordinate_y, local_coordinate_z from graph_points where id = ?");
 			stmt.setInt(1, id);
 			rs = stmt.executeQuery();
-			// getDouble yields 0 for SQL NULL, so a missing coordinate comes back as 0.0 and the
-			// isValidLocal checks see it as set.
+			// A column holding SQL NULL comes back as null, so the isValidLocal checks see it as
+			// unset.
 			while (rs.next()) {
-				Double latitude = rs.getDouble("latitude");
-				Double longitude = rs.getDouble("longitude");
-				Double altitude = rs.getDouble("altitude");
-				Double localCoordinateX = rs.getDouble("local_coordinate_x");
-				Double localCoordinateY = rs.getDouble("local_coordinate_y");
-				Double localCoordinateZ = rs.getDouble("local_coordinate_z");
+				Double latitude = getNullableDouble(rs, "latitude");
+				Double longitude = getNullableDouble(rs, "longitude");
+				Double altitude = getNullableDouble(rs, "altitude");
+				Double localCoordinateX = getNullableDouble(rs, "local_coordinate_x");
+				Double localCoordinateY = getNullableDouble(rs, "local_coordinate_y");
+				Double localCoordinateZ = getNullableDouble(rs, "local_coordinate_z");
 				result = new GraphPoint(id, latitude, longitude, altitude,
 						localCoordinateX, localCoordinateY, localCoordinateZ);
 				// The cache is filled here only on a successful load, so the same object is
@@ -248,6 +248,12 @@ public class GraphPoint {
 			CadmsDB.getInstance().closeQueryAndResult(rs, stmt);
 		}
 		return result;
+	}
+
+	private static Double getNullableDouble(ResultSet rs, String column)
+			throws SQLException {
+		double value = rs.getDouble(column);
+		return rs.wasNull() ? null : value;
 	}
 
 	/**
