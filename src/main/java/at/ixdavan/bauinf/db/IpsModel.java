@@ -144,14 +144,17 @@ public class IpsModel extends AbstractDbItem {
 	public void setRegion( Region region ) {
 		synchronized ( this ) {
 			unsavedRegion = region;
-			// Nulling the soft reference discards the stored region; getRegion then depends on
-			// unsavedRegion being non-null.
-			savedRegion = null;
+			// Emptying the soft reference discards the stored region; getRegion then reloads it
+			// when unsavedRegion is null.
+			savedRegion = new SoftReference<Region>( null );
 		}
 	}
 	
 	private synchronized Region loadRegion( boolean lenient, boolean validate ) {
 		Region region = null;
+		if ( id == null ) {
+			return region;
+		}
 		PreparedStatement ps = null;
 		ResultSet results = null;
 		try {
