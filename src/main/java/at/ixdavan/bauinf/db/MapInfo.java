@@ -141,7 +141,7 @@ public class MapInfo implements Serializable {
 			int version = entry.getValue().getVersionNumber();
 			if (version > max) {
 				max = version;
-				id = entry.getValue().getId();
+				id = entry.getKey();
 			}
 		}
 		if (max > 0) {
