@@ -510,12 +510,12 @@ public class POI extends AbstractDbItem {
 					break;
 				}
 			}
-			// When the POI stays on another screen these are preset to false, so the combined
-			// result reports false even if the screen-specific deletions succeeded.
-			filesDeleteOk = !poiNotOnAnyOtherScreen;
-			qGroupsDeleteOk = !poiNotOnAnyOtherScreen;
-			infosDeleteOk = !poiNotOnAnyOtherScreen;
-			actionsDeleteOk = !poiNotOnAnyOtherScreen;
+			// When the POI stays on another screen these are preset to true, so the combined
+			// result depends only on the screen-specific deletions.
+			filesDeleteOk = true;
+			qGroupsDeleteOk = true;
+			infosDeleteOk = true;
+			actionsDeleteOk = true;
 
 			if (poiNotOnAnyOtherScreen) {
 				// Marking the POI deleted before the child sets are removed and before
@@ -824,9 +824,12 @@ public class POI extends AbstractDbItem {
 			results = query.executeQuery();
 			while (results.next()) {
 				Integer id = results.getInt("id");
-				// getInstance() never loads deleted rows, so a null here means the POI is not
-				// cached. Deleted POIs that are already cached are left out of the returned list.
-				if (getInstance(id) == null) {
+				// Deleted POIs that are already cached are taken from the cache; the others are
+				// loaded including deleted rows.
+				POI cached = instanceCache.get(id);
+				if (cached != null) {
+					resultList.add(cached);
+				} else {
 					List<POI> loaded = load(true, id);
 
 					if (loaded.size() > 0) {
