@@ -200,10 +200,10 @@ public class Picture implements Serializable, GeoImage {
 		laturc = upperRightCoordinate.getLatitude();
 		lonllc = lowerLeftCoordinate.getLongitude();
 		latllc = lowerLeftCoordinate.getLatitude();
-		// Longitude span is divided by the height and latitude span by the width. Example: lon
-		// 15.0 to 15.1 over 100 rows gives a pixelSizeX of 0.001.
-		Double pixelSizeX = (lonurc - lonllc) / heightInPixels;
-		Double pixelSizeY = (laturc - latllc) / widthInPixels;
+		// Longitude span is divided by the width and latitude span by the height. Example: lon
+		// 15.0 to 15.1 over 100 columns gives a pixelSizeX of 0.001.
+		Double pixelSizeX = (lonurc - lonllc) / widthInPixels;
+		Double pixelSizeY = (laturc - latllc) / heightInPixels;
 
 		// the remaining corners combine latitude and longitude of the given ones
 		Coordinate upperLeftCoordinate = new Coordinate(laturc, lonllc);
@@ -432,9 +432,8 @@ public class Picture implements Serializable, GeoImage {
 		if (!requiredGeoreferencedPixels.isEmpty()) {
 			throw new IllegalArgumentException("all four corners of an image must be georeferenced");
 		} else {
-			// Entries without an ID get keys -1, -2, ... counting down from the last key used.
-			// When a stored ID comes before them, counting restarts from that ID, so a positive ID
-			// can be followed by a positive key that clashes with a database ID.
+			// Entries without an ID get a negative key below every key already in the map, so
+			// they never clash with existing entries or database IDs.
 			int negativeKey = 0;
 			// put replaces an entry already held under the same key, so duplicate IDs in the input
 			// keep only the last one.
@@ -442,7 +441,7 @@ public class Picture implements Serializable, GeoImage {
 				if (g.getId() != null) {
 					negativeKey = g.getId();
 				} else {
-					negativeKey--;
+					negativeKey = getNegativeKeyForNewGeoInfo();
 				}
 				this.geoInformation.put(negativeKey, g);
 			}
