@@ -54,13 +54,13 @@ public class PictureFile implements Serializable {
 	 * Gets the table ID of this picture File object
 	 */
 	synchronized public int getId() {
-		return this.pictureFileId;
+		return this.pictureFileId == null ? 0 : this.pictureFileId;
 	}
 
 	/**
 	 * Gets the row version number for this picture file row
 	 */
 	synchronized public int getVersion() {
-		return this.pictureVersionNr;
+		return this.pictureVersionNr == null ? 0 : this.pictureVersionNr;
 	}
 }
