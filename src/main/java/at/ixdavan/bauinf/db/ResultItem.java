@@ -51,14 +51,13 @@ public class ResultItem implements Comparable<Object>{
         // Any object that is not a ResultItem causes a ClassCastException.
         ResultItem other = (ResultItem)o;
         if(this.created == null){
-            // Reference equality only catches identical string instances; equal text from
-            // different instances falls through and never yields 0.
-            if(this.description == other.description){
+            // Equal description text yields 0, whichever string instances hold it.
+            if(java.util.Objects.equals(this.description, other.description)){
                 return 0;
             }
             return this.description.compareTo(other.description) > 0 ? 1 : -1;
         } else {
-            if(this.description == other.description){
+            if(java.util.Objects.equals(this.description, other.description)){
                 return 0;
             }
             return this.description.compareTo(other.description) > 0 ? -1 : 1;
