@@ -37,9 +37,9 @@ public class ResultItemSync implements Comparable<Object> {
     @Override
     public int compareTo(Object o) {
         ResultItemSync other = (ResultItemSync)o;
-        // Only identical string references compare as 0. A null description throws on the compare
+        // Descriptions with equal text compare as 0. A null description throws on the compare
         // below.
-        if(this.description == other.description){
+        if(this.description == other.description || this.description.equals(other.description)){
             return 0;
         }
         return this.description.compareTo(other.description) > 0 ? 1 : -1;
