@@ -316,7 +316,8 @@ public class SynchronizationClient extends Thread {
 					startSocket();
 				}
 			} else {
-				again = false;
+				throw new IOException("SynchronizationClient sending of "
+						+ type + " was not acknowledged");
 			}
 			if (this.canceled) {
 				again = false;
