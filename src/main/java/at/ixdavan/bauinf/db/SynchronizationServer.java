@@ -64,6 +64,7 @@ public class SynchronizationServer extends Thread {
 		try {
 			serverSocket.setSoTimeout(READ_TIMEOUT);
 			socket = serverSocket.accept();
+			socket.setSoTimeout(READ_TIMEOUT);
 			inputStream = new BufferedInputStream(socket.getInputStream());
 			outputStream = new BufferedOutputStream(socket.getOutputStream());
 			setSynchronizationInProgress(true);
@@ -74,17 +75,27 @@ public class SynchronizationServer extends Thread {
 
 	private void stopSocket() {
 		try {
-			outputStream.close();
+			if (outputStream != null) {
+				outputStream.close();
+			}
 			try {
-				inputStream.close();
+				if (inputStream != null) {
+					inputStream.close();
+				}
 			} catch (IOException e) {
 			}
-			socket.shutdownInput();
-			socket.shutdownOutput();
-			socket.close();
-			serverSocket.close();
+			if (socket != null && !socket.isClosed()) {
+				socket.shutdownInput();
+				socket.shutdownOutput();
+				socket.close();
+			}
 			socket = null;
-			serverSocket = null;
+			// A running ConnectionController hands its socket to every synchronization and closes
+			// it itself, so only a socket no running controller holds is closed here.
+			if (!running && serverSocket != null && !controller.isAlive()) {
+				serverSocket.close();
+				serverSocket = null;
+			}
 		} catch (IOException e) {
 			log.error("SynchronizationServer stopSocket failed", e);
 		}
@@ -247,6 +258,7 @@ public class SynchronizationServer extends Thread {
 							running = objectHandling(objectToReceive, name);
 							failCount = 0;
 						} else {
+							db.rollback();
 							running = false;
 						}
 					} catch (Exception e) {
@@ -263,6 +275,7 @@ public class SynchronizationServer extends Thread {
 			}
 			setSynchronizationInProgress(false);
 		}
+		running = false;
 		stopSocket();
 		log.info("Sync Server finished: " + startDate);
 	}
