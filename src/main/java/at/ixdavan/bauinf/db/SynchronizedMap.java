@@ -67,6 +67,9 @@ public class SynchronizedMap {
 				mapOutput = mapMerged;
 			}
 			mergedToRemote = mergeCount;
+			if (mapOutput == null) {
+				return;
+			}
 
 			//set label, description and modification date on result map (mapOutput)
 			mapOutput.setLabel(label);
