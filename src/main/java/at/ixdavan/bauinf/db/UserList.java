@@ -16,6 +16,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -342,6 +343,10 @@ public class UserList extends AbstractDbItem {
 			// Entries are deleted before the list row, since they refer to it.
 			deleteEntries(currentEntries.values());
 			success = DeleteStatement.delete(this);
+			if (success) {
+				instanceCache.remove(id);
+				removedEntries.clear();
+			}
 		}
 		return success;
 	}
@@ -361,7 +366,7 @@ public class UserList extends AbstractDbItem {
 	 */
 	private void assertLoadedEntries() {
 		if (currentEntries == null) {
-			currentEntries = new HashMap<ScreenElement, UserListEntry>();
+			currentEntries = new LinkedHashMap<ScreenElement, UserListEntry>();
 			if (id != null) {
 				for (final UserListEntry entry : UserListEntry.getInstances(this)) {
 					currentEntries.put(entry.getScreenElement(), entry);
