@@ -204,9 +204,9 @@ public abstract class AbstractFileStore extends AbstractDbItem {
             rs = pstmt.executeQuery();
             if (rs.next()){
                 Blob blob = rs.getBlob("file");
-                // JDBC Blob positions start at 1, so reading from 0 depends on the driver; the
+                // JDBC Blob positions start at 1, so reading begins there; the
                 // cast limits files to Integer.MAX_VALUE bytes.
-                result = blob.getBytes(0, (int) blob.length());
+                result = blob.getBytes(1, (int) blob.length());
                 blob.free();
             }
         } catch (SQLException ex){
