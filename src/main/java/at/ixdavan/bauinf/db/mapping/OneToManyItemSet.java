@@ -189,8 +189,11 @@ public abstract class OneToManyItemSet<P extends DbItem, R extends AbstractOrder
         ret.setOrderRank(rank);
         ret.addListener(this);
         // Items are keyed by equals/hashCode, so adding an item already present replaces its
-        // relation and the old relation is neither deleted nor scheduled for deletion.
-        this.entriesToRelationMap.put(item, ret);
+        // relation and the old relation is scheduled for deletion.
+        final R old = this.entriesToRelationMap.put(item, ret);
+        if (old != null) {
+            this.removedRelations.add(old);
+        }
 
         synchronized (this) {
             // Invalidate the cache of all items
@@ -248,6 +251,7 @@ public abstract class OneToManyItemSet<P extends DbItem, R extends AbstractOrder
      * @return die Elemente, die vor diesem Aufruf enthalten waren und nun entfernt wurden
      */
     public synchronized final Set<E> setItems(final List<E> items) {
+        this.assertLoadedEntries();
         // Items not contained in the new list are removed first without deleting the items
         // themselves; they are returned to the caller.
         final Set<E> orphanedItems = new HashSet<E>(this.entriesToRelationMap.keySet());
@@ -511,6 +515,7 @@ public abstract class OneToManyItemSet<P extends DbItem, R extends AbstractOrder
                     // Two relations with an equal secondary element collapse into one entry, the
                     // later one winning.
                     this.entriesToRelationMap.put(secondary, relation);
+                    relation.addListener(this);
                 }
             }
         }
