@@ -177,15 +177,15 @@ public class AreaPosition extends AbstractDbItem {
 				Integer id = rs.getInt("id");
 				AreaPosition position = instanceCache.get(id);
 				if (position == null) {
-					// ResultSet.getDouble returns 0.0 for SQL NULL, so positions loaded here never
-					// hold null coordinates and the isValid checks report true for them.
-					Double latitude = rs.getDouble("latitude");
-					Double longitude = rs.getDouble("longitude");
-					Double altitude = rs.getDouble("altitude");
+					// SQL NULL columns are read back as null coordinates, so the isValid checks
+					// report false for them.
+					Double latitude = getNullableDouble(rs, "latitude");
+					Double longitude = getNullableDouble(rs, "longitude");
+					Double altitude = getNullableDouble(rs, "altitude");
 
-					Double localX = rs.getDouble("local_coordinate_x");
-					Double localY = rs.getDouble("local_coordinate_y");
-					Double localZ = rs.getDouble("local_coordinate_z");
+					Double localX = getNullableDouble(rs, "local_coordinate_x");
+					Double localY = getNullableDouble(rs, "local_coordinate_y");
+					Double localZ = getNullableDouble(rs, "local_coordinate_z");
 					position = new AreaPosition(id, placement, latitude, longitude, altitude, localX, localY, localZ);
 					instanceCache.put(id, position);
 				}
@@ -200,6 +200,11 @@ public class AreaPosition extends AbstractDbItem {
 			CadmsDB.getInstance().closeQueryAndResult(rs, ps);
 		}
 		return positions;
+	}
+
+	private static Double getNullableDouble(ResultSet rs, String column) throws SQLException {
+		double value = rs.getDouble(column);
+		return rs.wasNull() ? null : Double.valueOf(value);
 	}
 
 	@Override
