@@ -194,10 +194,10 @@ public class ElementPlacement extends AbstractDbItem {
 					+ " linked to is not allowed.");
 		}
 		// This throws a NullPointerException for a null argument. The same element passed again
-		// leaves dataChanged false, and a first assignment sets it true.
-		dataChanged = !screenElement.equals(this.screenElement);
-		if (dataChanged) {
+		// leaves dataChanged as it was, and a first assignment sets it true.
+		if (!screenElement.equals(this.screenElement)) {
 			this.screenElement = screenElement;
+			dataChanged = true;
 		}
 	}
 
