@@ -177,7 +177,9 @@ public class PoiCategory extends AbstractDbItem implements RankedItem {
         ensureChildrenLoaded();
         for (final PoiCategory poiCategory : children) {
             poiCategory.setParent(this);
-            this.children.add(poiCategory);
+            if (!this.children.contains(poiCategory)) {
+                this.children.add(poiCategory);
+            }
         }
         // Keeps the children ordered by rank after each batch, so getChildren always returns
         // ascending order.
@@ -228,8 +230,8 @@ public class PoiCategory extends AbstractDbItem implements RankedItem {
      * Ensures that this PoiCategory's parent is loaded (from DB).
      */
     private void ensureParentLoaded() {
-        // Only a null parent triggers loading. After setParent(null) on a loaded category,
-        // parentIdFromDb is still set, so the stored parent is loaded again on the next access.
+        // Only a null parent triggers loading. setParent clears parentIdFromDb, so a detached
+        // category does not load its stored parent again.
         if (currentParent == null) {
             if (parentIdFromDb != null) {
                 currentParent = getInstance(parentIdFromDb);
@@ -276,6 +278,7 @@ public class PoiCategory extends AbstractDbItem implements RankedItem {
             // and recurse.
             currentParent.removeChildFromList(this);
         }
+        this.parentIdFromDb = null;
         this.currentParent = parent;
     }
 
