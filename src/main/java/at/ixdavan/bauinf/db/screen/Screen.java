@@ -161,10 +161,16 @@ public class Screen {
             deletionOk &= poi.delete(properties);
         }
 
-        // Either root may be null here, which would make the child walk below fail.
+        // Either root may be null here, so only assigned roots are added.
         List<PoiCategory> categories = new ArrayList<PoiCategory>();
-        categories.add(properties.getOoiRootCategory());
-        categories.add( properties.getTopologyRootCategory() );
+        PoiCategory ooiRoot = properties.getOoiRootCategory();
+        if (ooiRoot != null) {
+            categories.add(ooiRoot);
+        }
+        PoiCategory topologyRoot = properties.getTopologyRootCategory();
+        if (topologyRoot != null) {
+            categories.add( topologyRoot );
+        }
         // add root categories to list
         // by including all children, we will obtain all categories
         // of the current screen.
