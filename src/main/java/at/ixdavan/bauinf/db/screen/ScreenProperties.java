@@ -646,9 +646,8 @@ public class ScreenProperties extends AbstractDbItem {
             hasError = true;
         }
 
-        // getLocation() can return null for a new instance, and that throws NullPointerException
-        // here.
-        if (getLocation().getId() == null) {
+        // getLocation() can return null for a new instance, which is treated as an unsaved location.
+        if (getLocation() == null || getLocation().getId() == null) {
             log.error("the Location instance has not been saved yet.");
             hasError = true;
         }
