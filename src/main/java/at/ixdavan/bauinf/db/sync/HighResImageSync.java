@@ -174,16 +174,21 @@ public class HighResImageSync implements Runnable {
                     } else {
                         log.error("could not download image from '" + imgAbsUrl + "' error=" + result.getError());
                     }
-                    // Drops the entry even after a failed download or a size mismatch. In the
-                    // exception branches nothing is removed, so the same head entry is tried again
-                    // on the next loop pass.
+                    // Drops the entry even after a failed download or a size mismatch. The
+                    // exception branches drop it as well, so the loop moves on to the next entry.
                     synchronized (this) {
                         pendingImgDownloads.remove(imgInfo);
                     }
                 } catch (MalformedURLException e) {
                     log.error("incorrect URL for image download: " + imgAbsUrl, e);
+                    synchronized (this) {
+                        pendingImgDownloads.remove(imgInfo);
+                    }
                 } catch (Exception e) {
                     log.error("could not retrieve and save high res image from '" + imgAbsUrl + "' ", e);
+                    synchronized (this) {
+                        pendingImgDownloads.remove(imgInfo);
+                    }
                 }
             }
         }
