@@ -168,6 +168,7 @@ public class DatabaseVersionCheck {
                     String errorMessage = "invalid version number (" + versionNumber + ") ";
                             errorMessage += "found in database, probably database modified with newer software version than this one";
                     log.warn(errorMessage);
+                    dbVersion = null;
                 }
             } finally {
                 dbInstace.closeQueryAndResult(rs, stm);
