@@ -139,6 +139,7 @@ public class PolygonGPL implements Polygon {
 			xpoints[i] = tmp.x;
 			ypoints[i] = tmp.y;
 		}
+		bounds = null;
 	}
 
 	/**
@@ -458,8 +459,8 @@ public class PolygonGPL implements Polygon {
 		double[] newY = new double[len];
 
 		Vector2D[] arrPoints = new Vector2D[len];
-		// toArray fills the given array because it is exactly the list size; bounds are not reset
-		// here.
+		// toArray fills the given array because it is exactly the list size; bounds are reset
+		// below.
 		points.toArray(arrPoints);
 		Vector2D tmp;
 		for (int i = 0; i < len; i++) {
@@ -471,5 +472,6 @@ public class PolygonGPL implements Polygon {
 		npoints = len;
 		xpoints = newX;
 		ypoints = newY;
+		bounds = null;
 	}
 }
