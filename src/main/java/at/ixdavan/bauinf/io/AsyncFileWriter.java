@@ -50,8 +50,8 @@ public class AsyncFileWriter extends Writer implements Runnable {
 	private final BufferedWriter writer;
     
     public AsyncFileWriter(File outputFile, int bufferThreshold, String threadName, boolean append) throws IOException {
-    	// The append flag is not passed on to FileWriter here.
-    	this.writer = new BufferedWriter(new FileWriter(outputFile), BUFFERED_WRITER_SIZE);
+    	// The append flag is passed on to FileWriter here.
+    	this.writer = new BufferedWriter(new FileWriter(outputFile, append), BUFFERED_WRITER_SIZE);
     	this.bufferThreshold = bufferThreshold;
 		Thread t = new Thread(this, threadName);
 		// Daemon thread, so it does not keep the JVM alive; close must be called to write out
@@ -80,8 +80,8 @@ public class AsyncFileWriter extends Writer implements Runnable {
         while ( continueRunning || this.readyToWriteData != null){
             ArrayList<char[]> tmp = this.readyToWriteData;
             if ( tmp != null ) {
-                this.readyToWriteData = null;
                 writeReadyData( tmp, writer );
+                this.readyToWriteData = null;
             } else {
                 try {
                     synchronized(this){
@@ -148,7 +148,7 @@ public class AsyncFileWriter extends Writer implements Runnable {
      * {@inheritDoc}
      */
 	public void flush() {
-	    // Busy-waits in 10 ms steps until the writer thread has taken the handed-over batch.
+	    // Busy-waits in 10 ms steps until the writer thread has written the handed-over batch.
 	    while ( this.readyToWriteData != null ){
 	        // wait until data processor is finished
 	        try {
@@ -158,8 +158,7 @@ public class AsyncFileWriter extends Writer implements Runnable {
 	        }
 	    }
 	    if ( !this.collectingBuffer.isEmpty() ){
-	        // This writes from the calling thread, so it can run while the writer thread writes
-	        // with the same writer.
+	        // This writes from the calling thread, after the writer thread has finished its batch.
 	        writeReadyData(this.collectingBuffer, this.writer);
 	        this.collectingBuffer.clear();
 	    }
