@@ -138,9 +138,11 @@ public class CADMSParser {
 				while(s != null)
 				{
 					// Each following line is a file name relative to the description file's
-					// folder; empty lines are not skipped.
-					File xmlFile = new File(fod.getParent(), s);
-					returnValue.add(XmlParser.loadSingleFile(xmlFile));
+					// folder; blank lines are skipped.
+					if (!s.trim().isEmpty()) {
+						File xmlFile = new File(fod.getParent(), s);
+						returnValue.add(XmlParser.loadSingleFile(xmlFile));
+					}
 					s = din.readLine();
 				}
 			} else {
