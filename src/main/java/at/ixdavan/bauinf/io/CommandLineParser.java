@@ -105,6 +105,9 @@ public class CommandLineParser {
 
 			String line;
 			while ((line = input.readLine()) != null) {
+				if (line.trim().startsWith(COMMENT_LINE_START)) {
+					continue;
+				}
 				// Lines are joined with spaces, so a parameter's value may continue on the
 				// following line.
 				fileContent.append(" ").append(line);
@@ -119,8 +122,9 @@ public class CommandLineParser {
 
 		// A file that is missing or unreadable also ends up here with empty content and only logs
 		// a warning.
-		if (fileContent.length() != 0) {
-			addParamsToList(formatString(fileContent.toString()));
+		String content = formatString(fileContent.toString()).trim();
+		if (content.length() != 0) {
+			addParamsToList(content);
 		} else {
 			log.warn("File with params to be overwritten is empty");
 		}
