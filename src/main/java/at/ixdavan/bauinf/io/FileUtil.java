@@ -90,10 +90,9 @@ public class FileUtil {
 		if (file.exists()) {
 			writeable = file.canWrite();
 		} else {
-			// Returns null when no ancestor exists, which makes the following line throw
-			// NullPointerException.
-			File parent = getFirstExistingDirectoryInPath(file.getParentFile());
-			writeable = parent.isDirectory() && parent.canWrite();
+			// Returns null when no ancestor exists, in which case the file is not writeable.
+			File parent = getFirstExistingDirectoryInPath(file.getAbsoluteFile().getParentFile());
+			writeable = parent != null && parent.isDirectory() && parent.canWrite();
 		}
 
 		return writeable;
@@ -148,11 +147,11 @@ public class FileUtil {
 		if (!missingSuffixes.isEmpty()) {
 			created = directory.mkdirs();
 			if (!created) {
-				// Deletes from the top down and stops at the first one missing, since nothing
-				// below it can have been made.
+				// Deletes from the top down and stops at the first one that is not a directory,
+				// since nothing below it can have been made.
 				for (int i = missingSuffixes.size() - 1; i >= 0; --i) {
 					File createdAncestor = missingSuffixes.get(i);
-					if (createdAncestor.exists()) {
+					if (createdAncestor.isDirectory()) {
 						createdAncestor.delete();
 					} else {
 						break;
