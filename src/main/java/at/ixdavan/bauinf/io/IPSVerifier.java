@@ -98,8 +98,8 @@ public class IPSVerifier {
         ok = ok && !Double.isNaN(outline.getHeight());
         List<Outline.Line> border = outline.getBorder();
         // Starts from the last line so the closing step from the end of the border back to its
-        // start is also checked. A border that fails the size test still reaches this get call.
-        Outline.Line last = border.get(border.size() - 1);
+        // start is also checked. A non-empty border that fails the size test still reaches this get call.
+        Outline.Line last = border.isEmpty() ? null : border.get(border.size() - 1);
         for (Outline.Line current : border) {
             ok = ok && last.getP2().equals(current.getP1());
             last = current;
@@ -166,8 +166,8 @@ public class IPSVerifier {
             childrenOk = testLine(child) && childrenOk && parentOk;
         }
         // Starts from the last line so the border is checked as a closed ring. This get call is
-        // reached even when the border size test above failed.
-        Line l0 = border.get(border.size() - 1);
+        // reached even when a non-empty border failed the size test above.
+        Line l0 = border.isEmpty() ? null : border.get(border.size() - 1);
         for (Line l : border) {
             childrenOk = childrenOk && lines.contains(l) && l0.getP2().geomEqual(l.getP1());
             Point p = l.getP1();
@@ -249,15 +249,27 @@ public class IPSVerifier {
 
     private boolean testConnections(ConnectingNode<?, ?> node) {
         boolean ok = true;
+        // A connection without pairs or with a missing line fails the node; no connection of it is
+        // checked further.
+        for (Connection connection : node.getConnections()) {
+            boolean linesSet = connection.iterator().hasNext();
+            for (Connection.LinePair pair : connection) {
+                linesSet = linesSet && pair.line1 != null && pair.line2 != null;
+            }
+            if (!linesSet) {
+                log("connection without pairs or with a missing line from " + node + " (" + node.getNodeId() + ")", false);
+                return false;
+            }
+        }
         for (Connection connection : node.getConnections()) {
             for (Connection.LinePair pair : connection) {
                 // On the first failure ok stays false, and the log lines below run for every later
                 // pair.
                 ok = ok && (pair.line1 != null && pair.line2 != null && pair.type != null);
                 if (!ok) {
-                    // A null line1 or line2 throws here while the message is being built.
-                    log(pair.line1.getNodeId() + " -> " + pair.line1, ok);
-                    log(pair.line2.getNodeId() + " -> " + pair.line2, ok);
+                    // A null line1 or line2 is logged as null.
+                    log((pair.line1 == null ? null : pair.line1.getNodeId()) + " -> " + pair.line1, ok);
+                    log((pair.line2 == null ? null : pair.line2.getNodeId()) + " -> " + pair.line2, ok);
                 }
                 for (Connection.LinePair otherPair : connection) {
                     if (pair == otherPair) {
@@ -279,8 +291,8 @@ public class IPSVerifier {
                 if (connection2 == connection) {
                     continue;
                 }
-                // The first pair stands for the whole connection. An empty connection throws
-                // NoSuchElementException here. Two distinct connections may not join the same pair
+                // The first pair stands for the whole connection. An empty connection never
+                // reaches this point. Two distinct connections may not join the same pair
                 // of areas.
                 Connection.LinePair pair = connection.iterator().next();
                 Area a1 = pair.line1.getParent();
