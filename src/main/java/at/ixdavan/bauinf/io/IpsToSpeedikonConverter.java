@@ -141,9 +141,11 @@ public class IpsToSpeedikonConverter {
         }
       }
       room.addContainedArea(area.getId(), xmlArea);
-      // Connected areas with the same room label join this room and add their outline as well.
+      // Connected areas with the same non-empty room label join this room once and add their
+      // outline as well.
       for (Area connArea : area.getConnectedAreas()) {
-        if (!area.getRoomLabel().equals(connArea.getRoomLabel())) {
+        if (!area.getRoomLabel().equals(connArea.getRoomLabel()) || area.getRoomLabel().isEmpty()
+            || room.getContainedAreas().containsKey(connArea.getId())) {
           continue;
         }
         XmlArea connXmlArea = allAreas.get(connArea.getId());
@@ -173,7 +175,13 @@ public class IpsToSpeedikonConverter {
         // Adds into the list returned by getChildren(). Whether that changes the floor's own
         // children depends on Floor.
         areas.addAll(ipsRegion.getChildren().get(0).getChild(absPos2).getChildren());
+        TreeMap<Integer, XmlTransition> floorTransitions = transitions;
+        transitions = new TreeMap<>();
         XmlTransition newXMLTrans = createXMLTransition(linePair, areas);
+        // Extra transitions created for the pair go into both floors' maps as well.
+        result.get(absPos).getTransitions().putAll(transitions);
+        result.get(absPos2).getTransitions().putAll(transitions);
+        transitions = floorTransitions;
         // The same transition object and id go into both floors' maps.
         result.get(absPos).getTransitions().put(uniqueTransitionID, newXMLTrans);
         result.get(absPos2).getTransitions().put(uniqueTransitionID, newXMLTrans);
@@ -330,7 +338,7 @@ public class IpsToSpeedikonConverter {
   }
 
   /**
-   * The four corners are ordered p1+n, p1−n, p2+n, p2−n, where n is the half-width normal. A
+   * The four corners are ordered p1+n, p1−n, p2−n, p2+n, where n is the half-width normal. A
    * zero-length line normalizes a zero vector.
    */
   private List<Vector2D> createTransPoly(Line currentLine) {
@@ -343,8 +351,8 @@ public class IpsToSpeedikonConverter {
     Vector2D vecAlongLinePerpendicular = new Vector2D(vecAlongLine.y, -vecAlongLine.x);
     transPoly.add(p1.createAdded(vecAlongLinePerpendicular));
     transPoly.add(p1.createSubtracted(vecAlongLinePerpendicular));
-    transPoly.add(p2.createAdded(vecAlongLinePerpendicular));
     transPoly.add(p2.createSubtracted(vecAlongLinePerpendicular));
+    transPoly.add(p2.createAdded(vecAlongLinePerpendicular));
     return transPoly;
   }
 
