@@ -98,8 +98,8 @@ public class LineIterator implements Iterator<String>, Iterable<String> {
     }
     
     /**
-     * Reaching the end releases the resources right away. For the cached backend a second hasNext
-     * after that would hit a null iterator.
+     * Reaching the end releases the resources right away. A second hasNext after that returns
+     * false again.
      */
     @Override
     public boolean hasNext() {
@@ -249,8 +249,7 @@ public class LineIterator implements Iterator<String>, Iterable<String> {
         private CashingIterator (CashingIterator other) {
             // re-use cached list with a fresh iterator
             this.lines = other.lines;
-            // The list is shared without copying, so closing any clone clears the lines for all of
-            // them.
+            // The list is shared without copying; closing a clone only drops its own reference.
             this.lineIterator = this.lines.iterator();
         }
         
@@ -276,7 +275,7 @@ public class LineIterator implements Iterator<String>, Iterable<String> {
 
         @Override
         public boolean hasNextLine() {
-            return lineIterator.hasNext();
+            return lineIterator != null && lineIterator.hasNext();
         }
 
         @Override
@@ -296,7 +295,6 @@ public class LineIterator implements Iterator<String>, Iterable<String> {
                 lineIterator = null;
             }
             if (lines != null) {
-                lines.clear();
                 lines = null;
             }
         }
