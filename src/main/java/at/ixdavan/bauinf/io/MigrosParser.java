@@ -294,8 +294,11 @@ public class MigrosParser {
         poly.setLayer(getLayer);
         poly.setColor(getColor);
         NodeList points = element.getElementsByTagName("points").item(0).getChildNodes();
-        // Every child of points is taken as a point, with no name check as in readPolyLine.
+        // Every element child of points is taken as a point, with no name check as in readPolyLine.
         for (int i = 0; i < points.getLength(); i++) {
+            if (points.item(i).getNodeType() != Node.ELEMENT_NODE) {
+                continue;
+            }
             String x = points.item(i).getAttributes().item(0).getNodeValue();
             String y = points.item(i).getAttributes().item(1).getNodeValue();
             poly.addPoint(
@@ -306,11 +309,18 @@ public class MigrosParser {
         NodeList holesNodeList = element.getElementsByTagName("holes");
         if (holesNodeList != null && holesNodeList.item(0) != null) {
             NodeList listOfHoles = holesNodeList.item(0).getChildNodes();
-            if (listOfHoles != null) {
-                // Only the first child of holes supplies hole points, so a polygon can carry at
-                // most one hole here.
-                NodeList holeNodes = listOfHoles.item(0).getChildNodes();
+            Node hole = listOfHoles.item(0);
+            while (hole != null && hole.getNodeType() != Node.ELEMENT_NODE) {
+                hole = hole.getNextSibling();
+            }
+            if (hole != null) {
+                // Only the first element child of holes supplies hole points, so a polygon can
+                // carry at most one hole here.
+                NodeList holeNodes = hole.getChildNodes();
                 for (int i = 0; i < holeNodes.getLength(); i++) {
+                    if (holeNodes.item(i).getNodeType() != Node.ELEMENT_NODE) {
+                        continue;
+                    }
                     String x = holeNodes.item(i).getAttributes().item(0).getNodeValue();
                     String y = holeNodes.item(i).getAttributes().item(1).getNodeValue();
                     poly.addHolePoint(
