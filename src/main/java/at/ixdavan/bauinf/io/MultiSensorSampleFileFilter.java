@@ -39,6 +39,7 @@ public class MultiSensorSampleFileFilter extends FileNameExtensionFilter
         boolean result = false;
         try {
             LineIterator lineIterator = new LineIterator(file, false); // create a line iterator
+            try {
             if (lineIterator.hasNext()) {
                 String line = lineIterator.next();
                 // Header form: '#', upper-case letters, a tab, digits, a tab, then the rest of the
@@ -53,6 +54,9 @@ public class MultiSensorSampleFileFilter extends FileNameExtensionFilter
                         result = true;
                     }
                 }
+            }
+            } finally {
+                lineIterator.close();
             }
         } catch (Exception e) {
             // Any exception while reading makes the file rejected instead of breaking the file
