@@ -35,9 +35,9 @@ public class NMEASampleParser implements TimedDataParser {
      * with status void are dropped (return null).
      */
     public TimedData parseLine(String line) {
-      // Lines starting with '#' count as comments; an empty line throws here because charAt(0) is
-      // read before any length check.
-      if (line.charAt(0) == '#') {
+      // Lines starting with '#' count as comments; empty lines are skipped
+      // as well.
+      if (line.length() == 0 || line.charAt(0) == '#') {
         return null;
       } else {
         NMEAElement e = null;
