@@ -175,16 +175,16 @@ public class PositionFile implements TimedDataParser{
 
     public static boolean writePositionsToFile(List<? extends TimestampedPosition> positions, File file, boolean overwrite) throws IOException {
         PositionFile positionFile = PositionFile.createForContinuousLogging(file, overwrite);
-        // Starts true and is combined with AND, so the result is true only if every write reported
+        // Starts false and is combined with OR, so the result is true if any write reported
         // an error.
-        boolean gotError = true;
+        boolean gotError = false;
         TimestampedPosition previousPosition = null;
         for (TimestampedPosition position : positions) {
             // Only consecutive equal positions are collapsed; an equal position that comes back
             // later is written again.
             if ((previousPosition == null) || !previousPosition.equals(position)) {
                 boolean error = positionFile.write(position);
-                gotError = gotError && error;
+                gotError = gotError || error;
             }
             previousPosition = position;
         }
