@@ -16,7 +16,7 @@ public class VibroCommand extends Command {
 	private static final Logger log = Logger.getLogger(VibroCommand.class);
 
 	/**
-	 * The shared formats are used from several threads through execute, since DecimalFormat is not
+	 * The shared formats are cloned for each use in execute, since DecimalFormat is not
 	 * synchronized.
 	 */
 	private static final NumberFormat TWO_DIGIT_FORMAT = new DecimalFormat("00");
@@ -155,8 +155,8 @@ public class VibroCommand extends Command {
 	private String encodeForTransmission() {
 
 		String dir = direction.getCommand();
-		NumberFormat twoDigit = TWO_DIGIT_FORMAT;
-		NumberFormat threeDigit = THREE_DIGIT_FORMAT;
+		NumberFormat twoDigit = (NumberFormat) TWO_DIGIT_FORMAT.clone();
+		NumberFormat threeDigit = (NumberFormat) THREE_DIGIT_FORMAT.clone();
 
 		return dir + PAUSE_TIME + twoDigit.format(pauseTime) + PULSE_TIME + twoDigit.format(pulseTime) + INTENSITY + threeDigit.format(intensity);
 	}
