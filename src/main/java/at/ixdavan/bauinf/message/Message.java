@@ -91,9 +91,9 @@ public class Message {
 	
 	@Override
 	public String toString() {
-		// Throws a NullPointerException when no coordinate is set, as with the one-argument
+		// Prints null for the coordinate when none is set, as with the one-argument
 		// constructor.
-		return msgType + ", " + msgObject + ", time: " + time + ", originator: " + originator + ", coord: " + coordinate.toLatLonString();
+		return msgType + ", " + msgObject + ", time: " + time + ", originator: " + originator + ", coord: " + (coordinate == null ? null : coordinate.toLatLonString());
 	}
 	
 	/**
