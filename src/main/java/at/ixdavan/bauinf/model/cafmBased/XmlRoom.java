@@ -118,7 +118,8 @@ public class XmlRoom extends XmlEntity {
 
 	@Override
 	public boolean existTransitionToRoom(int adjacentRoomId) {
-		// Checks the keys, which are area ids, not the adjacent room ids stored in the sets.
+		// Checks the keys, which are the adjacent room ids (CADMSParser adds each room2 as key and the
+		// transition id into its set).
 		return adjacentRooms.containsKey(adjacentRoomId);
 	}
 
@@ -129,7 +130,7 @@ public class XmlRoom extends XmlEntity {
 		for (int room : adjacentRooms.keySet()) {
 			XmlRoom r = allRooms.get(room);
 			if (r != null) {
-				// Collects areas of type 1 from rooms whose ids match the keys of adjacentRooms;
+				// Collects areas of type 1 from the adjacent rooms, the keys of adjacentRooms;
 				// ids without a room in the model are skipped.
 				List<XmlArea> containedStairs = r.getAreas(1);
 				stairs.addAll(containedStairs);
@@ -205,9 +206,9 @@ public class XmlRoom extends XmlEntity {
 	}
 
 	public double[] getHeightInterval(StaticDataModel staticDataModel) {
-		// Both bounds start at 0, so 0 is always inside the result. For areas spanning [2,5] the
-		// interval becomes [0,5].
-		double[] ret = new double[2];
+		// Both bounds start at the opposite infinities, so the result spans exactly the contained
+		// areas. For areas spanning [2,5] the interval becomes [2,5].
+		double[] ret = { Double.POSITIVE_INFINITY, Double.NEGATIVE_INFINITY };
 		if (containedAreas.isEmpty()) {
 			ret = new double[] { getHeightLevel(), getHeightLevel() };
 		} else {
