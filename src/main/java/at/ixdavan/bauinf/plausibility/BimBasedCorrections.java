@@ -89,10 +89,11 @@ public class BimBasedCorrections {
 				lastTrackedDist += before.dist2D(arrivedVec);
 			}
 			// Fraction of the last segment still to walk: the requested distance minus the
-			// straight-line distance from here to the segment start, divided by the segment
-			// length. Example: walking back 5 m with the segment start 3 m away and a 4 m segment
+			// route distance from here to the segment start, divided by the segment length,
+			// at most 1. Example: walking back 5 m with the segment start 3 m away and a 4 m segment
 			// gives f = 0.5.
-			final double f = (double)(walkBackDistance - hereVec.dist2D(before)) / (double)before.dist2D(arrivedVec);
+			final double segLen = before.dist2D(arrivedVec);
+			final double f = segLen > 0 ? Math.min(1.0, (walkBackDistance - (lastTrackedDist - segLen)) / segLen) : 1.0;
 			// The corrected point lies at fraction f from before towards arrivedVec.
 			final Vector3D correctedHereVec = arrivedVec.createSubtracted(before).scale(f).add(before);
 			posInteraction.setCurrentPosition(correctedHereVec.x, correctedHereVec.y);
