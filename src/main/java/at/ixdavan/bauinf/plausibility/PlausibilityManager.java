@@ -83,7 +83,7 @@ public class PlausibilityManager extends HeadingAndLocationCorrection {
                     switch (a.getAreaType()) {
                         case VARYING_HEIGHT:
                             double[] heightInterval = a.getHeightInterval();
-                            if (heightInterval[0] - position.z < 0 || heightInterval[1] - position.z < 0) {
+                            if (position.z - heightInterval[0] < 0 || heightInterval[1] - position.z < 0) {
                                 heightBoundsFlag = true;
                             }
                             break;
@@ -233,9 +233,9 @@ public class PlausibilityManager extends HeadingAndLocationCorrection {
                 deltaPoint2.scale(0.5d);
 
                 Vector3D deltaPointOnSecondLine = tmpPointOnSecondLine.createSubtracted(tmpPoint1);
-                // Scales the slope vector so its z part equals position.z; a zero height
-                // difference between the two lines would divide by zero.
-                deltaPointOnSecondLine.scale(position.z / deltaPointOnSecondLine.z);
+                // Scales the slope vector so its z part equals position.z minus the base height;
+                // a zero height difference between the two lines would divide by zero.
+                deltaPointOnSecondLine.scale((position.z - linesWithHeight.get(0).getHeight()) / deltaPointOnSecondLine.z);
 
                 return new Vector3D(linePoint1.x, linePoint1.y, linesWithHeight.get(0).getHeight()).add(deltaPoint2).add(deltaPointOnSecondLine);
             case FLAT:
