@@ -816,7 +816,9 @@ public class WiessfleckerStrategy extends AbstractPositionProducer {
 			vectorToWallx /= div;
 			vectorToWally /= div;
 			div *= 2;
-		} while (!destinationRoom.contains(barycenter.x + vectorToWallx, barycenter.y + vectorToWally)
+		} while ((destinationRoom != null
+				? !destinationRoom.contains(barycenter.x + vectorToWallx, barycenter.y + vectorToWally)
+				: roomContainsPos(barycenter.x + vectorToWallx, barycenter.y + vectorToWally) != null)
 				&& div <= 32);
 
 		currentPos.x = barycenter.x + vectorToWallx;
