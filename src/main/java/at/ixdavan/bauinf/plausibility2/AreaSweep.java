@@ -132,7 +132,10 @@ public class AreaSweep {
                 // continue in the same area as well as in the areas connected to the first line
                 lineTests.add(testOld);
                 double newProgress = computeSmallestHigherProgress(nextArea, start, end, crossedLines, parameter);
-                sweepNextSteps.add(new SweepStepData(nextArea, newProgress));
+                // at parameter 1 the walk ends on this border and the area is already in the result
+                if (testOld.getLine1Parameter() < 1) {
+                    sweepNextSteps.add(new SweepStepData(nextArea, newProgress));
+                }
                 break;
             case GRAZED_OUTSIDE:
             case CROSSED_SECOND_OUTWARD:
