@@ -84,8 +84,8 @@ public class DistToIntersectionComparator implements Comparator<LinesTest>
 		}
 
 		if (inter == null)
-			System.out.println("h");
-		// Assumes at least one of the two tests has an intersection, otherwise this copy fails.
+			return 0;
+		// At least one of the two tests has an intersection here.
 		inter = new Vector2D(inter);
 
 		Vector2D p1 = getNonIntersectionPoint(test1.getLine2(), inter);
