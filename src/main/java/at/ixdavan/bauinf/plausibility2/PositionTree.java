@@ -23,9 +23,9 @@ public class PositionTree
 
 	public void addPosition(RawPosition pos)
 	{
-		// The delta is taken against lastPosition, which is never updated here and stays at its
-		// initial value.
+		// The delta is taken against lastPosition, which holds the previously added sample.
 		Vector3D delta = pos.createSubtracted(lastPosition);
+		lastPosition = pos;
 
 
 		List<PositionNode> newLeaves = new ArrayList<>();
