@@ -6,6 +6,7 @@ import at.ixdavan.bauinf.sensor.SensorId;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.log4j.Logger;
 
@@ -22,6 +23,9 @@ import org.apache.log4j.Logger;
 public class BlockingDataProviderProxy implements SensorDataProvider, TimedDataConsumer {
 
     private static final Logger log = Logger.getLogger(BlockingDataProviderProxy.class);
+
+    /** a blocked hand-off checks this often whether its channel has been released meanwhile */
+    private static final long RELEASE_CHECK_INTERVAL_MS = 100;
 
     /**
      * <p>
@@ -124,26 +128,33 @@ public class BlockingDataProviderProxy implements SensorDataProvider, TimedDataC
      * all connected consumers, blocking until each of them has taken it.
      */
     @Override
-    public synchronized void consume(Object data) {
+    public void consume(Object data) {
 
         // The cast runs before the stopped and discard checks, so data that is not a Command fails
         // with a ClassCastException even while data is being discarded.
         Command[] commandArray = { (Command) data };
 
-        if (!stopped && !discardData) {
-            if (consumerChannels.length == 0) {
+        final boolean forward;
+        final SynchronousQueue<Command[]>[] channels;
+        synchronized (this) {
+            forward = !stopped && !discardData;
+            channels = consumerChannels;
+        }
+
+        if (forward) {
+            if (channels.length == 0) {
                 log.warn("no consumers available");
             } else {
                 // Consumers are served one after another; a consumer that never takes its data
-                // blocks every later consumer and every other synchronized method of this proxy.
-                for (SynchronousQueue<Command[]> consumerChannel : consumerChannels) {
+                // blocks every later consumer; the monitor of this proxy is not held meanwhile.
+                for (SynchronousQueue<Command[]> consumerChannel : channels) {
                     boolean submitted = false;
                     // An interrupt does not abandon the hand-off; the same array is offered again
-                    // until this consumer takes it.
+                    // until this consumer takes it or its channel has been released.
                     while (!submitted) { // retry until the consumer has taken the commands
                         try {
-                            consumerChannel.put(commandArray);
-                            submitted = true;
+                            submitted = consumerChannel.offer(commandArray, RELEASE_CHECK_INTERVAL_MS, TimeUnit.MILLISECONDS)
+                                    || !contains(consumerChannel);
                         } catch (InterruptedException e) {
                             log.error("waiting should never be interrupted", e);
                         }
@@ -152,7 +163,9 @@ public class BlockingDataProviderProxy implements SensorDataProvider, TimedDataC
             }
             // Wakes one thread waiting on this proxy's monitor after each forwarded element; this
             // only runs when data was not discarded.
-            this.notify();
+            synchronized (this) {
+                this.notify();
+            }
         }
     }
 
