@@ -218,10 +218,11 @@ public class Player implements Runnable {
         // null, so this check passes.
         if (!threadDeadOrDying())
             throw new IllegalStateException("Player is already playing data");
-        // With empty data the method returns before enclosingThread is set and without notifying
-        // FINISHED, although play already notified STARTED.
+        // With empty data the method notifies FINISHED, matching the STARTED from play, and
+        // returns before enclosingThread is set.
         if (dataElements.isEmpty()) {
             log.warn("no data available for play-back");
+            listeners.notifyAll(Event.FINISHED);
             return;
         }
         enclosingThread = Thread.currentThread();
@@ -272,10 +273,11 @@ public class Player implements Runnable {
                     Thread.sleep(timeToSleep);
                 }
             } catch (Exception e) {
-                // Exceptions from a consumer are logged and the loop goes on with the same pending
-                // element, so a failing element is retried.
+                // Exceptions from a consumer are logged and the failing element is skipped, so the
+                // loop goes on with the next element.
                 if (keepThreadAlive && !(e instanceof InterruptedException)) {
                     log.error("exception while data play back", e);
+                    currentData = null;
                 } else {
                     // thread interrupted by stop(); the loop condition ends the play-back
                     log.debug("thread interrupted for dying");
@@ -376,7 +378,8 @@ public class Player implements Runnable {
             try {
                 log.info("pause data play back");
                 synchronized (enclosingThread) {
-                    enclosingThread.wait();
+                    if (pausePlayingData && !threadDeadOrDying())
+                        enclosingThread.wait();
                 }
             } catch (InterruptedException e) {
                 // ignored here; the loop condition decides whether to keep waiting
