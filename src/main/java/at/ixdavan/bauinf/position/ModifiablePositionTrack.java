@@ -186,6 +186,7 @@ public class ModifiablePositionTrack implements PositionConsumer {
             // Replaces the tail in place so positions before from keep their identity.
             positions.subList(from, positions.size()).clear();
             positions.addAll(transformedAffected);
+            updateTransformation(transform);
             listenerManager.notifyTrackChanged(this, positions.get(from).timestamp);
         }
 
@@ -234,7 +235,9 @@ public class ModifiablePositionTrack implements PositionConsumer {
 
         // TODO do we want to inform if no position was changed (e.g. rotate(onlyIfAngleIsNot0) )
         // it gives very less advantage (less processing if no listeners are used) but more complicated...
-        listenerManager.notifyTrackChanged(this, positions.get(from).timestamp);
+        if (from < positions.size()) {
+            listenerManager.notifyTrackChanged(this, positions.get(from).timestamp);
+        }
     }
 
     private void updateTransformation(Matrix3x3 transform) {
