@@ -280,11 +280,11 @@ public class PositionProducerManager {
      */
     public PositionProducer startMicroStrain(SensorDataProvider sdp) {
 
-        // This producer's thread is started first, and it is then registered with the manager
-        // returned by CompCtrl rather than with this instance.
+        // Registered with this instance before its thread starts, so listeners learn of the
+        // producer before it delivers any data.
         MicroStrainDataTransform transform = new MicroStrainDataTransform(sdp);
+        addProducer(transform);
         startProducerThread(transform);
-        CompCtrl.getPosProducerManager().addProducer(transform);
 
         return transform;
     }
