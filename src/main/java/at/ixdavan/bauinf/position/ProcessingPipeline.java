@@ -115,6 +115,9 @@ public abstract class ProcessingPipeline implements TransformationChangeListener
         // Index 0 has no incoming pipe and -1 means not found; element i's incoming pipe is
         // pipes.get(i - 1).
         if(index > 0) {
+            if(isIntercepted()) {
+                throw new IllegalStateException("Multiple interception is not allowed.");
+            }
             final Pipe interceptedPipe = pipes.get(index - 1);
             // Throws IllegalStateException if that pipe is already intercepted, and the field is
             // then left unchanged.
