@@ -112,7 +112,6 @@ public class ControlDeviceLocal implements ControlDevice {
 			// if just the start point and no direction needs to be computed, we
 			// are done
 			completeInitWalkAndChangeState(initialPosition);
-			mobileDevice.postInitWalkCompleted();
 
 		} else {
 			changeState(ControlState.WAIT_FOR_INIT_WALK_POSITION);
@@ -249,8 +248,10 @@ public class ControlDeviceLocal implements ControlDevice {
 		// Listeners still get the SHUTTING_DOWN change before they are removed.
 		changeState(ControlState.SHUTTING_DOWN);
 		listeners.removeAll();
-		// Throws if setMobileDevice was never called, because correction is still null.
-		correction.stop();
+		// correction is still null if setMobileDevice was never called.
+		if (correction != null) {
+			correction.stop();
+		}
 
 		if (mobileDevice != null) {
 			// maybe it was not connected
