@@ -207,12 +207,14 @@ public class MobileDeviceProxy implements MobileDevice, UpdateConsumer {
         // stop all send tasks
         if (initialPositionRequestTask != null) {
             initialPositionRequestTask.acknowledgeSuccessfulTransmission();
+            initialPositionRequestTask = null;
         }
         if (startInitialWalkCommandTask != null) {
             startInitialWalkCommandTask.acknowledgeSuccessfulTransmission();
         }
         if (finalPositionRequestTask != null) {
             finalPositionRequestTask.acknowledgeSuccessfulTransmission();
+            finalPositionRequestTask = null;
         }
         if (startWithoutInitWalkSignallingTask != null) {
             startWithoutInitWalkSignallingTask.acknowledgeSuccessfulTransmission();
