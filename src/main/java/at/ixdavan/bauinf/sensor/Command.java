@@ -137,9 +137,9 @@ public abstract class Command {
             responseData = null;
             setValid(false);
         }
-        // With headerIndex 0, either no full header was matched before the stream ended or a retry
-        // was left unfinished, so the buffer holds no usable response.
-        return headerIndex == 0?null:responseData;
+        // With headerIndex 0 or below startBytes.length, either no full header was matched before
+        // the stream ended or a retry was left unfinished, so the buffer holds no usable response.
+        return (headerIndex == 0 || headerIndex < startBytes.length)?null:responseData;
     }
     
     /**
