@@ -112,8 +112,8 @@ public class ConversionUtil {
 
     public final static int[] getUnsignedIntBytes(long value) {
         int[] byteArray = new int[4];
-        // The cast happens before the shift, so the top byte sign-extends when it is 0x80 or more.
-        byteArray[0] = (int)(value & 0XFF000000) >> 24;
+        // The shift happens before the cast, so the top byte stays within 0..255.
+        byteArray[0] = (int)((value & 0XFF000000L) >> 24);
         byteArray[1] = (int)(value & 0X00FF0000) >> 16;
         byteArray[2] = (int)(value & 0X0000FF00) >> 8;
         byteArray[3] = (int)(value & 0X000000FF);
