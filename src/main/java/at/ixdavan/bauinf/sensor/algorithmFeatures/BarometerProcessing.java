@@ -69,10 +69,10 @@ public class BarometerProcessing extends AlgorithmFeatureBase {
 		// determine if there is data fusion between the track integration and the barometric height
         // (correction of the height: try to correct the integrated position with the barometric height)
     	// take the barometric height only
-    	if (v.BARO_ONLY && v.validBaro != 0)
-    		v.ztot = v.height;
-    	// neither data fusion nor barometer only
-    	if (!v.BARO_DATA_FUSION && !v.BARO_ONLY)
+    	if (v.BARO_ONLY)
+    		v.ztot = v.validBaro != 0 ? v.height : 0;
+    	// neither data fusion (with a valid barometer reading) nor barometer only
+    	if ((!v.BARO_DATA_FUSION || v.validBaro == 0) && !v.BARO_ONLY)
     		v.ztot = v.dzTrack_tot; // barometer has not been used
     	// use barometer for correction
     	if (v.BARO_DATA_FUSION && v.validBaro != 0 && !v.BARO_ONLY) {
