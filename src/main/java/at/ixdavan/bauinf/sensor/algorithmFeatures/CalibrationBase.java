@@ -1046,7 +1046,7 @@ public abstract class CalibrationBase extends AlgorithmFeatureBase implements Ob
             double[][] temp = new double[][]{calibrationRollPitchYawNEDFromCoarseAlignment_rad};
             Matrix calibrationRollPitchYawColVectorNED = new Matrix(temp).transpose();
             Matrix rotationMatrix = AlignmentNED.getRotationMatrixFromRollPitchYawColVec(calibrationRollPitchYawColVectorNED);
-            accBiasNWU_m_s2_grav_removed = AlignmentNED.getNEDfromNWU(getRawAccelerometerCalibrationBiasNWU_m_s2(rotationMatrix));
+            accBiasNWU_m_s2_grav_removed = getRawAccelerometerCalibrationBiasNWU_m_s2(rotationMatrix);
         }
         return accBiasNWU_m_s2_grav_removed;
     }
