@@ -97,8 +97,10 @@ public abstract class IntegrationBase implements BIMSensorInterface {
                 tmpRawInitSamples = null;
             }
         }
-        // gpsQueue starts null and is only set by initGpsQueue, which runs only from the else
-        // branch below, so this block never runs while gpsQueue is null.
+        // gpsQueue starts null and is only set by initGpsQueue, which is called here while it
+        // is still null; the block below runs once a channel is available.
+        if (gpsQueue == null)
+            initGpsQueue();
         if (gpsQueue != null) {
             // take latest GPS sample
             Command[] gpsSamples = null;
