@@ -42,7 +42,7 @@ public class VerticalDriftCorrection extends AlgorithmFeatureBase {
             v.slopeCounter++;
         } else {
             if (v.IF_TREPPE)
-                v.dxyz_wCurrentStep[2] /= 2.0*v.STUFEN_HOEHE*Math.abs(v.dxyz_wCurrentStep[2]);
+                v.dxyz_wCurrentStep[2] = Math.signum(v.dxyz_wCurrentStep[2])*2.0*v.STUFEN_HOEHE;
             // Any height change resets the count of flat steps.
             v.slopeCounter=0;
         }
