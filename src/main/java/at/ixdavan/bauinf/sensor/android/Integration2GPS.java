@@ -187,7 +187,7 @@ private static final Logger log = Logger
     private double xPosGPS, xPosIMU, yPosGPS, yPosIMU;
     private double angle = 0.0, ds_w = 0.0;
     private int nxsi, nstep, nstepv;
-    private double deltaWeg = 0.0; //seems to be never set to another value than zero...
+    private double deltaWeg = 0.0; //horizontal displacement integrated since the last step
     private double r11 = 1.0, r12 = 0.0, r21 = 0.0, r22 = 1.0;
     private double r11_loc = 1.0, r12_loc = 0.0, r21_loc = 0.0, r22_loc = 1.0;
     private double r12_test;
@@ -377,6 +377,7 @@ private static final Logger log = Logger
 	    	nstep++;
 
 	    	//(Filter F)
+	    	deltaWeg = Math.hypot(dxyz_w[0], dxyz_w[1]);
 	    	if(dt > T_STEP_MIN && deltaWeg > MIN_WEG) {
 
 	    		nRealStep++;
