@@ -227,10 +227,10 @@ public class IMUStrapdownKalman implements CalibrationObserver {
 		HVelocityUpdateDesignMatrix.setMatrix(0, 2, X_IDX_V_NORTH, X_IDX_V_DOWN, Matrix.identity(3, 3));
 
 		HGyroBiasUpdateDesignMatrix = new Matrix(3, 15);
-		HGyroBiasUpdateDesignMatrix.setMatrix(0, 2, X_IDX_GYRO_BIAS_X, X_IDX_GYRO_BIAS_Z, Matrix.identity(3, 3));
+		HGyroBiasUpdateDesignMatrix.setMatrix(0, 2, X_IDX_GYRO_BIAS_X, X_IDX_GYRO_BIAS_Z, Matrix.identity(3, 3).uminus());
 
 		HAccBiasUpdateDesignMatrix = new Matrix(3, 15);
-		HAccBiasUpdateDesignMatrix.setMatrix(0, 2, X_IDX_ACC_BIAS_X, X_IDX_ACC_BIAS_Z, Matrix.identity(3, 3));
+		HAccBiasUpdateDesignMatrix.setMatrix(0, 2, X_IDX_ACC_BIAS_X, X_IDX_ACC_BIAS_Z, Matrix.identity(3, 3).uminus());
 
 		HRollPitchAttitudeUpdateDesignMatrix = new Matrix(2, 15);
 		// Negative entries, matching the sign convention of the attitude correction in
