@@ -54,8 +54,8 @@ public abstract class AbstractCommand extends Command {
             if (valid) {
                 // copy data part
                 data = new int[getDataLength()];
-                // Copies from offset HEADER_BYTES - START_BYTES.length = 2, not from HEADER_BYTES.
-                System.arraycopy(buffer, HEADER_BYTES - START_BYTES.length, data, 0, data.length);
+                // Copies from offset HEADER_BYTES, right after the header.
+                System.arraycopy(buffer, HEADER_BYTES, data, 0, data.length);
             }
             setValid(valid);
         }
