@@ -941,16 +941,16 @@ public class LpmsIntegration4GpsImuKalman extends LpmsBaseIntegration {
 			squareSpeed = speed[0] * speed[0] + speed[1] * speed[1] + speed[2] * speed[2];
 			lookAheadInformation[2] = Math.sqrt(squareSpeed);
 
-			// Each call shifts the stack left and appends at the end, so after the loop row 0
-			// holds the m = 0 entry, which is why the m == 0 branch reads lookAheadArr[0].
+			// Each call shifts the stack left and appends at the end, so right after the append
+			// the m = 0 entry sits in the last row, which is what the m == 0 branch reads.
 			fillLookAheadStack(lookAheadArr, LOOK_AHEAD, nDIM, lookAheadInformation);
 			if (m == 0) {
-				saveAverageAcc = lookAheadArr[0][0];
-				saveAAcc = lookAheadArr[0][1];
-				saveSpeed3D = lookAheadArr[0][2];
+				saveAverageAcc = lookAheadArr[LOOK_AHEAD - 1][0];
+				saveAAcc = lookAheadArr[LOOK_AHEAD - 1][1];
+				saveSpeed3D = lookAheadArr[LOOK_AHEAD - 1][2];
 				maxSpeed3D = Math.max(maxSpeed3D, saveSpeed3D);
 				for (int i = 0; i < 3; i++) {
-					speedEnd[i] = lookAheadArr[0][i + 3];
+					speedEnd[i] = lookAheadArr[LOOK_AHEAD - 1][i + 3];
 				}
 			}
 		}
@@ -1196,7 +1196,7 @@ public class LpmsIntegration4GpsImuKalman extends LpmsBaseIntegration {
 				if (BARO_ONLY && (validBaro != 0.0)) {
 					ztot = height; // from barometric
 				} else {
-					if (!BARO_DATA_FUSION && !BARO_ONLY) {
+					if (!BARO_DATA_FUSION || validBaro == 0.0) {
 						ztot = dztot;
 					}
 				}
