@@ -70,6 +70,8 @@ public class LpmsStrategy extends SampleLogStrategy {
 				} else {
 					log.error(createLogString(rawNewTime, plausible));
 				}
+			} else {
+				implausibleCountsInSequence = 0;
 			}
 
 			if (lastSampleTime >= rawNewTime) {
@@ -128,10 +130,12 @@ public class LpmsStrategy extends SampleLogStrategy {
 			} else {
 				data.setValid(false);
 			}
+		} else {
+			implausibleCountsInSequence = 0;
 		}
 
-		// The counter is never cleared by a plausible gap, so implausible gaps count toward the
-		// limit even if they are not back to back.
+		// The counter is cleared by a plausible gap, so only implausible gaps in sequence count
+		// toward the limit.
 		return isPlausible;
 	}
 
