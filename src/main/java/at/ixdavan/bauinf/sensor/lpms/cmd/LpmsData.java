@@ -168,6 +168,8 @@ public class LpmsData extends LpmsCommand implements CommandConverter {
 		data[11] = convertRxbytesToFloat(PAYLOAD_START_INDEX + 60, rawMessage);
 		data[10] = convertRxbytesToFloat(PAYLOAD_START_INDEX + 64, rawMessage);
 		// Scaled by 100, e.g. 980.5 becomes 98050.0.
-		data[dataConfig.PRESSURE] = convertRxbytesToFloat(PAYLOAD_START_INDEX + 92, rawMessage) * 100.0; //Pressure
+		if(hasPressure()) {
+			data[dataConfig.PRESSURE] = convertRxbytesToFloat(PAYLOAD_START_INDEX + 92, rawMessage) * 100.0; //Pressure
+		}
 	}
 }
