@@ -36,12 +36,11 @@ public class AlignmentNED {
     public static final WGS84    IMU_POS_INIT = new WGS84(true, 47.0682000, 15.4495000, 350);
 
     /**
-     * Takes the first three rows of a column vector as accelerometer X, Y, Z and returns a 3x1
-     * column of roll, pitch, yaw in radians; the yaw step reads magnetometer indices 6..8, which a
-     * three-element array does not hold.
+     * Takes a column vector laid out by the ACC_, GYRO_ and MAGN_ indices and returns a 3x1
+     * column of roll, pitch, yaw in radians; the yaw step reads magnetometer indices 6..8.
      */
     public static Matrix getRollPitchYawColVecFromStaticData(Matrix staticData) {
-        double[] rollPitchYawArray = getRollPitchYawFromStaticData(new double[]{staticData.get(0, 0), staticData.get(1, 0), staticData.get(2, 0)});
+        double[] rollPitchYawArray = getRollPitchYawFromStaticData(staticData.getColumnPackedCopy());
         Matrix rollPitchYawColVec = new Matrix(new double[][]{rollPitchYawArray});
         return rollPitchYawColVec.transpose();
     }
