@@ -220,7 +220,7 @@ public class MemsenseCalibration extends Calibration{
 	public boolean setupInitialValue(List<double[]> antwort){
 		// The time of the first sample ever offered is kept once; it is only set while it is still
 		// -1.
-		if(calibrationStartSampleTime == -1){
+		if(calibrationStartSampleTime == -1 && !antwort.isEmpty()){
 			calibrationStartSampleTime = antwort.get(0)[0];
 			log.debug("*** calibration start sample time: "+calibrationStartSampleTime);
 		}
