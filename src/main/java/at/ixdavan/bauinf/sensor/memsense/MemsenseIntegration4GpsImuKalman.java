@@ -1187,7 +1187,7 @@ public class MemsenseIntegration4GpsImuKalman extends MemsenseBaseIntegration
                 if (BARO_ONLY && validBaro != 0.0) {
                     ztot = height;
                 }
-                if (!BARO_DATA_FUSION && !BARO_ONLY) {
+                if ((!BARO_DATA_FUSION || validBaro == 0.0) && !BARO_ONLY) {
                     ztot = dztot;
                 }
                 if (BARO_DATA_FUSION && validBaro != 0.0 && !BARO_ONLY) {
