@@ -1040,7 +1040,7 @@ public class PedestrianPositioningAlgorithmFast extends IntegrationBase {
                         slopeCounter += 1;
                     } else {
                         if (IF_TREPPE) {
-                            dxyz_wCurrentStep[2] /= dh * 2.0 * STUFEN_HOEHE;
+                            dxyz_wCurrentStep[2] = dxyz_wCurrentStep[2] / dh * 2.0 * STUFEN_HOEHE;
                         }
                         slopeCounter = 0;
                     }
