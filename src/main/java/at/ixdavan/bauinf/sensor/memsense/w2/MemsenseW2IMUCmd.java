@@ -73,6 +73,8 @@ public class MemsenseW2IMUCmd extends Command implements CommandConverter {
 	public static final int PREAMBLE_BYTE = 0xFF;
 	public static final int PACKET_LENGTH_INDEX = 4;
 	public static final int CHECKSUM_LENGTH = 1;
+	// the 24-bit pressure field is the last payload field, followed by the checksum
+	private static final int MIN_PACKET_LENGTH = RAW_PRESSURE_MSB_PACKET_IDX + 3 + CHECKSUM_LENGTH;
 	
 	private int completePacketLength = -1;
 	private int headerLength = -1;
@@ -253,7 +255,9 @@ public class MemsenseW2IMUCmd extends Command implements CommandConverter {
 		if (message != null) {
 			// The length byte counts the whole packet including the header, so only the difference
 			// is still to be read.
-			message = completeMessage(input, message, completePacketLength - headerLength);
+			message = (completePacketLength >= MIN_PACKET_LENGTH)
+				? completeMessage(input, message, completePacketLength - headerLength)
+				: null;
 
 			if (message != null && isCheckSumOk(message)) {
 				setValid(true);
