@@ -1076,7 +1076,7 @@ public class MemsenseW2Integration4GpsImuKalman extends MemsenseBaseIntegration
 		{
 			// Drift compensation takes away part of the velocity left at the step end. Example:
 			// speedEnd 0.3 m/s and dt 1.2 s move x by 0.06 m.
-			dxyz_w[0] = dxyz_w[0] + speedEnd[0] * dt / 6.0;
+			dxyz_w[0] = dxyz_w[0] - speedEnd[0] * dt / 6.0;
 			dxyz_w[1] = dxyz_w[1] - speedEnd[1] * dt / 6.0;
 			dxyz_w[2] = dxyz_w[2] - speedEnd[2] * dt / 2.0;
 		}
@@ -1217,7 +1217,7 @@ public class MemsenseW2Integration4GpsImuKalman extends MemsenseBaseIntegration
 				// once it is valid. Without fusion the IMU height is used. With fusion the
 				// barometer height replaces the IMU height after BSTEPMATCHING level steps in a
 				// row.
-				if (!BARO_DATA_FUSION && !BARO_ONLY)
+				if (validBaro == 0 || (!BARO_DATA_FUSION && !BARO_ONLY))
 				{
 					ztot = dztot;
 				}
