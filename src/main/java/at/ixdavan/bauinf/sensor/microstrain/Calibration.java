@@ -246,7 +246,7 @@ public class Calibration {
       int min = Math.max(0, lastlastSampleOfGoodQuality - 5);
       
       // only take the last good written samples
-      for (int i = 0; i < (lastlastSampleOfGoodQuality - min); i++) {
+      for (int i = 0; (i < (lastlastSampleOfGoodQuality - min)) && (calibrationList.size() > 1); i++) {
         calibrationList.remove(calibrationList.size() - 1);
       }
       
