@@ -207,7 +207,7 @@ public class Integration2 extends Integration {
 				dw_gyro = 0;
 				// Drift correction is averaged over three intervals before it is applied.
 				if ( nkorr == 3 ) {
-					for ( int i = 0; i < 3; i++ ) korr_m[i] = korr_w[i]/nkorr;
+					for ( int i = 0; i < 3; i++ ) { korr_m[i] = korr_w[i]/nkorr; korr_w[i] = 0; }
 					nkorr = 0;
 				}
 				nkorr++;
@@ -261,7 +261,7 @@ public class Integration2 extends Integration {
 					nxsi = 0;
 					dw_gyro = 0;
 					if ( nkorr == 3 ) {
-						for ( int i = 0; i < 3; i++ ) korr_m[i] = korr_w[i]/nkorr;
+						for ( int i = 0; i < 3; i++ ) { korr_m[i] = korr_w[i]/nkorr; korr_w[i] = 0; }
 						nkorr = 0;
 					}
 					nkorr++;
