@@ -32,13 +32,13 @@ public class WriteEEPROMvalueChecked extends MicroStrainCommand {
 	public void execute(OutputStream o, InputStream i) {
 		setValid(false);
 
-		// The address and value are sent as single ints in the low bytes of their words, with the
-		// high bytes fixed at zero, so values above one byte are not written as given.
+		// The address is sent as a single int in the low byte of its word, with the high byte
+		// fixed at zero; the value is sent as its high byte followed by its low byte.
 		int[] result = execute(o, i, new int[] {COMMAND, (short)0x71,
 				(short)0x00,
 				ADDR_TO_WRITE,
-				(short)0x00,
-				VALUE_TO_WRITE,
+				(VALUE_TO_WRITE >> 8) & 0xFF,
+				VALUE_TO_WRITE & 0xFF,
 				(short)0xAA}, RESULT_BYTES, true);
 
 		if (result != null)
