@@ -186,10 +186,9 @@ public class NMEACommand extends Command {
                 }
                 if (tByte == LINE_FEED)
                     break;
-                // At end of stream the loop keeps polling instead of returning, so it blocks until
-                // more data arrives.
+                // At end of stream any partial line is returned, or null if nothing was read.
                 if (tByte == END_OF_STREAM)
-                    continue;
+                    return tStrBuilder.length() > 0 ? tStrBuilder.toString() : null;
                     
                 tStrBuilder.append((char) tByte);
                 // Overlong input is dropped and reading starts over, limiting a line to 500
