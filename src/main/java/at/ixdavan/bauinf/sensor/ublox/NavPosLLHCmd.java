@@ -105,7 +105,7 @@ public class NavPosLLHCmd extends Command implements CommandConverter,
   }
 
   /**
-   * Returns the flag from the last parse; it is not reset to OK on a later success.
+   * Returns the flag from the last parsed frame; it is reset to OK on a later success.
    */
   public ParseFlag executeVerbose(OutputStream os, InputStream is) {
     execute(os, is);
@@ -171,6 +171,7 @@ public class NavPosLLHCmd extends Command implements CommandConverter,
         }
       } else if (hAcc <= MAX_HORIZONTAL_ACCURACY_FOR_VALID_DATA) {
         this.data = temp;
+        flag = ParseFlag.OK;
         setValid(true);
       } else {
         flag = ParseFlag.LOW_HORIZONTAL_ACCURACY;
