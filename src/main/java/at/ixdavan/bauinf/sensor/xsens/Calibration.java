@@ -1307,7 +1307,7 @@ public class Calibration implements ObservableCalibration
 			final Matrix rotFromStartOrientationToNewEsimate = AlignmentNED
 					.getRotationMatrixFromRollPitchYawColVec(roll_pitch_MatFromRawCalib);
 			final double[] correctedAcceleration = getRawAccelerometerCalibrationBiasNWU_m_s2(rotFromStartOrientationToNewEsimate);
-			return AlignmentNED.getNEDfromNWU(correctedAcceleration);
+			return correctedAcceleration;
 		}
 		else
 			return null;
