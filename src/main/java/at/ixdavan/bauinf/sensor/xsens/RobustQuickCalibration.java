@@ -731,7 +731,7 @@ public class RobustQuickCalibration extends Calibration {
                 usedCalibrationTrendInclinations = samplesTrendInclinationDegrees;
                 maxCalibrationTrendInclination = maxTrendInclinationFound;
             } else {
-                if(allowedTrendInclination_deg > maxTrendInclinationFound) {
+                if(allowedTrendInclination_deg < maxTrendInclinationFound) {
                     allowedTrendInclination_deg = maxTrendInclinationFound;
                 }
             }
@@ -1149,7 +1149,7 @@ public class RobustQuickCalibration extends Calibration {
         if(calibrationRollPitchYawNEDFromCoarseAlignment_rad != null) {
             double[][] rpyCoarseAlignment_rad = { calibrationRollPitchYawNEDFromCoarseAlignment_rad };
             Matrix NEDtoMeanRotation = AlignmentNED.getRotationMatrixFromRollPitchYawColVec(new Matrix(rpyCoarseAlignment_rad).transpose());
-            return AlignmentNED.getNEDfromNWU(getRawAccelerometerCalibrationBiasNWU_m_s2(NEDtoMeanRotation));
+            return getRawAccelerometerCalibrationBiasNWU_m_s2(NEDtoMeanRotation);
         }
         return null;
     }
