@@ -219,17 +219,17 @@ public class XsensDataTransform extends AbstractDataTransformation {
 	
 	        if(integration.calibrationInitialized() && samples.size() > 0) {
 	            List<RawPosition> rawPositions = integrateSamples(samples);
-	            // Only the last pass's positions are returned, because each pass replaces this
-	            // list instead of appending to it.
-	            computedRawPositions = this.posFilter.filterPositions(rawPositions);
+	            // Each pass appends its filtered positions, so positions from all passes are returned.
+	            List<RawPosition> filteredPositions = this.posFilter.filterPositions(rawPositions);
 
                 /* if algorithm does not need any external data, 
                  * but GPS-data is provided within the file, the coordinate will be set extra */
                 if (!this.integration.needsPressureOrGPSData()) {
                     if (this.commandsWithGPSorPressure.size() > 0) {
-                        this.addGPSCoordinateToRawPositions(computedRawPositions);
+                        this.addGPSCoordinateToRawPositions(filteredPositions);
                     }
                 }
+                computedRawPositions.addAll(filteredPositions);
 	        }
 	        else {
 	            log.debug("not yet initialized " +
