@@ -164,6 +164,9 @@ public abstract class XsensCommand extends Command {
             headerLength += HEADER_LENGTH_EXTENDED - HEADER_LENGTH_NORMAL;
             headerStart = completeMessage(is, headerStart, HEADER_LENGTH_EXTENDED - HEADER_LENGTH_NORMAL);
             // If the two extended bytes could not be read, headerStart is null at this point.
+            if (headerStart == null) {
+                return null;
+            }
             dataLength = ConversionUtil.readUnsignedShort(headerStart, HEADER_LENGTH_NORMAL);
         }
         return headerStart;
