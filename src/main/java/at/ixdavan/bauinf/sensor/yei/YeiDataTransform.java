@@ -71,8 +71,8 @@ public class YeiDataTransform extends AbstractDataTransformation {
 		String type = sensor.getId().type.toString();
 
 		// With no integration given, the class named in the preferences is loaded by reflection
-		// and built from sensor preferences. If that fails, only an error is logged and
-		// integration stays null.
+		// and built from sensor preferences. If that fails, an error is logged and an
+		// IllegalStateException is thrown.
 		if (integration == null) {
 			String integrationClassName = PrefsRepository.getPrefs("General").get("default_yei_integration_class", null);
 			String simpleClassName = integrationClassName.substring(integrationClassName.lastIndexOf('.') + 1);
@@ -82,6 +82,7 @@ public class YeiDataTransform extends AbstractDataTransformation {
 				log.trace("changed integration version to: " + integrationClassName);
 			} catch (Exception e) {
 				log.error("could not set integration version: " + integrationClassName, e);
+				throw new IllegalStateException("could not set integration version: " + integrationClassName, e);
 			}
 		} else {
 			this.integration = integration;
