@@ -19,7 +19,7 @@ public class YeiProcessingStrategy extends SampleLogStrategy {
 
 	private static final Logger log = Logger.getLogger(YeiProcessingStrategy.class);
 
-	private static double sensorTimeBias = 0.0;
+	private double sensorTimeBias = 0.0;
 
 	/**
 	 * Difference between timestamps of two subsequent samples.
@@ -61,7 +61,7 @@ public class YeiProcessingStrategy extends SampleLogStrategy {
 	 */
 	public YeiProcessingStrategy(boolean strict) {
 		if (strict) {
-			maxLostSamples = 0;
+			maxLostSamples = DELTA_T;
 			maxImplausibleTicksInSequence = 20;
 		} else {
 			maxLostSamples = PrefsRepository.getPrefs("General").getInt("max_lost_samples", 20) * DELTA_T;
@@ -118,8 +118,8 @@ public class YeiProcessingStrategy extends SampleLogStrategy {
 
 			}
 			// When sensor time drops by at least TIMESTAMP_DROP_CHECK seconds below the last time,
-			// the bias is set so the new sample continues from the last time. The bias is static
-			// and shared by all instances.
+			// the bias is set so the new sample continues from the last time. The bias is kept
+			// per instance.
 			if (lastSampleTime >= (sampleSystemTime + sensorTimeBias + TIMESTAMP_DROP_CHECK)) {
 				sensorTimeBias = lastSampleTime - sampleSystemTime;
 			}
@@ -153,10 +153,10 @@ public class YeiProcessingStrategy extends SampleLogStrategy {
 		// a gap that is too large.
 		double diff = currentTimeStamp <= lastTimeStamp ? currentTimeStamp + Float.MAX_VALUE : currentTimeStamp;
 		// Example: with 20 tolerated lost samples and DELTA_T 0.015, gaps up to 0.3 s are
-		// accepted. In strict mode any step above zero fails.
+		// accepted. In strict mode any step above one sample period fails.
 		boolean goodSample = (diff - lastTimeStamp) <= maxLostSamples;
 		if (!goodSample) {
-			// The implausible counter is cleared only after a reset is triggered, not when a good
+			// The implausible counter is cleared after a reset is triggered and when a good
 			// sample arrives.
 			if ((++implausibleCountsInSequence) > maxImplausibleTicksInSequence) {
 				log.fatal(implausibleCountsInSequence + " implausible sample ticks in sequence, reset...");
@@ -170,6 +170,8 @@ public class YeiProcessingStrategy extends SampleLogStrategy {
 				cmd.setValid(false);
 			}
 
+		} else {
+			implausibleCountsInSequence = 0;
 		}
 		return goodSample;
 	}
