@@ -345,15 +345,19 @@ public class YeiConfigCommand extends Command {
 		byte[] binaryRead = new byte[numberOfBytesToRead];
 		int sum = 0;
 		int temp = 0;
-		// Loops until all bytes arrived; an IOException is swallowed and the read retried, so this
-		// blocks while the stream keeps failing or if it hits end of stream.
+		// Loops until all bytes arrived; stops early, leaving the remaining bytes zero, if the
+		// stream fails or hits end of stream.
 		while (sum < numberOfBytesToRead) {
 			int numberOfBytesStillToRead = numberOfBytesToRead - sum;
 			try {
 				temp = is.read(binaryRead, sum, numberOfBytesStillToRead);
+				if (temp < 0) {
+					break;
+				}
 				sum += temp;
 			} catch (IOException e) {
-				// Data not ready for read yet
+				log.error("Could not read from YEI 3Space BT Sensor");
+				break;
 			}
 		}
 		return binaryRead;
