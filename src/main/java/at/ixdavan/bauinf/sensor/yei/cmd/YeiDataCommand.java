@@ -254,7 +254,7 @@ public class YeiDataCommand extends Command implements CommandConverter {
 					// Matches the terminator byte by byte; any mismatch restarts the match from
 					// its first byte.
 					if (headerEndPos < headerEndingBytes.length
-							&& data != headerEndingBytes[headerEndPos]) {
+							&& (byte) data != headerEndingBytes[headerEndPos]) {
 						log.debug("byte read was not correct start byte");
 						headerEndPos = 0;
 					} else if (headerEndPos == headerEndingBytes.length - 1) {
@@ -469,11 +469,11 @@ public class YeiDataCommand extends Command implements CommandConverter {
 			}
 			sn += serialNumber;
 		}
-		// Byte.valueOf rejects hex pairs above 7F with a NumberFormatException.
+		// Each hex pair is parsed as an unsigned value and narrowed to a byte.
 		endBytes = new byte[] {
-				Byte.valueOf(sn.substring(0, 2), 16),
-				Byte.valueOf(sn.substring(2, 4), 16),
-				Byte.valueOf(sn.substring(4, 6), 16),
-				Byte.valueOf(sn.substring(6, 8), 16), (byte) PAYLOAD_LENGTH };
+				(byte) Integer.parseInt(sn.substring(0, 2), 16),
+				(byte) Integer.parseInt(sn.substring(2, 4), 16),
+				(byte) Integer.parseInt(sn.substring(4, 6), 16),
+				(byte) Integer.parseInt(sn.substring(6, 8), 16), (byte) PAYLOAD_LENGTH };
 	}
 }
