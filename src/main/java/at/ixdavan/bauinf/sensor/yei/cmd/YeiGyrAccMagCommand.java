@@ -47,6 +47,7 @@ public class YeiGyrAccMagCommand extends YeiCommand {
      * @param input channel byte selecting USB or Bluetooth
      */
     private YeiGyrAccMagCommand(byte input) {
+        this.useUsb = input == USB_CHANNEL;
         if (input == USB_CHANNEL) {
             createUSBCommand();
         } else {
