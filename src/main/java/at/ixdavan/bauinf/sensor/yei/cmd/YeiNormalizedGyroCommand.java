@@ -40,6 +40,7 @@ public class YeiNormalizedGyroCommand extends YeiCommand{
      */
     private YeiNormalizedGyroCommand(byte input) {
         if (input == USB_CHANNEL) {
+            useUsb = true;
             createUSBCommand();
         } else {
             createBTCommand();
