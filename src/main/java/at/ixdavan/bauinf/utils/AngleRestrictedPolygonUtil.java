@@ -232,7 +232,7 @@ public class AngleRestrictedPolygonUtil {
 	 */
 	private boolean calculateIntersection(Vector2D p1, Vector2D p2, Vector2D p3, Vector2D p4) {
 		if(Math.abs(p2.x - p1.x) < 1.0E-10)
-		    return false;
+		    return Math.abs(p4.x - p3.x) >= 1.0E-10 && calculateIntersection(p3, p4, p1, p2);
 		Vector2D v1 = p2.createSubtracted(p1);
 		Vector2D v2 = p4.createSubtracted(p3);
 		double numerator =  (p1.y * v1.x) - (p3.y * v1.x) + (v1.y * p3.x) - (v1.y * p1.x);
@@ -242,7 +242,7 @@ public class AngleRestrictedPolygonUtil {
 
 		double factorOnSecond = numerator / denominator;
 		// The factor on the first segment is solved from the x components, which is why a segment
-		// with near-zero x extent returns false at the start.
+		// with near-zero x extent is tested with the segments swapped at the start.
 		double factorOnFirst = (p3.x - p1.x + (v2.x * factorOnSecond)) / v1.x;
 		// The bounds are strict, so segments that merely share an endpoint, such as neighbouring
 		// edges meeting at a vertex, do not count as intersecting.
