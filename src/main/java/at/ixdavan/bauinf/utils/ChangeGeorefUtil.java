@@ -121,7 +121,7 @@ public class ChangeGeorefUtil {
 				// The sort uses the modified timestamp, or the created timestamp when no modified
 				// timestamp is present.
 				Collections.sort(maps, new MapInfoLastModifiedComparator());
-				DbMap latestMap = maps.get(0).getMapVersionCurrent();
+				DbMap latestMap = maps.get(maps.size() - 1).getMapVersionCurrent();
 				InputStream is = new ByteArrayInputStream(db.getMapFile(latestMap));
 				Region modelRegion = IPSParser.parseFile(is, new IPSValidator.DummyValidator());
 				is.close();
