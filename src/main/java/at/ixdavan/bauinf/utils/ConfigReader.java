@@ -107,8 +107,7 @@ public class ConfigReader {
     private Properties getPropertiesFromJar(String resource){
         log.info("read properties (" + resource + ") from JAR " + jarFile.getAbsolutePath());
         Properties p = new Properties();
-        try{
-            ZipFile zipFile = new ZipFile(jarFile);
+        try (ZipFile zipFile = new ZipFile(jarFile)) {
             ZipEntry zipEntry = zipFile.getEntry(resource);
             // A missing entry makes getEntry return null; the failure is logged and empty
             // properties are returned.
@@ -130,9 +129,9 @@ public class ConfigReader {
         log.info("read properties from file " + file.getAbsolutePath());
 
         Properties properties = new Properties();
-        try {
-            // The stream is not closed after loading.
-            properties.load(new FileInputStream(file));
+        try (FileInputStream in = new FileInputStream(file)) {
+            // The stream is closed after loading.
+            properties.load(in);
         } catch (IOException e) {
             log.error("could not read properties from file " + file.getAbsolutePath() );
         }
