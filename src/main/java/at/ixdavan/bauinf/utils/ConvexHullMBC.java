@@ -13,8 +13,8 @@ public class ConvexHullMBC {
 
     private static final Comparator<Vector2D> X_COMPONENT_POINT_COMPARATOR = new Comparator<Vector2D>() {
         public int compare(Vector2D o1, Vector2D o2) {
-            // The int cast truncates, so x values less than 1 apart compare as equal.
-            return (int) (o1.x - o2.x);
+            // Compares the x values exactly.
+            return Double.compare(o1.x, o2.x);
         }
     };
 
@@ -28,21 +28,20 @@ public class ConvexHullMBC {
     private static List<Vector2D> computeMBC(List<Vector2D> pts) {
         // function: compute-MBC-rec(vector coords)
         double minX = Double.MAX_VALUE;
-        // Double.MIN_VALUE is the smallest positive double, not the most negative, so the first
-        // maximum only catches x values above zero.
-        double maxX = Double.MIN_VALUE;
+        // Starts below every x value, so the first point is always taken as the maximum.
+        double maxX = -Double.MAX_VALUE;
         Vector2D minCoord = null;
         Vector2D maxCoord = null;
         for (Vector2D c : pts) {
-            // The else branch means a point taken as the new maximum is never also tested as a
-            // minimum.
+            // Each point is tested both as a maximum and as a minimum.
             if (c.x >= maxX) {
                 // On equal x the higher point is kept as the extreme.
                 if (c.x > maxX || maxCoord == null || c.y > maxCoord.y) {
                     maxX = c.x;
                     maxCoord = c;
                 }
-            } else if (c.x <= minX) {
+            }
+            if (c.x <= minX) {
                 if (c.x < minX || minCoord == null || c.y > minCoord.y) {
                     minX = c.x;
                     minCoord = c;
@@ -77,8 +76,8 @@ public class ConvexHullMBC {
         }
         Collections.sort(hullPos, new Comparator<Vector2D>() {
             public int compare(Vector2D o1, Vector2D o2) {
-                // Both arguments are y, and the int cast of the difference truncates.
-                return (int) (Math.atan2(o1.y, o1.y) - Math.atan2(o2.y, o2.y));
+                // Orders the points by their angle about the origin.
+                return Double.compare(Math.atan2(o1.y, o1.x), Math.atan2(o2.y, o2.x));
             }
         });
         return hullPos;
