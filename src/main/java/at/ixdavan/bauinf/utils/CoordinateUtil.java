@@ -1018,7 +1018,7 @@ public class CoordinateUtil {
          */
         public double eastWestDistanceCenterNorthing() {
             final double scale = 0.5;
-            double deltaWest = southWest.getEasting() - northWest.getEasting();
+            double deltaWest = northWest.getEasting() - southWest.getEasting();
             double deltaEast = southEast.getEasting() - northEast.getEasting();
             return deltaWest * scale
                     + (northEast.getEasting() - northWest.getEasting())
