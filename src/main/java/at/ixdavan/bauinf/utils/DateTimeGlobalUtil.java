@@ -88,7 +88,7 @@ public class DateTimeGlobalUtil {
             newDateString = sb.toString();
           }
         }
-        parsedDate = GLOBAL_DATE_FORMAT.parse(newDateString);
+        parsedDate = ((SimpleDateFormat) GLOBAL_DATE_FORMAT.clone()).parse(newDateString);
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -105,9 +105,9 @@ public class DateTimeGlobalUtil {
   public static boolean isParsable(final String stringToCheck) {
     boolean parseable = false;
     try {
-      // The single shared Matcher is reset per call, so concurrent calls can interfere with each
-      // other.
-      parseable = GLOBAL_DATE_MATCHER.reset(stringToCheck).matches();
+      // A new Matcher is created per call from the shared Matcher's pattern, so concurrent calls
+      // do not interfere with each other.
+      parseable = GLOBAL_DATE_MATCHER.pattern().matcher(stringToCheck).matches();
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -122,7 +122,7 @@ public class DateTimeGlobalUtil {
   public static String format(final Date dateToFormat) {
     String formattedDate = null;
     try {
-      formattedDate = GLOBAL_DATE_FORMAT.format(dateToFormat);
+      formattedDate = ((SimpleDateFormat) GLOBAL_DATE_FORMAT.clone()).format(dateToFormat);
       if (PRE_JRE_7) {
         StringBuilder sb = new StringBuilder(formattedDate);
         // "ZZ" output lacks the colon (e.g. "+0100"), so it is inserted to produce the same text
