@@ -48,7 +48,7 @@ public abstract class EventQueue<E> implements Runnable {
                 E event;
                 synchronized (eventQueue) {
                     event = eventQueue.poll();
-                    if (event == null) {
+                    if (event == null && !shutdown) {
                         // Waits without a timeout; only queue() or shutdown() notifying the
                         // monitor wakes the loop. A spurious wakeup just polls again.
                         eventQueue.wait();
