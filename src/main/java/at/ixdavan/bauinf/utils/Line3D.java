@@ -68,8 +68,8 @@ public class Line3D implements Comparable<Line3D>
 	
 	@Override
 	public boolean equals(Object l) {
-	    // The cast throws for a non-Line3D argument. Endpoint order is ignored, but hashCode is
-	    // not overridden to match.
+	    // The cast throws for a non-Line3D argument. Endpoint order is ignored, and hashCode
+	    // matches this.
 	    if(getP1().equals(((Line3D) l).getP1()) 
 		&& getP2().equals(((Line3D) l).getP2()))
     		return true;
@@ -79,6 +79,20 @@ public class Line3D implements Comparable<Line3D>
 	    	return true;
 	
 	    return false;
+	}
+
+	@Override
+	public int hashCode() {
+	    // symmetric in the endpoints, like equals
+	    return getP1().hashCode() + getP2().hashCode();
+	}
+
+	private static int compareVectors(Vector3D a, Vector3D b)
+	{
+		int c = Double.compare(a.x, b.x);
+		if(c == 0) c = Double.compare(a.y, b.y);
+		if(c == 0) c = Double.compare(a.z, b.z);
+		return c;
 	}
 
 	public int compareTo(Line3D l) 
@@ -91,9 +105,14 @@ public class Line3D implements Comparable<Line3D>
 		&& getP2().equals(l.getP1()))
 	    	return 0;
 
-	    // Never returns a negative value, so this only tests equality and does not define a real
-	    // ordering.
-	    return 1;
+	    // Order by the smaller endpoint first, then by the larger one.
+	    Vector3D a1 = compareVectors(getP1(), getP2()) <= 0 ? getP1() : getP2();
+	    Vector3D a2 = a1 == getP1() ? getP2() : getP1();
+	    Vector3D b1 = compareVectors(l.getP1(), l.getP2()) <= 0 ? l.getP1() : l.getP2();
+	    Vector3D b2 = b1 == l.getP1() ? l.getP2() : l.getP1();
+	    int c = compareVectors(a1, b1);
+	    if(c == 0) c = compareVectors(a2, b2);
+	    return c;
 
 	}
 	
