@@ -154,9 +154,9 @@ public class LinesTest {
     }
 
     public double getLine1Parameter() {
-        // A negative value marks "not set", so a parallel overlap that does not touch an endpoint
+        // NaN marks "not set", so a parallel overlap that does not touch an endpoint
         // of line 1 also throws here.
-        if (sLine1Intersection < 0 || intersection == null) {
+        if (Double.isNaN(sLine1Intersection) || intersection == null) {
             throw new IllegalStateException("Without intersection this parameter does not exist.");
         }
         return sLine1Intersection;
@@ -213,7 +213,7 @@ public class LinesTest {
     private boolean linesParallel = false;
     private boolean linesIdentitcal = false;
     private Line2D commonSegment = null;
-    private double sLine1Intersection = -1;
+    private double sLine1Intersection = Double.NaN;
 
     private void compute() {
         Vector2D v1 = new Vector2D(line1.x1(), line1.y1());
@@ -229,6 +229,9 @@ public class LinesTest {
         // tolerance does not depend on line length. Zero-length lines give NaN, which fails both
         // comparisons.
         double cp = (u2.createScaled(1d / u2.norm())).crossProduct(u1.createScaled(1d / u1.norm()));
+        if (Double.isNaN(cp)) {
+            return;
+        }
         if (cp <= parallelismTolerance && cp >= -parallelismTolerance) {
             linesParallel = true;
             processParallelLines(v1, u1);
