@@ -81,9 +81,9 @@ public class MappingForUtmParallelAndScaledSystems implements LocalToWorldMappin
     private static void assertLocalGlobalDiffOk(PointMapping map1, PointMapping map2) {
         double delta1local = GeometricToolkit.dist2D(map1.local, map2.local);
         double delta1utm = GeometricToolkit.dist2D(map1.utm, map2.utm);
-        // Only a local distance that exceeds the UTM distance by more than 1e-9 is rejected; a
-        // shorter local distance passes.
-        if (delta1local - delta1utm > MAX_LOCAL_GLOBAL_DISTANCE_DISTORTION) {
+        // A local distance that differs from the UTM distance by more than 1e-9 in either
+        // direction is rejected.
+        if (Math.abs(delta1local - delta1utm) > MAX_LOCAL_GLOBAL_DISTANCE_DISTORTION) {
             throw new IllegalArgumentException("local and global distance are not equal: " + delta1local + " vs." + delta1utm);
         }
     }
