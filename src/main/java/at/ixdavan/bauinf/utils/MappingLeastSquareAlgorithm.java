@@ -160,7 +160,7 @@ public class MappingLeastSquareAlgorithm implements MappingAlgorithm {
   /**
    * Fits a 2D affine transform from the local to the global points with a least
    * square approach (QR decomposition) and expands it to a 4x4 matrix.
-   * Returns null if the decomposition fails.
+   * Throws InvalidMatrixException if the decomposition fails.
    * @param pointMappings
    */
   private static RealMatrix createGeneralMatrix(List<PointMapping> pointMappings) {
@@ -199,7 +199,7 @@ public class MappingLeastSquareAlgorithm implements MappingAlgorithm {
     } catch (InvalidMatrixException e) {
       String msg = "could not create local to global coordinate mapping: local " + localPoints + " global " + globalPoints;
       log.error(msg, e);
-      return null;
+      throw e;
     }
     return expandTo4D(a);
   }
@@ -236,7 +236,7 @@ public class MappingLeastSquareAlgorithm implements MappingAlgorithm {
     } catch (InvalidMatrixException e) {
       String msg = "could not create local to global coordinate mapping: local " + localPoints + " global " + globalPoints;
       log.error(msg, e);
-      return null;
+      throw e;
     }
   }
 
