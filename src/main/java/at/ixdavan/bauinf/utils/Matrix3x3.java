@@ -16,10 +16,9 @@ import org.apache.commons.math.linear.RealMatrix;
 public class Matrix3x3 extends Array2DRowRealMatrix {
 
   /**
-   * The exponent part needs at least one trailing digit, so a value must have two or more digits
-   * in total; "1" alone does not match.
+   * The exponent part is optional; when present it needs at least one digit.
    */
-  private final static String DOUBLE_GROUP = "([-+]?\\d+(?:\\.\\d*)?[eE]?[-+]?\\d+)";
+  private final static String DOUBLE_GROUP = "([-+]?\\d+(?:\\.\\d*)?(?:[eE][-+]?\\d+)?)";
   private final static String WHITE_SPACES = "\\s*";
 
   private final static String JSON_PATTERN = "\\s*\\[\\s*" + DOUBLE_GROUP + "\\s*,\\s*" + WHITE_SPACES + DOUBLE_GROUP
@@ -94,8 +93,10 @@ public class Matrix3x3 extends Array2DRowRealMatrix {
 
   @Override
   public Matrix3x3 createMatrix(int nbRows, int nbColumns) throws IllegalArgumentException {
-    // The requested dimensions are ignored; every matrix created this way is a 3x3 identity.
-    return new Matrix3x3();
+    // The created matrix has the requested dimensions and is filled with zeros.
+    Matrix3x3 matrix = new Matrix3x3();
+    matrix.data = new double[nbRows][nbColumns];
+    return matrix;
   }
 
   public Matrix3x3 createInverse() {
