@@ -77,11 +77,14 @@ public class ObserverManager2<ObserverType>
      */
     public boolean remove(ObserverType observer)
     {
-        final boolean observerRemoved;
-        observerRemoved = observers.remove(observer);
-        updateImmutableCopy();
+        synchronized (observers)
+        {
+            final boolean observerRemoved;
+            observerRemoved = observers.remove(observer);
+            updateImmutableCopy();
 
-        return observerRemoved;
+            return observerRemoved;
+        }
     }
 
     /**
