@@ -102,8 +102,9 @@ public class PointToPointRouting
         {
             final ComputedPath paths = computeRouteOnGraph();
 
-            // An aborted computation yields an empty path with no start or destination points.
-            if (!paths.abortedComputation)
+            // An aborted computation or a search that found no route yields an empty path with no
+            // start or destination points.
+            if (!paths.abortedComputation && !paths.path.isEmpty())
             {
                 path.addPoint(createPathPoint(start));
 
