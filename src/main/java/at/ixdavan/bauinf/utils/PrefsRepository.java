@@ -36,9 +36,9 @@ public class PrefsRepository {
 
     static {
         // Runs after singleton is set, since static initialisers run in order; putPrefs itself
-        // refuses RUNTIME, so this goes through the public method on a fresh instance only once.
+        // refuses RUNTIME, so this stores the fresh instance into the map directly, only once.
         Prefs p = new Prefs(new Properties());
-        putPrefs(RUNTIME, p);
+        singleton.prefs.put(RUNTIME, p);
     }
 
     /**
