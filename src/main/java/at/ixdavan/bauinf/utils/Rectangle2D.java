@@ -187,21 +187,21 @@ public class Rectangle2D {
      * @return the center point of the rectangle
      */
     public Vector2D getCenter() {
-        // Subtracts half the height, treating y as the upper edge of a downward extent, e.g.
-        // (0,10,4,6) gives (2,7).
-        return new Vector2D( this.x + this.width / 2, this.y - this.height / 2);
+        // Adds half the height, matching the y to y + height extent used by contains, e.g.
+        // (0,10,4,6) gives (2,13).
+        return new Vector2D( this.x + this.width / 2, this.y + this.height / 2);
     }
 
     /**
      * Mutates this rectangle and keeps the centre from getCenter fixed: factor 2 on (0,10,4,6)
-     * gives (-2,13,8,12).
+     * gives (-2,7,8,12).
      */
     public Rectangle2D scale(double factor){
 
         double width1 = width * factor;
         double height1 = height * factor;
         x = x - (width1 - width) / 2;
-        y = y + (height1 - height) / 2;
+        y = y - (height1 - height) / 2;
         width = width1;
         height = height1;
         return this;
