@@ -91,7 +91,10 @@ public class SensorFileConverter {
 		    	try {
 		    		File sensorFile = new File(file.getAbsolutePath());
 					// Overwrites the file being read; the rest of the file is read through the
-					// iterator while writing.
+					// iterator before the writer is opened.
+					while(lineIterator.hasNext()) {
+						dataList.add(lineIterator.next());
+					}
 					FileWriter fw = new FileWriter(sensorFile);
 					fw.write(line + LINE_SEPARATOR);
 					
