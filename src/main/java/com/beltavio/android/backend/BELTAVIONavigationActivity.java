@@ -987,6 +987,7 @@ public class BELTAVIONavigationActivity extends BELTAVIOPositioningLibraryActivi
 			
 			if (abortAndCalculateNew) {
 				routingTask.abortComputing();
+				final RoutingTask finalRoutingTask = routingTask;
 				final TimestampedPosition finalRouteStartPosition = routeStartPosition;
 				AndroidTaskProvider.executeWithPoolThread(new Runnable() {
 					@Override
@@ -997,7 +998,7 @@ public class BELTAVIONavigationActivity extends BELTAVIOPositioningLibraryActivi
 						
 						Path computedRoute;
 						if (routeToClosestAlternative) {
-							computedRoute = routingTask.computeRouteToClosestAlternative(finalRouteStartPosition,
+							computedRoute = finalRoutingTask.computeRouteToClosestAlternative(finalRouteStartPosition,
 									localRoutingDestinations);
 							// This mutates lastRoutingDestinations on the pool thread. After it
 							// runs, the stored destinations hold at most the reached alternative.
@@ -1009,13 +1010,13 @@ public class BELTAVIONavigationActivity extends BELTAVIOPositioningLibraryActivi
 								finalRoutingDestinations.add(destination);
 							}
 						} else {
-							computedRoute = routingTask.computeRoute(
+							computedRoute = finalRoutingTask.computeRoute(
 									finalRouteStartPosition,
 									localRoutingDestinations);
 						}
 						// The task is dropped after each computation, so the next startRouting
 						// call builds a new RoutingTask against the current mapping.
-						routingTask.abortComputing();
+						finalRoutingTask.abortComputing();
 						routingTask = null;
 						viewController.setRoute(finalDestinationName,
 								finalRoutingDestinations, computedRoute);
