@@ -503,9 +503,9 @@ public abstract class BELTAVIOPositioningLibraryActivity extends Activity implem
                         // Loops until setSensorPosition stores a start position different from the
                         // one held before repositioning; the notifyAll there runs only for
                         // anchored positions, so a non-anchored position never wakes this wait.
-                        // sensorStartPositionBefore must be non-null here, otherwise equals throws
-                        // once a position arrives.
-                        while (sensorStartPosition == null || sensorStartPositionBefore.equals(sensorStartPosition)) {
+                        // A null sensorStartPositionBefore counts as different from any new position.
+                        while (sensorStartPosition == null || (sensorStartPositionBefore != null
+                                && sensorStartPositionBefore.equals(sensorStartPosition))) {
                             try {
                                 Log.d(TAG, "Waiting for manual sensor position");
                                 BELTAVIOPositioningLibraryActivity.this.wait();
