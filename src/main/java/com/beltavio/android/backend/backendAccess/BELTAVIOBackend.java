@@ -265,12 +265,17 @@ public class BELTAVIOBackend implements ActivityReturnHandler
 							termsActivityIntent.putExtra("terms_asset_filename_intent_extra_key", assetFileName);
 							Activity mainActivity = (Activity) AndroidTaskProvider.getActivityContext();
 							// If the current activity is not BELTAVIOPositioningLibraryActivity, no
-							// terms screen starts. The lock is then never released by this path.
+							// terms screen starts. Startup is then cancelled and the lock released.
 							if(mainActivity instanceof BELTAVIOPositioningLibraryActivity)
 							{
 								((BELTAVIOPositioningLibraryActivity) mainActivity).startActivityForResult(termsActivityIntent,
 										                                                                               SHOW_DB_TERMS_SCREEN_REQUEST,
 										                                                                               new BELTAVIOBackend());
+							}
+							else
+							{
+								prepareForAppStartCancel();
+								stopLoading = false;
 							}
 						}
 						else
