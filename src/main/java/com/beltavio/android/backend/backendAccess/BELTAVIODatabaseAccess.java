@@ -290,15 +290,15 @@ public class BELTAVIODatabaseAccess implements PlanProvider {
 	/**
 	 * requests the binary data of the given Picture instance from the database
 	 *
-	 * @return always null
+	 * @return the binary data of the picture, or null if no database is available
 	 */
 	public byte[] getPictureFile(Picture picture) {
 		byte[] image = null;
 		// get the database context access class
 		CadmsDB db = CompCtrl.getDataBase();
 		if(db != null){
-			// The returned bytes are discarded here, so the caller always receives null.
-			db.getPictureFile(picture);
+			// The returned bytes are handed back to the caller.
+			image = db.getPictureFile(picture);
 		} //if(db != null)
 
 		return image;
@@ -541,12 +541,13 @@ public class BELTAVIODatabaseAccess implements PlanProvider {
 				// both are committed together.
 				db.setPictureLocation(db.savePictureNoAutoCommit(picture), db.saveLocation(location));
 				db.commit();
+				return location;
 			}
 		} catch (Exception e1) {
 			Log.e(TAG, "could not save Picture with new Location", e1);
 		} //catch(Exception e1)
 
-		// The new location is never returned; callers always get null.
+		// Without a database or on a save error, callers get null.
 		return null;
 	}
 
