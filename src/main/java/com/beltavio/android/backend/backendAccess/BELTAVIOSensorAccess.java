@@ -173,9 +173,8 @@ public class BELTAVIOSensorAccess implements PositionConsumer {
 
                         Coordinate coordinate = new Coordinate(location.getLatitude(), location.getLongitude(), location.getAltitude());
                         Vector3D localPosition = CompCtrl.getMapping().toLocal(coordinate);
-                        // This timestamp is in milliseconds, whereas setSensorPositionManually
-                        // stores seconds.
-                        lastSensorPosition = new TimestampedPosition(newLocation.getTimestamp(), localPosition);
+                        // Timestamp in seconds, matching setSensorPositionManually.
+                        lastSensorPosition = new TimestampedPosition(newLocation.getTimestamp() / 1000.0, localPosition);
                         lastSensorPosition.setGlobal(new Coordinate(coordinate));
                         receivedSensorLocationList.add(lastSensorPosition.getGlobal());
                         // Passes the static instance rather than this; after finish() clears it,
