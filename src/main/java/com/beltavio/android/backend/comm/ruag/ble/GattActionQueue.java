@@ -208,9 +208,16 @@ public class GattActionQueue {
 			while(!shutdown) {
 				try {
 					final long currentTime = System.currentTimeMillis();
-					// True only if the last completion came more than 20 ms after the last start,
-					// e.g. started at 1000, completed at 1025 gives 25 > 20.
-					boolean pastMiniumTimeSinceLastCompleted = lastCompletedTimestamp - lastStartedTimestamp > TIME_BETWEEN_ACTIONS;
+					// True only if no started action is outstanding and more than 20 ms have
+					// passed since the last completion.
+					final GattAction headAction = pendingActions.peek();
+					final boolean actionOutstanding = headAction != null && headAction.state == GattAction.State.INITIATED;
+					final long timeSinceLastCompleted = currentTime - lastCompletedTimestamp;
+					boolean pastMiniumTimeSinceLastCompleted = !actionOutstanding && timeSinceLastCompleted > TIME_BETWEEN_ACTIONS;
+					long waitTime = NO_ACTION_WAIT_TIMEOUT;
+					if(headAction != null && !actionOutstanding && !pastMiniumTimeSinceLastCompleted) {
+						waitTime = Math.min(NO_ACTION_WAIT_TIMEOUT, TIME_BETWEEN_ACTIONS - timeSinceLastCompleted + 1);
+					}
 					// After 1000 ms without a qualifying completion the head is retried;
 					// startNextActionInternal skips it unless it is still PENDING.
 					boolean currentActionExceedsWaitTimeout = currentTime - lastStartedTimestamp > NO_ACTION_WAIT_TIMEOUT;
@@ -222,8 +229,8 @@ public class GattActionQueue {
 					
 					synchronized (this) {
 						// Woken early by startNextAction, actionCompleted or shutdown; otherwise
-						// polls once a second.
-						this.wait(NO_ACTION_WAIT_TIMEOUT);
+						// polls once a second, or sooner while the spacing after a completion runs.
+						this.wait(waitTime);
 					}
 					
 				} catch (InterruptedException e) {
