@@ -112,6 +112,7 @@ public class LaunchConfiguration {
 				AndroidTaskProvider.executeWithPoolThread(new Runnable() {
 					@Override
 					public void run() {
+						try {
 						if(!httpDownloader.downloadFile(currentConfigVersionUrl.url, theCurrentWebSubAppConfigurationFile, new FileTransferListener() {
 							@Override
 							public void finished(boolean wasSuccessful, int statusCode) {
@@ -144,9 +145,10 @@ public class LaunchConfiguration {
 						})) {
 							Log.e(TAG, "could not download file from '" + currentConfigVersionUrl.url + "' to " + theCurrentWebSubAppConfigurationFile.getAbsolutePath());
 						}
+						} catch(RuntimeException e) { Log.e(TAG, "error starting launcher config download", e); releaseDownloadWait(); }
 					}
 				});
-			} catch (Exception e) { e.printStackTrace(); }
+			} catch (Exception e) { e.printStackTrace(); releaseDownloadWait(); }
 
 			// A while loop guards against spurious wakeups. On interrupt, the wait is only logged
 			// and resumed, so the loop leaves only when downloadFinished is true.
@@ -162,6 +164,13 @@ public class LaunchConfiguration {
 			}
 		}
 		return currentPredefinedSubAppConfigurationFile;
+	}
+
+	private static void releaseDownloadWait() {
+		synchronized(DOWNLOAD_LOCK) {
+			downloadFinished = true;
+			DOWNLOAD_LOCK.notifyAll();
+		}
 	}
 
 	/**
