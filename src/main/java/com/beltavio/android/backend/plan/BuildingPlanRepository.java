@@ -13,7 +13,7 @@ import java.util.concurrent.Executors;
 
 public class BuildingPlanRepository {
     /**
-     * Its only use is as the lock guarding the region map and thread removal in parsePlan.
+     * Its only use is as the lock guarding the region map and the thread map.
      */
     private static BuildingPlanRepository mPlanRepository = new BuildingPlanRepository();
 
@@ -70,10 +70,15 @@ public class BuildingPlanRepository {
 
         {
 
-            // The check and put are not synchronized, so two threads can both register and both
-            // parse; parsePlan then keeps only the first stored result.
-            if (mResIdToThreadMap.containsKey(resID)) {
+            // The check and put are made under the repository lock, so only one thread registers
+            // and parses a plan at a time.
+            synchronized (mPlanRepository) {
                 currThread = mResIdToThreadMap.get(resID);
+                if (currThread == null) {
+                    mResIdToThreadMap.put(resID, Thread.currentThread());
+                }
+            }
+            if (currThread != null) {
                 currThread.setPriority(Thread.MAX_PRIORITY);
 
                 if (currThread != Thread.currentThread()) {
@@ -87,8 +92,6 @@ public class BuildingPlanRepository {
                     }
                     return;
                 }
-            } else {
-                mResIdToThreadMap.put(resID, Thread.currentThread());
             }
 
         }
@@ -124,7 +127,9 @@ public class BuildingPlanRepository {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        return  mResIdToRegionMap.get(resID);
+        synchronized (mPlanRepository) {
+            return  mResIdToRegionMap.get(resID);
+        }
 
     }
 
