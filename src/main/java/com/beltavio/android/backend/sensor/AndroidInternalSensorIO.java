@@ -142,9 +142,8 @@ public class AndroidInternalSensorIO implements SensorIO {
      * if no sensor was registered or the sensor manager was not set, nothing will be done
      */
     public synchronized void unRegisterSensors() {
-        // Unregistration depends on the flag, so any listener registered while the minimum failed
-        // is left attached even though the lists are cleared.
-        if (internalSensorManager != null && minimumSensorsRegistered) {
+        // Every recorded listener is unregistered, whether or not the minimum was reached.
+        if (internalSensorManager != null) {
             for (SensorEventListener currentSensor : registeredSensorListeners) {
                 internalSensorManager.unregisterListener(currentSensor);
             }
