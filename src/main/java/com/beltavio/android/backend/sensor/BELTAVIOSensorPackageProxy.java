@@ -451,6 +451,11 @@ public class BELTAVIOSensorPackageProxy {
 			sensorManager.startUsingData();
 		}
 
+		if (!successfullyStarted && sensorsRunning) {
+			// A partial start is rolled back, so the running flag matches the result.
+			stopAll();
+		}
+
 		userSensorInteraction.setAllSensorsConfigured(successfullyStarted);
 		return successfullyStarted;
 	}
