@@ -144,7 +144,7 @@ public class BluetoothSensorChooser extends AlertDialog.Builder implements Activ
 		btAdapter = BluetoothAdapter.getDefaultAdapter();		
 		bluetoothEnabledAtStartup = btAdapter != null && btAdapter.isEnabled();
 
-		if (ApplicationSettings.getBoolean(MobileAppSettings.Keys.ALLOW_EXTERNAL_SENSOR_POSITIONING.toString()))
+		if (!Boolean.FALSE.equals(ApplicationSettings.getBoolean(MobileAppSettings.Keys.ALLOW_EXTERNAL_SENSOR_POSITIONING.toString())))
 			doDiscovery();
 
 		createChooserDialog();
