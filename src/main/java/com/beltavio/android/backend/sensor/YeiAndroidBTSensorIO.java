@@ -51,8 +51,12 @@ public class YeiAndroidBTSensorIO extends AndroidBTSensorIO{
             try {
                 // the output stream only exists once a command has been executed
                 if (os != null) {
-                    os.write(YeiConfigCommand.stopStreamingCommand());
-                    os.flush();
+                    try {
+                        os.write(YeiConfigCommand.stopStreamingCommand());
+                        os.flush();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
                 bTSocket.close();
             } catch (IOException e) {
