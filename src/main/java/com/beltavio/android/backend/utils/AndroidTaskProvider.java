@@ -607,9 +607,16 @@ public class AndroidTaskProvider {
             PackageManager packageManager = instance.context.getPackageManager();
             try {
                 Drawable appDrawable = packageManager.getApplicationIcon(packageName);
-                // The cast assumes a BitmapDrawable. Other drawable types, such as adaptive icons,
-                // throw ClassCastException, which is not caught here.
-                appIcon = ((BitmapDrawable) appDrawable).getBitmap();
+                // A BitmapDrawable provides its bitmap directly. Other drawable types, such as
+                // adaptive icons, are drawn onto a new bitmap of the requested size.
+                if (appDrawable instanceof BitmapDrawable) {
+                    appIcon = ((BitmapDrawable) appDrawable).getBitmap();
+                } else {
+                    appIcon = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                    Canvas iconCanvas = new Canvas(appIcon);
+                    appDrawable.setBounds(0, 0, width, height);
+                    appDrawable.draw(iconCanvas);
+                }
                 if (appIcon != null) {
                     appIcon = Bitmap.createScaledBitmap(appIcon, width, height, false);
                 }
@@ -991,6 +998,7 @@ public class AndroidTaskProvider {
                     Bitmap.createBitmap(srcImgWidth, srcImgHeight, bitmapConfig);
 
             Canvas canvas = new Canvas(targetImg);
+            canvas.drawBitmap(sourceBitmap, 0, 0, null);
 
             // new antialiased Paint
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -1230,8 +1238,9 @@ public class AndroidTaskProvider {
             try {
                 if (textFile.exists()) {
                     Scanner fileScanner = new Scanner(textFile);
-                    // Scanner.next returns whitespace-separated tokens, and they are joined
-                    // without the whitespace. "a b\nc" reads back as "abc".
+                    // The "\\A" delimiter makes Scanner.next return the whole file content,
+                    // whitespace included.
+                    fileScanner.useDelimiter("\\A");
                     while (fileScanner.hasNext()) {
                         readBytes += fileScanner.next();
                     }
