@@ -141,6 +141,11 @@ public class DbDownloader extends Activity {
             final URL httpDownloadUrl) {
 
         String downloadFileName = downloadFileNameString;
+        if (downloadFileName == null) {
+            Log.e(TAG, "no download file name given");
+            showIncompleteDownloadInfoDialog();
+            return;
+        }
         // Every database file carries the ".h2.db" suffix; names that already end with it are left
         // as they are.
         if (!downloadFileName.endsWith(".h2.db")) {
@@ -329,7 +334,7 @@ public class DbDownloader extends Activity {
             // The stored password is prefilled only when the stored login matches this user.
             // Otherwise the password from the download info is used, or an empty field.
             String passwordText = "";
-            if (username.equals(loginFromPrefs)) {
+            if (username != null && username.equals(loginFromPrefs)) {
                 passwordText = preferences.getString(Preferences.Keys.SERVER_PASSWORD, "");
             } else {
                 passwordText = (pass == null) ? passwordText : pass;
@@ -702,7 +707,7 @@ public class DbDownloader extends Activity {
                     }
                 }
             }
-            DbDownloader.this.finished(success, errorCode);
+            DbDownloader.this.finished(completed, errorCode);
         }
     }
 
