@@ -240,6 +240,11 @@ public class ScopedStorageMigration {
                             Log.w(TAG, "found non-empty files on new Db location (" +
                                     bytes + " bytes). Merge necessary.");
                             mergeDatabaseDirectories(dbFolder, tempDBFolder);
+                            if (getByteCount(dbFolder) > 0) {
+                                Log.e(TAG, "merge left data on new Db location " + dbFolder +
+                                        ", keeping it and temporary legacy Db " + tempDBFolder);
+                                return false;
+                            }
                         }
                     }
 
@@ -436,8 +441,8 @@ public class ScopedStorageMigration {
                                     ". Merge necessary.");
                             try {
                                 // copyDirectory overwrites same-named files, so newer target files
-                                // replace legacy ones in the temp folder. A failed copy is only
-                                // logged, and the target is still deleted below.
+                                // replace legacy ones in the temp folder. A failed copy ends the
+                                // migration and keeps both folders.
                                 FileUtils.copyDirectory(dataStoreDir, tempDataStoreDir);
                                 Log.i(TAG, "copied/merged new DataStore data to temporary " +
                                         "legacy DataStore " + dataStoreDir + " to " + tempDataStoreDir);
@@ -447,6 +452,7 @@ public class ScopedStorageMigration {
                                 Log.e(TAG, "could not merge existing new DataStore to moved " +
                                         "legacy DataStore, " + dataStoreDir + " to " +
                                         tempDataStoreDir, e);
+                                return false;
                             }
                         }
                     }
@@ -566,6 +572,7 @@ public class ScopedStorageMigration {
     public static class AlertDialogWrapper {
         private final Context context;
         private AlertDialog dialogRef;
+        private boolean dismissRequested;
 
         public AlertDialogWrapper(Context context) {
             this.context = context;
@@ -593,13 +600,18 @@ public class ScopedStorageMigration {
                     dialog.setCancelable(false);
                     dialog.setCanceledOnTouchOutside(false);
 
-                    dialog.show();
-                    dialogRef = dialog;
+                    synchronized (AlertDialogWrapper.this) {
+                        if (dismissRequested)
+                            return;
+                        dialog.show();
+                        dialogRef = dialog;
+                    }
                 }
             });
         }
 
         public synchronized void dismissDialog() {
+            dismissRequested = true;
             if (dialogRef != null) {
                 // dismissDialog holds this monitor, so the runnable's notifyAll can only run once
                 // wait releases it. The 200 ms timeout re-checks dialogRef anyway.
