@@ -45,7 +45,8 @@ public class StartTrackingThread extends Thread
         this.startCoordinate = startCoordinate;
         this.bim = bim;
         // Prepares a Looper on the thread that creates the instance, not on the new thread.
-        Looper.prepare();
+        if (Looper.myLooper() == null)
+            Looper.prepare();
     }
 
     @Override
@@ -135,10 +136,12 @@ public class StartTrackingThread extends Thread
     }
 
     public static void waitForStartupFinished() {
-        if (startThread != null) try {
-            startThread.join();
-        } catch (InterruptedException e) {
-            startThread.abortRunning();
+        synchronized (lock) {
+            if (startThread != null) try {
+                startThread.join();
+            } catch (InterruptedException e) {
+                startThread.abortRunning();
+            }
         }
     }
 
