@@ -224,10 +224,10 @@ public class MenuItem {
 
     @Override
     public int hashCode() {
-        // Items without an id fall back to identity hashing, so two such items that are equal by
-        // label and file can still hash differently.
+        // Items without an id hash by label and icon file, matching how equals compares them.
         UUID uid = getDatabaseId();
-        return uid != null ? uid.hashCode() : super.hashCode();
+        return uid != null ? uid.hashCode()
+                : 31 * (label != null ? label.hashCode() : 0) + (iconFile != null ? iconFile.hashCode() : 0);
     }
 	
 	public static class AlphabeticalComparator implements Comparator<MenuItem> {
