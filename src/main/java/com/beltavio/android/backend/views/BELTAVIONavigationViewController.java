@@ -52,6 +52,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Stack;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The {@link BELTAVIONavigationViewController} class defines the android view, where the content
@@ -855,12 +856,15 @@ public class BELTAVIONavigationViewController extends ViewTransformationControll
             zoomVisibleWidth(visibleWidth, contentCenterCoordinate);
             this.postInvalidate();
             // In the non-animated case the jump is followed 300 ms later by an animated fit, which
-            // corrects a zoom computed before the view width was settled.
+            // corrects a zoom computed before the view width was settled, unless a crop zoom
+            // replaced the fit in the meantime.
             postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     notifyMapModificationFinished(_animationFinishedNotificator);
-                    zoomFitContent(true);
+                    if (doZoomTwice) {
+                        zoomFitContent(true);
+                    }
                 }
             }, 300);
         }
@@ -922,6 +926,7 @@ public class BELTAVIONavigationViewController extends ViewTransformationControll
         boolean portalCoordinateInMap = imageLocalPolygon2D.contains(localPosition.x, localPosition.y);
         // A position outside the image keeps the zoom-to-fit done above.
         if (portalCoordinateInMap) {
+            this.doZoomTwice = false;
             // zoom in
 
             // set new crop content in pixels
@@ -981,16 +986,20 @@ public class BELTAVIONavigationViewController extends ViewTransformationControll
      * 
      */
     public void initializeStartView(Coordinate _startingCenterPositionCoordinate) {
-        ongoingAnimationNotificators.clear();
         viewInitialized(false);
         final Object animationFinishedNotificator = new Object();
-        ongoingAnimationNotificators.add(animationFinishedNotificator);
+        synchronized (ongoingAnimationNotificators) {
+            ongoingAnimationNotificators.clear();
+            ongoingAnimationNotificators.add(animationFinishedNotificator);
+        }
+        final CountDownLatch waiterReady = new CountDownLatch(1);
         // A daemon thread waits for the zoom to signal completion so the view is only marked
         // initialized once the starting animation finishes.
         Thread animationTriggerThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 synchronized (animationFinishedNotificator) {
+                    waiterReady.countDown();
                     try {
                         animationFinishedNotificator.wait();
                     } catch (InterruptedException _e) {
@@ -999,17 +1008,24 @@ public class BELTAVIONavigationViewController extends ViewTransformationControll
                 }
                 // A later call clears the list, so an older waiter that wakes afterwards does
                 // nothing.
-                if (ongoingAnimationNotificators.contains(animationFinishedNotificator)) {
-                    Log.d(TAG, "Zoom/Scroll-animation finished.");
-                    ongoingAnimationNotificators.clear();
-                    viewInitialized(true);
-                } else {
-                    Log.d(TAG, "Zoom/Scroll-animation not valid anymore.");
+                synchronized (ongoingAnimationNotificators) {
+                    if (ongoingAnimationNotificators.contains(animationFinishedNotificator)) {
+                        Log.d(TAG, "Zoom/Scroll-animation finished.");
+                        ongoingAnimationNotificators.clear();
+                        viewInitialized(true);
+                    } else {
+                        Log.d(TAG, "Zoom/Scroll-animation not valid anymore.");
+                    }
                 }
             }
         });
         animationTriggerThread.setDaemon(true);
         animationTriggerThread.start();
+        try {
+            waiterReady.await();
+        } catch (InterruptedException _e) {
+            Log.e(TAG, "Error waiting for initialization start.", _e);
+        }
 
         if (_startingCenterPositionCoordinate == null) {
             zoomFitContent(false, animationFinishedNotificator);
