@@ -154,7 +154,7 @@ public class ViewTransformationController extends RelativeLayout {
     }
 
     private void restoreLastValidViewState() {
-        matrixScreenToLocal = new Matrix3x3(lastValidMatrixScreenToLocalBase);
+        matrixScreenToLocal = new Matrix3x3(lastValidMatrixScreenToLocal);
         checkMatrixIsInvertible(matrixScreenToLocal);
         matrixScreenToLocalBase = lastValidMatrixScreenToLocalBase;
     }
@@ -561,8 +561,8 @@ public class ViewTransformationController extends RelativeLayout {
                     && (!isViewTransformationsLocked() || !isViewInitialized())) {
 
                 Handler uiHandler = AndroidTaskProvider.getUIHandler();
-                // Without a UI handler no further step is scheduled and the method returns without
-                // the final jump or a notification.
+                // Without a UI handler no further step is scheduled and the method ends with
+                // the final jump and a notification.
                 if(uiHandler != null){
                     // next step should be done after scrolling update of screen (nevertheless wait for 50 ms)
                     uiHandler.postDelayed(new Runnable() {
@@ -573,9 +573,9 @@ public class ViewTransformationController extends RelativeLayout {
                             scrollToCoordinateSmooth(coordinate, initialScrollDistance, scrollDistance, scrollOnScreen, relatedSuccessivOp);
                         }
                     }, 50L);
-                }
 
-                return;
+                    return;
+                }
             }
         }
         scrollToCoordinate(coordinate);
