@@ -90,6 +90,7 @@ public class MapImageLayer extends ImageView implements LbsLayer {
 		// progress.
 		isInitialized = false;
 
+		this.picture = picture;
 		if(picture != null) {
 			
 			// Initialize the image
