@@ -40,7 +40,7 @@ public class PlanLayer extends View implements LbsLayer {
 	private BELTAVIONavigationViewController viewController = null;
 	private boolean isVisible = true;
 
-	protected AndroidFloorPlan loadedFloorPlan = null;
+	protected volatile AndroidFloorPlan loadedFloorPlan = null;
 
 	private Coordinate planCenterPosition = null;
 
@@ -71,13 +71,14 @@ public class PlanLayer extends View implements LbsLayer {
 				public void run() {
 					try {
 
-						// The plan is assigned to the shared field before its areas are filled, so
-						// a draw on the UI thread can see a plan that is still being built.
-						loadedFloorPlan = new AndroidFloorPlan(
+						// The plan is filled before it is assigned to the shared field, so a
+						// draw on the UI thread never sees a plan that is still being built.
+						AndroidFloorPlan floorPlan = new AndroidFloorPlan(
 								floorPlanToLoad.getLabel());
-						loadedFloorPlan.setFloorAreas(
+						floorPlan.setFloorAreas(
 								floorPlanToLoad.getChildren(),
 								loadingFloorPlanList);
+						loadedFloorPlan = floorPlan;
 						// determine center of loaded plan
 						double distanceToCenterX = loadedFloorPlan
 								.getBoundCenter().x
@@ -99,7 +100,7 @@ public class PlanLayer extends View implements LbsLayer {
 								planCenterPosition, false);
 					} catch (Exception e) {
 						// Any failure while loading, including a missing view controller, is only
-						// printed; the field may then hold a partly filled plan and the screen is
+						// printed; the field may then keep its previous plan and the screen is
 						// not recentered.
 						e.printStackTrace();
 					}
