@@ -125,6 +125,10 @@ public abstract class BELTAVIOLbsBaseActivity extends BELTAVIONavigationActivity
 	 * until onResume wakes them.
 	 */
 	private Object						startNotification						= new Object();
+	/**
+	 * True while the activity is resumed. Guarded by startNotification.
+	 */
+	private boolean						activityResumed							= false;
 
 	private Map<ObjectOfInterest, Floor>	poiFloorMap								= null;
 	private Map<Floor, ObjectOfInterest>	floorLastPoiMap							= null;
@@ -200,6 +204,9 @@ public abstract class BELTAVIOLbsBaseActivity extends BELTAVIONavigationActivity
 
 	@Override
 	protected void onPause() {
+		synchronized (startNotification) {
+			activityResumed = false;
+		}
 		getViewController().onPause();
 		super.onPause();
 	}
@@ -218,6 +225,7 @@ public abstract class BELTAVIOLbsBaseActivity extends BELTAVIONavigationActivity
 		// layout once the activity is in front again. notifyAll needs the monitor, hence the
 		// synchronized block.
 		synchronized (startNotification) {
+			activityResumed = true;
 			startNotification.notifyAll();
 		}
 	}
@@ -2845,7 +2853,9 @@ public abstract class BELTAVIOLbsBaseActivity extends BELTAVIONavigationActivity
 						public void run() {
 							synchronized (startNotification) {
 								try {
-									startNotification.wait();
+									while (!activityResumed) {
+										startNotification.wait();
+									}
 
 								} catch (InterruptedException e) {
 									e.printStackTrace();
@@ -2889,7 +2899,9 @@ public abstract class BELTAVIOLbsBaseActivity extends BELTAVIONavigationActivity
 						public void run() {
 							synchronized (startNotification) {
 								try {
-									startNotification.wait();
+									while (!activityResumed) {
+										startNotification.wait();
+									}
 
 								} catch (InterruptedException e) {
 									e.printStackTrace();
@@ -3051,6 +3063,7 @@ public abstract class BELTAVIOLbsBaseActivity extends BELTAVIONavigationActivity
 		private final LbsViewController viewController;
 		private long animationStartTime = 0;
 		private boolean wasInfoVisible = false;
+		private boolean switchDone = false;
 
 		public AnimatedScreenSwitch(ObjectOfInterest ooiToLoad) {
 			super();
@@ -3089,16 +3102,18 @@ public abstract class BELTAVIOLbsBaseActivity extends BELTAVIONavigationActivity
 					setCurrentPoi(ooiToLoad, true);
 					lastCurrentPois = restoredStack;
 					synchronized (AnimatedScreenSwitch.this) {
+						switchDone = true;
 						AnimatedScreenSwitch.this.notifyAll();
 					}
 				}
 			});
 			// this is the task object that the UI runnable notifies, so the background thread
-			// sleeps until the switch has run. The switch runs only after this thread has taken
-			// the monitor and entered wait().
+			// sleeps until the switch has run. switchDone records a switch that ran before wait().
 			synchronized (this) {
 				try {
-					this.wait();
+					while (!switchDone) {
+						this.wait();
+					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
