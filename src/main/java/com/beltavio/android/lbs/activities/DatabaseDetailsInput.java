@@ -132,9 +132,22 @@ public class DatabaseDetailsInput extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == PICK_DB_ICON_REQUEST_CODE && resultCode == RESULT_OK && data != null && data.getData() != null) {
 			Bitmap picked = null;
-			try (InputStream in = getContentResolver().openInputStream(data.getData())) {
-				picked = BitmapFactory.decodeStream(in);
-			} catch (Exception e) {
+			try {
+				BitmapFactory.Options options = new BitmapFactory.Options();
+				options.inJustDecodeBounds = true;
+				try (InputStream in = getContentResolver().openInputStream(data.getData())) {
+					BitmapFactory.decodeStream(in, null, options);
+				}
+				int sampleSize = 1;
+				while (options.outWidth / (sampleSize * 2) >= ICON_SIZE && options.outHeight / (sampleSize * 2) >= ICON_SIZE) {
+					sampleSize *= 2;
+				}
+				options = new BitmapFactory.Options();
+				options.inSampleSize = sampleSize;
+				try (InputStream in = getContentResolver().openInputStream(data.getData())) {
+					picked = BitmapFactory.decodeStream(in, null, options);
+				}
+			} catch (Exception | OutOfMemoryError e) {
 				// reported below
 			}
 			if (picked != null) {
