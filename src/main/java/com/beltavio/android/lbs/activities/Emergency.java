@@ -424,8 +424,8 @@ public abstract class Emergency extends Activity implements SensorEventListener,
 
 		// create and start activity
 		Intent emergencySmsIntent = SmsUtil.createSendSmsIntent(emergencySmsNumber, emergencySmsText);
-		// If no app can handle the SMS intent, nothing is started and no timestamp is stored. The
-		// follow-up call in onActivityResult or onResume then does not happen through this path.
+		// If no app can handle the SMS intent, no timestamp is stored and the emergency call is
+		// started directly instead.
 		if(emergencySmsIntent.resolveActivity(getPackageManager()) != null)
 		{
 			// store the last time an SMS activity was successfully started for a later check
@@ -433,6 +433,10 @@ public abstract class Emergency extends Activity implements SensorEventListener,
 			AndroidTaskProvider.getPreferences().setLong(Preferences.Keys.LAST_SMS_ACTIVITY_START_FOR_EMERGENCY_TIMESTAMP, Long.valueOf(lastSmsActivityStartForEmergencyTimestamp));
 
 			startActivityForResult(emergencySmsIntent, SMS_SENDTO_REQUEST_CODE);
+		}
+		else
+		{
+			initiateEmergencyCall();
 		}
 	}
 
@@ -698,7 +702,7 @@ public abstract class Emergency extends Activity implements SensorEventListener,
 
 			// Create a rotate animation that starts at the last stored degree
 			RotateAnimation ra = new RotateAnimation(
-					(float)currentDegreeSmoothInDegrees,
+					(float)-currentDegreeSmoothInDegrees,
 					(float)-currentDegreeSmoothInDegree,
 					Animation.RELATIVE_TO_SELF, 0.5f,
 					Animation.RELATIVE_TO_SELF, 0.5f);
@@ -904,6 +908,7 @@ public abstract class Emergency extends Activity implements SensorEventListener,
 			Log.d(TAG, "SMS_SENDTO_REQUEST_CODE done " + resultCodeString);
 			// The SMS app returned with either result code, and the emergency call always follows
 			// the SMS.
+			AndroidTaskProvider.getPreferences().setLong(Preferences.Keys.LAST_SMS_ACTIVITY_START_FOR_EMERGENCY_TIMESTAMP, Long.valueOf(-1));
 			initiateEmergencyCall();
 		}
 		else
