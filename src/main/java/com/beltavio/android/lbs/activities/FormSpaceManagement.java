@@ -43,6 +43,7 @@ import java.io.ObjectOutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -658,7 +659,7 @@ public class FormSpaceManagement extends Activity implements ActivityCompat.OnRe
 		private ObjectOfInterest currentPoiToModify = null;
 		private List<String> allPoiFormInstanceIdsToDelete = new ArrayList<String>();
 		private List<PoiForm> allPoiFormsToUpload = new ArrayList<PoiForm>();
-		private Map<Call, PoiForm> successfullyCompletedCallsForUploadingPoiForms = new HashMap<Call, PoiForm>();
+		private Map<Call, PoiForm> successfullyCompletedCallsForUploadingPoiForms = Collections.synchronizedMap(new HashMap<Call, PoiForm>());
 		private int successfulUploads = 0;
 		private int runningUploads = 0;
 		private int successfulDeletes = 0;
@@ -801,11 +802,11 @@ public class FormSpaceManagement extends Activity implements ActivityCompat.OnRe
 					currentRequestCall.enqueue(new Callback() {
 						@Override
 						public void onFailure(Call call, IOException e) {
-							runningUploads--;
 							currentOverallUploadSuccess &= false;
 							successfullyCompletedCallsForUploadingPoiForms.remove(call);
 							updateProgress(AndroidTaskProvider.getString(R.string.error_sending), AndroidTaskProvider.getString(R.string.sending_file) + " " + getFormUIIdString(currentFinalPoiFormToUpload), currentOverallUploadSuccess);
 							Log.e(TAG, "Error Uploading!", e);
+							uploadCallAnswered(allPoiFormsToUpload);
 						}
 
 						@Override
@@ -815,16 +816,16 @@ public class FormSpaceManagement extends Activity implements ActivityCompat.OnRe
 							// The HTTP status is checked first. A successful status still needs
 							// "success" equal to "true" in the JSON body.
 							boolean uploadForFormInstanceSuccess = response.isSuccessful();
-							currentOverallUploadSuccess &= uploadForFormInstanceSuccess;
 							try {
 								if (!uploadForFormInstanceSuccess) {
+									currentOverallUploadSuccess = false;
 									successfullyCompletedCallsForUploadingPoiForms.remove(call);
 								} else {
 									JSONObject responseJSON = new JSONObject(responseBody);
 									String successString = responseJSON.getString(RESULT_KEY_SUCCESS);
 									uploadForFormInstanceSuccess = successString != null && successString.toLowerCase().equals("true");
-									currentOverallUploadSuccess &= uploadForFormInstanceSuccess;
 									if (!uploadForFormInstanceSuccess) {
+										currentOverallUploadSuccess = false;
 										successfullyCompletedCallsForUploadingPoiForms.remove(call);
 									}
 									final JSONArray missingBinariesIds = responseJSON.getJSONObject(RESULT_KEY_RESULT).getJSONArray(RESULT_KEY_MISSING_BINARIES);
@@ -847,7 +848,7 @@ public class FormSpaceManagement extends Activity implements ActivityCompat.OnRe
 												// The response object serves as the lock and monitor
 												// for the binary counter.
 												synchronized (response) {
-													runningBinaryUploads = missingBinariesCount;
+													runningBinaryUploads = 0;
 												}
 												for (int missingBinaryPosition = 0; missingBinaryPosition < missingBinariesCount; missingBinaryPosition++) {
 													if (syncToBeCanceled) {
@@ -870,6 +871,9 @@ public class FormSpaceManagement extends Activity implements ActivityCompat.OnRe
 																	File sendingBinaryFile = missingBinaryFormField.getBinaryFormField().getUserValue();
 																	Long contentPrepSec = System.currentTimeMillis() / 1000;
 																	Log.d(TAG, "[@" + contentPrepSec + " sec] Starting binary file post of file: " + sendingBinaryFile.getAbsolutePath() + " id: " + missingBinaryInstanceId);
+																	synchronized (response) {
+																		runningBinaryUploads++;
+																	}
 																	try {
 																		Response binaryResponse = httpClient.newCall(requestCreationResult).execute();
 																		synchronized (response) {
@@ -883,8 +887,8 @@ public class FormSpaceManagement extends Activity implements ActivityCompat.OnRe
 																			JSONObject binaryResponseJSON = new JSONObject(responseString);
 																			String responseIsSuccessString = binaryResponseJSON.getString(RESULT_KEY_SUCCESS);
 																			boolean uploadSuccess = responseIsSuccessString != null && responseIsSuccessString.toLowerCase().equals("true");
-																			currentOverallUploadSuccess &= uploadSuccess;
 																			if (!uploadSuccess) {
+																				currentOverallUploadSuccess = false;
 																				successfullyCompletedCallsForUploadingPoiForms.remove(call);
 																			}
 																			AndroidTaskProvider.logLongDebugMsgToConsole(TAG, "Upload " + (uploadSuccess?"":"not ") + "successful! Missing binary file " + missingBinaryInstanceId);
@@ -900,6 +904,8 @@ public class FormSpaceManagement extends Activity implements ActivityCompat.OnRe
 																		}
 																		Long catchSec = System.currentTimeMillis() / 1000;
 																		Log.d(TAG, "[@" + catchSec + "sec] On failure response of binary file post of file: " + sendingBinaryFile.getAbsolutePath() + " after " + (catchSec - contentPrepSec) + " sec  id: " + missingBinaryInstanceId);
+																		currentOverallUploadSuccess &= false;
+																		successfullyCompletedCallsForUploadingPoiForms.remove(call);
 																	}
 																	synchronized (response) {
 																		// Wakes the waiting loop once every binary has
@@ -917,9 +923,9 @@ public class FormSpaceManagement extends Activity implements ActivityCompat.OnRe
 														AndroidTaskProvider.logLongDebugMsgToConsole(TAG, e.toString());
 													}
 												}
-												// Ids skipped above never decrement the counter. The
-												// loop ends only when every counted binary has
-												// answered.
+												// Only posted binaries are counted, so skipped ids do
+												// not hold up the wait. The loop ends only when every
+												// counted binary has answered.
 												synchronized (response) {
 													// wait until all binary uploads have answered
 													while (runningBinaryUploads > 0) {
@@ -940,24 +946,16 @@ public class FormSpaceManagement extends Activity implements ActivityCompat.OnRe
 										}
 									}
 								}
-								runningUploads--;
 								PoiForm uploadedPoiForm = successfullyCompletedCallsForUploadingPoiForms.get(call);
 								if (uploadedPoiForm != null) {
 									uploadedPoiForm.saveSyncTime();
 								}
-								if (runningUploads == 0) {
-									// Retry only while fewer than MAX_UPLOAD_RETRY_COUNT passes
-									// have run. The same form list is uploaded again, including
-									// forms that already succeeded.
-									if (!currentOverallUploadSuccess && currentOverallUploadTryCounter < MAX_UPLOAD_RETRY_COUNT) {
-										updateProgress(AndroidTaskProvider.getString(R.string.error_sending), AndroidTaskProvider.getString(R.string.retrying), currentOverallUploadSuccess);
-										uploadForms(allPoiFormsToUpload);
-									} else {
-										updateFinished(currentOverallUploadSuccess);
-									}
-								}
+								uploadCallAnswered(allPoiFormsToUpload);
 							} catch (JSONException e) {
 								AndroidTaskProvider.logLongDebugMsgToConsole(TAG, e.toString());
+								currentOverallUploadSuccess &= false;
+								successfullyCompletedCallsForUploadingPoiForms.remove(call);
+								uploadCallAnswered(allPoiFormsToUpload);
 							}
 						}
 					});
@@ -969,6 +967,29 @@ public class FormSpaceManagement extends Activity implements ActivityCompat.OnRe
 			} else {
 				currentOverallUploadSuccess &= false;
 				updateProgress(AndroidTaskProvider.getString(R.string.error_sending), "", currentOverallUploadSuccess);
+			}
+		}
+
+		/**
+		 * Counts one form call as answered. The call that brings the counter to 0 decides between
+		 * retry and finish.
+		 */
+		private void uploadCallAnswered(List<PoiForm> allPoiFormsToUpload) {
+			boolean allUploadsAnswered;
+			synchronized (this) {
+				runningUploads--;
+				allUploadsAnswered = runningUploads == 0;
+			}
+			if (allUploadsAnswered) {
+				// Retry only while fewer than MAX_UPLOAD_RETRY_COUNT passes
+				// have run. The same form list is uploaded again, including
+				// forms that already succeeded.
+				if (!currentOverallUploadSuccess && currentOverallUploadTryCounter < MAX_UPLOAD_RETRY_COUNT) {
+					updateProgress(AndroidTaskProvider.getString(R.string.error_sending), AndroidTaskProvider.getString(R.string.retrying), currentOverallUploadSuccess);
+					uploadForms(allPoiFormsToUpload);
+				} else {
+					updateFinished(currentOverallUploadSuccess);
+				}
 			}
 		}
 
@@ -1142,9 +1163,11 @@ public class FormSpaceManagement extends Activity implements ActivityCompat.OnRe
 						String responseBody = spaceRequestResponse.body().string();
 						AndroidTaskProvider.logLongDebugMsgToConsole(TAG, responseBody);
 						JSONObject newSpaceData = new JSONObject(responseBody);
-						// The response is stored under the service's title whatever its content.
-						// From then on isWebSpaceAvailable reports the space as available.
-						saveAvailableSpaceData(spaceTitle, newSpaceData, currentPoiToModify);
+						// A successful response is stored under the service's title. From then on
+						// isWebSpaceAvailable reports the space as available.
+						if (spaceRequestResponse.isSuccessful()) {
+							saveAvailableSpaceData(spaceTitle, newSpaceData, currentPoiToModify);
+						}
 					} catch (IOException  e) {
 						AndroidTaskProvider.logLongDebugMsgToConsole(TAG, e.toString());
 					} catch (JSONException e) {
