@@ -652,6 +652,8 @@ public class InsuredHealthCounseling extends Activity implements SensorEventList
         if (requestCode == SMS_SENDTO_REQUEST_CODE)
         {
             Log.d(TAG, "SMS_SENDTO_REQUEST_CODE done " + successString);
+            // reset the timestamp so onResume does not dial a second time
+            AndroidTaskProvider.getPreferences().setLong(Preferences.Keys.LAST_SMS_ACTIVITY_START_FOR_HEALTH_CONSULTATION_TIMESTAMP, -1L);
 
             // The call always follows the SMS step, whatever its result code, including when it
             // was cancelled.
