@@ -89,7 +89,9 @@ protected void onResume() {
 	 
 	super.onResume();
 
-    checkPermissionAndPrepareStart();
+    if (!offlineAppStartInProgress) {
+        checkPermissionAndPrepareStart();
+    }
 
     Log.d(TAG, "leave onResume(..)");
 }
@@ -100,6 +102,7 @@ protected void onResume() {
  */
 private int permissionRequestStarted = 0;
 private boolean userAlreadySentToPermissionSettings = false;
+private boolean offlineAppStartInProgress = false;
 
 private void checkPermissionAndPrepareStart() {
     Log.d(TAG, "enter checkPermissionAndPrepareStart(..)");
@@ -144,6 +147,8 @@ private void prepareStart() {
 
 private void proceedWithOfflineAppStart() {
     Log.d(TAG, "enter proceedWithOfflineAppStart(..)");
+
+    offlineAppStartInProgress = true;
 
     // Taken before the background work starts, so migration and database preparation count toward
     // the minimum splash time.
