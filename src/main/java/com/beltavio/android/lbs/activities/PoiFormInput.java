@@ -545,7 +545,7 @@ public class PoiFormInput extends Activity implements ActivityCompat.OnRequestPe
 
 		// Returns null when no forms are loaded or the index is past the end. Callers that check
 		// for null then treat the form as absent or writable.
-		if (this.allPoiForms != null && this.allPoiForms.size() > this.currentFormIdx) {
+		if (this.allPoiForms != null && this.currentFormIdx >= 0 && this.allPoiForms.size() > this.currentFormIdx) {
 
 			form = this.allPoiForms.get(this.currentFormIdx);
 		}
@@ -609,7 +609,9 @@ public class PoiFormInput extends Activity implements ActivityCompat.OnRequestPe
 				public void run() {
 
 					// reset
-					PoiFormInput.this.currentPoiToModify.reloadPoiFormInstance(PoiFormInput.this.getCurrentPoiForm());
+					if (PoiFormInput.this.currentPoiToModify != null) {
+						PoiFormInput.this.currentPoiToModify.reloadPoiFormInstance(PoiFormInput.this.getCurrentPoiForm());
+					}
 
 					// --- allow application to close
 					PoiFormInput.this.finish();
@@ -629,6 +631,7 @@ public class PoiFormInput extends Activity implements ActivityCompat.OnRequestPe
 		Integer numForms = this.allPoiForms.size();
 		if (numForms == 0) { // should never happen...
 			this.closePoiFormInput(false);
+			return;
 		}
 
 		// An index below 0 or at or past the list size falls back to form 0.
@@ -2685,6 +2688,9 @@ public class PoiFormInput extends Activity implements ActivityCompat.OnRequestPe
 		// Cancelled results return before any handling, including the memory cleanup at the end.
 		if (resultCode == RESULT_CANCELED) {
 			Log.i(TAG, "onActivityResult resultCode=RESULT_CANCELED, requestCode=" + requestCode);
+			if (requestCode == FORMS_PIC_REQUEST_CODE && captureInfo != null) {
+				deleteBinaryFieldFile(captureInfo.field, captureInfo.baseFolder);
+			}
 			return;
 		}
 
