@@ -207,6 +207,7 @@ public class LocationInformationController implements LocationFieldsController.R
                 } else {
                     Log.d(TAG, "location failure " + lastPerms);
                     result = false;
+                    resetOngoing.run();
                 }
             } else {
                 if (PermissionRequestUtil.isPermissionGranted(proxyActivity.asActivity(),
@@ -313,6 +314,12 @@ public class LocationInformationController implements LocationFieldsController.R
                                 onCancel.run();
                             }
                         });
+        alertBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialogInterface) {
+                onCancel.run();
+            }
+        });
         final AlertDialog dialog = alertBuilder.create();
         final Runnable showDialog = new Runnable() {
             @Override
