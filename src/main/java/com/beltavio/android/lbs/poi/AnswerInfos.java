@@ -155,7 +155,7 @@ public class AnswerInfos
 
     /**
      * Renames the existing state file to the new state, or creates one holding the state list when
-     * the folder is empty.
+     * no state file exists.
      */
     private CheckedState setUserAnswerState(CheckedState userAnswerCheckedState) {
         if (questionContext != null) {
@@ -166,8 +166,8 @@ public class AnswerInfos
             if (answerStateDataStoreFolder != null
                     && answerStateDataStoreFolder.isDirectory()) {
                 File[] files = answerStateDataStoreFolder.listFiles();
-                // A folder holding only the text file is not empty here, so no state file gets
-                // created in that case.
+                // A folder holding only the text file is not empty here, so the state file is
+                // created after the loop in that case.
                 if (files.length > 0) {
                     File newUserStateDataStoreFile = null; //the first state file is renamed to the new state
                     for (File file : files) {
@@ -179,6 +179,9 @@ public class AnswerInfos
                         } else {
                             file.delete(); //delete all invalid data store files
                         }
+                    }
+                    if (newUserStateDataStoreFile == null) {
+                        questionContext.writeTextDataToPoiDataStore(CheckedState.getStatesInfo(), new File(answerStateDataStoreFolder, this.userAnswerCheckedState.toString()));
                     }
                 } else {
                     questionContext.writeTextDataToPoiDataStore(CheckedState.getStatesInfo(), new File(answerStateDataStoreFolder, this.userAnswerCheckedState.toString()));
