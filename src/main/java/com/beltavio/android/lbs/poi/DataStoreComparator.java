@@ -12,12 +12,11 @@ public class DataStoreComparator
 	@Override
 	public int compare(File file1, File file2) {
 
-		Integer fileName1;
+		Integer fileName1 = -1;
 		try {
 			fileName1 = Integer.parseInt(file1.getName());
 		} catch (Exception e) {
-			//a non-numeric first name is treated as equal
-			return 0;
+			//a non-numeric first name counts as -1, like the second
 		}
 
 		// A non-numeric second name counts as -1, sorting after numeric ones such as 0.
