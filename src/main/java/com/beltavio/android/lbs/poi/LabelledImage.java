@@ -285,7 +285,7 @@ public class LabelledImage {
                     // For a resource-backed image with a database file this may set image to a
                     // video thumbnail; the resource is only decoded if that left image null.
                     getDataFile();
-                    if (image == null) {
+                    if (image == null || image == emptyBitmap) {
                         image = AndroidTaskProvider.getSampledBitmap(imageResourceId, imageWidth, imageHeight);
                     }
                 } else if (dbFile != null || abstractDbFile != null) {
@@ -378,13 +378,13 @@ public class LabelledImage {
                     image.compress(Bitmap.CompressFormat.JPEG, 100, compressedImageStream);
                     try {
                         FileOutputStream outputStream = AndroidTaskProvider.getActivityContext().
-                                openFileOutput(tempFile.getAbsolutePath(), Context.MODE_PRIVATE);
+                                openFileOutput(tempFileName, Context.MODE_PRIVATE);
                         outputStream.write(compressedImageStream.toByteArray());
                         outputStream.close();
                     } catch (IOException e) {
                         Log.e(TAG, "could not write image data to app package private file", e);
                     } finally {
-                        dataFile = tempFile;
+                        dataFile = AndroidTaskProvider.getActivityContext().getFileStreamPath(tempFileName);
                     }
                 }
             }
