@@ -136,15 +136,14 @@ public class LocationOfInterest {
 		return cacheMap;
 	}
 
-	public static LocationOfInterest getInstance(ElementPlacement loiPlacement) {
+	public synchronized static LocationOfInterest getInstance(ElementPlacement loiPlacement) {
 		LocationOfInterest newLoi = null;
 		// Placements without positions yield null, and getInstances drops those, so every cached
 		// LOI has at least one position to build its polygon from.
 		if ( (loiPlacement!=null) && (loiPlacement.getPositions().size() > 0)) {
 			Screen screen = Screen.getInstance(loiPlacement.getScreenElement().getScreen());
-			// The lookup and the constructor are not under one lock, so two threads may both build
-			// an LOI for the same placement; the last one constructed replaces the earlier one in
-			// the cache.
+			// The lookup and the constructor run under the class lock, so only one LOI is built
+			// for each placement.
 			newLoi = getLoiCacheMapInstance(screen).get(loiPlacement);
 			if (newLoi == null) {
 				newLoi = new LocationOfInterest(loiPlacement) ;
