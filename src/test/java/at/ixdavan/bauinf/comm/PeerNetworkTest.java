@@ -137,4 +137,29 @@ public class PeerNetworkTest {
 		assertTrue(peer.getStatus().isConnected(host));
 		assertEquals(1, peer.getStatus().getNeighbors().size());
 	}
+
+	/**
+	 * A second channel to a host that is already connected (e.g. a user's connect while a hello
+	 * connects too) leaves the first connection working after the next heartbeats.
+	 */
+	@Test
+	public void secondChannelToAConnectedHostKeepsTheConnectionWorking() throws Exception {
+		ConManager client = new ConManager(null);
+		new Thread(client).start();
+		try {
+			assertTrue(client.connectTo(appHost().SOCKET_ADDRESS, 2000));
+			assertTrue(client.connectTo(appHost().SOCKET_ADDRESS, 2000));
+			Thread.sleep(3000); // the app sends heartbeats on every channel
+			UUID peerId = UUID.randomUUID();
+			assertTrue(client.send(appHost(), Protocol.serialize(
+					new LatLonPositionUpdate(peerId, 2.0, new Coordinate(533010.0, 5212020.0, "T", 33, 351.0)))));
+			long end = System.currentTimeMillis() + 10000;
+			while (tracks.getTrack(peerId) == null) {
+				assertTrue("position not sent", System.currentTimeMillis() < end);
+				Thread.sleep(50);
+			}
+		} finally {
+			client.shutdown();
+		}
+	}
 }
