@@ -65,6 +65,9 @@ public class SynchronizedPicture {
 				pictureOutput = pictureMerged;
 			}
 			mergedToRemote = mergeCount;
+			if (pictureOutput == null) {
+				return;
+			}
 
 			//set label, description and modification date on result pictureInfo
 			pictureOutput.setLabel(label);
