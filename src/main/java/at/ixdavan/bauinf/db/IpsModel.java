@@ -274,7 +274,7 @@ public class IpsModel extends AbstractDbItem {
 		if ( ! deleted ) {
 			deleted = DeleteStatement.delete( this );
 			if ( deleted ) {
-				savedRegion = null;
+				savedRegion = new SoftReference<Region>( null );
 				// Removed from the cache before id is cleared, since the cache key is the id.
 				instanceCache.remove( id );
 				id = null;
