@@ -69,6 +69,17 @@ public class LocationPictureMapTest extends ContentDatabaseTestBase {
 	}
 
 	@Test
+	public void aRenamedLocationReadsBackWithItsNewLabel() throws Exception {
+		Location floor = saveFloorInBuilding();
+		floor.setLabel("Floor 2");
+		db.saveLocation(floor);
+		db.commit();
+
+		reopen();
+		assertEquals("Floor 2", db.getLocation(floor.getId()).getLabel());
+	}
+
+	@Test
 	public void planImageOfAPictureIsTheLocationsMap() throws Exception {
 		// the plan image is placed in the floor's local frame, which starts at its origin
 		Location floor = db.saveLocation(new Location(null, "Floor 1", "ground floor", 2, null, null, null, null, null, 48.0, 16.0));
