@@ -2,7 +2,6 @@ package at.ixdavan.bauinf.utils;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
@@ -50,10 +49,10 @@ public class PrefsRepository {
      */
     public static Prefs load(final File file, final boolean skipOverrides) {
         Prefs prefs;
-        try {
-            // The stream is not closed here.
-            prefs = load(new FileInputStream(file), skipOverrides);
-        } catch (FileNotFoundException e) {
+        try (FileInputStream in = new FileInputStream(file)) {
+            // The stream is closed after loading.
+            prefs = load(in, skipOverrides);
+        } catch (IOException e) {
             log.error("could not load properties from file: " + file, e);
             prefs = null;
         }
