@@ -426,9 +426,8 @@ public class WiessfleckerStrategy extends AbstractPositionProducer {
 
 	private double calcCorAngle() {
 		double minAngle = Double.MAX_VALUE;
-		// Double.MIN_VALUE is the smallest positive double, not the most negative one, so negative
-		// samples never become maxAngle.
-		double maxAngle = Double.MIN_VALUE;
+		// Starts below every sample, so negative samples can become maxAngle too.
+		double maxAngle = -Double.MAX_VALUE;
 		double sum = 0;
 		int j = 0;
 		for (int k = 0; k < MAX_NUMBER_OF_SAMPLES_AFTER_INITIALISATION; k++) {
