@@ -55,6 +55,14 @@ public class BimBasedCorrectionsTest {
 	}
 
 	@Test
+	public void goingBackWhileStandingStillKeepsThePosition() {
+		walk(1, 1, 1, 1, 1, 1);
+		BimBasedCorrections.goBackOnCoveredRoute(pipeline, 5);
+		assertEquals(1, track.getLastPosition().x, 1e-9);
+		assertEquals(1, track.getLastPosition().y, 1e-9);
+	}
+
+	@Test
 	public void repositioningToTheRoomCentreUsesTheRoomOfTheLastPosition() {
 		Region model = TwoFloorModel.create();
 		CADMSParser parser = new CADMSParser();
