@@ -22,11 +22,14 @@ import org.junit.Test;
 public class TraceVerifierTest {
 
 	private static Area square(int id, double x) {
-		double[][] c = { { x, 0 }, { x + 4, 0 }, { x + 4, 4 }, { x, 4 } };
+		return area(id, new double[][] { { x, 0 }, { x + 4, 0 }, { x + 4, 4 }, { x, 4 } });
+	}
+
+	private static Area area(int id, double[][] c) {
 		List<Line> lines = new ArrayList<Line>();
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < c.length; i++) {
 			Line l = new Line(i);
-			l.setPoints(new Point(0, c[i][0], c[i][1]), new Point(1, c[(i + 1) % 4][0], c[(i + 1) % 4][1]));
+			l.setPoints(new Point(0, c[i][0], c[i][1]), new Point(1, c[(i + 1) % c.length][0], c[(i + 1) % c.length][1]));
 			lines.add(l);
 		}
 		Area a = new Area(id);
@@ -54,5 +57,16 @@ public class TraceVerifierTest {
 		assertEquals(Collections.singleton(middle), verifier.getDestinationAreas2D(inWest, west, inMiddle));
 		// no way leads through the wall between the middle and the east room
 		assertEquals(Collections.emptySet(), verifier.getDestinationAreas2D(inMiddle, middle, new CorrectedPosition(2, 10, 2, 0)));
+	}
+
+	/** A trace that ends on the inner corner of an L-shaped room stays in that room. */
+	@Test
+	public void aTraceEndingOnTheInnerCornerOfARoomStaysInIt() {
+		PolygonFactory.setPrototype(new PolygonGPL());
+		Line2DFactory.setPrototype(new Line2DGPL.Double());
+		Area room = area(0, new double[][] { { 0, 0 }, { 4, 0 }, { 4, 2 }, { 2, 2 }, { 2, 4 }, { 0, 4 } });
+		new Floor(0).addChild(room);
+		assertEquals(Collections.singleton(room), new TraceVerifier().getDestinationAreas2D(
+				new CorrectedPosition(0, 3, 1, 0), room, new CorrectedPosition(1, 2, 2, 0)));
 	}
 }
