@@ -64,4 +64,16 @@ public class RoutingTaskTest {
 		Path closest = routing.computeRouteToClosestAlternative(start, wayPoints);
 		assertEquals(Arrays.asList("0,1", "0,10", "1,10"), route(closest));
 	}
+
+	@Test
+	public void aDestinationOnAnUnconnectedWalkwayGivesNoRoute() {
+		Graph graph = new Graph();
+		graph.addEdge(new GraphEdge(point(1, 0, 0), point(2, 10, 0)));
+		graph.addEdge(new GraphEdge(point(3, 0, 10), point(4, 10, 10)));
+		RoutingTask routing = new RoutingTask(graph, LocalToWorldMapping.createStandardMapping(
+				new Coordinate(533000.0, 5212000.0, "T", 33, 350.0)));
+
+		Path path = routing.computeRouteToClosestAlternative(new Vector3D(1, 1, 0), Arrays.asList(new Vector3D(9, 9, 0)));
+		assertEquals(new ArrayList<String>(), route(path));
+	}
 }
