@@ -331,7 +331,7 @@ public class MemsenseW2Calibration extends MemsenseCalibration {
 	@Override
 	public boolean setupInitialValue(final List<double[]> abuffer_in)
 	{
-		if (calibrationStartSampleTime==-1) {
+		if (calibrationStartSampleTime==-1 && !abuffer_in.isEmpty()) {
 			calibrationStartSampleTime=abuffer_in.get(0)[0];
 			log.info("*** calibration start sample time: " + calibrationStartSampleTime);
 		}
