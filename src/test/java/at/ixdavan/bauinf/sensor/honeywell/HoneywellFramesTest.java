@@ -21,7 +21,7 @@ public class HoneywellFramesTest {
 	static byte[] frame(int northing, int easting, int packetId) {
 		ByteBuffer frame = ByteBuffer.allocate(86).order(ByteOrder.LITTLE_ENDIAN);
 		frame.put((byte) 0x0D).put((byte) 0x0A).put((byte) 0x7E).put((byte) packetId).put((byte) 80);
-		frame.putInt(2 + CommandEPOSN.NORTHING_IDX, northing).putInt(2 + CommandEPOSN.EASTING_IDX, easting);
+		frame.putInt(5 + CommandEPOSN.NORTHING_IDX, northing).putInt(5 + CommandEPOSN.EASTING_IDX, easting);
 		int sum = 0;
 		for (int i = 0; i < 85; i++) {
 			sum += frame.get(i) & 0xFF;
