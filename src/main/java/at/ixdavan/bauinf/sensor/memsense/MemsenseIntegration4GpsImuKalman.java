@@ -938,15 +938,15 @@ public class MemsenseIntegration4GpsImuKalman extends MemsenseBaseIntegration
             val[2] = Math.sqrt(squareSpeed);
             // Add a new sample entry in each sample to the stack of each sample
             fillLookAheadStack(lookAheadArr, LOOK_AHEAD, nDIM, val);
-            // After the shift, entry 0 is the oldest value in the stack, and it is used as the
-            // value for the current sample.
+            // After the shift, the i = 0 entry of this call sits in the last row; it is used as
+            // the value for the current sample.
             if (i == 0) {
-                saveAverageAcc = lookAheadArr[0][0];
-                saveAAcc = lookAheadArr[0][1];
-                saveSpeed3D = lookAheadArr[0][2];
+                saveAverageAcc = lookAheadArr[LOOK_AHEAD - 1][0];
+                saveAAcc = lookAheadArr[LOOK_AHEAD - 1][1];
+                saveSpeed3D = lookAheadArr[LOOK_AHEAD - 1][2];
                 maxSpeed3D = Math.max(maxSpeed3D, saveSpeed3D);
                 for (j = 0; j < 3; j++) {
-                    speedEnd[j] = lookAheadArr[0][j + 3];
+                    speedEnd[j] = lookAheadArr[LOOK_AHEAD - 1][j + 3];
                 }
             }
         }
