@@ -1,8 +1,11 @@
 package at.ixdavan.bauinf.sensor.memsense;
 
+import static org.junit.Assert.assertEquals;
+
 import at.ixdavan.bauinf.sensor.FootWalk;
 import at.ixdavan.bauinf.sensor.SampleReplay;
 import at.ixdavan.bauinf.sensor.SensorType;
+import at.ixdavan.bauinf.sensor.TimestampedPosition;
 import at.ixdavan.bauinf.utils.PrefsRepository;
 
 import java.io.FileInputStream;
@@ -24,5 +27,18 @@ public class MemSenseIntegrationTest {
 				"# MemSense wireless IMU", 21), SensorType.MEMSENSE, 4);
 
 		FootWalk.assertStraightSteps(replay.positions, 4);
+	}
+
+	@Test
+	public void withoutBarometerReadingsTheHeightStaysAtTheStartHeight() throws Exception {
+		PrefsRepository.putPrefs("General", PrefsRepository.load(
+				new FileInputStream("src/main/res/raw/backend_configuration.properties"), true));
+		SampleReplay replay = SampleReplay.play(FootWalk.write(folder.newFile("memsense.samples"), 5, -9.81,
+				"# MemSense wireless IMU", 21), SensorType.MEMSENSE, 4);
+
+		assertEquals(4, replay.positions.size());
+		for (TimestampedPosition p : replay.positions) {
+			assertEquals(2.6, p.z, 1e-9);
+		}
 	}
 }
