@@ -39,6 +39,7 @@ public class YeiQuaternionCommand extends YeiCommand {
 	 */
 	private YeiQuaternionCommand(byte input) {
 		if (input == USB_CHANNEL) {
+			useUsb = true;
 			createUSBCommand();
 		} else {
 			createBTCommand();
