@@ -33,8 +33,8 @@ public abstract class YeiCommand extends Command {
 	}
 
 	/**
-	 * Returns a partially filled array if the write or a read throws, and null only if the write
-	 * fails before allocation.
+	 * Returns a partially filled array if the write or a read throws or the stream ends, and null
+	 * only if the write fails before allocation.
 	 */
 	protected byte[] executePoll(OutputStream os, InputStream is, byte[] toWrite, int length) {
 		byte[] data = null;
@@ -45,8 +45,11 @@ public abstract class YeiCommand extends Command {
 			data = new byte[length];
 			do {
 				// read may return fewer bytes than requested, so the loop keeps filling from
-				// offset until length bytes arrived; a -1 at end of stream is not checked.
+				// offset until length bytes arrived or the stream ends.
 				int l = is.read(data, offset, data.length - offset);
+				if (l < 0) {
+					break;
+				}
 				offset += l;
 			} while (offset < length);
 		} catch (IOException e) {
