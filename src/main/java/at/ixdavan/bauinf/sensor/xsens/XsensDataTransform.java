@@ -94,6 +94,7 @@ public class XsensDataTransform extends AbstractDataTransformation {
 				log.trace("changed integration version to: " + defaultIntegrationClass);
 			} catch (Exception e) {
 				log.error("could not set integration version: " + defaultIntegrationClass,e);
+				throw new IllegalStateException("could not set integration version: " + defaultIntegrationClass, e);
 			} 
 		}
 		else {
