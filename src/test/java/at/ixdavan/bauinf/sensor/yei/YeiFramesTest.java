@@ -13,6 +13,7 @@ import at.ixdavan.bauinf.sensor.yei.cmd.YeiDataCommand;
 import at.ixdavan.bauinf.utils.Prefs;
 import at.ixdavan.bauinf.utils.PrefsRepository;
 
+import java.io.ByteArrayInputStream;
 import java.nio.ByteBuffer;
 import java.util.Properties;
 
@@ -66,5 +67,17 @@ public class YeiFramesTest {
 		assertEquals(0.02, second[CONFIG.ACC_GYRO_MAG + 4], 1e-6);
 		assertEquals(9.81, second[CONFIG.ACC_GYRO_MAG + 2], 1e-6);
 		assertEquals(-0.2, second[CONFIG.ACC_GYRO_MAG + 8], 1e-6);
+	}
+
+	@Test
+	public void aSerialNumberWithBytesAbove7FIsMatched() {
+		byte[] frame = frame(3000000);
+		System.arraycopy(new byte[] { (byte) 0x9A, (byte) 0xBC, 0x3C, 0x4D }, 0, frame, 6, 4);
+		YeiDataCommand cmd = new YeiDataCommand(CONFIG);
+		cmd.initializeWithSerialNumber("9abc3c4d");
+		cmd.execute(null, new ByteArrayInputStream(frame));
+
+		assertTrue(cmd.isValid());
+		assertEquals(3.0, cmd.data[CONFIG.TIME], 1e-9);
 	}
 }
