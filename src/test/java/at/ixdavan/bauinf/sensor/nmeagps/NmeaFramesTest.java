@@ -2,6 +2,7 @@ package at.ixdavan.bauinf.sensor.nmeagps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import at.ixdavan.bauinf.sensor.Command;
 import at.ixdavan.bauinf.sensor.ContinuousAgent;
@@ -10,6 +11,7 @@ import at.ixdavan.bauinf.sensor.ScriptedDevice;
 import at.ixdavan.bauinf.sensor.SensorId;
 import at.ixdavan.bauinf.sensor.SensorType;
 
+import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
@@ -32,5 +34,15 @@ public class NmeaFramesTest {
 		assertEquals(47.0682, gga.getLatitude(), 1e-9);
 		assertEquals(-15.4495, gga.getLongitude(), 1e-9);
 		assertEquals(350.0, gga.MSL_ALTITUDE, 0);
+	}
+
+	@Test(timeout = 10000)
+	public void aLastLineWithoutLineEndIsReadAtTheEndOfTheStream() {
+		String line = "$GPGGA,120001.000,47.0682,N,15.4495,E,1,07,1.2,350.0,M,47.0,M,,0000*47";
+		NMEACommand cmd = new NMEACommand();
+		cmd.execute(null, new ByteArrayInputStream(line.getBytes(StandardCharsets.US_ASCII)));
+
+		assertTrue(cmd.isValid());
+		assertEquals(15.4495, ((GGAElement) cmd.getDataElement()).getLongitude(), 1e-9);
 	}
 }
