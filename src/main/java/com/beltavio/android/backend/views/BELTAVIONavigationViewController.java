@@ -1126,6 +1126,10 @@ public class BELTAVIONavigationViewController extends ViewTransformationControll
                     }
                 }
             }, 5);
+        } else {
+            // Without a UI handler the zoom ends with the final jump and a notification.
+            zoomVisibleWidth(_visibleWidthInMeter, _zoomPointCoordinate);
+            notifyMapModificationFinished(_animationFinishedNotificator);
         }
     }
 
