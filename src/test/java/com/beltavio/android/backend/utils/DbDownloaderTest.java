@@ -160,6 +160,17 @@ public class DbDownloaderTest {
         }
     }
 
+    @Test
+    public void aQrCodeWithoutAUserStillAsksForThePassword() throws Exception {
+        Intent scan = new Intent().putExtra("SCAN_RESULT", "db:server=127.0.0.1,port=21,folder=/dbs,file=tour.h2.db");
+        new BELTAVIOBackend().onActivityResult(BELTAVIOBackend.IMAGE_CODE_READER_ACTIVITY, Activity.RESULT_OK, scan);
+
+        runDownloader();
+        AlertDialog passwordPrompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(passwordPrompt.isShowing());
+        assertTrue(shadowOf(passwordPrompt).getView() instanceof EditText);
+    }
+
     private static FakeFtpServer startFtpServer() {
         UnixFakeFileSystem files = new UnixFakeFileSystem();
         files.add(new DirectoryEntry("/dbs"));
