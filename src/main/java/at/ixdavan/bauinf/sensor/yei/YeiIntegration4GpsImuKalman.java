@@ -859,15 +859,15 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration
             // fill lookAheadBuffer
             fillLookAheadStack(lookAheadArr, LOOK_AHEAD, nDIM, lookAheadArrLocal);
 
-            // Only the first entry of the shifted window describes the current sample; those
-            // values feed the step criteria.
+            // Right after the append, the i = 0 entry of this call sits in the last row; it describes
+            // the current sample, and those values feed the step criteria.
             if (i == 0) {
-                saveAverageAcc	 = lookAheadArr[0][0] ;
-                saveAAcc		 = lookAheadArr[0][1] ;
-                saveSpeed3D		 = lookAheadArr[0][2] ;
+                saveAverageAcc	 = lookAheadArr[LOOK_AHEAD-1][0] ;
+                saveAAcc		 = lookAheadArr[LOOK_AHEAD-1][1] ;
+                saveSpeed3D		 = lookAheadArr[LOOK_AHEAD-1][2] ;
                 maxSpeed3D		 = Math.max(maxSpeed3D, saveSpeed3D);
                 for (int j=0; j <3; j++) {
-                    speedEnd[j]  = lookAheadArr[0][3+j] ;
+                    speedEnd[j]  = lookAheadArr[LOOK_AHEAD-1][3+j] ;
                 }
             }
         }
