@@ -514,7 +514,7 @@ public class InsuredHealthCounseling extends Activity implements SensorEventList
 
             // create a rotation animation (reverse turn degree degrees)
             RotateAnimation ra2 = new RotateAnimation(
-                    (float)currentDegreeSmoothInDegrees,
+                    (float)-currentDegreeSmoothInDegrees,
                     (float)-degreeNorth,
                     RotateAnimation.RELATIVE_TO_SELF, 0.5f,
                     RotateAnimation.RELATIVE_TO_SELF,
