@@ -366,6 +366,11 @@ public class InsuredHealthCounseling extends Activity implements SensorEventList
 
             startActivityForResult(smsIntent, SMS_SENDTO_REQUEST_CODE);
         }
+        else
+        {
+            // no app can send the SMS, so the call is started directly
+            initiateEmergencyCall();
+        }
     }
 
     private void confirmEmergencyCall(final boolean sendingSmsIsUnwanted)
