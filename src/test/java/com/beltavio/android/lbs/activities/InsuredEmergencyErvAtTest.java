@@ -18,6 +18,7 @@ import com.beltavio.android.lbs.LbsTestSupport;
 import com.beltavio.android.lbs.R;
 import com.beltavio.android.lbs.activities.InsurancePolicy.InsurancePolicyAccess;
 import com.beltavio.android.lbs.activities.InsurancePolicy.InsurancePolicyAccess.InsuranceDataTag;
+import com.beltavio.android.lbs.insurance.SmsUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,6 +69,19 @@ public class InsuredEmergencyErvAtTest {
 
         shadow.receiveResult(sms.intent, Activity.RESULT_OK, null);
         Intent call = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_DIAL, call.getAction());
+        assertEquals("tel:+4315000000", call.getData().toString());
+    }
+
+    @Test
+    public void withoutAnSmsAppTheCallIsStartedAtOnce() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removeResolveInfosForIntent(
+                SmsUtil.createSendSmsIntent(AndroidTaskProvider.getString(R.string.insurance_emergency_sms_number), ""), "sms.app");
+
+        emergency.findViewById(R.id.emergencyCallButton).performClick();
+        LbsTestSupport.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+
+        Intent call = shadowOf(emergency).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_DIAL, call.getAction());
         assertEquals("tel:+4315000000", call.getData().toString());
     }
