@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -39,6 +40,7 @@ public class FormSpaceManagementTest {
 
     private final MockWebServer spaceServer = new MockWebServer();
     private final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+    private volatile String missingBinaries = "[]";
     private ActivityController<GenericLbsApp> controller;
     private GenericLbsApp app;
     private ObjectOfInterest bookShop;
@@ -54,7 +56,7 @@ public class FormSpaceManagementTest {
                 } else if (request.getPath().equals("/api/c/spaces")) {
                     return new MockResponse().setBody("{\"result\":{\"success\":\"true\",\"id\":\"s1\",\"title\":\"Campus\",\"locator\":\"x7k\"}}");
                 }
-                return new MockResponse().setBody("{\"success\":\"true\",\"result\":{\"success\":\"true\",\"missing_binaries\":[]}}");
+                return new MockResponse().setBody("{\"success\":\"true\",\"result\":{\"success\":\"true\",\"missing_binaries\":" + missingBinaries + "}}");
             }
         });
         spaceServer.start(0);
@@ -64,6 +66,8 @@ public class FormSpaceManagementTest {
                 new Object[] {new String(PoiFormInputTest.visitReport(), "UTF-8").replace("<required>true</required>", "<required>false</required>").getBytes("UTF-8")},
                 "INSERT INTO poi_filestore_intersect (id, poi_id, filestore_id, function_id, order_rank) VALUES (71, 24, 70, 5, 1)");
         app = controller.get();
+        // the service keeps the host of its first use, but each test has a server of its own
+        ReflectionHelpers.setStaticField(FormSpaceManagement.SpaceSyncBackgroundService.class, "HOST_DOMAIN", null);
         String host = spaceServer.url("/").toString();
         PrefsRepository.getPrefs("General").put("used_space_host_domain", host.substring(0, host.length() - 1));
         PrefsRepository.getPrefs("General").put("space_client_id", "lbs-app");
@@ -106,5 +110,12 @@ public class FormSpaceManagementTest {
         calls.clear();
         uploadFromTheSpaceScreen();
         BackendTestHost.waitFor(() -> calls.contains("DELETE /api/c/spaces/s1/form/" + deleted.getFormInstanceIdString()));
+    }
+
+    @Test
+    public void aMissingBinaryTheFormHasNoFieldForDoesNotHoldUpTheUpload() throws Exception {
+        missingBinaries = "[\"no-such-field\"]";
+        uploadFromTheSpaceScreen();
+        BackendTestHost.waitFor(() -> bookShop.getPoiFormInstances(false).stream().allMatch(form -> form.getLastSyncTime() != null));
     }
 }
