@@ -426,6 +426,7 @@ public class SlidingMapTextScreenLayout extends LinearLayout implements LbsLayer
 				// Look up the category bar views once and save the default colors
 				ViewGroup rootView = (ViewGroup) categoryBarLayer.getRootView();
 				categoryBarBackground = rootView.findViewById(R.id.categoryBarBackground);
+				if (categoryBarBackground != null) {
 				TextView categoryBarText = (TextView) rootView.findViewById(R.id.menuEntryName);
 				int whiteColor = AndroidTaskProvider.getColorResource(R.color.light_gray);
 				Drawable backgroundDrawable = categoryBarBackground.getBackground();
@@ -434,7 +435,7 @@ public class SlidingMapTextScreenLayout extends LinearLayout implements LbsLayer
 				DEFAULT_CATEGORY_BAR_COLOR = (backgroundDrawable instanceof ColorDrawable) ? 
 					((ColorDrawable) backgroundDrawable).getColor() : whiteColor;
 				DEFAULT_CATEGORY_BAR_TEXT_COLOR = categoryBarText.getCurrentTextColor(); // Must be the origin color
-
+				}
 			}
 		}
 
