@@ -14,6 +14,7 @@ import at.ixdavan.bauinf.utils.PrefsRepository;
 
 import com.beltavio.android.backend.backendAccess.BELTAVIOBackend;
 import com.beltavio.android.backend.utils.AndroidTaskProvider;
+import com.beltavio.android.backend.views.BELTAVIONavigationViewController;
 import com.beltavio.android.tracks.BELTAVIOTracksActivity;
 
 import java.io.File;
@@ -106,10 +107,15 @@ public final class BackendTestHost {
         return controller;
     }
 
-    /** The map screen shows its data: the home screen's plan is loaded and the whole map fits the screen. */
+    /**
+     * The map screen shows its data: the home screen's plan is loaded and its start view is set: the
+     * whole map (20 m wide) fits the screen, or, where it starts at a place on a geo-based map, the part around it.
+     */
     public static boolean isHomeScreenShown(BELTAVIONavigationActivity map) {
-        double visibleWidth = map.getViewController() == null ? 0 : map.getViewController().getVisibleWidthInMeter();
-        return map.getBimControl() != null && visibleWidth > 19 && visibleWidth < 21;
+        BELTAVIONavigationViewController view = map.getViewController();
+        double visibleWidth = view == null ? 0 : view.getVisibleWidthInMeter();
+        return map.getBimControl() != null && visibleWidth > 0 && visibleWidth < 21
+                && (visibleWidth > 19 || view.isViewInitialized());
     }
 
     /** Draws the activity's window once. */
