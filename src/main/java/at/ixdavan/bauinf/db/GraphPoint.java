@@ -1,5 +1,6 @@
 package at.ixdavan.bauinf.db;
 
+import at.ixdavan.bauinf.db.util.ResultSetWithObjects;
 import at.ixdavan.bauinf.utils.Coordinate;
 import at.ixdavan.bauinf.utils.Vector3D;
 
@@ -231,12 +232,12 @@ public class GraphPoint {
 			// A column holding SQL NULL comes back as null, so the isValidLocal checks see it as
 			// unset.
 			while (rs.next()) {
-				Double latitude = getNullableDouble(rs, "latitude");
-				Double longitude = getNullableDouble(rs, "longitude");
-				Double altitude = getNullableDouble(rs, "altitude");
-				Double localCoordinateX = getNullableDouble(rs, "local_coordinate_x");
-				Double localCoordinateY = getNullableDouble(rs, "local_coordinate_y");
-				Double localCoordinateZ = getNullableDouble(rs, "local_coordinate_z");
+				Double latitude = ResultSetWithObjects.getDouble(rs, "latitude");
+				Double longitude = ResultSetWithObjects.getDouble(rs, "longitude");
+				Double altitude = ResultSetWithObjects.getDouble(rs, "altitude");
+				Double localCoordinateX = ResultSetWithObjects.getDouble(rs, "local_coordinate_x");
+				Double localCoordinateY = ResultSetWithObjects.getDouble(rs, "local_coordinate_y");
+				Double localCoordinateZ = ResultSetWithObjects.getDouble(rs, "local_coordinate_z");
 				result = new GraphPoint(id, latitude, longitude, altitude,
 						localCoordinateX, localCoordinateY, localCoordinateZ);
 				// The cache is filled here only on a successful load, so the same object is
@@ -248,12 +249,6 @@ public class GraphPoint {
 			CadmsDB.getInstance().closeQueryAndResult(rs, stmt);
 		}
 		return result;
-	}
-
-	private static Double getNullableDouble(ResultSet rs, String column)
-			throws SQLException {
-		double value = rs.getDouble(column);
-		return rs.wasNull() ? null : value;
 	}
 
 	/**

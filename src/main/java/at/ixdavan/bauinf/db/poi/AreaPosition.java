@@ -3,6 +3,7 @@ package at.ixdavan.bauinf.db.poi;
 import at.ixdavan.bauinf.db.CadmsDB;
 import at.ixdavan.bauinf.db.SqlLoadingException;
 import at.ixdavan.bauinf.db.util.DeleteStatement;
+import at.ixdavan.bauinf.db.util.ResultSetWithObjects;
 import at.ixdavan.bauinf.db.util.SaveStatement;
 import at.ixdavan.bauinf.db.util.TableDefinition;
 import at.ixdavan.bauinf.utils.Coordinate;
@@ -179,13 +180,13 @@ public class AreaPosition extends AbstractDbItem {
 				if (position == null) {
 					// SQL NULL columns are read back as null coordinates, so the isValid checks
 					// report false for them.
-					Double latitude = getNullableDouble(rs, "latitude");
-					Double longitude = getNullableDouble(rs, "longitude");
-					Double altitude = getNullableDouble(rs, "altitude");
+					Double latitude = ResultSetWithObjects.getDouble(rs, "latitude");
+					Double longitude = ResultSetWithObjects.getDouble(rs, "longitude");
+					Double altitude = ResultSetWithObjects.getDouble(rs, "altitude");
 
-					Double localX = getNullableDouble(rs, "local_coordinate_x");
-					Double localY = getNullableDouble(rs, "local_coordinate_y");
-					Double localZ = getNullableDouble(rs, "local_coordinate_z");
+					Double localX = ResultSetWithObjects.getDouble(rs, "local_coordinate_x");
+					Double localY = ResultSetWithObjects.getDouble(rs, "local_coordinate_y");
+					Double localZ = ResultSetWithObjects.getDouble(rs, "local_coordinate_z");
 					position = new AreaPosition(id, placement, latitude, longitude, altitude, localX, localY, localZ);
 					instanceCache.put(id, position);
 				}
@@ -200,11 +201,6 @@ public class AreaPosition extends AbstractDbItem {
 			CadmsDB.getInstance().closeQueryAndResult(rs, ps);
 		}
 		return positions;
-	}
-
-	private static Double getNullableDouble(ResultSet rs, String column) throws SQLException {
-		double value = rs.getDouble(column);
-		return rs.wasNull() ? null : Double.valueOf(value);
 	}
 
 	@Override

@@ -27,16 +27,7 @@ public class MemSenseIntegrationTest {
 				"# MemSense wireless IMU", 21), SensorType.MEMSENSE, 4);
 
 		FootWalk.assertStraightSteps(replay.positions, 4);
-	}
-
-	@Test
-	public void withoutBarometerReadingsTheHeightStaysAtTheStartHeight() throws Exception {
-		PrefsRepository.putPrefs("General", PrefsRepository.load(
-				new FileInputStream("src/main/res/raw/backend_configuration.properties"), true));
-		SampleReplay replay = SampleReplay.play(FootWalk.write(folder.newFile("memsense.samples"), 5, -9.81,
-				"# MemSense wireless IMU", 21), SensorType.MEMSENSE, 4);
-
-		assertEquals(4, replay.positions.size());
+		// the walk has no barometer readings: each step keeps the start height
 		for (TimestampedPosition p : replay.positions) {
 			assertEquals(2.6, p.z, 1e-9);
 		}
