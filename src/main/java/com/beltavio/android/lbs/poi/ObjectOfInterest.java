@@ -795,11 +795,11 @@ public class ObjectOfInterest {
             }
 
         } else {
-            // getDbPoi may be null for elements built without a database entry, in which case this
-            // log line fails.
+            // Logs the element label, as getDbPoi may be null for elements built without a
+            // database entry.
             Log.d(TAG, "Cannot create UserPoi " + poiLabel + ", "
                     + poiDescription + " in not-user-poi-parent category "
-                    + getDbPoi().getLabel());
+                    + getLabel());
         }
 
         return newOoi;
@@ -2774,8 +2774,8 @@ public class ObjectOfInterest {
     }
 
     private List<AdditionalInfo> getPoiShareWebUrlAddInfos() {
-        // Assumes poiInfo is set; a missing POI makes this fail.
-        return poiInfo.getAdditionalInfos(AddInfoFunction.Type.SHARE_URL);
+        // A missing POI gives an empty list.
+        return poiInfo != null ? poiInfo.getAdditionalInfos(AddInfoFunction.Type.SHARE_URL) : new ArrayList<AdditionalInfo>();
     }
 
     /**
@@ -3226,8 +3226,8 @@ public class ObjectOfInterest {
      * @return new checked state
      */
     public CheckedState setCheckedState(CheckedState newCheckedState) {
-        // Unboxes the cached flag; calling this before isChecklistPoi has been computed throws.
-        if(isChecklistPoi) {
+        // Computes the checklist flag if it is not cached yet.
+        if(isChecklistPoi()) {
             
             this.checkedState = newCheckedState;
 
