@@ -230,8 +230,10 @@ public class PoiForm {
         // Passing true rebuilds the field list.
         if (allPoiFormFields == null || reCycle == true) {
             allPoiFormFields = new ArrayList<>();
-            // The same call also adds to formListLabelFields and topLevelPoiFormFields, and
-            // neither list is reset here.
+            // The same call also adds to formListLabelFields and topLevelPoiFormFields, so both
+            // lists are reset here first.
+            formListLabelFields.clear();
+            topLevelPoiFormFields = null;
             traverseFields(form.getFields(), allPoiFormFields, formListLabelFields, null);
         }
         return allPoiFormFields;
