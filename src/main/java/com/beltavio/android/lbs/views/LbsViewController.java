@@ -272,12 +272,12 @@ public class LbsViewController extends BELTAVIONavigationViewController {
 	}
 
 	/**
-	 * Acts only while the full list is shown. It picks the full map if the full list view is
+	 * Acts only while the full list is shown. It picks the full map if the full map view is
 	 * available, and the split view otherwise.
 	 */
 	public void showMapScreen() {
 		if (isFullListVisible()) {
-			if (isFullListViewAllowed(true)) {
+			if (isFullMapViewAllowed(true)) {
 				showFullMapView();
 			}
 			else {
