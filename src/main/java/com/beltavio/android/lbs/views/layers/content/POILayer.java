@@ -37,6 +37,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
@@ -820,7 +821,7 @@ public class POILayer extends View implements LbsLayer {
 
 
         /**
-         * SynchronousQueue has no capacity. put blocks until the render thread is waiting in take.
+         * SynchronousQueue has no capacity. offer hands over only while the render thread waits in poll.
          */
         private SynchronousQueue<Boolean> availableData = new SynchronousQueue<Boolean>();
         private boolean asyncThreadRuns = false;
@@ -880,6 +881,7 @@ public class POILayer extends View implements LbsLayer {
 
                         // Restart rendering unless a render is running and the last result is older than MAX_REDRAW_TIME_INTERVAL_ms
                         nextRenderInput = renderInput;
+                        nextGlobalToScreenPointMap = new HashMap<>();
                         long now = System.currentTimeMillis();
                         // Aborts and restarts in three cases: the thread is idle, there is no
                         // result yet, or the last result is at most 70 ms old. If a render is
@@ -893,20 +895,15 @@ public class POILayer extends View implements LbsLayer {
                             ObjectOfInterest newPoi = lbsController.getCurrentPoi();
 
                             // Screen points are computed ahead of time only when the current poi
-                            // changed. Otherwise the render thread keeps using its existing point
-                            // cache.
-                            if (!currentPoi.equals(newPoi)) {
+                            // changed. Otherwise the render thread computes them on demand.
+                            if (currentPoi == null || !currentPoi.equals(newPoi)) {
                                 nextGlobalToScreenPointMap = preCalculateCurrentScreenPoints();
                                 currentPoi = newPoi;
                             }
 
-                            try {
-                                // Wakes the render thread. This blocks while still holding the
-                                // lock until the thread reaches take.
-                                availableData.put(true);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
+                            // Wakes the render thread if it waits for data. A busy thread picks
+                            // up nextRenderInput when it next checks for work.
+                            availableData.offer(true);
                         }
                     }
                 } finally {
@@ -917,7 +914,7 @@ public class POILayer extends View implements LbsLayer {
 
         /**
          * Background render loop. It takes the newest input under the lock, renders it, then
-         * blocks until startNewDraw hands over more work.
+         * waits up to MAX_REDRAW_TIME_INTERVAL_ms for startNewDraw to hand over more work.
          */
         @Override
         public void run() {
@@ -951,7 +948,7 @@ public class POILayer extends View implements LbsLayer {
                         if (this.availableData.peek() == null) {
                             isRunning = false;
                         }
-                        this.availableData.take();
+                        this.availableData.poll(MAX_REDRAW_TIME_INTERVAL_ms, TimeUnit.MILLISECONDS);
                     } catch (InterruptedException e) {
 
                     }
@@ -1230,16 +1227,16 @@ public class POILayer extends View implements LbsLayer {
                     if (abortCurrent) {
                         return false;
                     }
+                }
 
-                    // The label is drawn at the southernmost icon seen so far, unless any location
-                    // hides its text or no icon was drawn.
-                    if (!hideAllTexts && iconDrawn && lowest != null) {
-                        int[] screenPointsClickedMapPoi = getScreenPointFromGlobal(lowest);
+                // The label is drawn at the southernmost drawn icon, unless any location
+                // hides its text or no icon was drawn.
+                if (!hideAllTexts && iconDrawn && lowest != null) {
+                    int[] screenPointsClickedMapPoi = getScreenPointFromGlobal(lowest);
 
-                        drawPoiIcon(screenPointsClickedMapPoi[0], screenPointsClickedMapPoi[1],
-                                null, currentPoi.getLabel(), POILayer.this.currentPoiTextPaint, 0, -POILayer.this.currentLocationPinIconBlack.getHeight()/2,
-                                POILayer.this.currentSelectionBackgroundPoiPaint, layerCanvas);
-                    }
+                    drawPoiIcon(screenPointsClickedMapPoi[0], screenPointsClickedMapPoi[1],
+                            null, currentPoi.getLabel(), POILayer.this.currentPoiTextPaint, 0, -POILayer.this.currentLocationPinIconBlack.getHeight()/2,
+                            POILayer.this.currentSelectionBackgroundPoiPaint, layerCanvas);
                 }
 
                 lbsController.setVisiblePois(visibleOnScreenPois);
