@@ -140,6 +140,13 @@ public class AnswerListAdapter extends BaseAdapter
 	
 	
 	@Override
+	public int getViewTypeCount()
+	{
+		return QuestionType.values().length;
+	}
+	
+	
+	@Override
 	public synchronized Object getItem(final int position)
 	{
 		return answers.get(position);
