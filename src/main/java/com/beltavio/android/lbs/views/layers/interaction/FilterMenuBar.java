@@ -409,7 +409,7 @@ public class FilterMenuBar extends LinearLayout implements LbsLayer {
 		// already shown.
 		if (showToursListCategory || !toursInitialized) {
 			toursInitialized = true;
-			List<ObjectOfInterest> adaptedFilteredPois = tourPoi.getChildren();
+			List<ObjectOfInterest> adaptedFilteredPois = new ArrayList<ObjectOfInterest>(tourPoi.getChildren());
 			// An empty list is never handed to the slider; a single placeholder entry from
 			// getNoPoiInList stands in for "no entries".
 			if (adaptedFilteredPois.isEmpty()) {
