@@ -95,7 +95,7 @@ public class FullTextScreenLayout extends LinearLayout implements LbsLayer {
 	public void createControls() {
 		setupAddUserPoiButton();
 
-		Boolean isCurrentScreenChecklist = null;
+		Boolean isCurrentScreenChecklist = Boolean.FALSE;
 		Screen currentScreen = lbsController.getCurrentScreen();
 		if(currentScreen != null)
 			isCurrentScreenChecklist = currentScreen.getProperties().getType().equals(ScreenProperties.Type.CHECKLIST);
@@ -106,8 +106,8 @@ public class FullTextScreenLayout extends LinearLayout implements LbsLayer {
 			poiList = (ListView)findViewById(R.id.poiList);
 		}
 
-		// The checklist flag stays null when there is no current screen, so the next call takes
-		// this branch again.
+		// The checklist flag is false when there is no current screen, so a later checklist screen
+		// takes this branch again.
 		if(this.isChecklist == null || !this.isChecklist.equals(isCurrentScreenChecklist)) {
 			this.isChecklist = isCurrentScreenChecklist;
 			this.setupChecklistFillStatus();
@@ -222,8 +222,8 @@ public class FullTextScreenLayout extends LinearLayout implements LbsLayer {
 				// the one parent is actually higher up then the selection of the "selected poi"
 				lbsController.setCurrentPoi(selectedPoiParent.getSelectedChild(), false);
 				selectedPoi = lbsController.getCurrentPoi();
-				selectedPos = categoryPois.indexOf(selectedPoi);
 				categoryPois = lbsController.getCurrentOoiSiblings();
+				selectedPos = categoryPois.indexOf(selectedPoi);
 			}
 		}
 		listAdapter.setObjectsOfInterests(categoryPois, false);
@@ -266,8 +266,9 @@ public class FullTextScreenLayout extends LinearLayout implements LbsLayer {
 			selectedCategory = currentCategory;
 			createControls();
 			updateList();
-			// currentCategory may be null when only the POI changed, which would throw here.
-			checklistStatusIcon.setImageBitmap(currentCategory.getIcon(ObjectOfInterest.LIST_POI_ICON_WIDTH,ObjectOfInterest.LIST_POI_ICON_HEIGHT));
+			// currentCategory may be null when only the POI changed, so the icon is only set with a category.
+			if(currentCategory != null)
+				checklistStatusIcon.setImageBitmap(currentCategory.getIcon(ObjectOfInterest.LIST_POI_ICON_WIDTH,ObjectOfInterest.LIST_POI_ICON_HEIGHT));
 			setupAddUserPoiButton();
 			updateChecklistSummaryState(true);
 		}
