@@ -2280,6 +2280,9 @@ public class InfoScreenLayout extends LinearLayout implements LbsLayer, Activity
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             View view = pageViews.get(position);
+            if (view.getParent() instanceof ViewGroup) {
+                ((ViewGroup) view.getParent()).removeView(view);
+            }
             container.addView(view);
             return view;
         }
@@ -2419,24 +2422,30 @@ public class InfoScreenLayout extends LinearLayout implements LbsLayer, Activity
                         }
                         captureResultFile.getParentFile().mkdirs();
                         captureResultFile.createNewFile();
-                        // copy the selected file into the note file and wait for it
+                        // copy the selected file into the note file in the background
+                        final File targetFile = captureResultFile;
                         Thread copyThread = new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
                                     BELTAVIOBackend.copyProgressDialogResetCounter();
-                                    BELTAVIOBackend.copyData(fileInStream, 0L, captureResultFile);
+                                    BELTAVIOBackend.copyData(fileInStream, 0L, targetFile);
                                 } catch (IOException e) {
                                     AndroidTaskProvider.informUserLong("Error copying captured file");
-                                    Log.e(TAG, "Error copying file from " + selectedFileUri + " to " + captureResultFile, e);
+                                    Log.e(TAG, "Error copying file from " + selectedFileUri + " to " + targetFile, e);
                                 }
+                                AndroidTaskProvider.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        lbsController.getViewController().invalidateInfoScreenList();
+                                    }
+                                });
                             }
                         });
                         copyThread.setDaemon(true);
                         copyThread.start();
-                        // Joining the copy thread means the note file is complete before the list
-                        // is invalidated and rebuilt.
-                        copyThread.join();
+                        // When the copy thread finishes, the list is invalidated again so it is
+                        // rebuilt with the complete note file.
                     } catch (Exception e) {
                         AndroidTaskProvider.informUserLong("Error saving captured file");
                         Log.e(TAG, "Error saving captured note file " + captureResultFile, e);
