@@ -495,8 +495,7 @@ public class MediaGalleryOverlay extends RelativeLayout {
                     currentAudioMediaPlayer.setOnPreparedListener(new AppMediaPlayer(this));
 
                     // Up to 3 attempts with 500 ms between them, blocking the UI thread for up to
-                    // about 1.5 s. If all fail, prepareAsync is still called on a player with no
-                    // data source, which throws IllegalStateException out of this method.
+                    // about 1.5 s. If all fail, the player is released and nothing is prepared.
                     boolean notOpened = true;
                     int maxTries = 3;
                     int tries = 0;
@@ -514,7 +513,12 @@ public class MediaGalleryOverlay extends RelativeLayout {
                             }
                         }
                     }
-                    currentAudioMediaPlayer.prepareAsync();
+                    if (notOpened) {
+                        currentAudioMediaPlayer.release();
+                        currentAudioMediaPlayer = null;
+                    } else {
+                        currentAudioMediaPlayer.prepareAsync();
+                    }
                 } else if (labeledGalleryImage.isVideoType()) {
                     File file = labeledGalleryImage.getDataFile();
                     Uri uri;
