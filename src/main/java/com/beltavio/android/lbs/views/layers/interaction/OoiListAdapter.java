@@ -32,6 +32,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -72,12 +73,12 @@ public class OoiListAdapter extends BaseAdapter {
 	private Handler updateHandler = null;
 
 	private class ImageViewFillRunnable implements Runnable {
-		protected Set<ObjectOfInterest> oisWithoutIcon = new HashSet<ObjectOfInterest>();
+		protected Set<ObjectOfInterest> oisWithoutIcon = Collections.synchronizedSet(new HashSet<ObjectOfInterest>());
 		private List<ObjectOfInterest> allOoisToLoadList = new ArrayList<ObjectOfInterest>();
                 
 		private final int VISIBLE_IMAGES_LOADING_INTERVAL_ms = 0;
 		private final int INVISIBLE_IMAGES_LOADING_INTERVAL_ms = 300;
-		private Set<Integer> processedIdxSet = new HashSet<Integer>();
+		private Set<Integer> processedIdxSet = Collections.synchronizedSet(new HashSet<Integer>());
 		private Set<Integer> currentlyVisibleIdxSet = new HashSet<Integer>();
 		private int firstVisibleItemToLoadIdx = 0;
 		private int lastVisibleItemToLoadIdx = 0;
@@ -313,6 +314,7 @@ public class OoiListAdapter extends BaseAdapter {
 							// List positions are converted to child indexes of the ListView,
 							// because only rows on screen have children. For example, position 12
 							// with first visible 10 is child 2.
+							listItem = null;
 							int poiOOIposition = poiIdx - listView.getFirstVisiblePosition();
 							if (poiOOIposition >= 0 && poiOOIposition < listView.getChildCount()) {
 								listItem = listView.getChildAt(poiOOIposition);
@@ -1067,13 +1069,14 @@ public class OoiListAdapter extends BaseAdapter {
                         
 			while (results.hasNext()) {
 				final ScreenElement next = results.next();
+				uniqueQueryResult = queryResult;
 				final PoiCategory ooiCategory = next.getOoiCategory();
 				final ElementAction elementAction = next.getShortClickAction();
 				final ObjectOfInterest poi = ObjectOfInterest.getInstance(ooiCategory);
 
-				// A hit is kept only for a POI with a parent. Its short click action must be
-				// absent, or non-default and not a search.
-				if(poi != null && poi.getParent() != null && (elementAction == null  || lbsController.isNonDefaultAction(elementAction) && !elementAction.getType().equals(ElementAction.Type.PERFORM_SEARCH))){
+				// A hit is kept only for a POI with a parent that is not a floor-change POI. Its
+				// short click action must be absent, or non-default and not a search.
+				if(poi != null && !poi.isFloorChangePoi() && poi.getParent() != null && (elementAction == null  || lbsController.isNonDefaultAction(elementAction) && !elementAction.getType().equals(ElementAction.Type.PERFORM_SEARCH))){
                                     if (!uniqueOoiList.contains(poi)) {
                                             uniqueQueryResults.add(uniqueQueryResult);
 
