@@ -137,7 +137,7 @@ public class PoiDetails extends LinearLayout implements LbsLayer {
 		// nothing differs, the views keep what they last showed.
 		if (this.lastShownPoi == null || !this.lastShownPoi.equals(poiToShow) || 
 				(deadlineDateString != null && !deadlineDateString.equals(lastShownDeadlineDateString)) || 
-				(lastShownDescriptionColor != null && !lastShownDescriptionColor.equals(descriptionColor)) ||
+				(lastShownDescriptionColor == null ? descriptionColor != null : !lastShownDescriptionColor.equals(descriptionColor)) ||
 				isOnCurrentList != this.wasShownOnCurrentList ||
 				isOnFavoritesList != this.wasShownOnFavoritesList ||
 				wasFilteredListVisible != this.wasFilteredListVisible ||
@@ -220,7 +220,7 @@ public class PoiDetails extends LinearLayout implements LbsLayer {
 		this.productImage.setImageBitmap(iconBitmap);
 		// With an icon, a white multiply leaves the thumbnail background unchanged. Without one,
 		// the background is tinted with the POI colour.
-		this.poiThumbnailBackground.getBackground().setColorFilter(iconBitmap != null ? 0xFFFFFFFF : this.lbsController.getCurrentPoi().getColor(), PorterDuff.Mode.MULTIPLY);
+		this.poiThumbnailBackground.getBackground().setColorFilter(iconBitmap != null ? 0xFFFFFFFF : this.getPoiToShow().getColor(), PorterDuff.Mode.MULTIPLY);
 		if (timeToStartLeftColor != null) {
 			this.categoryDescription.setTextColor(timeToStartLeftColor);
 		} else {
