@@ -427,14 +427,14 @@ public class SlidingMapTextScreenLayout extends LinearLayout implements LbsLayer
 				ViewGroup rootView = (ViewGroup) categoryBarLayer.getRootView();
 				categoryBarBackground = rootView.findViewById(R.id.categoryBarBackground);
 				if (categoryBarBackground != null) {
-				TextView categoryBarText = (TextView) rootView.findViewById(R.id.menuEntryName);
-				int whiteColor = AndroidTaskProvider.getColorResource(R.color.light_gray);
-				Drawable backgroundDrawable = categoryBarBackground.getBackground();
-				// Falls back to the light gray resource when the background is not a plain color
-				// drawable.
-				DEFAULT_CATEGORY_BAR_COLOR = (backgroundDrawable instanceof ColorDrawable) ? 
-					((ColorDrawable) backgroundDrawable).getColor() : whiteColor;
-				DEFAULT_CATEGORY_BAR_TEXT_COLOR = categoryBarText.getCurrentTextColor(); // Must be the origin color
+					TextView categoryBarText = (TextView) rootView.findViewById(R.id.menuEntryName);
+					int whiteColor = AndroidTaskProvider.getColorResource(R.color.light_gray);
+					Drawable backgroundDrawable = categoryBarBackground.getBackground();
+					// Falls back to the light gray resource when the background is not a plain color
+					// drawable.
+					DEFAULT_CATEGORY_BAR_COLOR = (backgroundDrawable instanceof ColorDrawable) ? 
+						((ColorDrawable) backgroundDrawable).getColor() : whiteColor;
+					DEFAULT_CATEGORY_BAR_TEXT_COLOR = categoryBarText.getCurrentTextColor(); // Must be the origin color
 				}
 			}
 		}
