@@ -480,6 +480,15 @@ extends Activity
           finishActivity(false);
         }
       });
+      alertBuilder.setOnCancelListener(new DialogInterface.OnCancelListener()
+      {
+        @Override
+        public void onCancel(DialogInterface dialog)
+        {
+          permissionDenied = true;
+          finishActivity(false);
+        }
+      });
       dialog = alertBuilder.create();
     }
     else
