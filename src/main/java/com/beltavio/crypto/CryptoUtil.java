@@ -12,6 +12,7 @@ import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.NoSuchPaddingException;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class CryptoUtil {
@@ -127,7 +128,13 @@ public class CryptoUtil {
         byte[] retData;
 
         Cipher cipher = getAesCipher(aPassword, anOpMode);
-        retData = cipher.doFinal(aData);
+        if (anOpMode == Cipher.DECRYPT_MODE) {
+            if (aData.length < 16)
+                throw new GeneralSecurityException("data too short");
+            cipher.init(anOpMode, new SecretKeySpec(aPassword, ALGORITHM_AES), new IvParameterSpec(aData, 0, 16));
+            return cipher.doFinal(aData, 16, aData.length - 16);
+        }
+        retData = prependIv(cipher.getIV(), cipher.doFinal(aData));
 
         return retData;
     }
@@ -135,8 +142,9 @@ public class CryptoUtil {
     private static Cipher getAesCipher(byte[] key, int anOpMode) throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException {
         SecretKeySpec skeySpec = new SecretKeySpec(key, ALGORITHM_AES);
 
-        Cipher cipher = Cipher.getInstance(ALGORITHM_AES);
-        cipher.init(anOpMode, skeySpec);
+        Cipher cipher = Cipher.getInstance(TRANSFORMATION_AES_CBC_PKCS5PADDING);
+        if (anOpMode != Cipher.DECRYPT_MODE)
+            cipher.init(anOpMode, skeySpec);
         return cipher;
     }
 
@@ -149,9 +157,9 @@ public class CryptoUtil {
                 key = hashSha256(key, 16); // make password 128-bit
             SecretKeySpec skeySpec = new SecretKeySpec(key, ALGORITHM_AES);
 
-            Cipher cipher = Cipher.getInstance(ALGORITHM_AES);
+            Cipher cipher = Cipher.getInstance(TRANSFORMATION_AES_CBC_PKCS5PADDING);
             cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
-            encrypted = cipher.doFinal(cleartext.getBytes());
+            encrypted = prependIv(cipher.getIV(), cipher.doFinal(cleartext.getBytes()));
         } catch (Exception e) {
             Log.e(TAG, "encryptAES failed!", e);
         }
@@ -176,5 +184,12 @@ public class CryptoUtil {
             Log.e(TAG, ALGORITHM_SHA256 + " not available", e);
         }
         return keyBytes;
+    }
+
+    private static byte[] prependIv(byte[] iv, byte[] data) {
+        byte[] result = new byte[iv.length + data.length];
+        System.arraycopy(iv, 0, result, 0, iv.length);
+        System.arraycopy(data, 0, result, iv.length, data.length);
+        return result;
     }
 }
