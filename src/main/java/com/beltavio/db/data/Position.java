@@ -174,12 +174,12 @@ public class Position implements DbItem {
                 break;
 
             // The subquery finds each identity's newest timestamp inside the time and region
-            // window, but the outer query matches those timestamps against every row in the table.
+            // window, and the outer query matches each row's identity together with that timestamp.
             // Its six placeholders come first in the text, so the binding order below still fits
             // both strategies.
             case MOST_UP_TO_DATE_POSITION_PER_IDENTITY_NEWEST_FIRST:
                 statement.append(" WHERE timestamp IN (");
-                statement.append("SELECT MAX(timestamp) FROM position WHERE ").append(timeAndRegionSelectQueryPart);
+                statement.append("SELECT MAX(timestamp) FROM position p WHERE p.identity = position.identity AND ").append(timeAndRegionSelectQueryPart);
                 statement.append(" GROUP BY identity) ").append(maxPositionsQueryPart);
                 break;
 
