@@ -296,7 +296,7 @@ public class Fields {
             // A null address would make matcher() throw; read() avoids this by passing "" instead
             // of null.
             java.util.regex.Matcher matcher = emailPattern.matcher(getUserValue());
-            boolean validEmailAddress = matcher.matches();
+            boolean validEmailAddress = getUserValue().isEmpty() || matcher.matches();
 
             return fillRequirementsMet && validEmailAddress;
         }

@@ -332,11 +332,13 @@ public class PoiForm {
         if (isEmailDeliveryForm()) {
             PortalActions.SendEmail sendEmailProperties = form.getSendEmailProperties();
             Fields.EmailField rt = sendEmailProperties.replyTo;
-            // Only email delivery forms check the reply-to field and every recipient field.
-            allRequirementsMet = rt.allFillRequirementsMet();
+            // Only email delivery forms check the reply-to field and every recipient field. The
+            // reply-to and the first recipient need an address, as the form screen requires them.
+            allRequirementsMet = rt.allFillRequirementsMet() && !rt.getUserValue().isEmpty();
             if (allRequirementsMet) {
                 for (Fields.EmailField et : sendEmailProperties.toValues) {
-                    allRequirementsMet &= et.allFillRequirementsMet();
+                    allRequirementsMet &= et.allFillRequirementsMet()
+                            && (et != sendEmailProperties.toValues.get(0) || !et.getUserValue().isEmpty());
                     if (!allRequirementsMet) {
                         break;
                     }
