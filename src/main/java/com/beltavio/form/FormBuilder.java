@@ -3,6 +3,7 @@ package com.beltavio.form;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
 
@@ -35,12 +36,12 @@ public class FormBuilder {
      */
     public static Form parseFormXml(File formXml) {
         Form f;
-        try {
-            // The stream opened here is never closed by either overload, so the file handle stays
-            // open until garbage collection.
-            f = parseFormXml(new FileInputStream(formXml));
+        try (FileInputStream fin = new FileInputStream(formXml)) {
+            // The stream opened here is closed once the form has been read; the InputStream
+            // overload leaves closing to its caller.
+            f = parseFormXml(fin);
         }
-        catch (FileNotFoundException e) {
+        catch (IOException e) {
             e.printStackTrace();
             f = null;
         }
