@@ -66,10 +66,13 @@ public class PositionQueryHandler implements Runnable {
 	public void run() {
 		isRunning = true;
 		int numAvailable = Position.count(db, query);
-		// A maxPositions of zero or less means no limit from the query, so positions are only
-		// reported as dropped when a positive limit is exceeded.
+		// A maxPositions of zero or less means no limit from the query, so only the configured
+		// limit applies; positions are reported as dropped when the effective limit is exceeded.
+		int effectiveLimit = query.getMaxPositions() > 0
+				? Math.min(query.getMaxPositions(), LatLonTimePositionQuery2d.CONFIGURED_MAX_POSITIONS_LIMIT)
+				: LatLonTimePositionQuery2d.CONFIGURED_MAX_POSITIONS_LIMIT;
 		boolean wereSomePositionsDropped = 
-				query.getMaxPositions() > 0 && numAvailable > query.getMaxPositions();
+				numAvailable > effectiveLimit;
 
 		// a negative count tells the requestor that not all available positions will be sent
 		int numResponse = 
