@@ -146,6 +146,38 @@ public class PositionRepositoryServerTest {
 		assertEquals(48.03, ((LatLonPositionUpdate) next()).getCoordinate().getLatitude(), 1e-5);
 	}
 
+	/** Sends the positions, then asks the count of all positions until the server has saved them. */
+	private void sendAndAwait(LatLonPositionUpdate... positions) throws Exception {
+		for (LatLonPositionUpdate position : positions) {
+			assertTrue(client.send(serverHost, Protocol.serialize(position)));
+		}
+		long end = System.currentTimeMillis() + 20000;
+		while (Math.abs(query(queryOfRegion(99, 47.9, 48.1, false))) < positions.length) {
+			assertTrue("positions not saved", System.currentTimeMillis() < end);
+			Thread.sleep(100);
+		}
+	}
+
+	@Test
+	public void mostUpToDateQueryGivesEachIdentitysNewestPosition() throws Exception {
+		startServerAndConnect();
+		UUID walker = UUID.randomUUID();
+		UUID stander = UUID.randomUUID();
+		sendAndAwait(new LatLonPositionUpdate(walker, 10, new Coordinate(48.01, 16.05, 300.0)),
+				new LatLonPositionUpdate(walker, 20, new Coordinate(48.02, 16.05, 300.0)),
+				new LatLonPositionUpdate(stander, 10, new Coordinate(48.05, 16.05, 300.0)));
+
+		LatLonTimePositionQuery2d newest = queryOfRegion(1, 47.9, 48.1, true);
+		newest.setSelectionStrategy(LatLonTimePositionQuery2d.SelectionStrategy.MOST_UP_TO_DATE_POSITION_PER_IDENTITY_NEWEST_FIRST);
+		assertEquals(2, query(newest));
+		LatLonPositionUpdate first = (LatLonPositionUpdate) next();
+		assertEquals(walker, first.getDeviceId());
+		assertEquals(48.02, first.getCoordinate().getLatitude(), 1e-5);
+		LatLonPositionUpdate second = (LatLonPositionUpdate) next();
+		assertEquals(stander, second.getDeviceId());
+		assertEquals(48.05, second.getCoordinate().getLatitude(), 1e-5);
+	}
+
 	@Test
 	public void limitQueryIsAnsweredWithTheServersLimit() throws Exception {
 		startServerAndConnect();
