@@ -179,6 +179,19 @@ public class PositionRepositoryServerTest {
 	}
 
 	@Test
+	public void queryWithoutLimitTellsThatTheServersLimitCutsTheResult() throws Exception {
+		startServerAndConnect();
+		UUID walker = UUID.randomUUID();
+		LatLonPositionUpdate[] positions = new LatLonPositionUpdate[LatLonTimePositionQuery2d.CONFIGURED_MAX_POSITIONS_LIMIT + 1];
+		for (int i = 0; i < positions.length; i++) {
+			positions[i] = new LatLonPositionUpdate(walker, i / 20.0, new Coordinate(48.0, 16.05, 300.0));
+		}
+		sendAndAwait(positions);
+		// the server sends at most its limit, so the requester is told that not all of them come
+		assertEquals(-positions.length, query(queryOfRegion(2, 47.9, 48.1, true)));
+	}
+
+	@Test
 	public void limitQueryIsAnsweredWithTheServersLimit() throws Exception {
 		startServerAndConnect();
 		assertTrue(client.send(serverHost, Protocol.serialize(new MaxPositionsLimitQuery(UUID.randomUUID()))));
