@@ -11,9 +11,12 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import at.ixdavan.bauinf.db.poi.PoiCategory;
+
 import com.beltavio.android.backend.BackendTestHost;
 import com.beltavio.android.lbs.LbsTestSupport;
 import com.beltavio.android.lbs.R;
+import com.beltavio.android.lbs.poi.ObjectOfInterest;
 import com.beltavio.android.lbs.views.layers.interaction.generic.AboutLbsGenericActivity;
 import com.google.zxing.client.android.CaptureActivity;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
@@ -28,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
+import java.util.UUID;
 
 /** The map app on the campus: categories and places, search, the about screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +42,17 @@ public class GenericLbsAppTest {
 
     @Before
     public void openTheCampus() throws Exception {
-        controller = LbsTestSupport.openLbsCampus(GenericLbsApp.class);
+        controller = LbsTestSupport.openLbsCampus(GenericLbsApp.class,
+                // the shops have stairs that lead to another floor (a floor-change place)
+                "INSERT INTO poi_category (id, label, description, parent_id, child_add_mode_id, order_rank) VALUES (19, 'Shop stairs', '', 12, 0, 19)",
+                "INSERT INTO poi (id, label, description, is_template, priority, global_id, created, created_from)"
+                        + " VALUES (29, 'Shop stairs', '', FALSE, 0, ?, CURRENT_TIMESTAMP(), ?)",
+                new Object[] {UUID.randomUUID().toString(), UUID.randomUUID().toString()},
+                "INSERT INTO screen_element (id, poi_id, ooi_category_id, screen_id, always_visible, hide_icon_on_screen,"
+                        + " hide_text_on_screen, icon_fills_area) VALUES (39, 29, 19, 1, TRUE, FALSE, FALSE, FALSE)",
+                "INSERT INTO additional_info (id, label, description, function_id) VALUES (60, 'Shop stairs', ?, 8)",
+                new Object[] {"<html><head><beltavio poi_type=\"floorchange\"></beltavio></head><body><p>Up one floor</p></body></html>"},
+                "INSERT INTO poi_additional_info_intersect (id, poi_id, additional_info_id) VALUES (60, 29, 60)");
         app = controller.get();
     }
 
@@ -73,6 +87,18 @@ public class GenericLbsAppTest {
         shadowOf(app).receiveResult(scanner, Activity.RESULT_OK,
                 new Intent().putExtra("SCAN_RESULT", "9001234567890").putExtra("SCAN_RESULT_FORMAT", "EAN_13"));
         BackendTestHost.waitFor(app, () -> LbsTestSupport.shown(results).equals(List.of("Book Shop")));
+    }
+
+    @Test
+    public void eachSearchHitShowsItsOwnMatchingTextWhenAFloorChangePlaceMatchesToo() throws Exception {
+        ObjectOfInterest stairs = ObjectOfInterest.getInstance(PoiCategory.getInstance(19));
+        BackendTestHost.waitFor(app, stairs::isFloorChangePoi);
+        // the stairs rank first, but a floor-change place is not listed
+        app.getViewController().showSearchScreen("shop", null);
+        ListView results = app.findViewById(R.id.searchResultList);
+        BackendTestHost.waitFor(app, () -> LbsTestSupport.shown(results).equals(List.of("Shops", "Book Shop")));
+        TextView matching = results.getAdapter().getView(0, null, results).findViewById(R.id.matchingText);
+        assertEquals("(3) Shops", matching.getText().toString());
     }
 
     @Test
