@@ -59,6 +59,14 @@ public class FormBuilderTest {
 	}
 
 	@Test
+	public void aFurtherRecipientLeftEmptyIsNoError() throws Exception {
+		String xml = new String(FormBuilderTest.class.getResourceAsStream("damage-report.xml").readAllBytes(), "UTF-8");
+		Form form = FormBuilder.parseFormXml(new java.io.ByteArrayInputStream(
+				xml.replace("<to>desk@example.org</to>", "<to/>").getBytes("UTF-8")));
+		assertTrue(form.getSendEmailProperties().toValues.get(1).allFillRequirementsMet());
+	}
+
+	@Test
 	public void aFormWithAnUnknownFieldTypeIsNotRead() throws Exception {
 		File broken = folder.newFile("broken.xml");
 		java.nio.file.Files.write(broken.toPath(), "<form uniqueName=\"x\" version=\"1.0\"><fields><text type=\"colour\"/></fields></form>".getBytes("UTF-8"));
