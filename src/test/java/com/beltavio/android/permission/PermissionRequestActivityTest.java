@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.provider.Settings;
 
 import com.beltavio.android.backend.utils.AndroidTaskProvider;
@@ -83,6 +84,18 @@ public class PermissionRequestActivityTest {
         LbsTestSupport.pressDialogButton(DialogInterface.BUTTON_NEGATIVE);
 
         assertTrue(screen.isFinishing());
+        assertTrue(extra(screen, PermissionRequestActivity.Extra.RATIONAL_PRESENTED));
+        assertFalse(extra(screen, PermissionRequestActivity.Extra.PERMISSION_GRANTED));
+    }
+
+    @Test
+    public void theRationaleLeftWithTheBackKeyDenies() {
+        PermissionRequestActivity screen = request(true, false).get();
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertTrue(extra(screen, PermissionRequestActivity.Extra.RATIONAL_PRESENTED));
         assertFalse(extra(screen, PermissionRequestActivity.Extra.PERMISSION_GRANTED));
     }
