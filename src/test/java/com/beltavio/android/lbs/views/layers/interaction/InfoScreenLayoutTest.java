@@ -9,7 +9,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.speech.tts.TextToSpeech;
+import android.support.v4.content.FileProvider;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
@@ -22,6 +24,7 @@ import android.widget.TextView;
 import at.ixdavan.bauinf.db.poi.PoiCategory;
 
 import com.beltavio.android.backend.BackendTestHost;
+import com.beltavio.android.backend.utils.AndroidTaskProvider;
 import com.beltavio.android.lbs.LbsTestSupport;
 import com.beltavio.android.lbs.R;
 import com.beltavio.android.lbs.activities.generic.GenericLbsApp;
@@ -36,7 +39,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -149,6 +154,22 @@ public class InfoScreenLayoutTest {
         assertTrue(gallery.isVisible());
         assertEquals("Counter", ((TextView) gallery.findViewById(R.id.imageLabel)).getText().toString());
         BackendTestHost.waitFor(app, () -> showsThePhoto(firstPage(gallery)));
+    }
+
+    @Test
+    public void anAudioFileThatCannotBeOpenedLeavesItsPageShown() throws Exception {
+        showTheEspressoBar(fileOfTheEspressoBar("Jingle", 7, new byte[] {1, 2, 3}));
+        // the device cannot open the file, and its player throws when used in a wrong state
+        Uri jingle = FileProvider.getUriForFile(app, app.getPackageName() + ".fileProvider", AndroidTaskProvider.getTemporaryFile("Jingle", "mp3"));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, jingle), new IOException("cannot open"));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        MediaGalleryOverlay miniGallery = app.findViewById(R.id.miniGallery);
+        BackendTestHost.waitFor(app, () -> firstPage(miniGallery) != null);
+
+        firstPage(miniGallery).performClick();
+        MediaGalleryOverlay gallery = app.findViewById(R.id.galleryOverlay);
+        assertTrue(gallery.isVisible());
+        assertEquals("Jingle", ((TextView) gallery.findViewById(R.id.imageLabel)).getText().toString());
     }
 
     @Test
