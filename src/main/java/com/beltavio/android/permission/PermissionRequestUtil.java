@@ -130,6 +130,16 @@ public class PermissionRequestUtil
       };
     }
     dialogBuilder.setNegativeButton(R.string.cancel, dialogOnDismiss);
+    // Leaving the dialog with the back key or by tapping outside it acts as the cancel button.
+    final DialogInterface.OnClickListener onCancel = dialogOnDismiss;
+    dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener()
+    {
+      @Override
+      public void onCancel(DialogInterface dialog)
+      {
+        onCancel.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+      }
+    });
 
     // Returned instead of shown so the caller can choose when to display it, e.g. from onResume.
     Runnable showDialog = new Runnable()
