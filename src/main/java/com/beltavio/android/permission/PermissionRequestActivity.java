@@ -469,7 +469,7 @@ extends Activity
           requestSystemPermission(permissionRequestCode);
         }
       });
-      alertBuilder.setNegativeButton(cancelAndDenyPermissionButtonText, new DialogInterface.OnClickListener()
+      final DialogInterface.OnClickListener cancelAndDeny = new DialogInterface.OnClickListener()
       {
         @Override
         public void onClick(DialogInterface dialog, int which)
@@ -479,14 +479,15 @@ extends Activity
           permissionDenied = true;
           finishActivity(false);
         }
-      });
+      };
+      alertBuilder.setNegativeButton(cancelAndDenyPermissionButtonText, cancelAndDeny);
+      // Leaving the dialog with the back key or by tapping outside it acts as the cancel button.
       alertBuilder.setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public void onCancel(DialogInterface dialog)
         {
-          permissionDenied = true;
-          finishActivity(false);
+          cancelAndDeny.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
         }
       });
       dialog = alertBuilder.create();
