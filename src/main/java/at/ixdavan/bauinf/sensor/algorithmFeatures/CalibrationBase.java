@@ -50,8 +50,8 @@ public abstract class CalibrationBase extends AlgorithmFeatureBase implements Ob
      * Worked values: at least 100 clean samples after standard-deviation filtering, at least 200
      * no-motion samples gathered, and at most 400 used per calibration.
      */
-    protected static int MIN_CLEAN_CALIB_SAMPLES = (int) (100 * 1);
-    protected static int MIN_CALIB_SAMPLES = (int) (100 * 2);
+    protected static int MIN_CLEAN_CALIB_SAMPLES = 100 * 1;
+    protected static int MIN_CALIB_SAMPLES = 100 * 2;
     protected static int MAX_CALIB_SAMPLES = 400;
     protected double[] rawStartwerte;
     private double[] rawStartwerteStdDev;
