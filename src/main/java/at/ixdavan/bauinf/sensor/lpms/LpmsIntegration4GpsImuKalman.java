@@ -1464,7 +1464,7 @@ public class LpmsIntegration4GpsImuKalman extends LpmsBaseIntegration {
 		if (nstep == 0) {
 			// The start pressure is set only from a nonzero reading; validBaro mirrors it, so a
 			// zero first reading leaves height disabled until a valid sample arrives.
-			if (barometricRealtivePressure != (double) (0.0)) startBaro = (double) barometricRealtivePressure;
+			if (barometricRealtivePressure != 0.0) startBaro = barometricRealtivePressure;
 			validBaro = startBaro;
 			for (int done = 0; done < BSTACK; ++done) {
 				lastBaros[done] = validBaro;
@@ -1472,16 +1472,16 @@ public class LpmsIntegration4GpsImuKalman extends LpmsBaseIntegration {
 			ztot = INITIAL_HEIGHT;
 		}
 		// air pressure values above 80000 are assumed to be valid
-		if (nextBarometricRealtivePressure > (double) 80000.0) {
+		if (nextBarometricRealtivePressure > 80000.0) {
 			// in case of strange raw barometer value, substitute with last one
 			if (Math.abs(nextBarometricRealtivePressure - barometricRealtivePressure) > 5000.0) {
 				nextBarometricRealtivePressure = barometricRealtivePressure;
 			}
-			if (validBaro == (double) 0.0) startBaro = (double) nextBarometricRealtivePressure;
-			validBaro = (double) nextBarometricRealtivePressure;
+			if (validBaro == 0.0) startBaro = nextBarometricRealtivePressure;
+			validBaro = nextBarometricRealtivePressure;
 			fillStack(lastBaros, BSTACK, nextBarometricRealtivePressure);
 			for (int done = 0; done < BSTACK; ++done) {
-				if (lastBaros[done] < (double) 80000.0) lastBaros[done] = validBaro;
+				if (lastBaros[done] < 80000.0) lastBaros[done] = validBaro;
 			}
 		} else {
 			fillStack(lastBaros, BSTACK, validBaro);
@@ -1489,7 +1489,7 @@ public class LpmsIntegration4GpsImuKalman extends LpmsBaseIntegration {
 
 		// initial barometer value is the average of the first BSTACK samples
 		if (nstep == BSTACK - 1) {
-			startBaro = (double) averageValue(lastBaros, BSTACK);
+			startBaro = averageValue(lastBaros, BSTACK);
 		}
 	}
 
