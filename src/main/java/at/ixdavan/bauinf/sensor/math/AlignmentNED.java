@@ -51,11 +51,11 @@ public class AlignmentNED {
      */
     public static double[] getRollPitchYawFromStaticData(double[] staticData) {
         double[] rollPitchYawArray = new double[3];
-        rollPitchYawArray[0] = complexAtan2_rad((double) staticData[1], (double) staticData[2]); // phi - ROLL angle ("Querneigung")
+        rollPitchYawArray[0] = complexAtan2_rad(staticData[1], staticData[2]); // phi - ROLL angle ("Querneigung")
         // Pitch uses atan rather than atan2, so it stays within -pi/2..pi/2; with Y and Z both
         // zero the divisor is 0 and the result is +/-pi/2.
-        rollPitchYawArray[1] = Math.atan(((double) staticData[0])
-                / Math.sqrt(Math.pow((double) staticData[1], 2) + Math.pow((double) staticData[2], 2))); // theta - PITCH angle ("Nei-gung")
+        rollPitchYawArray[1] = Math.atan(staticData[0]
+                / Math.sqrt(Math.pow(staticData[1], 2) + Math.pow(staticData[2], 2))); // theta - PITCH angle ("Nei-gung")
         // Yaw depends on roll and pitch already being set, because the magnetic vector is levelled
         // with them first.
         rollPitchYawArray[2] = getMagneticYaw_rad(rollPitchYawArray[0], rollPitchYawArray[1], staticData[MAGN_X], staticData[MAGN_Y], staticData[MAGN_Z]); // psi - YAW angle ("Gierwinkel", hdg)
