@@ -16,32 +16,32 @@ public class MemSenseCalibrationPedestrianAlgorithm extends CalibrationBase {
 
         //defines which index of a sample will be used for the calibration
         CALIBRATION_MASK = new boolean[MemSenseWirelessIMUCmd.MEMSENSE_DATA.getLength()];
-        CALIBRATION_MASK[((AlgorithmVariables) v).TIME] = false; //Time
-        CALIBRATION_MASK[((AlgorithmVariables) v).ACC_X] = true; //X
-        CALIBRATION_MASK[((AlgorithmVariables) v).ACC_Y] = true; //Y
-        CALIBRATION_MASK[((AlgorithmVariables) v).ACC_Z] = true; //Z
-        CALIBRATION_MASK[((AlgorithmVariables) v).GYRO_X] = true; //X
-        CALIBRATION_MASK[((AlgorithmVariables) v).GYRO_Y] = true; //Y
-        CALIBRATION_MASK[((AlgorithmVariables) v).GYRO_Z] = true; //Z
-        CALIBRATION_MASK[((AlgorithmVariables) v).MAGN_X] = false; //X
-        CALIBRATION_MASK[((AlgorithmVariables) v).MAGN_Y] = false; //Y
-        CALIBRATION_MASK[((AlgorithmVariables) v).MAGN_Z] = false; //Z
+        CALIBRATION_MASK[v.TIME] = false; //Time
+        CALIBRATION_MASK[v.ACC_X] = true; //X
+        CALIBRATION_MASK[v.ACC_Y] = true; //Y
+        CALIBRATION_MASK[v.ACC_Z] = true; //Z
+        CALIBRATION_MASK[v.GYRO_X] = true; //X
+        CALIBRATION_MASK[v.GYRO_Y] = true; //Y
+        CALIBRATION_MASK[v.GYRO_Z] = true; //Z
+        CALIBRATION_MASK[v.MAGN_X] = false; //X
+        CALIBRATION_MASK[v.MAGN_Y] = false; //Y
+        CALIBRATION_MASK[v.MAGN_Z] = false; //Z
 
         //defines that there are no more values added to a sample
         ADDITIONAL_VALUES_IN_SAMPLE = 0;
 
         //defines which index of a sample will be used in the raw approach
         RAW_CALIBRATION_MASK = new boolean[MemSenseWirelessIMUCmd.MEMSENSE_DATA.getLength()];
-        RAW_CALIBRATION_MASK[((AlgorithmVariables) v).TIME] = false; //Time
-        RAW_CALIBRATION_MASK[((AlgorithmVariables) v).ACC_X] = true; //X
-        RAW_CALIBRATION_MASK[((AlgorithmVariables) v).ACC_Y] = true; //Y
-        RAW_CALIBRATION_MASK[((AlgorithmVariables) v).ACC_Z] = true; //Z
-        RAW_CALIBRATION_MASK[((AlgorithmVariables) v).GYRO_X] = true; //X
-        RAW_CALIBRATION_MASK[((AlgorithmVariables) v).GYRO_Y] = true; //Y
-        RAW_CALIBRATION_MASK[((AlgorithmVariables) v).GYRO_Z] = true; //Z
-        RAW_CALIBRATION_MASK[((AlgorithmVariables) v).MAGN_X] = true; //X
-        RAW_CALIBRATION_MASK[((AlgorithmVariables) v).MAGN_Y] = true; //Y
-        RAW_CALIBRATION_MASK[((AlgorithmVariables) v).MAGN_Z] = true; //Z
+        RAW_CALIBRATION_MASK[v.TIME] = false; //Time
+        RAW_CALIBRATION_MASK[v.ACC_X] = true; //X
+        RAW_CALIBRATION_MASK[v.ACC_Y] = true; //Y
+        RAW_CALIBRATION_MASK[v.ACC_Z] = true; //Z
+        RAW_CALIBRATION_MASK[v.GYRO_X] = true; //X
+        RAW_CALIBRATION_MASK[v.GYRO_Y] = true; //Y
+        RAW_CALIBRATION_MASK[v.GYRO_Z] = true; //Z
+        RAW_CALIBRATION_MASK[v.MAGN_X] = true; //X
+        RAW_CALIBRATION_MASK[v.MAGN_Y] = true; //Y
+        RAW_CALIBRATION_MASK[v.MAGN_Z] = true; //Z
 
         // MIN_CALIB_SAMPLES is twice the clean minimum, 160, and MAX_CALIB_SAMPLES caps the window
         // at 500.
