@@ -253,15 +253,15 @@ public class MemsenseW2Integration4GpsImuKalman extends MemsenseBaseIntegration
 	public MemsenseW2Integration4GpsImuKalman(Prefs p)
 	{
 		super(p);
-		SENSITIVITY = p.getDouble("SENSITIVITY", (double) 1.5);
-		SENSITIVITY_FACTOR = p.getDouble("SENSITIVITY_FACTOR", (double) 0.2);
+		SENSITIVITY = p.getDouble("SENSITIVITY", 1.5);
+		SENSITIVITY_FACTOR = p.getDouble("SENSITIVITY_FACTOR", 0.2);
 		ACC_FAULT = p.getDouble("ACC_FAULT", 200);
 
 		KICK_CHECK = p.getBoolean("KICK_CHECK", true);
 		KICK_THRESHOLD = p.getDouble("KICK_THRESHOLD", (double) 50);
 
-		V_PRECISION = p.getDouble("V_PRECISION", (double) 0.3);
-		AM_PRECISION = p.getDouble("AM_PRECISION", (double) 0.5);
+		V_PRECISION = p.getDouble("V_PRECISION", 0.3);
+		AM_PRECISION = p.getDouble("AM_PRECISION", 0.5);
 		T_STEP_MIN = p.getDouble("T_STEP_MIN", 0.5);
 		T_STEP_MAX = p.getDouble("T_STEP_MAX", 2.0);
 
@@ -277,7 +277,7 @@ public class MemsenseW2Integration4GpsImuKalman extends MemsenseBaseIntegration
 		IF_TREPPE = p.getBoolean("IF_STAIRS", true);
 		STUFEN_HOEHE = p.getDouble("STEP_HEIGHT", 0.15);
 		STUFEN_BREITE = p.getDouble("STUFEN_BREITE", 0.3);
-		T_PRECISION = p.getDouble("T_PRECISION", (double) 0.12);
+		T_PRECISION = p.getDouble("T_PRECISION", 0.12);
 	
 		LOG_ZUPT = p.getBoolean("LOG_ZUPT", false);
 		LOG_STEP = p.getBoolean("LOG_STEP", false);
@@ -329,8 +329,8 @@ public class MemsenseW2Integration4GpsImuKalman extends MemsenseBaseIntegration
 		STD_DEV_SPEED_m_s = p.getDouble("speed_m_s", 2.11);
 		STD_DEV_COMPASS_deg = p.getDouble("compass_deg", 0.20);
 
-		SENSOR_ALIGNMENT_THRESHOLD = p.getDouble("sensor_alignment_angle_threshold", (double) 3.0);
-		ANGLE_DIFFERENCE_SLOPE = p.getDouble("average_angle_difference_slope", (double) 2.0);
+		SENSOR_ALIGNMENT_THRESHOLD = p.getDouble("sensor_alignment_angle_threshold", 3.0);
+		ANGLE_DIFFERENCE_SLOPE = p.getDouble("average_angle_difference_slope", 2.0);
 		MANUAL_CLOCKWISE_HEADING_CORRECTION_DEG = p.getDouble("manual_clockwise_heading_correction_deg", 0.);
 
 		START_MAGNETIC_YAW_UPDATE_THRESHOLD = p.getDouble("strapdown_kalman_filter_start_magnetic_yaw_update_threshold_deg", 30.);
@@ -378,7 +378,7 @@ public class MemsenseW2Integration4GpsImuKalman extends MemsenseBaseIntegration
 	{
 		// Enough samples for LOOK_AHEAD windows of ANZ_NULLWERTE samples each, 25 with the
 		// defaults.
-		return ((int) LOOK_AHEAD + (int) ANZ_NULLWERTE);
+		return (LOOK_AHEAD + ANZ_NULLWERTE);
 	}
 
 	@Override
@@ -1163,7 +1163,7 @@ public class MemsenseW2Integration4GpsImuKalman extends MemsenseBaseIntegration
 			double sampleTimeOffset = MIN_INT;
 			// The step is split into pieces of MIN_INT seconds, with at least one. Example: dt 1.2
 			// s and MIN_INT 5 give 1 piece; dt 12 s gives 2.
-			int subsegments = (int) Math.max((double) 1, (double) (dt / sampleTimeOffset));
+			int subsegments = (int) Math.max((double) 1, dt / sampleTimeOffset);
 			
 			// Starts at the step begin, so that adding subdTime per piece ends at
 			// samples.get(1)[0].
@@ -1238,7 +1238,7 @@ public class MemsenseW2Integration4GpsImuKalman extends MemsenseBaseIntegration
 				}
 				// INITIAL_HEIGHT is added on every piece, after the relative height has been
 				// chosen.
-				ztot = ((double) INITIAL_HEIGHT) + ztot;
+				ztot = INITIAL_HEIGHT + ztot;
 				if (!GPS_ONLY)
 				{
 					// The last piece is left out here because the step end position is added after
