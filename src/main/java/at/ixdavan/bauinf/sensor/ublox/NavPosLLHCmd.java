@@ -138,7 +138,7 @@ public class NavPosLLHCmd extends Command implements CommandConverter,
       double hMSL = payloadBuffer.getInt() * MILLIMETER_TO_METER_FACTOR;
       double hAcc = (payloadBuffer.getInt() & 0x00FFFFFFFFl) * MILLIMETER_TO_METER_FACTOR;
       double vAcc = (payloadBuffer.getInt() & 0x00FFFFFFFFl) * MILLIMETER_TO_METER_FACTOR;
-      double[] temp = new double[(int) NUM_OF_DOUBLE_VALUES];
+      double[] temp = new double[NUM_OF_DOUBLE_VALUES];
       temp[TIME] = iTOW;
       temp[LON] = lon;
       temp[LAT] = lat;
