@@ -77,7 +77,7 @@ public class NavPosLLHCmd extends Command implements CommandConverter,
    * Two bytes, low first: 28 gives {28, 0}.
    */
   private static final int[] PAYLOAD_LENGTH_FIELD = new int[] {
-      (28 & 0xff), (28 >> 8) // len is unsigned, little endian
+      (PAYLOAD_LENGTH & 0xff), (PAYLOAD_LENGTH >> 8) // len is unsigned, little endian
   };
   private static final int[] HEADER = new int[] {
       PREAMBLE[0], PREAMBLE[1], CLASS_ID, MESSAGE_ID,
