@@ -194,17 +194,17 @@ public class MemSenseWirelessIMUCmd extends Command implements CommandConverter 
 	}
 
 	public static enum MEMSENSE_DATA {
-		TIME(7, BTImuTimeDataConverter.getInstance()),
-		ACCX(19, BTImuBT05AccDataConverter.getInstance()),
-		ACCY(21, BTImuBT05AccDataConverter.getInstance()),
-		ACCZ(23, BTImuBT05AccDataConverter.getInstance()),
-		GYROX(13, BTImu0600F050GyroDataConverter.getInstance()),
-		GYROY(15, BTImu0600F050GyroDataConverter.getInstance()),
-		GYROZ(17, BTImu0600F050GyroDataConverter.getInstance()),
-		MAGNX(25, BTImuMagnetometerDataConverter.getInstance()),
-		MAGNY(27, BTImuMagnetometerDataConverter.getInstance()),
-		MAGNZ(29, BTImuMagnetometerDataConverter.getInstance()),
-		TEMP(31, BTImuTemperatureDataConverter.getInstance());
+		TIME(RAW_TIME_MSB_PACKET_IDX, BTImuTimeDataConverter.getInstance()),
+		ACCX(RAW_ACCX_MSB_PACKET_IDX, BTImuBT05AccDataConverter.getInstance()),
+		ACCY(RAW_ACCY_MSB_PACKET_IDX, BTImuBT05AccDataConverter.getInstance()),
+		ACCZ(RAW_ACCZ_MSB_PACKET_IDX, BTImuBT05AccDataConverter.getInstance()),
+		GYROX(RAW_GYROX_MSB_PACKET_IDX, BTImu0600F050GyroDataConverter.getInstance()),
+		GYROY(RAW_GYROY_MSB_PACKET_IDX, BTImu0600F050GyroDataConverter.getInstance()),
+		GYROZ(RAW_GYROZ_MSB_PACKET_IDX, BTImu0600F050GyroDataConverter.getInstance()),
+		MAGNX(RAW_MAGNX_MSB_PACKET_IDX, BTImuMagnetometerDataConverter.getInstance()),
+		MAGNY(RAW_MAGNY_MSB_PACKET_IDX, BTImuMagnetometerDataConverter.getInstance()),
+		MAGNZ(RAW_MAGNZ_MSB_PACKET_IDX, BTImuMagnetometerDataConverter.getInstance()),
+		TEMP(RAW_TEMPERATURE_MSB_PACKET_IDX, BTImuTemperatureDataConverter.getInstance());
 
 		private int rawPacketIdx;
 		private MemSenseDataConverterStrategy rawToDataConverter;
