@@ -548,58 +548,58 @@ public class MemsenseW2Calibration extends MemsenseCalibration {
 	public double[] createGlobalizedAndProcessedSample(double[] src, double[][] overrideRotZYX)
 	{
 		// get current data vector
-		final double[] abufuffer = new double[CALIBRATION_MASK.length];
+		final double[] abuffer = new double[CALIBRATION_MASK.length];
 
 		// The copy is sized to the mask, so any fields beyond src's length stay zero.
-		System.arraycopy(src, 0, abufuffer, 0, src.length);
+		System.arraycopy(src, 0, abuffer, 0, src.length);
 
 		// Index 0 is time; 1-3 acc, 4-6 gyro and 7-9 magnetometer are each rotated as a 3-vector.
-		dxyz_local[0] = abufuffer[1];
-		dxyz_local[1] = abufuffer[2];
-		dxyz_local[2] = abufuffer[3];
+		dxyz_local[0] = abuffer[1];
+		dxyz_local[1] = abuffer[2];
+		dxyz_local[2] = abuffer[3];
 
-		dxyz_gyro[0] = abufuffer[4];
-		dxyz_gyro[1] = abufuffer[5];
-		dxyz_gyro[2] = abufuffer[6];
+		dxyz_gyro[0] = abuffer[4];
+		dxyz_gyro[1] = abuffer[5];
+		dxyz_gyro[2] = abuffer[6];
 
-		dxyz_magfl[0] = abufuffer[7];
-		dxyz_magfl[1] = abufuffer[8];
-		dxyz_magfl[2] = abufuffer[9];
+		dxyz_magfl[0] = abuffer[7];
+		dxyz_magfl[1] = abuffer[8];
+		dxyz_magfl[2] = abuffer[9];
 
 		// additional values of the sample
 		if (overrideRotZYX == null) {
-			double tmp = abufuffer[-1];
+			double tmp = abuffer[-1];
 
 			if (computeAdditional){
-				abufuffer[-1] = dxyz_local[2];
-				abufuffer[-1] = Math.atan2(2*(tmp*tmp+tmp*tmp), 2*(tmp*tmp+tmp*tmp)-1);
+				abuffer[-1] = dxyz_local[2];
+				abuffer[-1] = Math.atan2(2*(tmp*tmp+tmp*tmp), 2*(tmp*tmp+tmp*tmp)-1);
 			}
 		}
 		final double[][] rotZYX;
 		if (overrideRotZYX == null)
-			rotZYX = getNWURotationMatrixOfSample(abufuffer);
+			rotZYX = getNWURotationMatrixOfSample(abuffer);
 		else
 			rotZYX = overrideRotZYX;
 
 		// acc
 		double[] globalized = Quaternion.globalCoord(dxyz_local, rotZYX);
-		abufuffer[1] = globalized[0];
-		abufuffer[2] = globalized[1];
-		abufuffer[3] = globalized[2];
+		abuffer[1] = globalized[0];
+		abuffer[2] = globalized[1];
+		abuffer[3] = globalized[2];
 
 		// gyro
 		globalized = Quaternion.globalCoord(dxyz_gyro, rotZYX);
-		abufuffer[4] = globalized[0];
-		abufuffer[5] = globalized[1];
-		abufuffer[6] = globalized[2];
+		abuffer[4] = globalized[0];
+		abuffer[5] = globalized[1];
+		abuffer[6] = globalized[2];
 
 		// magn
 		globalized = Quaternion.globalCoord(dxyz_magfl, rotZYX);
-		abufuffer[7] = globalized[0];
-		abufuffer[8] = globalized[1];
-		abufuffer[9] = globalized[2];
+		abuffer[7] = globalized[0];
+		abuffer[8] = globalized[1];
+		abuffer[9] = globalized[2];
 
-		return abufuffer;
+		return abuffer;
 	}
 
 }
