@@ -239,7 +239,7 @@ public class CADMSParser {
         log.debug("floor level: " + semantics.getFloorLevel());
 		for (Integer key1 : areas.keySet()) {
 			key = key1.intValue();
-			XmlArea curArea = (XmlArea) areas.get(key);
+			XmlArea curArea = areas.get(key);
             log.debug(curArea.toString() + "\t" + curArea.printAdjacentTransitions());
 		}
         
@@ -248,7 +248,7 @@ public class CADMSParser {
         log.debug("Map-Size von transitions: " + transitions.size());
 		for (Integer key1 : transitions.keySet()) {
 			key = key1.intValue();
-			XmlTransition curTransition = (XmlTransition) transitions.get(key);
+			XmlTransition curTransition = transitions.get(key);
             log.debug(curTransition.toString());
 		}
         
@@ -257,7 +257,7 @@ public class CADMSParser {
         log.debug("Map-Size von rooms: " + rooms.size());
 		for (Integer key1 : rooms.keySet()) {
 			key = key1.intValue();
-			XmlRoom curRoom = (XmlRoom) rooms.get(key);
+			XmlRoom curRoom = rooms.get(key);
             log.debug(curRoom.toString());
 		}
 	}
