@@ -87,7 +87,7 @@ public class ConvexHullMBC {
         Collections.sort(points, X_COMPONENT_POINT_COMPARATOR);
         // function: compute-exp-hull: select the middle element in the pts
         // sequence
-        int medInd = (int) points.size() / 2;
+        int medInd = points.size() / 2;
         double median = points.get(medInd).x;
         // function: comp-h-set
         List<Vector2D> h = points;
