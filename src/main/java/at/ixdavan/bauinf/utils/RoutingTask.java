@@ -256,7 +256,7 @@ public class RoutingTask {
 		} else {
 			// 5! = 120, so more than 5 waypoints are tried in exactly as many orders as 5
 			// waypoints would be with brute force.
-			long factorial = (long) MathUtils.factorial(MAX_WAYPOINTS_FOR_BRUTE_FORCE);
+			long factorial = MathUtils.factorial(MAX_WAYPOINTS_FOR_BRUTE_FORCE);
 			return new RandomPermutations<Vector3D>(points, (int) factorial);
 		}
 	}
