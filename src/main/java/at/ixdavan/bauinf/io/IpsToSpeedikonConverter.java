@@ -408,22 +408,22 @@ public class IpsToSpeedikonConverter {
     switch (ipsArea.getAreaType()) {
       case FLAT:
         result.setHeightLevel(ipsArea.getHeight());
-        result.setTye(0);
+        result.setType(0);
         break;
       case VARYING_HEIGHT:
-        result.setTye(3);
+        result.setType(3);
         break;
       case RAMP:
-        result.setTye(2);
+        result.setType(2);
         break;
       case FLAT_SURROUNDING_AREA:
-        result.setTye(5);
+        result.setType(5);
         break;
       case RAMP_MOVING:
-        result.setTye(4);
+        result.setType(4);
         break;
       case RAMP_SURROUNDING_AREA:
-        result.setTye(6);
+        result.setType(6);
         break;
     }
     result.setParent(getRoomId(ipsArea));

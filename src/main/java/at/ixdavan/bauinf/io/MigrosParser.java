@@ -465,7 +465,7 @@ public class MigrosParser {
             } else if (name.equals("Object.Area.StdInt36")) {
                 String heightLevel = attributes.getNamedItem("value").getTextContent();
                 if (heightLevel.isEmpty() == false) {
-                    area.setTye(Integer.parseInt(heightLevel));
+                    area.setType(Integer.parseInt(heightLevel));
                 }
             } else if (name.equals("Object.Designation")) {
                 String heightLevel = attributes.getNamedItem("value").getTextContent();

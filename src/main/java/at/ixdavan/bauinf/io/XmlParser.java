@@ -238,7 +238,7 @@ public class XmlParser {
 				String value = attributes.getNamedItem("value").getTextContent();
 				// An empty type value leaves the area type unset instead of failing to parse.
 				if (! value.isEmpty()) {
-					xmlArea.setTye(Integer.parseInt(value));
+					xmlArea.setType(Integer.parseInt(value));
 				}
 			}
 		}	

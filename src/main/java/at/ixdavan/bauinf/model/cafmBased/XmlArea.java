@@ -122,7 +122,7 @@ public class XmlArea extends XmlEntity {
    * Sets the type
    * @param h the type of the area
    */
-  public void setTye(int h) {
+  public void setType(int h) {
     type = h;
   }
 
