@@ -463,14 +463,14 @@ public class MigrosParser {
                 int parent = Integer.parseInt(attributes.getNamedItem("value").getTextContent());
                 area.setParent(parent);
             } else if (name.equals("Object.Area.StdInt36")) {
-                String heightLevel = attributes.getNamedItem("value").getTextContent();
-                if (heightLevel.isEmpty() == false) {
-                    area.setType(Integer.parseInt(heightLevel));
+                String type = attributes.getNamedItem("value").getTextContent();
+                if (type.isEmpty() == false) {
+                    area.setType(Integer.parseInt(type));
                 }
             } else if (name.equals("Object.Designation")) {
-                String heightLevel = attributes.getNamedItem("value").getTextContent();
-                if (heightLevel.isEmpty() == false) {
-                    area.setLabel(heightLevel);
+                String designation = attributes.getNamedItem("value").getTextContent();
+                if (designation.isEmpty() == false) {
+                    area.setLabel(designation);
                 }
             }
         }
