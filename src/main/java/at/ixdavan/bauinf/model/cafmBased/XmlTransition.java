@@ -28,7 +28,7 @@ public class XmlTransition extends XmlEntity {
 	/**
 	 * Defaults to WITH_DOOR; setType does not check the range 0 to 4.
 	 */
-	private int type = 0;
+	private int type = WITH_DOOR;
 	private boolean distinctive;
 	private int room1, room2;
 	private int area1OID, area2OID;
