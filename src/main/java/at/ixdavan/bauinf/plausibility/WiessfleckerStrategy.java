@@ -659,7 +659,7 @@ public class WiessfleckerStrategy extends AbstractPositionProducer {
 		// A crossing of the track with a transition of type 1 is always accepted; otherwise the
 		// walking direction has to be between 45 and 135 degrees to the door.
 		if (lineTest == true) {
-			if (transition.getType() == 1) {
+			if (transition.getType() == XmlTransition.WITHOUT_DOOR) {
 				return true;
 			} else if (angle > 45 && angle < 135) {
 				return true;
@@ -1287,7 +1287,7 @@ public class WiessfleckerStrategy extends AbstractPositionProducer {
 						changedArea = true;
 						// Entering a non-stair area refills the height history with the current
 						// raw z, so a finished stair climb no longer counts as a height change.
-						if (region.getType() != 1) {
+						if (region.getType() != XmlArea.STAIR) {
 							for (int k = 0; k < heightChange.length; k++) {
 								this.heightChange[k] = originalPosZ;
 							}
