@@ -327,11 +327,11 @@ public class IpsToSpeedikonConverter {
   private int getTransitionType(Connection.LinePair linePair) {
     switch (linePair.type) {
       case GLUE:
-        return 1;
+        return XmlTransition.WITHOUT_DOOR;
       case DOOR:
-        return 0;
+        return XmlTransition.WITH_DOOR;
       case WINDOW:
-        return 2;
+        return XmlTransition.WINDOW;
       default:
         throw new IllegalArgumentException("Pair has unknown type: " + linePair.type);
     }
@@ -408,13 +408,13 @@ public class IpsToSpeedikonConverter {
     switch (ipsArea.getAreaType()) {
       case FLAT:
         result.setHeightLevel(ipsArea.getHeight());
-        result.setType(0);
+        result.setType(XmlArea.SPACE);
         break;
       case VARYING_HEIGHT:
         result.setType(3);
         break;
       case RAMP:
-        result.setType(2);
+        result.setType(XmlArea.RAMP);
         break;
       case FLAT_SURROUNDING_AREA:
         result.setType(5);
