@@ -33,7 +33,7 @@ public class NodeId
 	public NodeId(IPSNodeType type)
 	{
 		levelIds = new int[type.ordinal() + 1];
-		Arrays.fill(levelIds, -1);
+		Arrays.fill(levelIds, INVALID_ID);
 	}
 
 	/**
@@ -52,7 +52,7 @@ public class NodeId
 			}
 			else
 			{
-				levelIds[i] = -1;
+				levelIds[i] = INVALID_ID;
 			}
 		}
 	}
