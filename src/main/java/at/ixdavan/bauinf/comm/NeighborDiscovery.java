@@ -148,10 +148,10 @@ public class NeighborDiscovery implements Runnable {
 					Set<SelectionKey> selectedKeys = selector.selectedKeys();
 					// The selected-key set is copied and cleared before handling, so keys are not
 					// reprocessed on the next select even if handling throws.
-					LinkedHashSet<SelectionKey> keysCphy = new LinkedHashSet<SelectionKey>(selectedKeys);
+					LinkedHashSet<SelectionKey> keysCopy = new LinkedHashSet<SelectionKey>(selectedKeys);
 					selectedKeys.clear();
 					
-					handleSelectedKeys(keysCphy);
+					handleSelectedKeys(keysCopy);
 				}
 			} catch (Exception e) {
 				log.error("exception while listening to and handling of broadcast " +
@@ -217,8 +217,8 @@ public class NeighborDiscovery implements Runnable {
 	 * Only one receive is made per readable key; the buffer holds exactly one serialized
 	 * heartbeat, so larger datagrams are cut to that size by the channel.
 	 */
-	private void handleSelectedKeys(LinkedHashSet<SelectionKey> keysCphy) throws IOException {
-		Iterator<SelectionKey> it = keysCphy.iterator();
+	private void handleSelectedKeys(LinkedHashSet<SelectionKey> keysCopy) throws IOException {
+		Iterator<SelectionKey> it = keysCopy.iterator();
 		while (it.hasNext()) {
 			SelectionKey key = it.next();
 			
