@@ -39,14 +39,14 @@ public class BimBasedCorrections {
 	public static List<TimestampedPosition> getPositionHistory() {
 		// The track of the local id is the user's own fused track.
 		final PositionTrack localTrack = CompCtrl.getTrackRepository().getTrack(CompCtrl.getLocalId());
-		List<TimestampedPosition> him = null;
+		List<TimestampedPosition> history = null;
 		if (localTrack != null) {
-			him = localTrack.getPositions();
+			history = localTrack.getPositions();
 			// The list is reversed in place so that index 0 holds the newest position, which
 			// goBackOnCoveredRoute relies on.
-			Collections.reverse(him);
+			Collections.reverse(history);
 		}
-		return him;
+		return history;
 	}
 
 	/**
