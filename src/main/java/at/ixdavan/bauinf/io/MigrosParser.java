@@ -158,8 +158,7 @@ public class MigrosParser {
         Element rootNode = doc.getDocumentElement();
         rootNode = (Element) rootNode.getElementsByTagName("document").item(0);
         Element el = (Element) rootNode.getElementsByTagName("elements").item(0);
-        Node root = el;
-        loadGeometrySubtree(result, root);
+        loadGeometrySubtree(result, el);
     }
 
     /**
