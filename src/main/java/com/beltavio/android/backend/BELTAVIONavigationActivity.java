@@ -466,7 +466,7 @@ public class BELTAVIONavigationActivity extends BELTAVIOPositioningLibraryActivi
 			
 			LocalToWorldMapping currentLocalToWorldMapping = plan.getCoordMapping();
 			// The first point mapping supplies the grid zone used for display.
-			Coordinate reference2D = ((LocalToWorldMapping.PointMapping) currentLocalToWorldMapping.getPointMappings().get(0)).getGlobal();
+			Coordinate reference2D = currentLocalToWorldMapping.getPointMappings().get(0).getGlobal();
 			viewController.setZoneInfo(reference2D.getZoneLetter(), reference2D.getZoneNumber());
 			Matrix3x3 matrixLocalToGlobalTranslation = LocalToWorldMapping.extractTransform2D(currentLocalToWorldMapping.getGlobalToLocalMatrix());
 			viewController.setMatrixLocalToGlobalTranslationPlan(matrixLocalToGlobalTranslation);
@@ -1006,7 +1006,7 @@ public class BELTAVIONavigationActivity extends BELTAVIOPositioningLibraryActivi
 							if (computedRoute.size() > 0) {
 								// The last coordinate of the computed route is the destination
 								// that was actually chosen among the alternatives.
-								Coordinate destination = (Coordinate) computedRoute.getCoordinates().get(computedRoute.size() - 1);
+								Coordinate destination = computedRoute.getCoordinates().get(computedRoute.size() - 1);
 								finalRoutingDestinations.add(destination);
 							}
 						} else {
@@ -1135,7 +1135,7 @@ public class BELTAVIONavigationActivity extends BELTAVIOPositioningLibraryActivi
 			if (bimControl != null && !isVirtualPlanNeeded()) {
 				// The building is taken from the parent of the selected floor, so this needs a
 				// BimControl with a selected floor.
-				Building building = (Building) bimControl.getSelectedFloor().getParent();
+				Building building = bimControl.getSelectedFloor().getParent();
 				List<Floor> buildingFloors = building.getChildren();
 				int i;
 				List<Double> floorHeights = new ArrayList<>();
