@@ -3441,9 +3441,9 @@ public class BELTAVIOBackend implements ActivityReturnHandler
 			}
 			else
 			{
-				String msg = "Not enough internal disk space. " + (long) (freeSpace / 1024 / 1024) + " MB more needed to install!";
+				String msg = "Not enough internal disk space. " + freeSpace / 1024 / 1024 + " MB more needed to install!";
 				Log.e(TAG, msg);
-				AndroidTaskProvider.informUserLong(AndroidTaskProvider.getString(R.string.not_enough_internal_disk_space) + "\n" + (long) (freeSpace / 1024 / 1024) + " " + AndroidTaskProvider.getString(R.string.mb_more_needed_to_start));
+				AndroidTaskProvider.informUserLong(AndroidTaskProvider.getString(R.string.not_enough_internal_disk_space) + "\n" + freeSpace / 1024 / 1024 + " " + AndroidTaskProvider.getString(R.string.mb_more_needed_to_start));
 			}
 		}
 		
