@@ -250,7 +250,7 @@ public class PlanLayer extends View implements LbsLayer {
 		planFillPaint.setColor(Color.GREEN);
 		planFillPaint.setTextAlign(Paint.Align.CENTER);
 		canvas.drawText("ScCenter" + "@ x" + centerX + ", y" + centerY,
-				centerX, (float) centerY - 5 - pixelTextSize, planFillPaint);
+				centerX, centerY - 5 - pixelTextSize, planFillPaint);
 		planFillPaint.setColor(Color.BLUE);
 		canvas.drawText(
 				"LU " + "minX" + getBoundUpperLeft().x + ", minY"
