@@ -383,9 +383,9 @@ public class BELTAVIOSensorPackageProxy {
 				}
 
 				if (internalSio != null && internalSio.registeredMinimumSensorsSuccessfully()) {
-					AndroidInitializer phance = new AndroidInitializer(internalSio);
+					AndroidInitializer initializer = new AndroidInitializer(internalSio);
 
-					provider = sensorManager.addSensor(phance, logToFile);
+					provider = sensorManager.addSensor(initializer, logToFile);
 					if (provider != null) {
 						PositionProducer pp = CompCtrl.getPosProducerManager().startAndroidInternal(
 								provider);
@@ -412,11 +412,11 @@ public class BELTAVIOSensorPackageProxy {
 				}
 
 				if (sio != null) {
-					AndroidInternalBarometerInitializer phance = new AndroidInternalBarometerInitializer(sio);
+					AndroidInternalBarometerInitializer initializer = new AndroidInternalBarometerInitializer(sio);
 
 					// The barometer feeds the sensor manager only; no position producer or
 					// pipeline is created, and it does not set a sensor name.
-					provider = sensorManager.addSensor(phance, logToFile);
+					provider = sensorManager.addSensor(initializer, logToFile);
 					Log.d(TAG, "Started internal Barometer");
 					break;
 				}
