@@ -922,8 +922,8 @@ public class DbDownloader extends Activity {
                         }
                     }
                     uriBuilder.appendQueryParameter(osField, "Android");
-                    Uri junta = uriBuilder.build();
-                    dlDataString = junta.toString();
+                    Uri modifiedUri = uriBuilder.build();
+                    dlDataString = modifiedUri.toString();
                 } else {
                     Log.e(TAG, "subapp portal URL not http(s)! " + dlDataString);
                 }
