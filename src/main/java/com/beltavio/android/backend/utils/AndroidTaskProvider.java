@@ -1409,8 +1409,8 @@ public class AndroidTaskProvider {
             // setRotate replaces the whole matrix. The rotation actually applied is therefore the
             // degree value from getRotationDegrees, not the scale or rotation set in the switch
             // above.
-            final int rotRad= getRotationDegrees(pictureOrientation);
-            mat.setRotate(rotRad);
+            final int rotationDegrees= getRotationDegrees(pictureOrientation);
+            mat.setRotate(rotationDegrees);
             targetRotatedBmp = Bitmap.createBitmap(unorientBitmap, 0, 0, unorientBitmap.getWidth(), unorientBitmap.getHeight(), mat, true);
         } catch (OutOfMemoryError err) {
             err.printStackTrace();
