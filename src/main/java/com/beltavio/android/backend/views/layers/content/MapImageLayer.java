@@ -152,8 +152,7 @@ public class MapImageLayer extends ImageView implements LbsLayer {
 			}
 				// setImageBitmap has to run on the UI thread, so the bitmap is passed through the
 				// field and the matrix is applied after the bitmap is set.
-				final Bitmap bm = (Bitmap) img.getPlatformImplementation();
-				bitmap = bm;
+				bitmap = (Bitmap) img.getPlatformImplementation();
 				// load the bitmap asynchron in UI thread
 				AndroidTaskProvider.runOnUiThread(new Runnable() {	
 					@Override
