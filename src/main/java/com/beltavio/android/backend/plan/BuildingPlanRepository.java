@@ -115,15 +115,15 @@ public class BuildingPlanRepository {
 
         final Integer resID = mIdxToResIdMap.get(Idx);
 
-        Thread threadX = new Thread() {
+        Thread parserThread = new Thread() {
             public void run() {
                 parseXMLFile(resID);
             }
         };
-        threadX.start();
+        parserThread.start();
 
         try {
-            threadX.join();
+            parserThread.join();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
