@@ -234,20 +234,20 @@ public class DbDownloader extends Activity {
                             dialog.cancel();
                         }
                     });
-            AlertDialog helloDialog = alert.create();
-            helloDialog.setCanceledOnTouchOutside(true);
-            helloDialog.setOnCancelListener(new OnCancelListener() {
+            AlertDialog alertDialog = alert.create();
+            alertDialog.setCanceledOnTouchOutside(true);
+            alertDialog.setOnCancelListener(new OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface arg0) {
                     finishDownload();
                 }
             });
-            helloDialog.setOnDismissListener(new OnDismissListener() {
+            alertDialog.setOnDismissListener(new OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface arg0) {
                 }
             });
-            helloDialog.show();
+            alertDialog.show();
         }
     }
 
@@ -364,9 +364,9 @@ public class DbDownloader extends Activity {
                         }
                     });
 
-            AlertDialog helloDialog = alert.create();
-            helloDialog.setCanceledOnTouchOutside(true);
-            helloDialog.setOnCancelListener(new OnCancelListener() {
+            AlertDialog alertDialog = alert.create();
+            alertDialog.setCanceledOnTouchOutside(true);
+            alertDialog.setOnCancelListener(new OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface arg0) {
                     // Cancelling the password prompt is handled like a user abort through
@@ -374,12 +374,12 @@ public class DbDownloader extends Activity {
                     onBackPressed();
                 }
             });
-            helloDialog.setOnDismissListener(new OnDismissListener() {
+            alertDialog.setOnDismissListener(new OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface arg0) {
                 }
             });
-            helloDialog.show();
+            alertDialog.show();
         }
     }
 
@@ -487,16 +487,16 @@ public class DbDownloader extends Activity {
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-        AlertDialog helloDialog = alert.create();
-        helloDialog.setCanceledOnTouchOutside(true);
+        AlertDialog alertDialog = alert.create();
+        alertDialog.setCanceledOnTouchOutside(true);
         // Dismissing this dialog in any way ends the activity.
-        helloDialog.setOnDismissListener(new OnDismissListener() {
+        alertDialog.setOnDismissListener(new OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface arg0) {
                 finishDownload();
             }
         });
-        helloDialog.show();
+        alertDialog.show();
     }
 
     private void setProgress(final long currentBytes, final long maxBytes,
@@ -819,17 +819,17 @@ public class DbDownloader extends Activity {
                             public void onClick(DialogInterface dialog, int whichButton) {
                             }
                         });
-                AlertDialog helloDialog = alert.create();
-                helloDialog.setCanceledOnTouchOutside(true);
+                AlertDialog alertDialog = alert.create();
+                alertDialog.setCanceledOnTouchOutside(true);
                 // Dismissing the error dialog finishes the activity, so every failure path ends in
                 // finishDownload.
-                helloDialog.setOnDismissListener(new OnDismissListener() {
+                alertDialog.setOnDismissListener(new OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface arg0) {
                         finishDownload();
                     }
                 });
-                helloDialog.show();
+                alertDialog.show();
             }
         });
     }
