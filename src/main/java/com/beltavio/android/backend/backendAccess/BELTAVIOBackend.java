@@ -571,12 +571,12 @@ public class BELTAVIOBackend implements ActivityReturnHandler
 					AndroidTaskProvider.isInstalledApplicationDebuggable();
 					if(appIcon != null)
 					{
-						dbIcon = AndroidTaskProvider.getSampledBitmap(appIcon.getData(), 512, 512);
+						dbIcon = AndroidTaskProvider.getSampledBitmap(appIcon.getData(), AndroidTaskProvider.APP_DB_ICON_SIZE, AndroidTaskProvider.APP_DB_ICON_SIZE);
 						Log.i(TAG, "DbId UUID " + dbId + " for database " + dbFilename + " set with APP_ICON_512x512 from database");
 					}
 					else
 					{
-						dbIcon = AndroidTaskProvider.getSampledBitmap(R.drawable.db_icon_loaded, 512, 512);
+						dbIcon = AndroidTaskProvider.getSampledBitmap(R.drawable.db_icon_loaded, AndroidTaskProvider.APP_DB_ICON_SIZE, AndroidTaskProvider.APP_DB_ICON_SIZE);
 						Log.i(TAG, "DbId UUID " + dbId + " for database " + dbFilename + " missing APP_ICON_512x512 in database");
 					}
 					AndroidTaskProvider.cacheDbAppIcon(dbFilename, dbIcon);
