@@ -89,7 +89,7 @@ public class MapTouchFeedback extends View implements LbsLayer, GestureObserver 
 			canvas.setMatrix(ViewTransformation.convertMatrix3x3ToMatrix(viewController.getMatrixScreenToLocal()));
 
 			// A 35-dip circle diameter is converted to local length and halved to get the radius.
-			float radius = (float) viewController.getLengthInMeterFromScreenPixelDistance(AndroidTaskProvider.dipsToPixels(35)) / 2;
+			float radius = (float) viewController.getLengthInMeterFromScreenPixelDistance(AndroidTaskProvider.dipsToPixels(BELTAVIONavigationActivity.FINGER_TOUCH_FRIENDLY_SIZE_dip)) / 2;
 
 			canvas.drawCircle(lastTapPointX,
 					lastTapPointY,
