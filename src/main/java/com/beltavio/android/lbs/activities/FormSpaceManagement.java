@@ -690,7 +690,7 @@ public class FormSpaceManagement extends Activity implements ActivityCompat.OnRe
 		public static String getUsedHostDomain() {
 			if (HOST_DOMAIN == null) {
 				Prefs prefsRepository = PrefsRepository.getPrefs("General");
-				HOST_DOMAIN = (String) prefsRepository.get("used_space_host_domain", HOST_DOMAIN);
+				HOST_DOMAIN = prefsRepository.get("used_space_host_domain", HOST_DOMAIN);
 			}
 			return HOST_DOMAIN;
 		}
@@ -698,7 +698,7 @@ public class FormSpaceManagement extends Activity implements ActivityCompat.OnRe
 		public static String getUsedMobileClientId() {
 			if (CLIENT_ID == null) {
 				Prefs prefsRepository = PrefsRepository.getPrefs("General");
-				CLIENT_ID = (String) prefsRepository.get("space_client_id", CLIENT_ID);
+				CLIENT_ID = prefsRepository.get("space_client_id", CLIENT_ID);
 			}
 			return CLIENT_ID;
 		}
@@ -706,7 +706,7 @@ public class FormSpaceManagement extends Activity implements ActivityCompat.OnRe
 		public static String getUsedMobileClientSecretId() {
 			if (CLIENT_SECRET == null) {
 				Prefs prefsRepository = PrefsRepository.getPrefs("General");
-				CLIENT_SECRET = (String) prefsRepository.get("space_client_secret", CLIENT_SECRET);
+				CLIENT_SECRET = prefsRepository.get("space_client_secret", CLIENT_SECRET);
 			}
 			return CLIENT_SECRET;
 		}
