@@ -1782,7 +1782,7 @@ public class PoiFormInput extends Activity implements ActivityCompat.OnRequestPe
 
 				for (int i = 0; i < repetitionElementsCount; i++) {
 
-					Fields.Field repetitionfilledTemplateInstance = (Fields.Field) repetitionInstances.get(i);
+					Fields.Field repetitionfilledTemplateInstance = repetitionInstances.get(i);
 
 					PoiFormField repetitionfilledTemplateInstancePoiFormField = new PoiFormField(repetitionfilledTemplateInstance, repetitionField);
 
