@@ -514,10 +514,10 @@ public class InfoScreenLayout extends LinearLayout implements LbsLayer, Activity
             }
         };
 
-        this.expandNoticeDetailsBottom = (View) this.findViewById(R.id.expandNoticeDetailsBottom);
+        this.expandNoticeDetailsBottom = this.findViewById(R.id.expandNoticeDetailsBottom);
         this.expandNoticeDetailsBottom.setOnClickListener(toggleClicked);
 
-        this.collapseTagDetailsBottom = (View) this.findViewById(R.id.collapseTagDetailsBottom);
+        this.collapseTagDetailsBottom = this.findViewById(R.id.collapseTagDetailsBottom);
         this.collapseTagDetailsBottom.setOnClickListener(toggleClicked);
 
 
@@ -541,7 +541,7 @@ public class InfoScreenLayout extends LinearLayout implements LbsLayer, Activity
 
         btnPanel = findViewById(R.id.btnPanel);
 
-        this.poiDescriptionInfoButtons = (View) this.findViewById(R.id.infoButtons);
+        this.poiDescriptionInfoButtons = this.findViewById(R.id.infoButtons);
 
         contentViewPager.clearOnPageChangeListeners();
         contentViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
