@@ -492,22 +492,22 @@ public class OoiListAdapter extends BaseAdapter {
 				view = mInflater.inflate(SHOW_CHECK_LIST_EXTRA_ROW ? R.layout.selected_poi_details_base_check_list_extra_row : R.layout.selected_poi_details, null);
 			}
 
-			holder.poiButtonBarFrame = (View) view.findViewById(R.id.poiButtonBarFrame);
+			holder.poiButtonBarFrame = view.findViewById(R.id.poiButtonBarFrame);
 			holder.poiButtonBarBaseView = (PoiButtonBarBase) view.findViewById(R.id.poiButtonBarBase);
 
 			holder.addToRemoveFromFavoritesBtn = (ToggleButton) view.findViewById(R.id.poiActionFavorite);
 			
-			holder.cornerEffect = (View) view.findViewById(R.id.corner_effect);
-			holder.goToScreenButton = (View) view.findViewById(R.id.goToScreenFrame);
-			holder.goToWebFrame = (View) view.findViewById(R.id.goToWebFrame);
-			holder.showPoiDetailsFrame  = (View) view.findViewById(R.id.showPoiDetailsFrame);
+			holder.cornerEffect = view.findViewById(R.id.corner_effect);
+			holder.goToScreenButton = view.findViewById(R.id.goToScreenFrame);
+			holder.goToWebFrame = view.findViewById(R.id.goToWebFrame);
+			holder.showPoiDetailsFrame  = view.findViewById(R.id.showPoiDetailsFrame);
 			holder.poiInfoNoticeCountText = (TextView) view.findViewById(R.id.poiInfoNoticeCountBadge);
-			holder.showPoiInfoFrame  = (View) view.findViewById(R.id.showPoiInfoFrame);
-			holder.showPoiNotesFrame  = (View) view.findViewById(R.id.showPoiNotesFrame);
-			holder.showPoiFormsFrame  = (View) view.findViewById(R.id.showPoiFormsFrame);
-			holder.showPoiQuizFrame  = (View) view.findViewById(R.id.showPoiQuizFrame);
+			holder.showPoiInfoFrame  = view.findViewById(R.id.showPoiInfoFrame);
+			holder.showPoiNotesFrame  = view.findViewById(R.id.showPoiNotesFrame);
+			holder.showPoiFormsFrame  = view.findViewById(R.id.showPoiFormsFrame);
+			holder.showPoiQuizFrame  = view.findViewById(R.id.showPoiQuizFrame);
 			
-			holder.goIntoCategoryIndicator = (View) view.findViewById(R.id.goIntoCategoryFrame);
+			holder.goIntoCategoryIndicator = view.findViewById(R.id.goIntoCategoryFrame);
 			holder.goIntoCategoryBtnClickedListener = new OnGoIntoCategoryButtonClickListener();
 
 			holder.addToRemoveFromCheckListView = (PoiButtonCheckList) view.findViewById(R.id.addToCheckList);
@@ -537,7 +537,7 @@ public class OoiListAdapter extends BaseAdapter {
 		holder.listRowView = view;
 		holder.listViewPosition = itemPosition;
 
-		ObjectOfInterest oObjectOfInterest = (ObjectOfInterest) (oois.get(itemPosition));
+		ObjectOfInterest oObjectOfInterest = oois.get(itemPosition);
 		final int colorMatrix = oObjectOfInterest.getColor();
 
 		holder.poiListItemClickedListener.clickedPosition = itemPosition;
@@ -561,7 +561,7 @@ public class OoiListAdapter extends BaseAdapter {
 		if (showMatchingResults) {
 			// queryResults is indexed by the same position as oois. setSearchResults builds both
 			// lists in matching order.
-			POIQueryResult queryResultInfo = (POIQueryResult) queryResults.get(itemPosition);
+			POIQueryResult queryResultInfo = queryResults.get(itemPosition);
 
 			holder.fillSearchResultWithData("(" + queryResultInfo.interest + ") " + queryResultInfo.resultText);
 
@@ -908,7 +908,7 @@ public class OoiListAdapter extends BaseAdapter {
 		@Override
 		public void onClick(View view) {
 			if (clickedPosition >= 0) {
-				final ObjectOfInterest toCategory = (ObjectOfInterest) oois.get(clickedPosition);
+				final ObjectOfInterest toCategory = oois.get(clickedPosition);
                                 
                                 if(!lbsController.executeNonDefaultPoiAction(toCategory)){
                                     // Children of the tours category are entered directly. Other
@@ -936,7 +936,7 @@ public class OoiListAdapter extends BaseAdapter {
 				listView.smoothScrollToPosition(clickedPosition);
 
 				final ObjectOfInterest skipPoi = getSelectedPoi();
-				final ObjectOfInterest newPoi = (ObjectOfInterest) oois.get(clickedPosition);
+				final ObjectOfInterest newPoi = oois.get(clickedPosition);
                                 
                                 boolean shouldShowInfo = !lbsController.isNoPoi(newPoi) && !isInactiveCategory(newPoi);
                                 
@@ -968,7 +968,7 @@ public class OoiListAdapter extends BaseAdapter {
 				notifyDataSetChanged();
 				listView.smoothScrollToPosition(clickedPosition);
 
-				final ObjectOfInterest poi = (ObjectOfInterest) oois.get(clickedPosition);
+				final ObjectOfInterest poi = oois.get(clickedPosition);
                                 
                                 if(!lbsController.isNoPoi(poi) && !lbsController.executeNonDefaultPoiAction(poi)){
                                     // Outside search results, an inactive category is opened
@@ -1005,7 +1005,7 @@ public class OoiListAdapter extends BaseAdapter {
 
 		public boolean onLongClick(View view) {
 			// clickedPosition is not checked here, unlike in onClick.
-			final ObjectOfInterest poi = (ObjectOfInterest) oois.get(clickedPosition);
+			final ObjectOfInterest poi = oois.get(clickedPosition);
 
 			if (poi.isUserEditable()) {
 				lbsController.editUserPoi(poi);
