@@ -2079,8 +2079,7 @@ public class InfoScreenLayout extends LinearLayout implements LbsLayer, Activity
 
     public boolean isAudioGuideActivated() {
         String img = getCurrentInfoOoi().getTextFromHtmlDescriptionString();
-        boolean b = img != null && !img.isEmpty() && !img.equals(ObjectOfInterest.NO_HTML_DESCRIPTION) && img.length() > 0;
-        return b;
+        return img != null && !img.isEmpty() && !img.equals(ObjectOfInterest.NO_HTML_DESCRIPTION) && img.length() > 0;
     }
 
     /**
