@@ -2078,8 +2078,8 @@ public class InfoScreenLayout extends LinearLayout implements LbsLayer, Activity
 
 
     public boolean isAudioGuideActivated() {
-        String img = getCurrentInfoOoi().getTextFromHtmlDescriptionString();
-        return img != null && !img.isEmpty() && !img.equals(ObjectOfInterest.NO_HTML_DESCRIPTION) && img.length() > 0;
+        String descriptionText = getCurrentInfoOoi().getTextFromHtmlDescriptionString();
+        return descriptionText != null && !descriptionText.isEmpty() && !descriptionText.equals(ObjectOfInterest.NO_HTML_DESCRIPTION) && descriptionText.length() > 0;
     }
 
     /**
