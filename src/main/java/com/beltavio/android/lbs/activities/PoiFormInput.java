@@ -1685,12 +1685,10 @@ public class PoiFormInput extends Activity implements ActivityCompat.OnRequestPe
 						return;
 					}
 
-					Fields.BinaryType gustalType = binaryField;
-
 					boolean containsImageTypes = false;
 					boolean containsPdfType = false;
 
-					for (BaseDataTypes.BinaryMimeType.MimeType mimeType : Fields.BinaryType.extractEnums(gustalType.getMimeTypes())) {
+					for (BaseDataTypes.BinaryMimeType.MimeType mimeType : Fields.BinaryType.extractEnums(binaryField.getMimeTypes())) {
 						containsImageTypes = containsImageTypes || mimeType.isImageType();
 						containsPdfType = containsPdfType || mimeType == BaseDataTypes.BinaryMimeType.MimeType.APPLICATION_PDF;
 					}
