@@ -2533,7 +2533,7 @@ public class PoiFormInput extends Activity implements ActivityCompat.OnRequestPe
 	// --------------------------------------------------------------------------------
 
 	// returns true if the capture activity was started
-	public boolean startTakePictureNote(CaptureInformation captureInfo, Boolean askAgambForCameraPermisions) {
+	public boolean startTakePictureNote(CaptureInformation captureInfo, Boolean cameraPermissionsGranted) {
 
 		this.captureInfo = captureInfo;
 
@@ -2542,14 +2542,14 @@ public class PoiFormInput extends Activity implements ActivityCompat.OnRequestPe
 		// The camera permission is requested only on the first call (flag null). If the request is
 		// pending, the method returns false. onRequestPermissionsResult calls it again with true
 		// or false.
-		if ((BaseDataTypes.InputDataSource.containsAll(captureInfo.allowedSources, BaseDataTypes.InputDataSource.CAMERA) && askAgambForCameraPermisions == null)
+		if ((BaseDataTypes.InputDataSource.containsAll(captureInfo.allowedSources, BaseDataTypes.InputDataSource.CAMERA) && cameraPermissionsGranted == null)
 				&& PermissionRequestUtil.askForPermission(this, Manifest.permission.CAMERA, FORMS_ASK_PHOTO_CAMERA_PERMISSIONS_REQUEST_CODE)) {
-			askAgambForCameraPermisions = true;
+			cameraPermissionsGranted = true;
 		}
 
 		// A request still pending leaves the flag null. Nothing starts until the permission result
 		// arrives.
-		if (BaseDataTypes.InputDataSource.containsAll(captureInfo.allowedSources, BaseDataTypes.InputDataSource.CAMERA) && askAgambForCameraPermisions == null) {
+		if (BaseDataTypes.InputDataSource.containsAll(captureInfo.allowedSources, BaseDataTypes.InputDataSource.CAMERA) && cameraPermissionsGranted == null) {
 
 			// waiting for the permission request result
 			canContinue = false;
@@ -2566,7 +2566,7 @@ public class PoiFormInput extends Activity implements ActivityCompat.OnRequestPe
 
 				// The permission flag tells the intent builder whether the camera may be offered.
 				// The gallery is offered only when GALLERY is an allowed source.
-				Intent takePictureIntent = AndroidTaskProvider.getPickOrCaptureImageIntent(askAgambForCameraPermisions, allowGallery, this,
+				Intent takePictureIntent = AndroidTaskProvider.getPickOrCaptureImageIntent(cameraPermissionsGranted, allowGallery, this,
 						AndroidTaskProvider.getString(R.string.take_picture), destinationFile);
 
 				if (takePictureIntent != null) {
