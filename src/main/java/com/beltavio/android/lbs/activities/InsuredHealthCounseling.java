@@ -678,8 +678,8 @@ public class InsuredHealthCounseling extends Activity implements SensorEventList
     public static boolean isUncompletedCall() {
         long defaultTimestamp = -1;
         Preferences prefs = AndroidTaskProvider.getPreferences();
-        long lastSMSide = prefs.getLong(Preferences.Keys.LAST_SMS_ACTIVITY_START_FOR_HEALTH_CONSULTATION_TIMESTAMP, defaultTimestamp);
-        return System.currentTimeMillis() - lastSMSide < CALL_AFTER_SMS_TIMEOUT;
+        long lastSmsActivityStartTimestamp = prefs.getLong(Preferences.Keys.LAST_SMS_ACTIVITY_START_FOR_HEALTH_CONSULTATION_TIMESTAMP, defaultTimestamp);
+        return System.currentTimeMillis() - lastSmsActivityStartTimestamp < CALL_AFTER_SMS_TIMEOUT;
     }
 
     @Override
