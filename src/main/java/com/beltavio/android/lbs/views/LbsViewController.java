@@ -91,21 +91,21 @@ public class LbsViewController extends BELTAVIONavigationViewController {
 	 * calling thread. Otherwise the same call runs on a low-priority daemon thread, so
 	 * poiLayer.setPOIs may run concurrently with later calls to this method.
 	 */
-	public void loadPois(final List<LocationOfInterest> homeListPois, final List<LocationOfInterest> mapPaddingPois, final List<LocationOfInterest> backgroundPois, final List<LocationOfInterest> recordRadarPois) {
+	public void loadPois(final List<LocationOfInterest> interestingLois, final List<LocationOfInterest> tempAlwaysVisiblePois, final List<LocationOfInterest> structureLoiList, final List<LocationOfInterest> backgroundImageLois) {
 		//preferably update gui only if not hidden by other layers
     	if (!filterMenuBar.isFilterPanelVisible() && poiLayer.isVisible()) {
     	}
     		
     	//do pre-caching/testing in background, if some panels hide the pois and labels
     	if (!filterMenuBar.isFilterPanelVisible() && !mapTextLayout.isFullListVisible()) {
-    		poiLayer.setPOIs(homeListPois, mapPaddingPois, backgroundPois, recordRadarPois);
+    		poiLayer.setPOIs(interestingLois, tempAlwaysVisiblePois, structureLoiList, backgroundImageLois);
 		}
     	else {
 	    	Thread t = new Thread(new Runnable() {
 				
 				@Override
 				public void run() {
-					poiLayer.setPOIs(homeListPois, mapPaddingPois, backgroundPois, recordRadarPois);
+					poiLayer.setPOIs(interestingLois, tempAlwaysVisiblePois, structureLoiList, backgroundImageLois);
 				}
 			}, "Pre-caching PoiLayer");
 	    	// As a daemon thread, it does not keep the process alive when the app shuts down.
