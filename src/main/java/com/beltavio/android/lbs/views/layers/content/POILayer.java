@@ -1426,8 +1426,8 @@ public class POILayer extends View implements LbsLayer {
             // only draw if visible
             if (iconPosition != null) {
 
-                int clinkingIconWidth = iconToUseAsReference.getWidth();
-                int clinkingIconHeight = iconToUseAsReference.getHeight();
+                int referenceIconWidth = iconToUseAsReference.getWidth();
+                int referenceIconHeight = iconToUseAsReference.getHeight();
 
                 ObjectOfInterest loiCategory = currentLoi.getObjectOfInterestCategory();
                 int leftIconSpacing = lbsController.isOnCurrentList(loiCategory) ? listIcon.getWidth() : 0;
@@ -1437,8 +1437,8 @@ public class POILayer extends View implements LbsLayer {
                 // The collision box includes room for the list and favorite badges. Example: a
                 // 40x40 icon at (100, 100) with a 20 px list badge gives the box (60, 80, 120,
                 // 120).
-                Rect poiRect = new Rect(xPixel - clinkingIconWidth/2 - leftIconSpacing, yPixel - clinkingIconHeight/2,
-                        xPixel + clinkingIconWidth/2 + rightIconSpacing, yPixel + clinkingIconHeight/2);
+                Rect poiRect = new Rect(xPixel - referenceIconWidth/2 - leftIconSpacing, yPixel - referenceIconHeight/2,
+                        xPixel + referenceIconWidth/2 + rightIconSpacing, yPixel + referenceIconHeight/2);
 
                 boolean boundsCollision = false;
                 int boundListSize = this.presentBoundsList.size();
