@@ -2955,32 +2955,32 @@ public abstract class BELTAVIOLbsBaseActivity extends BELTAVIONavigationActivity
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		InfoScreenLayout articleNotesVisionController = getViewController().getNotesController();
-		if (articleNotesVisionController != null) {
+		InfoScreenLayout notesController = getViewController().getNotesController();
+		if (notesController != null) {
 			if (requestCode == InfoScreenLayout.NOTES_ASK_PHOTO_CAMERA_PERMISSIONS_REQUEST_CODE) {
 				// An empty grantResults array means the request was interrupted, which counts as
 				// denied.
 				boolean permissionGranted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
 				if (permissionGranted) {
-					articleNotesVisionController.startTakePictureNote(true);
+					notesController.startTakePictureNote(true);
 				} else {
-					articleNotesVisionController.startTakePictureNote(false);
+					notesController.startTakePictureNote(false);
 				}
 				return;
 			} else if (requestCode == InfoScreenLayout.NOTES_ASK_VIDEO_CAMERA_PERMISSIONS_REQUEST_CODE) {
 				boolean permissionGranted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
 				if (permissionGranted) {
-					articleNotesVisionController.startTakeVideoNote(true);
+					notesController.startTakeVideoNote(true);
 				} else {
-					articleNotesVisionController.startTakeVideoNote(false);
+					notesController.startTakeVideoNote(false);
 				}
 				return;
 			} else if (requestCode == InfoScreenLayout.NOTES_ASK_AUDIO_PERMISSIONS_REQUEST_CODE) {
 				boolean permissionGranted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
 				if (permissionGranted) {
-					articleNotesVisionController.startTakeSoundNote(true);
+					notesController.startTakeSoundNote(true);
 				} else {
-					articleNotesVisionController.startTakeSoundNote(false);
+					notesController.startTakeSoundNote(false);
 				}
 				return;
 			}
