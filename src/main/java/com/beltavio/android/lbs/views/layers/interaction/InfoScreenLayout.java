@@ -261,8 +261,8 @@ public class InfoScreenLayout extends LinearLayout implements LbsLayer, Activity
      */
     public boolean onBackPressed() {
         int curPageIdx = contentViewPager.getCurrentItem();
-        boolean peopleTabActive = DESCRIPTION_TAB_IDX >= 0 && curPageIdx != DESCRIPTION_TAB_IDX;
-        if (peopleTabActive) {
+        boolean nonDescriptionTabActive = DESCRIPTION_TAB_IDX >= 0 && curPageIdx != DESCRIPTION_TAB_IDX;
+        if (nonDescriptionTabActive) {
             contentViewPager.setCurrentItem(DESCRIPTION_TAB_IDX);
         } else if (curPageIdx == DESCRIPTION_TAB_IDX && infoWebView != null && infoWebView.hasFocus() && infoWebView
                 .canGoBack()) {
