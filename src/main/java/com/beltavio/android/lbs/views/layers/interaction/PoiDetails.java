@@ -210,7 +210,7 @@ public class PoiDetails extends LinearLayout implements LbsLayer {
 			boolean isSpecialOfferVisible,
 			boolean isFavoriteBadgeVisible, 
 			boolean isMyListBadgeVisible, 
-			boolean adultOnlyPrompt, 
+			boolean isInfoViewVisible, 
 			int poiNoticeCount,
 			boolean isQuizViewVisible,
 			boolean isFormViewVisible,
@@ -266,7 +266,7 @@ public class PoiDetails extends LinearLayout implements LbsLayer {
 		this.correctVisibility(goIntoCategoryIndicator, isGroupBadgeVisible);
 		this.poiInfoNoticeCountText.setText("" + poiNoticeCount);
 		this.correctVisibility(this.poiInfoNoticeCountText, poiNoticeCount <= 0 ? false : true);
-		this.correctVisibility(this.showPoiInfoFrame, adultOnlyPrompt);
+		this.correctVisibility(this.showPoiInfoFrame, isInfoViewVisible);
 		this.correctVisibility(this.showPoiFormsFrame, isFormViewVisible);
 		this.correctVisibility(this.showPoiQuizFrame, isQuizViewVisible);
 		this.correctVisibility(this.showPoiNotesFrame, isNotesViewVisible);
