@@ -612,7 +612,7 @@ public class OoiListAdapter extends BaseAdapter {
                 final boolean nonDefaultAction = lbsController.isNonDefaultAction(associatedElementAction);
                 final boolean showWebButton = lbsController.isWeblinkAction(associatedElementAction);
                 final boolean isDeadlinePoi = oObjectOfInterest.isDeadlinePoi(); 
-                final boolean isPartOfOpenTour = oObjectOfInterest.isFloorChangePoi();
+                final boolean isFloorChangePoi = oObjectOfInterest.isFloorChangePoi();
                 final boolean isUserOoiParent = oObjectOfInterest.isUserOoiParent();
                 final Integer daysLeft = lbsController.getTimeToStartLeftDays(oObjectOfInterest);
                 
@@ -650,7 +650,7 @@ public class OoiListAdapter extends BaseAdapter {
                 // A category arrow is shown only outside search results. In a flat list, it also
                 // requires the item to be an inactive category.
                 final boolean showArrowInSymbol = hasSubCategory && ((!isFlatList || isInactiveCategory(oObjectOfInterest)) && !showMatchingResults);
-                final boolean showFloorViewInfo = !showWebButton && (nonDefaultAction || isPartOfOpenTour || isUserOoiParent);
+                final boolean showFloorViewInfo = !showWebButton && (nonDefaultAction || isFloorChangePoi || isUserOoiParent);
                 final Integer colorOfDaysLeft = lbsController.getPreparationTimeColorOverride(daysLeft);
                 
         	holder.fillPoiWithData(hasSubCategory, childrenCount, categoryName, oObjectOfInterest.getLabel(), oObjectOfInterest.getDescription(), 
