@@ -2197,12 +2197,12 @@ public class InfoScreenLayout extends LinearLayout implements LbsLayer, Activity
             }
             if (anchorTop != null) {
                 int anchorTopClear = anchorTop.intValue();
-                int peopleTabTop = poiDetailsScroller.getDeepChildVerticalOffset(infoWebView);
-                Log.d(TAG, "Webview has offset in poiDetailsScroller of " + peopleTabTop);
+                int webViewTop = poiDetailsScroller.getDeepChildVerticalOffset(infoWebView);
+                Log.d(TAG, "Webview has offset in poiDetailsScroller of " + webViewTop);
                 Log.d(TAG, "Anchor element '" + element + "' has offset in webview of " + anchorTopClear);
                 // The outer scroller scrolls to the web view's own offset plus the anchor offset,
                 // and the web view is reset to its top, so only one of them holds the scroll.
-                poiDetailsScroller.scrollTo(0, peopleTabTop + anchorTopClear);
+                poiDetailsScroller.scrollTo(0, webViewTop + anchorTopClear);
 
                 infoWebView.scrollTo(0, 0);
             }
