@@ -1038,9 +1038,9 @@ public class InfoScreenLayout extends LinearLayout implements LbsLayer, Activity
                     // The singular word is used only when the absolute value is 1. Example: -1
                     // gives "due since: 1 day", and 3 gives "due in: 3 days".
                     String daysAffix = Math.abs(timeToEventLeft_Days) == 1 ? AndroidTaskProvider.getString(R.string.day) : days;
-                    String andstarts = timeToEventLeft_Days >= 0 ? AndroidTaskProvider.getString(R.string.due_in) : AndroidTaskProvider
+                    String dueIn = timeToEventLeft_Days >= 0 ? AndroidTaskProvider.getString(R.string.due_in) : AndroidTaskProvider
                             .getString(R.string.due_since);
-                    descriptionSublineText.setText(andstarts + ": " + Math.abs(timeToEventLeft_Days) + " " + daysAffix);
+                    descriptionSublineText.setText(dueIn + ": " + Math.abs(timeToEventLeft_Days) + " " + daysAffix);
                 } else if (timeUntilEvent_typicalForerun_days != null) {
                     descriptionSublineText
                             .setText(AndroidTaskProvider.getString(R.string.forerun) + ": " + timeUntilEvent_typicalForerun_days + " " + AndroidTaskProvider
