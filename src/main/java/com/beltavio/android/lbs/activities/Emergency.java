@@ -472,9 +472,9 @@ public abstract class Emergency extends Activity implements SensorEventListener,
 		LinearLayout.LayoutParams buildContentParams =
 				new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 						ViewGroup.LayoutParams.WRAP_CONTENT);
-		int marginValue24dp = AndroidTaskProvider.dipsToPixels(10);
+		int marginValue10dp = AndroidTaskProvider.dipsToPixels(10);
 
-		buildContentParams.setMargins(0, marginValue24dp, 0, 0);
+		buildContentParams.setMargins(0, marginValue10dp, 0, 0);
 
 		// The dialog preview uses the limit as it stands when the dialog is built.
 		int maxEmergencySmsCountTemporaryCopy = maxEmergencySmsCount;
@@ -560,8 +560,8 @@ public abstract class Emergency extends Activity implements SensorEventListener,
 		// A child of a ScrollView receives FrameLayout.LayoutParams once it has been added, so
 		// this cast depends on the addView call above.
 		FrameLayout.LayoutParams buildContentScrollParams = (FrameLayout.LayoutParams)msg.getLayoutParams();
-		buildContentScrollParams.setMargins(marginValue24dp, marginValue24dp,
-				marginValue24dp, marginValue24dp);
+		buildContentScrollParams.setMargins(marginValue10dp, marginValue10dp,
+				marginValue10dp, marginValue10dp);
 		msg.setLayoutParams(buildContentScrollParams);
 
 		alert.setView(msgScroll);
