@@ -2326,7 +2326,7 @@ public class InfoScreenLayout extends LinearLayout implements LbsLayer, Activity
      *
      * @return the content view pager
      */
-    private ViewPager setupTabs(boolean descriptionExists, boolean hasQuiz, boolean hasForms, boolean peopleByNoticeExist) {
+    private ViewPager setupTabs(boolean descriptionExists, boolean hasQuiz, boolean hasForms, boolean isUserNotable) {
         // The adapter is detached first so the pager lets go of pages from the previous poi before
         // the new list is set.
         contentViewPager.setAdapter(null);
@@ -2365,7 +2365,7 @@ public class InfoScreenLayout extends LinearLayout implements LbsLayer, Activity
         }
 
         //notes tab
-        if (peopleByNoticeExist) {
+        if (isUserNotable) {
             NOTES_TAB_IDX = pageViews.size();
             pageViews.add(notesView);
             pageTitlesText.add(AndroidTaskProvider.getString(R.string.notes_tab_indicator));
