@@ -1324,9 +1324,8 @@ public class InfoScreenLayout extends LinearLayout implements LbsLayer, Activity
                     actualNote.setBigPictureFile(currentFile);
                 } else if (currentFile.toString().contains(".txt")) {
                     String inputStringText = "";
-                    File file = currentFile;
                     try {
-                        FileInputStream fis = new FileInputStream(file);
+                        FileInputStream fis = new FileInputStream(currentFile);
                         InputStreamReader isr = new InputStreamReader(fis);
                         BufferedReader bufreader = new BufferedReader(isr);
                         String line = bufreader.readLine();
