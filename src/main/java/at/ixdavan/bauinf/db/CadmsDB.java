@@ -3716,7 +3716,7 @@ public class CadmsDB implements StatementProvider {
    */
   public synchronized LocationStore getLocationsAll() throws SQLException {
     // A null query selects every location. See getLocationsByString.
-    LocationStore locationsAll = (LocationStore) getLocationsByString(null);
+    LocationStore locationsAll = getLocationsByString(null);
     return locationsAll;
   }
 
@@ -5096,7 +5096,7 @@ public class CadmsDB implements StatementProvider {
                     // The outer joins return one row per linked map and picture combination for a
                     // location. Ordering by id and keying this map on the id merges those rows
                     // into one Location that gathers all its maps and pictures.
-                    Location l = (Location)locations.get(locationId);
+                    Location l = locations.get(locationId);
                     if (l == null)
                     {
                         l = getLocation(locationId, false);
