@@ -444,7 +444,7 @@ public class DbImage extends AbstractDbItem{
      */
     public static synchronized DbImage getInstance(int id) {
         // Returns the cached instance, so every caller asking for the same id shares one object.
-        DbImage dbImage = (DbImage) instanceCache.get(id);
+        DbImage dbImage = instanceCache.get(id);
         if (dbImage == null) {
             // load() also puts the instance in the cache, so the next call for this id finds it
             // there.
