@@ -591,7 +591,7 @@ public class SynchronizationServer extends Thread {
 		Iterator<Entry<UUID, Identity>> iter = syncIdent.getSynchronizedIdentities()
 				.getIdentitiesComplete().entrySet().iterator();
 		while (iter.hasNext()) {
-			Map.Entry<UUID, Identity> mapEntry = (Map.Entry<UUID, Identity>) iter.next();
+			Map.Entry<UUID, Identity> mapEntry = iter.next();
 			Identity ident = db.getIdentity(mapEntry.getValue().getId());
 			if (ident == null) {
 				db.setNewIdentity(mapEntry.getValue());
