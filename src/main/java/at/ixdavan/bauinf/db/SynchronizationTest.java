@@ -197,7 +197,7 @@ public class SynchronizationTest {
 				locStore1 = db.getLocationWithSubLocations(db.getLocation(1, true));
 				it = locStore1.getLocationsComplete().iterator();
 				while (it.hasNext()) {
-					Location l = (Location) it.next();
+					Location l = it.next();
 					System.out.println("LocStore Location: " + l.getId());
 					for (MapInfo m : l.getMapsAll()) {
 					}
@@ -223,7 +223,7 @@ public class SynchronizationTest {
 				LocationStore inStore = (LocationStore) Serialization.deserialize(outByte);
 				Iterator<Location> it = inStore.getLocationsComplete().iterator();
 				while (it.hasNext()) {
-					Location l = (Location) it.next();
+					Location l = it.next();
 					System.out.println("LocationName: " + l.getId());
 					for (MapInfo m : l.getMapsAll()) {
 						System.out.println("  -- MapName: " + m.getId());
