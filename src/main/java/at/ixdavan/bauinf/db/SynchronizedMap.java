@@ -91,7 +91,7 @@ public class SynchronizedMap {
 			Boolean isComplete = false;
 			Iterator<DbMap> itOwn = mapLocal.getMapVersionsAll().iterator();
 			while(itOwn.hasNext()) {
-				DbMap mapOwn = (DbMap)itOwn.next();
+				DbMap mapOwn = itOwn.next();
 				if (map.getCreated().equals(mapOwn.getCreated()) && map.getCreator().equals(mapOwn.getCreator())) {
 					isComplete = true;
 				}
