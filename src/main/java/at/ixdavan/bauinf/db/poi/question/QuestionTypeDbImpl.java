@@ -51,7 +51,7 @@ public class QuestionTypeDbImpl extends AbstractDbItem {
 
   public static synchronized QuestionTypeDbImpl getInstance(int id) {
     // A cache hit avoids a query; on a miss load(id) runs and fills the cache.
-    QuestionTypeDbImpl result = (QuestionTypeDbImpl) instanceCache.get(id);
+    QuestionTypeDbImpl result = instanceCache.get(id);
     return result != null ? result : load(id);
   }
 
