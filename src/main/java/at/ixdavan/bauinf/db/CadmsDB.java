@@ -5574,10 +5574,10 @@ public class CadmsDB implements StatementProvider {
 			String returnval = bi.toString(16);
 
 			// pad with leading zeros to 32 hex digits
-			if (returnval.length() < 32) {
+			if (returnval.length() < MD5_HASH_LENGTH) {
 				// The digest is right-aligned into 32 zeros. A 30-digit result "ab…" becomes
 				// "00ab…".
-				String prefix = new StringBuilder("00000000000000000000000000000000").replace(32 - returnval.length(), 32, returnval).toString();
+				String prefix = new StringBuilder("00000000000000000000000000000000").replace(MD5_HASH_LENGTH - returnval.length(), MD5_HASH_LENGTH, returnval).toString();
 				returnval = prefix;
 
 			}
