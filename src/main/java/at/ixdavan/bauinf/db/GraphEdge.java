@@ -35,7 +35,7 @@ public class GraphEdge extends AbstractDbItem {
     public GraphEdge(final GraphPoint startPoint, final GraphPoint endPoint) {
         // New edges start unsaved, with no id and no graph info id, and no floor change;
         // setGraphInfoId must be called before save will insert them.
-        this(null, null, startPoint, endPoint, null, null, 0);
+        this(null, null, startPoint, endPoint, null, null, NO_FLOOR_CHANGE);
     }
 
     public GraphEdge(final GraphPoint startPoint, final GraphPoint endPoint, Direction direction, Priority priority, int floorChange) {
