@@ -193,7 +193,7 @@ public class ScreenProperties extends AbstractDbItem {
 
         // id and locationId stay null until save assigns an id, and the rotation starts at 0.
         this(null, name, topologyRootCategory, ooiRootCategory, defaultSelectedOoiCategory, type, isHomeScreen,
-                isZoomAllowed, isScrollAllowed, allowedViewModes, defaultViewMode, backgroundColor, location, null, 0);
+                isZoomAllowed, isScrollAllowed, allowedViewModes, defaultViewMode, backgroundColor, location, null, DEFAULT_ROTATION);
     }
 
     /**
