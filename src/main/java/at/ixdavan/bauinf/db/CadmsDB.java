@@ -5577,7 +5577,7 @@ public class CadmsDB implements StatementProvider {
 			if (returnval.length() < MD5_HASH_LENGTH) {
 				// The digest is right-aligned into 32 zeros. A 30-digit result "ab…" becomes
 				// "00ab…".
-				String prefix = new StringBuilder("00000000000000000000000000000000").replace(MD5_HASH_LENGTH - returnval.length(), MD5_HASH_LENGTH, returnval).toString();
+				String prefix = new StringBuilder(MD5_TEMPLATE).replace(MD5_HASH_LENGTH - returnval.length(), MD5_HASH_LENGTH, returnval).toString();
 				returnval = prefix;
 
 			}
