@@ -3716,8 +3716,7 @@ public class CadmsDB implements StatementProvider {
    */
   public synchronized LocationStore getLocationsAll() throws SQLException {
     // A null query selects every location. See getLocationsByString.
-    LocationStore locationsAll = getLocationsByString(null);
-    return locationsAll;
+    return getLocationsByString(null);
   }
 
   /**
@@ -5577,8 +5576,7 @@ public class CadmsDB implements StatementProvider {
 			if (returnval.length() < MD5_HASH_LENGTH) {
 				// The digest is right-aligned into 32 zeros. A 30-digit result "ab…" becomes
 				// "00ab…".
-				String prefix = new StringBuilder(MD5_TEMPLATE).replace(MD5_HASH_LENGTH - returnval.length(), MD5_HASH_LENGTH, returnval).toString();
-				returnval = prefix;
+				returnval = new StringBuilder(MD5_TEMPLATE).replace(MD5_HASH_LENGTH - returnval.length(), MD5_HASH_LENGTH, returnval).toString();
 
 			}
 
