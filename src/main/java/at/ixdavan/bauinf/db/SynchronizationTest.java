@@ -95,8 +95,7 @@ public class SynchronizationTest {
 				// A non-positive id is treated as a failed store and turns the map into null,
 				// which the null checks below report.
 				if (map11.getId() > 0) {
-					MapInfo _map = db.getMapInfoAllVersions(map11.getId());
-					map11 = _map;
+					map11 = db.getMapInfoAllVersions(map11.getId());
 					System.out.println("map11.getLabel(): " + map11.getLabel());
 				} else {
 					map11 = null;
@@ -119,8 +118,7 @@ public class SynchronizationTest {
 				System.out.println("2.MapId_: " + map22.getId());
 				System.out.println("2.FileId: " + map22.getMapVersionCurrent().getFileId());
 				if (map22.getId() > 0) {
-					MapInfo _map = db.getMapInfoAllVersions(map22.getId());
-					map22 = _map;
+					map22 = db.getMapInfoAllVersions(map22.getId());
 					System.out.println("map22.getLabel(): " + map22.getLabel());
 				} else {
 					map22 = null;
