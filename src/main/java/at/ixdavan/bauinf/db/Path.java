@@ -348,10 +348,10 @@ public class Path extends AbstractDbItem
                 Date created = CadmsDB.sqlTimestampToDate(rs.getTimestamp("created"));
                 UUID createdFrom = CadmsDB.getUuid(rs, "created_from");
                 Date modified = CadmsDB.sqlTimestampToDate(rs.getTimestamp("modified"));
-                UUID modifiedAeid = CadmsDB.getUuid(rs, "modified_from");
+                UUID modifiedFrom = CadmsDB.getUuid(rs, "modified_from");
                 Date deleted = CadmsDB.sqlTimestampToDate(rs.getTimestamp("deleted"));
                 instance = new Path(id, label, description, location, created, createdFrom,
-                        modified, modifiedAeid, deleted);
+                        modified, modifiedFrom, deleted);
                 instanceCache.put(instance.getId(), instance);
             }
         }
