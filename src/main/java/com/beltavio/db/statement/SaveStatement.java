@@ -187,10 +187,9 @@ public class SaveStatement extends ParameterizedStatement {
 		columnValues.put(column, value);
 	}
 
-	public void set(Column column, Object value, boolean deep) {
-		// Here deep == true excludes the referenced item from the recursive save, despite the
-		// name.
-		if(deep && column.getType() == Type.ITEM_REF)
+	public void set(Column column, Object value, boolean excludeRecursive) {
+		// Here excludeRecursive == true excludes the referenced item from the recursive save.
+		if(excludeRecursive && column.getType() == Type.ITEM_REF)
 			excludeFromRecursiveSave(column);
 		
 		set(column, value);
