@@ -30,22 +30,22 @@ public class SpecialCaseUtil {
 
         // Both are declared before the try so the finally block can close whatever was opened,
         // including null when preparing failed.
-        PreparedStatement workedVarsStmt = null;
-        ResultSet rsWorkedVarsWithoutWorkspace = null;
+        PreparedStatement screenElementsStmt = null;
+        ResultSet rsScreenElementsWithoutCategory = null;
 
         try {
             // Rows with a placement count as linked even if the placement itself has no category;
             // a null screen_element_id in element_placement would make NOT IN match nothing.
-            workedVarsStmt = dbInstance.prepareStatement(
+            screenElementsStmt = dbInstance.prepareStatement(
                   "SELECT se.id "
                 + "FROM screen_element se "
                 + " WHERE se.ooi_category_id IS NULL "
                 + "AND se.id NOT IN (SELECT screen_element_id FROM element_placement)"
             );
-            rsWorkedVarsWithoutWorkspace = workedVarsStmt.executeQuery();
+            rsScreenElementsWithoutCategory = screenElementsStmt.executeQuery();
 
-            while (rsWorkedVarsWithoutWorkspace.next()) {
-                idcsWithoutCategory.add(rsWorkedVarsWithoutWorkspace.getInt("id"));
+            while (rsScreenElementsWithoutCategory.next()) {
+                idcsWithoutCategory.add(rsScreenElementsWithoutCategory.getInt("id"));
             }
         } catch (SQLException e) {
             // Logged here for context, then rethrown unchanged so callers still see the original
@@ -53,7 +53,7 @@ public class SpecialCaseUtil {
             log.error("could not fetch IDs of screen_element rows without any (indirect) link to a poi_category");
             throw e;
         } finally {
-            dbInstance.closeQueryAndResult(rsWorkedVarsWithoutWorkspace, workedVarsStmt);
+            dbInstance.closeQueryAndResult(rsScreenElementsWithoutCategory, screenElementsStmt);
         }
 
         // Empty when every screen element has a category or a placement.
