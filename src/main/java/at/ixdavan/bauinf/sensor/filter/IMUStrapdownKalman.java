@@ -317,16 +317,16 @@ public class IMUStrapdownKalman implements CalibrationObserver {
 		Matrix xVelocityNED = getVelocityStateNEDColVec();
 		Matrix xPositionNED = getPositionStateNEDColVec();
 		Matrix xRollPitchYaw = getRollPitchYawStateNEDColVec();
-		// Bias-corrected gyro rate, even though the name says bias. minus returns a new matrix, so
+		// Bias-corrected gyro rate. minus returns a new matrix, so
 		// calculateNewAlignment may scale it in place.
-		Matrix gyroBias_M_rad_s2_colVec = gyroAcc_M_rad_s2_colVec.getMatrix(0, 2, 0, 0).minus(getGyroBiasStateColVecNED());
+		Matrix gyro_M_rad_s2_colVec = gyroAcc_M_rad_s2_colVec.getMatrix(0, 2, 0, 0).minus(getGyroBiasStateColVecNED());
 		Matrix acc_M_m_s2_colVec = gyroAcc_M_rad_s2_colVec.getMatrix(3, 5, 0, 0).minus(getAccBiasStateColVec());
 
 		Matrix R_Nfull = alignment_M_Rfull;
 		// A supplied rotation replaces gyro integration entirely. Otherwise the attitude is
 		// propagated from the gyro rates.
 		if (R_Nfull == null) {
-			Matrix R_Ntilde = calculateNewAlignment(AlignmentNED.getRotationMatrixFromRollPitchYawColVec(xRollPitchYaw), dt, gyroBias_M_rad_s2_colVec);
+			Matrix R_Ntilde = calculateNewAlignment(AlignmentNED.getRotationMatrixFromRollPitchYawColVec(xRollPitchYaw), dt, gyro_M_rad_s2_colVec);
 			SingularValueDecomposition SVD = R_Ntilde.svd();
 			// U*V^T of the SVD is the nearest orthonormal matrix, which removes drift the rotation
 			// update accumulates.
