@@ -187,20 +187,20 @@ public class RobustQuickCalibration extends Calibration {
 
     private void outputStartwerte(String calibrationDescription, double[] startwerte, double[] startwerteStd, double[] countValidCalibrationValuesUsed) {
         // Builds one log entry. The header, means and std devs each form one tab-separated run.
-        String downfall = "\n"+calibrationDescription+"\t\t",
+        String logText = "\n"+calibrationDescription+"\t\t",
                 one = " mean: \t",
                 two = " stdDev: \t";
         for(int i = 0; i < startwerte.length; i++) {
             if(i < CALIBRATION_HEADER.length)
-                downfall += CALIBRATION_HEADER[i] + "\t";
+                logText += CALIBRATION_HEADER[i] + "\t";
             if(i < startwerte.length)
                 one += TextFileOutput.getFormattedValueString(startwerte[i]) + "\t";
             if(startwerteStd != null && i < startwerteStd.length)
                 two += TextFileOutput.getFormattedValueString(startwerteStd[i]) + "\t";
         }
-        downfall +=	one +	two +
+        logText +=	one +	two +
                 "\n" + "(gathered from " + ((countValidCalibrationValuesUsed != null) ? countValidCalibrationValuesUsed[0] : 0) + " calibration samples)\t";
-        log.info(downfall);
+        log.info(logText);
     }
 
 
