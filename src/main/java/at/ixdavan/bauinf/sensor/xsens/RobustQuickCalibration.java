@@ -822,13 +822,13 @@ public class RobustQuickCalibration extends Calibration {
             if(debugShouldWriteToCSVFile) {
                 for (int i = 0; i < nsamples; i++) {
                     values = samples_in.get(i);
-                    String downfall = TextFileOutput.getFormattedValueString(values[0]) + "; ";
+                    String debugSampleString = TextFileOutput.getFormattedValueString(values[0]) + "; ";
                     for (int j = 0; j < maskToApplyToData.length; j++) {
                         if (maskToApplyToData[j]) {
-                            downfall += TextFileOutput.getFormattedValueString(values[j]) + ";  ";
+                            debugSampleString += TextFileOutput.getFormattedValueString(values[j]) + ";  ";
                         }
                     }
-                    TextFileOutput.appendTextToFile(CALIBRATION_HEADER, downfall + "\n", PATH, filename);
+                    TextFileOutput.appendTextToFile(CALIBRATION_HEADER, debugSampleString + "\n", PATH, filename);
                 }
                 TextFileOutput.closeWriter(PATH, filename);
             }
@@ -872,16 +872,16 @@ public class RobustQuickCalibration extends Calibration {
 
         for(int i = 0; i < nsamples; i++) {
             values = samples_in.get(i);
-            String downfall = TextFileOutput.getFormattedValueString(values[0]) + "; ";
+            String debugSampleString = TextFileOutput.getFormattedValueString(values[0]) + "; ";
             for(int j = 0; j < maskToApplyToData.length; j++) {
                 // only search for valid/present values, for others use mean of 0
                 if(maskToApplyToData[j]) {
                     mean[j] += values[j];
-                    downfall += TextFileOutput.getFormattedValueString(values[j]) + ";  ";
+                    debugSampleString += TextFileOutput.getFormattedValueString(values[j]) + ";  ";
                 }
             }
             if(debugShouldWriteToCSVFile) {
-                TextFileOutput.appendTextToFile(CALIBRATION_HEADER, downfall + "\n", PATH, filename);
+                TextFileOutput.appendTextToFile(CALIBRATION_HEADER, debugSampleString + "\n", PATH, filename);
             }
         }
         if(debugShouldWriteToCSVFile) {
