@@ -1652,7 +1652,7 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration
                             double gpsStandevThreshold, double gpsMinAngleDiff, double gpsMaxStepLenDiff,double gpsCurvatureThreshold,
                             int gpsAnglesDiffCnt, double gpsHeadingDiffThreshold, double gpsAvgAnglesThreshLow, double gpsAvgAnglesThreshHigh,
                             double gpsQualityParam, boolean barOnly, boolean barDataFusion, int barStack,
-                            int barStepStack, double initialHeight, boolean bimInteraction, boolean areaWithoutWalls, double startDistance,
+                            int barStepStack, double initialHeight, boolean bimInteraction, boolean angleEstimation, double startDistance,
                             boolean useStrapdownKalman, boolean useYEIalignemet, boolean mergePositionsWithIMU, boolean tryGyroRecalibrations,
                             boolean forceRecalculatedGyroBias, double sensorAlignmentThreshold,
                             double initialMagneticNoiseControl, double startMagneticYawUpdateThreshold,
@@ -1660,7 +1660,7 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration
         print(
                 "Initial General Parameters\n"+
                         "BIM_INTERACTION\t"+ bimInteraction +
-                        "\tANGLE_ESTIMATION\t"+ areaWithoutWalls +
+                        "\tANGLE_ESTIMATION\t"+ angleEstimation +
                         "\tSTART_DISTANCE\t"+ startDistance
         );
         print(
