@@ -96,13 +96,13 @@ public class YeiProcessingStrategy extends SampleLogStrategy {
 		if (this.cycleStartTime < 0) {
 
 			// Start cycle cycleTime with current system time
-			double designThreadSystemTime = System.currentTimeMillis() / 1000d;
+			double currentSystemTime = System.currentTimeMillis() / 1000d;
 			// The first valid sample is stamped with the current system time in seconds. Its
 			// offset to sensor time is kept for all later samples.
-			this.cycleStartTime = designThreadSystemTime - sampleSystemTime;
+			this.cycleStartTime = currentSystemTime - sampleSystemTime;
 
 			// New time for cycle-time-synced sensor data
-			dCmd.data[dConfig.TIME] = designThreadSystemTime;
+			dCmd.data[dConfig.TIME] = currentSystemTime;
 		} else {
 			if (lastSampleTime >= 0) {
 
@@ -125,8 +125,8 @@ public class YeiProcessingStrategy extends SampleLogStrategy {
 			}
 
 			// adapt sample value time
-			double designThreadSystemTime = this.cycleStartTime + sensorTimeBias + sampleSystemTime;
-			dCmd.data[dConfig.TIME] = designThreadSystemTime;
+			double currentSystemTime = this.cycleStartTime + sensorTimeBias + sampleSystemTime;
+			dCmd.data[dConfig.TIME] = currentSystemTime;
 
 		}
 
