@@ -22,8 +22,8 @@ public class LpmsSampleParser extends GenericSampleParser {
 	private final Matcher configLineMatcher;
 	private boolean configLineFound = false;
 
-	public LpmsSampleParser(TimedDataConsumer xmlSensorDataProvider) {
-		super(xmlSensorDataProvider);
+	public LpmsSampleParser(TimedDataConsumer consumer) {
+		super(consumer);
 		// One matcher is reused for every line and reset to each new line.
 		configLineMatcher = Pattern.compile(CONFIG_SEARCH_PATTERN).matcher("");
 	}
