@@ -613,7 +613,7 @@ public class LpmsIntegration4GpsImuKalman extends LpmsBaseIntegration {
 			double speedStartEnd = Math.abs(saveSpeed3D - minSpeed3D);
 			// The acceleration boundary rises with the fourth power of speed; with the defaults
 			// and maxSpeed3D=2 it is 1.5 + 0.2*16/500 = 1.5064.
-			double magneticBoundary = SENSITIVITY + SENSITIVITY_FACTOR * Math.pow(maxSpeed3D, 4) / 500;
+			double accelerationBoundary = SENSITIVITY + SENSITIVITY_FACTOR * Math.pow(maxSpeed3D, 4) / 500;
 
 			double maxHoriz = Math.sqrt(samples.get(0)[1] * samples.get(0)[1] + samples.get(0)[2] * samples.get(0)[2]);
 
@@ -624,7 +624,7 @@ public class LpmsIntegration4GpsImuKalman extends LpmsBaseIntegration {
 
 			// S1 holds only when the current window average is exactly the window minimum, so this
 			// compares against a value copied from the same array rather than computed separately.
-			boolean S1 = (saveAverageAcc == minAverageAcc) && (saveAverageAcc < magneticBoundary);
+			boolean S1 = (saveAverageAcc == minAverageAcc) && (saveAverageAcc < accelerationBoundary);
 			boolean S2 = speedStartEnd < V_PRECISION * factorVelocity;
 			boolean S3 = saveSpeed3D < criteria1_spec;
 			boolean S4 = lastSaveAverageAcc > saveAverageAcc;
@@ -637,7 +637,7 @@ public class LpmsIntegration4GpsImuKalman extends LpmsBaseIntegration {
 			// S5 uses the same exact-equality idea, so the current speed must itself be the
 			// smallest speed in the look-ahead window.
 			boolean S5 = saveSpeed3D == minSpeed3D;
-			boolean S6 = saveAverageAcc < Math.min(criteria2_spec, magneticBoundary);
+			boolean S6 = saveAverageAcc < Math.min(criteria2_spec, accelerationBoundary);
 			boolean S7 = Math.abs(samples.get(1)[3]) < criteria2_spec * AM_PRECISION;
 
 			criteria2 = false;
@@ -647,7 +647,7 @@ public class LpmsIntegration4GpsImuKalman extends LpmsBaseIntegration {
 
 			// S8 is the gyro criterion: the current angular rate magnitude is the window minimum
 			// and below 0.5.
-			boolean S8 = saveAAcc == minAAcc && saveAAcc < 0.5 && saveAverageAcc < magneticBoundary;
+			boolean S8 = saveAAcc == minAAcc && saveAAcc < 0.5 && saveAverageAcc < accelerationBoundary;
 
 			criteria3 = false;
 			if (S8) {
