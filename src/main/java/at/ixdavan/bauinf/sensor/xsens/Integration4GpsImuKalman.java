@@ -646,7 +646,7 @@ public class Integration4GpsImuKalman extends Integration {
             if (nstep == 0) dFactor = 0;
             double speedTol = V_PRECISION * factorVelocity * (1 + dFactor);
             double accTol = (AM_PRECISION * factorVelocity) * (1 + dFactor);
-            double specAccSpeed = Math.abs(saveSpeed3D - minSpeed3D);
+            double speedStartEnd = Math.abs(saveSpeed3D - minSpeed3D);
             double relBegAcc = Math.pow(maxSpeed3D, 4);
 
             /**
@@ -672,7 +672,7 @@ public class Integration4GpsImuKalman extends Integration {
                 avMoveCond = true;
             }
             boolean speedDiffCond = false;
-            if (specAccSpeed < V_PRECISION * factorVelocity) {
+            if (speedStartEnd < V_PRECISION * factorVelocity) {
                 speedDiffCond = true;
             }
             boolean maxSpeed3DACond = false;
