@@ -1088,15 +1088,15 @@ public class MemsenseW2Integration4GpsImuKalman extends MemsenseBaseIntegration
 		if (dt > T_STEP_MIN && dsIMU >= MIN_WEG)
 		{
 			double avCurr = avAccHoriz;
-			double okPosInCurrentValue = nAllStep;
-			double horizontalNull = maxAccHorizontal;
+			double previousStepCount = nAllStep;
+			double stepMaxAccHorizontal = maxAccHorizontal;
 			nAllStep++;
 			xtot_old = xtot;
 			ytot_old = ytot;
 			radi_old = radIMU_GPS;
 			radD_old = radDev;
 			// Mittelt horizontale Beschleunigung abhaengig von der Anzahl der Schritte
-			avAccHoriz = (avCurr * okPosInCurrentValue + horizontalNull) / nAllStep;
+			avAccHoriz = (avCurr * previousStepCount + stepMaxAccHorizontal) / nAllStep;
 			saveAvMagAngle = avMagAngle / nMagAngle;
 			if (KICK_CHECK)
 			{
