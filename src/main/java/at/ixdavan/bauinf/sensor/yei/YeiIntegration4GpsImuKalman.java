@@ -1446,10 +1446,10 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration
         currentGyroBiasZ = z;
     }
 
-    private double[] filter(double dt, boolean useGPSX, double xCurrent, double yCurrent, boolean useGPSSpeed, double xSpeed, double ySpeed, double speed, double angle){
+    private double[] filter(double dt, boolean useGPSX, double xCurrent, double yCurrent, boolean useImu, double xSpeed, double ySpeed, double speed, double angle){
         kalmanGPSImuFusionFilter.setupFilter(dt, STD_DEV_SYSTEM_m_s2, STD_DEV_SYSTEM_m_s2);
         kalmanGPSImuFusionFilter.adjustR(xCurrent, yCurrent, speed, angle);
-        kalmanGPSImuFusionFilter.filterNewMeasurement(xCurrent, (useGPSX), yCurrent, (useGPSX), xSpeed, (useGPSSpeed), ySpeed, (useGPSSpeed));
+        kalmanGPSImuFusionFilter.filterNewMeasurement(xCurrent, (useGPSX), yCurrent, (useGPSX), xSpeed, (useImu), ySpeed, (useImu));
         double[] filteredCoordinates = new double[] {kalmanGPSImuFusionFilter.getX().get(0,0), kalmanGPSImuFusionFilter.getX().get(1,0)};
         return filteredCoordinates;
     }
