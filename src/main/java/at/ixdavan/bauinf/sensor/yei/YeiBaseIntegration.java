@@ -96,7 +96,7 @@ public abstract class YeiBaseIntegration implements BIMSensorInterface
      */
     protected ArrayList<double[]> setupForMainLoop(List<double[]> samples, List<double[]> rawSamples)
     {
-        ArrayList<double[]> undershootInputQuaterionsSamples = new ArrayList<double[]>();
+        ArrayList<double[]> result = new ArrayList<double[]>();
 
         // On the first call with data, starts velocity at zero with the time of the first sample;
         // the returned list carries it only on that call, otherwise it is empty.
@@ -108,7 +108,7 @@ public abstract class YeiBaseIntegration implements BIMSensorInterface
             lastVelocityResult_inta[2] = 0.0;
             lastVelocityResult_inta[3] = 0.0;
 
-            undershootInputQuaterionsSamples.add(lastVelocityResult_inta);
+            result.add(lastVelocityResult_inta);
         }
 
         if (this.samples == null)
@@ -178,7 +178,7 @@ public abstract class YeiBaseIntegration implements BIMSensorInterface
             initGpsQueue();
         }
 
-        return undershootInputQuaterionsSamples;
+        return result;
     }
 
     /**
