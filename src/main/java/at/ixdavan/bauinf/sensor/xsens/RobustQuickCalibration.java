@@ -188,17 +188,17 @@ public class RobustQuickCalibration extends Calibration {
     private void outputStartwerte(String calibrationDescription, double[] startwerte, double[] startwerteStd, double[] countValidCalibrationValuesUsed) {
         // Builds one log entry. The header, means and std devs each form one tab-separated run.
         String logText = "\n"+calibrationDescription+"\t\t",
-                one = " mean: \t",
-                two = " stdDev: \t";
+                meanS = " mean: \t",
+                deviationS = " stdDev: \t";
         for(int i = 0; i < startwerte.length; i++) {
             if(i < CALIBRATION_HEADER.length)
                 logText += CALIBRATION_HEADER[i] + "\t";
             if(i < startwerte.length)
-                one += TextFileOutput.getFormattedValueString(startwerte[i]) + "\t";
+                meanS += TextFileOutput.getFormattedValueString(startwerte[i]) + "\t";
             if(startwerteStd != null && i < startwerteStd.length)
-                two += TextFileOutput.getFormattedValueString(startwerteStd[i]) + "\t";
+                deviationS += TextFileOutput.getFormattedValueString(startwerteStd[i]) + "\t";
         }
-        logText +=	one +	two +
+        logText +=	meanS +	deviationS +
                 "\n" + "(gathered from " + ((countValidCalibrationValuesUsed != null) ? countValidCalibrationValuesUsed[0] : 0) + " calibration samples)\t";
         log.info(logText);
     }
