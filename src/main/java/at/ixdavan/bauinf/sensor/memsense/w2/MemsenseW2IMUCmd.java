@@ -216,8 +216,8 @@ public class MemsenseW2IMUCmd extends Command implements CommandConverter {
 	private double physicalData = 0;
 
 	@Override
-	public void execute(OutputStream sensor, InputStream cal) {
-		if (readMessage(cal)) {
+	public void execute(OutputStream sensor, InputStream input) {
+		if (readMessage(input)) {
 			// A fresh array per packet, so a data array handed out for an earlier packet is not
 			// overwritten.
 			data = new double[MEMSENSE_W2_DATA.getLength()];
