@@ -26,9 +26,9 @@ public class MemSenseWirelessIMUDataTransform extends AbstractDataTransformation
     private final ArrayList<double[]> samples = new ArrayList<double[]>();
     private MemsenseBaseIntegration integration;
 
-    public MemSenseWirelessIMUDataTransform(SensorDataProvider meta) {
-    	super(meta);
-        String sensorType = meta.getId().type.toString();
+    public MemSenseWirelessIMUDataTransform(SensorDataProvider dataProvider) {
+    	super(dataProvider);
+        String sensorType = dataProvider.getId().type.toString();
 
         String prefsDefaultClass = "default_memsense_integration_class";
         Prefs prefs = PrefsRepository.getPrefs("General");
