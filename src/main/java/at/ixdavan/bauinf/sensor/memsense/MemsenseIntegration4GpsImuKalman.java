@@ -1115,21 +1115,21 @@ public class MemsenseIntegration4GpsImuKalman extends MemsenseBaseIntegration
             }
             dsIMU = Math.hypot(dxyz_w[0], dxyz_w[1]);
             dstot += dsIMU;
-            double firstGPSAngleEstimation = Math.abs(dxyz_w[2]);
+            double h_step = Math.abs(dxyz_w[2]);
             if (MERGE_POSITIONS_WITH_IMU) {
                 // Adjust speed refinement
                 double divisor = 5.0;
                 // Small vertical moves get a stronger end-velocity correction (divisor 3 instead
                 // of 5).
-                if (firstGPSAngleEstimation < T_PRECISION) {
+                if (h_step < T_PRECISION) {
                     divisor = 3.0;
                 }
                 dxyz_w[2] -= speedEnd[2] * dt / divisor;
-                firstGPSAngleEstimation = Math.abs(dxyz_w[2]);
+                h_step = Math.abs(dxyz_w[2]);
             }
             // Vertical moves smaller than T_PRECISION count as level walking. slopeCounter then
             // counts consecutive level steps for the barometer matching.
-            if (firstGPSAngleEstimation < T_PRECISION) {
+            if (h_step < T_PRECISION) {
                 dxyz_w[2] = 0.0;  // zUPT in z
                 slopeCounter++; // Zaehler fuer Neigungen; wird nur fuer BARO gebraucht
             } else {
@@ -1138,7 +1138,7 @@ public class MemsenseIntegration4GpsImuKalman extends MemsenseBaseIntegration
                     // Replaces the vertical step by one stair rise in the same direction. With
                     // STUFEN_HOEHE = 0.15, any step up becomes +0.3 m and any step down becomes
                     // -0.3 m.
-                    dxyz_w[2] = 2. * STUFEN_HOEHE * (dxyz_w[2] / firstGPSAngleEstimation);
+                    dxyz_w[2] = 2. * STUFEN_HOEHE * (dxyz_w[2] / h_step);
                 }
                 slopeCounter = 0;
             }
