@@ -967,17 +967,17 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration
                     zUpKalman = -strapDownKalmanFilter.getDownPosCoordinate();
                     // The Kalman east/north deltas are mapped into the IMU frame as x = north and
                     // y = -east.
-                    double deltaXNorthKalman = xEastKalman - xEastKalman_old;
+                    double deltaXEastKalman = xEastKalman - xEastKalman_old;
                     double deltaYNorthKalman = yNorthKalman - yNorthKalman_old;
                     double deltaZUpKalman = zUpKalman - zUpKalman_old;
                     // benutze Kalman dxyz_w rechnen
                     if (MERGE_POSITIONS_WITH_IMU) {
                         dxyz_w[0] = (dxyz_w[0] + deltaYNorthKalman)/2;
-                        dxyz_w[1] = (dxyz_w[1] - deltaXNorthKalman)/2;
+                        dxyz_w[1] = (dxyz_w[1] - deltaXEastKalman)/2;
                         dxyz_w[2] = (dxyz_w[2] + deltaZUpKalman)/2;
                     } else {
                         dxyz_w[0] = deltaYNorthKalman;
-                        dxyz_w[1] = - deltaXNorthKalman;
+                        dxyz_w[1] = - deltaXEastKalman;
                         dxyz_w[2] = deltaZUpKalman;
                     }
                 }
