@@ -75,13 +75,13 @@ public class Line extends IPSNode<Area, Point> {
     return new ArrayList<Line>( connectedLines );
   }
 
-  public Connection getConnectionForLine( Line nodeViewport ) {
+  public Connection getConnectionForLine( Line line ) {
     for ( Line node : connectedLines ) {
-      if ( node == nodeViewport ) {
+      if ( node == line ) {
         // The common ancestor of two connected lines is taken to be a ConnectingNode that holds
         // the connection between them.
-        ConnectingNode<?, ?> parent = (ConnectingNode<?, ?>)nodeViewport.getCommonAncestor( this );
-        return parent.getConnection( nodeViewport, this );
+        ConnectingNode<?, ?> parent = (ConnectingNode<?, ?>)line.getCommonAncestor( this );
+        return parent.getConnection( line, this );
       }
     }
     return null;
