@@ -112,10 +112,10 @@ public class HostConfiguration {
 			}
 		}
 		
-		Map<Class<T>, Set<T>> merlinSettings = new HashMap<>();
-		merlinSettings.put((Class<T>) SecurityProtocol.class, (Set<T>) commonProtocols);
-		merlinSettings.put((Class<T>) CipherSuite.class, (Set<T>) commonCiphers);
-		return merlinSettings;
+		Map<Class<T>, Set<T>> commonParams = new HashMap<>();
+		commonParams.put((Class<T>) SecurityProtocol.class, (Set<T>) commonProtocols);
+		commonParams.put((Class<T>) CipherSuite.class, (Set<T>) commonCiphers);
+		return commonParams;
 	}
 	
 	public String getHost() {
