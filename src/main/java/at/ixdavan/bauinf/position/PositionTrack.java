@@ -379,8 +379,8 @@ public class PositionTrack implements PositionConsumer, PositionProvider {
     public boolean isFiltered() {
         // The identity check against DUMMY works because the constructor substitutes DUMMY for
         // null.
-        boolean din = filter != PositionFilter.DUMMY;
-        if(!din) {
+        boolean filtered = filter != PositionFilter.DUMMY;
+        if(!filtered) {
             PositionProvider src = provider;
             // Only when this stage is unfiltered does the check recurse into the parent track.
             if(src instanceof PositionTrack) {
@@ -388,6 +388,6 @@ public class PositionTrack implements PositionConsumer, PositionProvider {
                 return pt.isFiltered();
             }
         }
-        return din;
+        return filtered;
     }
 }
