@@ -79,8 +79,8 @@ public class AreaSweep {
         return result;
     }
 
-    private static boolean sweepFinished(TreeMap<LinesTest, Line> crossedLines, IntersectionType parameter) {
-        return parameter == IntersectionType.PSEUDO_INTERSECTION || getFirstKeyWithIntersection(crossedLines, parameter.involvedLines()).getLine1Parameter() == 1;
+    private static boolean sweepFinished(TreeMap<LinesTest, Line> crossedLines, IntersectionType intersectionType) {
+        return intersectionType == IntersectionType.PSEUDO_INTERSECTION || getFirstKeyWithIntersection(crossedLines, intersectionType.involvedLines()).getLine1Parameter() == 1;
     }
 
     /**
