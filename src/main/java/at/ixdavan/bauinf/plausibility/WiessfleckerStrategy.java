@@ -853,15 +853,15 @@ public class WiessfleckerStrategy extends AbstractPositionProducer {
 		XmlRoom currentRoomObject = dataModel.getRooms().get(currentRoom);
 		double[] newPos = new double[2];
 
-		double factory = 0;
+		double factor = 0;
 		// Tries 90%, 80%, ... 0% of the step from the last position; at 0 it is the last position
 		// itself, which is returned even if it is not inside the room.
 		for (int k = 1; k <= 10; k++) {
-			factory = 1 - k / 10.0;
-			newPos[0] = lastDistPos.x + (currentPos.x - lastDistPos.x) * factory;
-			newPos[1] = lastDistPos.y + (currentPos.y - lastDistPos.y) * factory;
+			factor = 1 - k / 10.0;
+			newPos[0] = lastDistPos.x + (currentPos.x - lastDistPos.x) * factor;
+			newPos[1] = lastDistPos.y + (currentPos.y - lastDistPos.y) * factor;
 			if (currentRoomObject.contains(newPos[0], newPos[1])) {
-				log.debug("performed wall correction original direction with factor: " + factory);
+				log.debug("performed wall correction original direction with factor: " + factor);
 				return newPos;
 			}
 		}
