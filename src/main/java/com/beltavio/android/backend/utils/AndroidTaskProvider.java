@@ -826,13 +826,12 @@ public class AndroidTaskProvider {
         return Base64.encodeToString(imageData, Base64.NO_WRAP).trim();
     }
 
-    public static String getBase64FromImage(Bitmap truckImg) {
+    public static String getBase64FromImage(Bitmap image) {
         ByteArrayOutputStream bao = new ByteArrayOutputStream();
-        // PNG is lossless, so the quality argument has no effect. The data is PNG despite the
-        // variable name.
-        truckImg.compress(Bitmap.CompressFormat.PNG, 100 /*ignored for PNG*/, bao);
-        byte[] truckImgJpegData = bao.toByteArray();
-        return getBase64FromImageData(truckImgJpegData);
+        // PNG is lossless, so the quality argument has no effect.
+        image.compress(Bitmap.CompressFormat.PNG, 100 /*ignored for PNG*/, bao);
+        byte[] imagePngData = bao.toByteArray();
+        return getBase64FromImageData(imagePngData);
     }
 
     public static Bitmap getSampledBitmap(final String base64ImgData, final int reqWidth, final int reqHeight) {
