@@ -393,8 +393,8 @@ public class BELTAVIOSensorAccess implements PositionConsumer {
         sensorProxy.getUserSensorInteraction().finishSetHeadingCorrection();
     }
 
-    public void resetSensorConditions(Coordinate position, SensorCorrectionHandler mapFragment) {
-        sensorProxy.getUserSensorInteraction().startUserHeadingCorrection(position, mapFragment);
+    public void resetSensorConditions(Coordinate position, SensorCorrectionHandler headingCorrection) {
+        sensorProxy.getUserSensorInteraction().startUserHeadingCorrection(position, headingCorrection);
     }
 
     public boolean isReadyForStartup() {
