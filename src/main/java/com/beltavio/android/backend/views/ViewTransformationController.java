@@ -1017,9 +1017,9 @@ public class ViewTransformationController extends RelativeLayout {
      * Throws RuntimeException when the matrix has no inverse, so a singular matrix, such as one
      * with scale zero, fails right away instead of producing broken coordinates later.
      */
-    private static void checkMatrixIsInvertible(Matrix3x3 inverted) {
-        if (inverted.createInverse() == null) {
-            throw new RuntimeException("matrix not invertible: " + inverted);
+    private static void checkMatrixIsInvertible(Matrix3x3 matrix) {
+        if (matrix.createInverse() == null) {
+            throw new RuntimeException("matrix not invertible: " + matrix);
         }
     }
 }
