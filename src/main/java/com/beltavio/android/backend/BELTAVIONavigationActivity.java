@@ -435,8 +435,6 @@ public class BELTAVIONavigationActivity extends BELTAVIOPositioningLibraryActivi
 		if (map != null) {
 			Coordinate middlePoint = map.getCenterCoordinate();
 			success = true;
-			// With onlyIfNotSet true the center is always overwritten, because the condition is an
-			// OR.
 			setCenterOfContentCoordinate(middlePoint, true);
 			viewController.loadMap(map);
 		} else {
@@ -639,10 +637,10 @@ public class BELTAVIONavigationActivity extends BELTAVIOPositioningLibraryActivi
 	}
 	
 	public void setCenterOfContentCoordinate(
-			Coordinate centerOfContentCoordinate, boolean onlyIfNotSet) {
-		// The coordinate is written when none is set or when onlyIfNotSet is true. Passing false
+			Coordinate centerOfContentCoordinate, boolean overrideExisting) {
+		// The coordinate is written when none is set or when overrideExisting is true. Passing false
 		// keeps an existing value.
-		if (getCenterOfContentCoordinate() == null || onlyIfNotSet) {
+		if (getCenterOfContentCoordinate() == null || overrideExisting) {
 			this.setCenterOfContentCoordinate(centerOfContentCoordinate);
 		}
 	}
