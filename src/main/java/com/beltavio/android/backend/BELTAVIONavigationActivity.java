@@ -705,10 +705,10 @@ public class BELTAVIONavigationActivity extends BELTAVIOPositioningLibraryActivi
 	 * Keyed by currentScreen. The third argument is passed through to the BimControl constructor.
 	 */
 	private BimControl getBimControl(Region plan, double heightOffest,
-			boolean onlyIfNotSet) {
+			boolean unchangeableModel) {
 		BimControl bimControl = getBimControl();
 		if (bimControl == null) {
-			bimControl = new BimControl(plan, heightOffest, onlyIfNotSet);
+			bimControl = new BimControl(plan, heightOffest, unchangeableModel);
 			screenBimControlMap.put(currentScreen, bimControl);
 		}
 		return bimControl;
