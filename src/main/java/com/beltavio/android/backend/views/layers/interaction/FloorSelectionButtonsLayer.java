@@ -231,18 +231,18 @@ public class FloorSelectionButtonsLayer extends LinearLayout implements LbsLayer
 			BELTAVIONavigationViewController viewController = lbsController.getViewController();
 			if(viewController != null && viewController.isGeoImageUsed()) {
 				String geoImageLabel = AndroidTaskProvider.getString(R.string.hide_geo_image);
-				Bitmap currentFloorIconImageBitmap2 = AndroidTaskProvider.getSampledBitmap(R.drawable.hide_map, 100, 100);
+				Bitmap geoImageIconBitmap = AndroidTaskProvider.getSampledBitmap(R.drawable.hide_map, 100, 100);
 
 				floor_list[lastFloorsCount] = geoImageLabel;
-				iconsMap.put(geoImageLabel, currentFloorIconImageBitmap2);
+				iconsMap.put(geoImageLabel, geoImageIconBitmap);
 				backgroundMap.put(geoImageLabel, 0);
 			}
 			else if(viewController != null) {
 				String geoImageLabel = AndroidTaskProvider.getString(R.string.show_geo_image);
-				Bitmap currentFloorIconImageBitmap2 = AndroidTaskProvider.getSampledBitmap(R.drawable.show_map, 100, 100);
+				Bitmap geoImageIconBitmap = AndroidTaskProvider.getSampledBitmap(R.drawable.show_map, 100, 100);
 
 				floor_list[lastFloorsCount] = geoImageLabel;
-				iconsMap.put(geoImageLabel, currentFloorIconImageBitmap2);
+				iconsMap.put(geoImageLabel, geoImageIconBitmap);
 				backgroundMap.put(geoImageLabel, 0);
 			}
 		}
