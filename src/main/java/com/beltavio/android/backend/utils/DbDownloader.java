@@ -421,9 +421,9 @@ public class DbDownloader extends Activity {
                             "for subapp-portal download the dbId must be set in the URL");
                 }
 
-                String name2 = urlQuerySanitizer.getValue(HttpParamKey.SUBAPP_NAME.getName());
-                if (name2 != null && name2.length() > 0) {
-                    downloadEntityName = name2;
+                String subAppName = urlQuerySanitizer.getValue(HttpParamKey.SUBAPP_NAME.getName());
+                if (subAppName != null && subAppName.length() > 0) {
+                    downloadEntityName = subAppName;
                 }
                 fileName = dbIdFromHttpParamParsed + ".h2.db";
             } else {
