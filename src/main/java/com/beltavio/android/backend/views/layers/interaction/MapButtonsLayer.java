@@ -133,14 +133,14 @@ public class MapButtonsLayer extends LinearLayout implements LbsLayer {
 	/**
 	 * Callable from any thread. All view and state changes are posted to the UI thread.
 	 */
-	public void showRouteDescription(final List<PathPoint> routePoints, final List<Coordinate> destinations, final String direction, final Screen screen) {
+	public void showRouteDescription(final List<PathPoint> routePoints, final List<Coordinate> destinations, final String routeDestinationLabel, final Screen screen) {
 
 		AndroidTaskProvider.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
 				currentlyShownRouteScreen = screen;
-				routeDescriptionButton.setRouteDetails(routePoints, destinations, direction);
+				routeDescriptionButton.setRouteDetails(routePoints, destinations, routeDestinationLabel);
 				routeDescriptionButton.setVisibility(View.VISIBLE);
 				postInvalidate();
 			}
