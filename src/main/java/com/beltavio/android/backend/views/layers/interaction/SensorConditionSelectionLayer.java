@@ -540,10 +540,10 @@ public class SensorConditionSelectionLayer extends LinearLayout implements LbsLa
 
             float xStart = stopX - startX;
             float yStart = stopY - startY;
-            float direction = (float) Math.sqrt(xStart * xStart + yStart * yStart);
+            float length = (float) Math.sqrt(xStart * xStart + yStart * yStart);
             float distance = 45;
-            float dx = xStart * distance / direction;
-            float dy = yStart * distance / direction;
+            float dx = xStart * distance / length;
+            float dy = yStart * distance / length;
             // The perpendicular offset (-dy, dx), scaled to 45 px, gives the two long sides of a
             // band 90 px wide around the line.
             float topEndX = startX + (-1 * dy);
