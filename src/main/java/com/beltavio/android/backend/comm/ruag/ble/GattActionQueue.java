@@ -116,24 +116,24 @@ public class GattActionQueue {
 	 * Enabling locally must succeed first; only then is the client configuration descriptor write
 	 * queued. Without a GATT nothing is queued.
 	 */
-	public void queueWriteForNotification(BluetoothGattCharacteristic deviceInfoNameChar, boolean enable) {
+	public void queueWriteForNotification(BluetoothGattCharacteristic characteristic, boolean enable) {
 		
 		boolean success = false;
 		
 		final BluetoothGatt gatt = this.gatt;
 		if(gatt != null) {
-			success = gatt.setCharacteristicNotification(deviceInfoNameChar, enable);
+			success = gatt.setCharacteristicNotification(characteristic, enable);
 		}
 		
 		if(success) {
-			final BluetoothGattDescriptor clientConfig = deviceInfoNameChar
+			final BluetoothGattDescriptor clientConfig = characteristic
 					.getDescriptor(CharacteristicCollection.STANDARD_DESCRIPTOR_CLIENT_CHARACTERISTIC_CONFIGURATION_UUID);
 			
 			queueWrite(clientConfig, enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE :
 				BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
 			
 		} else {
-			log.error("could not set notification to " + enable + " on " + CharacteristicCollection.uuidToName(deviceInfoNameChar.getUuid()));
+			log.error("could not set notification to " + enable + " on " + CharacteristicCollection.uuidToName(characteristic.getUuid()));
 		}
 	}
 
