@@ -2720,9 +2720,9 @@ public class PoiFormInput extends Activity implements ActivityCompat.OnRequestPe
 					try {
 						// figure out proper mime type
 						String mimeTypeString = getContentResolver().getType(selectedFileUri);
-						BaseDataTypes.BinaryMimeType.MimeType gustav_mime_type = BaseDataTypes.BinaryMimeType.MimeType.fromString(mimeTypeString);
+						BaseDataTypes.BinaryMimeType.MimeType mimeType = BaseDataTypes.BinaryMimeType.MimeType.fromString(mimeTypeString);
 
-						if (gustav_mime_type == BaseDataTypes.BinaryMimeType.MimeType.UNDEFINED) {
+						if (mimeType == BaseDataTypes.BinaryMimeType.MimeType.UNDEFINED) {
 
 							Log.e(TAG, "unknown MIME type of file " + selectedFileUri);
 						}
@@ -2730,7 +2730,7 @@ public class PoiFormInput extends Activity implements ActivityCompat.OnRequestPe
 						else {
 							// destination file extension determined by mime type
 
-							captureInfo.file = createNewBinaryFieldFile(captureInfo.field, captureInfo.baseFolder, gustav_mime_type);
+							captureInfo.file = createNewBinaryFieldFile(captureInfo.field, captureInfo.baseFolder, mimeType);
 
 							if (captureInfo.file.exists()) {
 								Log.d(TAG, "dstFile existed. deleted=" + captureInfo.file.delete() + " " + captureInfo.file);
