@@ -514,18 +514,18 @@ public abstract class Emergency extends Activity implements SensorEventListener,
 			emergencySmsTextDisplay.setTypeface(null, Typeface.ITALIC);
 			// String.split treats the separator as a regular expression. A limit of -1 keeps
 			// trailing empty parts.
-			String[] emergencySmsCloudinaryFreeTextSplit = emergencySmsText.split(emergencySmsDataSeparator, -1);
-			String emergencySmsCloudinaryFreeText = "";
-			for(String singleLine : emergencySmsCloudinaryFreeTextSplit)
+			String[] emergencySmsTextParts = emergencySmsText.split(emergencySmsDataSeparator, -1);
+			String emergencySmsDisplayText = "";
+			for(String singleLine : emergencySmsTextParts)
 			{
 				// The display text rejoins the parts with the separator plus a line break.
 				// Example: with "\n", the text "a\nb" is shown as "a\n\nb". The character count
 				// shown below is taken from this display text.
-				emergencySmsCloudinaryFreeText += (emergencySmsCloudinaryFreeText.isEmpty() ? "" : emergencySmsDataSeparator +"\n") + singleLine;
+				emergencySmsDisplayText += (emergencySmsDisplayText.isEmpty() ? "" : emergencySmsDataSeparator +"\n") + singleLine;
 			}
-			emergencySmsTextDisplay.setText(emergencySmsCloudinaryFreeText +
+			emergencySmsTextDisplay.setText(emergencySmsDisplayText +
 					"\n\n" + "(" + resultingSmsCount + " SMS, " +
-					emergencySmsCloudinaryFreeText.length() + " " + AndroidTaskProvider.getString(R.string.characters) + ")");
+					emergencySmsDisplayText.length() + " " + AndroidTaskProvider.getString(R.string.characters) + ")");
 			emergencySmsTextDisplay.setLayoutParams(buildContentParams);
 			emergencySmsTextDisplay.setVisibility(View.GONE);
 			msg.addView(emergencySmsTextDisplay);
