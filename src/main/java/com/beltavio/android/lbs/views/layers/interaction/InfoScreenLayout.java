@@ -683,9 +683,9 @@ public class InfoScreenLayout extends LinearLayout implements LbsLayer, Activity
         });
 
         /* Swipe detection for the description-panel also (to close the panel with a vertical down-swipe) */
-        final View infoScreenPeoplePanel = findViewById(R.id.poiInfoPanelDescription);
-        infoScreenPeoplePanel.setClickable(true);
-        infoScreenPeoplePanel.setOnTouchListener(new OnTouchListener() {
+        final View infoScreenDescriptionPanel = findViewById(R.id.poiInfoPanelDescription);
+        infoScreenDescriptionPanel.setClickable(true);
+        infoScreenDescriptionPanel.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 return currentInfoScreenGestureDetector.onTouchEvent(event);
