@@ -903,12 +903,12 @@ public class InfoScreenLayout extends LinearLayout implements LbsLayer, Activity
             }
             captureResultFile.getParentFile().mkdirs();
             captureResultFile.createNewFile();
-            Boolean useFrontCam = true;
-            Boolean allowGallery = true;
             Boolean allowCapture = true;
+            Boolean allowGallery = true;
+            Boolean showInstallPromptIfMissing = true;
             Intent intent = AndroidTaskProvider
-                    .getPickOrCaptureSoundIntent(useFrontCam, allowGallery, lbsController, AndroidTaskProvider.getString(R.string.record_voice), captureResultFile,
-                            allowCapture);
+                    .getPickOrCaptureSoundIntent(allowCapture, allowGallery, lbsController, AndroidTaskProvider.getString(R.string.record_voice), captureResultFile,
+                            showInstallPromptIfMissing);
 
             if (intent != null) {
                 lbsController.startActivityForResult(intent, SOUND_NOTE_REQUEST_CODE, this);
