@@ -940,8 +940,8 @@ public class InfoScreenLayout extends LinearLayout implements LbsLayer, Activity
             }
             captureResultFile.getParentFile().mkdirs();
             captureResultFile.createNewFile();
-            boolean allowCapture = true;
-            Intent intent = AndroidTaskProvider.getPickOrCaptureVideoIntent(cameraPermissionsGranted, allowCapture, lbsController, AndroidTaskProvider
+            boolean allowGallery = true;
+            Intent intent = AndroidTaskProvider.getPickOrCaptureVideoIntent(cameraPermissionsGranted, allowGallery, lbsController, AndroidTaskProvider
                     .getString(R.string.take_video), captureResultFile);
 
             if (intent != null) {
