@@ -36,8 +36,8 @@ public class LbsSplashScreenLayout extends SplashScreenLayout {
 	private int highestShownSplashImagePos = 0;
 	private boolean userSkippedIntro = false;
 
-	public LbsSplashScreenLayout(Context context, AttributeSet attrs, int sharedStylePreferencesTag) {
-		super(context, attrs, sharedStylePreferencesTag);
+	public LbsSplashScreenLayout(Context context, AttributeSet attrs, int layoutId) {
+		super(context, attrs, layoutId);
 
 		createControls();
 	}
