@@ -407,9 +407,9 @@ public class LocationInformationController implements LocationFieldsController.R
                         // Coarse access may already be held even though fine was refused. That is
                         // enough to go on.
                         fineLocationPermissionDenied = true;
-                        final boolean cc = isLocationPermissionGranted(proxyActivity);
-                        Log.d(TAG, "any location permission granted: " + cc);
-                        if (cc) {
+                        final boolean anyLocationPermissionGranted = isLocationPermissionGranted(proxyActivity);
+                        Log.d(TAG, "any location permission granted: " + anyLocationPermissionGranted);
+                        if (anyLocationPermissionGranted) {
                             callback = permissionGranted;
                         } else {
                             // A denial that came from a real dialog is final for this attempt. A
