@@ -538,7 +538,7 @@ public class OoiListAdapter extends BaseAdapter {
 		holder.listViewPosition = itemPosition;
 
 		ObjectOfInterest oObjectOfInterest = oois.get(itemPosition);
-		final int colorMatrix = oObjectOfInterest.getColor();
+		final int defaultColor = oObjectOfInterest.getColor();
 
 		holder.poiListItemClickedListener.clickedPosition = itemPosition;
 		view.setOnClickListener(holder.poiListItemClickedListener);
@@ -661,7 +661,7 @@ public class OoiListAdapter extends BaseAdapter {
                         deadlineInfo,
                         oObjectOfInterest.getNeededPreparationTime_days(), daysLeft, colorOfDaysLeft, isSpecialOffer, 
                         isOnFavoriteList, isOnMyCurrentList, isChecked,
-                        colorMatrix, false, currentHtmlNoticesCount, hasNotes, hasQuiz,
+                        defaultColor, false, currentHtmlNoticesCount, hasNotes, hasQuiz,
                         hasForms,
                         lbsController.shortClickActionShouldOpenChildren(oObjectOfInterest));
 
