@@ -533,14 +533,14 @@ public class PoiButtonBarBase extends LinearLayout implements LbsLayer {
 		final ObjectOfInterest poiAboutToDraw = (this.poiToUseOverride != null) ? this.poiToUseOverride
 				: this.lbsController.getCurrentPoi();
 
-		final boolean favoritePoiLocation = this.lbsController.isOnFavoriteList(poiAboutToDraw);
+		final boolean isOnFavoriteList = this.lbsController.isOnFavoriteList(poiAboutToDraw);
 
 		// The update runs only when the POI changed or the favorite state differs from the toggle.
 		// This keeps repeated draws from resetting visibility. If both POIs are null, the calls
 		// below throw NullPointerException.
 		if ((this.poiToUse == null)
 				|| !this.poiToUse.equals(poiAboutToDraw)
-				|| (favoritePoiLocation != this.toggleFavoriteBtn.isChecked())) {
+				|| (isOnFavoriteList != this.toggleFavoriteBtn.isChecked())) {
 			this.poiToUse = poiAboutToDraw;
 			final ElementAction elementAction = poiAboutToDraw
 					.getShortClickAction();
@@ -576,7 +576,7 @@ public class PoiButtonBarBase extends LinearLayout implements LbsLayer {
 
 				// Setting the toggle fires the checked-change listener, and through it
 				// drawViews(), only when the state actually changes.
-				this.toggleFavoriteBtn.setChecked(favoritePoiLocation);
+				this.toggleFavoriteBtn.setChecked(isOnFavoriteList);
 			}
 		}
 	}
