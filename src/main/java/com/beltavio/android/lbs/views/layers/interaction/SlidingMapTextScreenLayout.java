@@ -428,12 +428,12 @@ public class SlidingMapTextScreenLayout extends LinearLayout implements LbsLayer
 				categoryBarBackground = rootView.findViewById(R.id.categoryBarBackground);
 				if (categoryBarBackground != null) {
 					TextView categoryBarText = (TextView) rootView.findViewById(R.id.menuEntryName);
-					int whiteColor = AndroidTaskProvider.getColorResource(R.color.light_gray);
+					int lightGrayColor = AndroidTaskProvider.getColorResource(R.color.light_gray);
 					Drawable backgroundDrawable = categoryBarBackground.getBackground();
 					// Falls back to the light gray resource when the background is not a plain color
 					// drawable.
 					DEFAULT_CATEGORY_BAR_COLOR = (backgroundDrawable instanceof ColorDrawable) ? 
-						((ColorDrawable) backgroundDrawable).getColor() : whiteColor;
+						((ColorDrawable) backgroundDrawable).getColor() : lightGrayColor;
 					DEFAULT_CATEGORY_BAR_TEXT_COLOR = categoryBarText.getCurrentTextColor(); // Must be the origin color
 				}
 			}
