@@ -2633,9 +2633,9 @@ public class InfoScreenLayout extends LinearLayout implements LbsLayer, Activity
             synchronized (TtsInitListener.this) {
                 if (!synthesizeFile.exists() && !synthesizeFile.canRead() && synthesizeFile.length() <= 0 && !synthesizeInProgress) {
                     synthesizeInProgress = true;
-                    HashMap<String, String> myHashAlarm = new HashMap<String, String>();
-                    myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "id");
-                    textToSpeechEngine.synthesizeToFile(text, myHashAlarm, synthesizeFile.getAbsolutePath());
+                    HashMap<String, String> params = new HashMap<String, String>();
+                    params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "id");
+                    textToSpeechEngine.synthesizeToFile(text, params, synthesizeFile.getAbsolutePath());
                 }
             }
         }
