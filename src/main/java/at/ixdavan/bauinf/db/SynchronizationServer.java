@@ -283,13 +283,13 @@ public class SynchronizationServer extends Thread {
 	private boolean objectHandling(Object objectToReceive, String name) throws Exception {
 		if (name.equals("IdentityStore")) {
 			IdentityStore is = (IdentityStore) objectToReceive;
-			IdentityStore moveStore = synchronizeIdentities(is);
-			send(moveStore, "IdentityStore");
+			IdentityStore synchronizedIdentities = synchronizeIdentities(is);
+			send(synchronizedIdentities, "IdentityStore");
 		}
 		if (name.equals("LocationStore")) {
 			LocationStore is = (LocationStore) objectToReceive;
-			SynchronizationObjectList ports = receivedQuery(is);
-			send(ports, "SynchronizationCollection");
+			SynchronizationObjectList returnList = receivedQuery(is);
+			send(returnList, "SynchronizationCollection");
 		}
 		if (name.equals("LocationStore - Locations")) {
 			LocationStore is = (LocationStore) objectToReceive;
