@@ -380,8 +380,8 @@ public class SynchronizationServer extends Thread {
 			
 			ArrayList<MapInfo> affectedMaps;			
 			affectedMaps = searchAffectedMaps(location);
-			for( MapInfo picture : affectedMaps ) {
-					returnList.addMapInfo(picture);			
+			for( MapInfo map : affectedMaps ) {
+					returnList.addMapInfo(map);			
 			}
 		}
 		ArrayList<Track> tracksToCompare = db.getTracksWithoutPositions().getTracks();
