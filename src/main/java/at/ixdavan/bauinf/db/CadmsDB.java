@@ -5794,7 +5794,7 @@ public class CadmsDB implements StatementProvider {
 		PreparedStatement stTrack = null;
 
 		Location returnval = null;
-		Integer temptime = null;
+		Integer locationId = null;
 
 		if (tracktime != null && from != null){
 
@@ -5808,9 +5808,9 @@ public class CadmsDB implements StatementProvider {
 
 				// If several track_info rows match, the location of the last row wins.
 				while(rsTrack.next()) {
-					temptime = rsTrack.getInt("location_id");
-					if (temptime != null){
-						temploc = this.getLocation(temptime);
+					locationId = rsTrack.getInt("location_id");
+					if (locationId != null){
+						temploc = this.getLocation(locationId);
 
 					}
 				}
