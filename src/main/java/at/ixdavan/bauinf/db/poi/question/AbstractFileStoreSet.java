@@ -17,8 +17,8 @@ public abstract class AbstractFileStoreSet<P extends DbItem, R extends AbstractF
 
     private final T defaultFileFunction;
 
-    public AbstractFileStoreSet(P priInstance, ChangeListener priItem, T defaultFileFunction) {
-        super(priInstance, priItem);
+    public AbstractFileStoreSet(P priInstance, ChangeListener listener, T defaultFileFunction) {
+        super(priInstance, listener);
         this.defaultFileFunction = defaultFileFunction;
     }
 
