@@ -533,23 +533,23 @@ public class ScreenElement extends AbstractDbItem implements PoiRelatedItem
 	}
 
 	public static synchronized List<ScreenElement> getInstances(
-			POI originalOoi, ScreenProperties screen,
-			PoiCategory poiCategoryCollectionsCmp)
+			POI poi, ScreenProperties screen,
+			PoiCategory ooiCategory)
 	{
 		List<ScreenElement> list = new ArrayList<>();
 		SelectIdsStatement stmt = new SelectIdsStatement(TABLE_DEF);
-		if (originalOoi != null)
+		if (poi != null)
 		{
-			stmt.addRestriction(Column.POI_ID, originalOoi);
+			stmt.addRestriction(Column.POI_ID, poi);
 		}
 		if (screen != null)
 		{
 			stmt.addRestriction(Column.SCREEN_ID, screen);
 		}
-		if (poiCategoryCollectionsCmp != null)
+		if (ooiCategory != null)
 		{
 			stmt.addRestriction(Column.OOI_CATEGORY_ID,
-					poiCategoryCollectionsCmp);
+					ooiCategory);
 		}
 		List<Integer> ids = stmt.execute();
 
