@@ -923,9 +923,9 @@ public class BELTAVIONavigationViewController extends ViewTransformationControll
         Polygon2D imageLocalPolygon2D = new Polygon2D(this.imageLayer.getImageBoundsLocalPolygon().getPoints());
 
         Vector2D localPosition = getLocalPositionFromGlobalPosition(_position);
-        boolean portalCoordinateInMap = imageLocalPolygon2D.contains(localPosition.x, localPosition.y);
+        boolean positionInMap = imageLocalPolygon2D.contains(localPosition.x, localPosition.y);
         // A position outside the image keeps the zoom-to-fit done above.
-        if (portalCoordinateInMap) {
+        if (positionInMap) {
             this.doZoomTwice = false;
             // zoom in
 
