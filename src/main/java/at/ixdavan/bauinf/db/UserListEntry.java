@@ -132,11 +132,10 @@ public class UserListEntry extends AbstractDbItem implements RankedItem {
 	}
 
 	public void setPlacementAndScreenElement(final ElementPlacement placement) {
+		// setScreenElement clears the placement, so it runs before the placement is set.
+		setScreenElement(placement.getScreenElement());
 		this.placement = placement;
 		elementPlacementIdFromDb = null;
-		// This runs after the placement is set, and setScreenElement clears the placement again.
-		// The order of these steps decides whether the placement is kept.
-		setScreenElement(placement.getScreenElement());
 		dataChanged = true;
 	}
 
