@@ -29,12 +29,8 @@ public class AnswerFile extends AbstractFileStore {
 		super(name, binData, mimeType);
 	}
     
-    /**
-     * The description argument is not passed on, so a file built this way starts without that
-     * description.
-     */
     public AnswerFile(String name, String description, byte[] binData, MimeType.TYPE mimeType) {
-		super(name, binData, mimeType);
+		super(name, description, binData, mimeType);
 	}
 
    private AnswerFile(Integer id, String name, String description, Date createdAt, UUID createdBy, Date changedAt, UUID changedBy, byte[] binData, MimeType mimeType, String hash) {
