@@ -40,7 +40,7 @@ public class QuestionGroupFile extends AbstractFileStore {
     }
 
     /**
-     * Constructor for new instances. The original file name is not used.
+     * Constructor for new instances. The original file name is stored as the description.
      *
      * @param label
      * @param originalFileName
@@ -48,8 +48,7 @@ public class QuestionGroupFile extends AbstractFileStore {
      * @param type
      */
     public QuestionGroupFile(String label, String originalFileName, byte[] data, MimeType.TYPE type) {
-        // originalFileName is dropped, so this behaves the same as the three-argument constructor.
-        super(label, data, type);
+        super(label, originalFileName, data, type);
     }
 
     /**
