@@ -30,11 +30,10 @@ public class QuestionFile extends AbstractFileStore {
 	}
 
 	/**
-	 * The extension argument is not passed to the superclass constructor, only the filename, data
-	 * and type.
+	 * As in the other constructors, the extension is the label and the filename the description.
 	 */
 	public QuestionFile(String filename, String extension, byte[] data, MimeType.TYPE type) {
-		super(filename, data, type);
+		super(extension, filename, data, type);
 	}
 
 	private QuestionFile(Integer id, String extension, String filename, Date createdAt,
