@@ -654,12 +654,14 @@ public class Upgrade37To38
 			transform2D.preMultiply(rotation);
 			transform2D.preMultiply(geoCenterTranslation);
 	
-			// The 4x4 result is the identity with the 2D scale entries copied onto the diagonal
-			// and the 2D translation copied into the last column. The z axis passes through
-			// unchanged.
+			// The 4x4 result is the identity with the 2D scale and rotation entries copied into
+			// its upper-left 2x2 block and the 2D translation copied into the last column. The z
+			// axis passes through unchanged.
 			RealMatrix coordinateTransform3D = new Array2DRowRealMatrix(MatrixUtils.createRealIdentityMatrix(4).getData(), false);
 			coordinateTransform3D.setEntry(0, 0, transform2D.getEntry(0, 0));
 			coordinateTransform3D.setEntry(1, 1, transform2D.getEntry(1, 1));
+			coordinateTransform3D.setEntry(0, 1, transform2D.getEntry(0, 1));
+			coordinateTransform3D.setEntry(1, 0, transform2D.getEntry(1, 0));
 			coordinateTransform3D.setEntry(0, 3, transform2D.getEntry(0, 2));
 			coordinateTransform3D.setEntry(1, 3, transform2D.getEntry(1, 2));
 			return coordinateTransform3D;
