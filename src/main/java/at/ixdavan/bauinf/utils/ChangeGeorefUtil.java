@@ -147,6 +147,10 @@ public class ChangeGeorefUtil {
 		List<Screen> screenList = Screen.getScreens();
 		// iterate over screens
 		for (Screen screen : screenList) {
+			// screens of other locations keep their POI positions
+			if (!location.equals(screen.getLocation())) {
+				continue;
+			}
 			// iterate over ScreenElements
 			List<ScreenElement> screenElements = ScreenElement.getInstances(null, screen.getProperties(), null);
 			for (ScreenElement screenElement : screenElements) {

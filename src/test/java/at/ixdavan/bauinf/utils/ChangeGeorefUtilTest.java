@@ -12,9 +12,14 @@ import at.ixdavan.bauinf.db.GraphPoint;
 import at.ixdavan.bauinf.db.Location;
 import at.ixdavan.bauinf.db.MapFile;
 import at.ixdavan.bauinf.db.MapInfo;
+import at.ixdavan.bauinf.db.POI;
 import at.ixdavan.bauinf.db.Picture;
 import at.ixdavan.bauinf.db.PictureFile;
 import at.ixdavan.bauinf.db.PictureInfo;
+import at.ixdavan.bauinf.db.poi.AreaPosition;
+import at.ixdavan.bauinf.db.poi.ElementPlacement;
+import at.ixdavan.bauinf.db.poi.ScreenElement;
+import at.ixdavan.bauinf.db.screen.ScreenProperties;
 import at.ixdavan.bauinf.i14y.IPSValidator;
 import at.ixdavan.bauinf.io.IPSBuilder;
 import at.ixdavan.bauinf.io.IPSParser;
@@ -120,6 +125,28 @@ public class ChangeGeorefUtilTest extends ContentDatabaseTestBase {
 		Coordinate modelCorner = region.getCoordMapping().toGlobal(origin.asVector());
 		assertEquals(target.getEasting(), modelCorner.getEasting(), 0.01);
 		assertEquals(target.getNorthing(), modelCorner.getNorthing(), 0.01);
+	}
+
+	@Test
+	public void poiPositionsOnAnotherLocationsScreenStay() throws Exception {
+		Picture picture = db.getPicture(savePlan(db.saveLocation(new Location(null, "Floor 1", "ground floor", 2, null, null, null, null, null))));
+		Coordinate upperLeft = picture.getUpperLeftCoordinate();
+		ScreenProperties otherFloor = newScreen("Floor 2", "Shops", true);
+		assertTrue(otherFloor.save());
+		POI poi = new POI("Cafe", "coffee");
+		poi.setOoiCategory(otherFloor.getDefaultSelectedOoiCategory(), otherFloor);
+		assertTrue(poi.save());
+		ScreenElement element = poi.getScreenElement(otherFloor, false);
+		List<AreaPosition> positions = new ArrayList<AreaPosition>(Arrays.asList(new AreaPosition(upperLeft, new Vector3D(0, 0, 0))));
+		ElementPlacement placement = new ElementPlacement(positions, ElementPlacement.Type.POSITION, otherFloor.getDefaultSelectedOoiCategory(), element);
+		element.addPlacement(placement);
+		assertTrue(element.save());
+		db.commit();
+
+		assertTrue(new ChangeGeorefUtil(picture).convert());
+		reopen();
+		Coordinate kept = ElementPlacement.getInstance(placement.getId()).getPositions().get(0).getCoordinate();
+		assertEquals(0, kept.dist2D(upperLeft), 0.01);
 	}
 
 	@Test
