@@ -4,8 +4,10 @@ import at.ixdavan.bauinf.io.DirectByteArrayOutputStream;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
@@ -54,7 +56,16 @@ public abstract class SerializableUpdate<T extends Serializable> extends DataUpd
         buffer.get(this.serializedElement);
         try {
             ByteArrayInputStream inStream = new ByteArrayInputStream(this.serializedElement);
-            ObjectInputStream objectInStream = new ObjectInputStream(inStream);
+            ObjectInputStream objectInStream = new ObjectInputStream(inStream) {
+                @Override
+                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                    // the updates of the protocol hold byte arrays only (ByteArrayUpdate)
+                    if (!desc.getName().equals(byte[].class.getName())) {
+                        throw new InvalidClassException(desc.getName(), "class not allowed in an update");
+                    }
+                    return super.resolveClass(desc);
+                }
+            };
             this.element = (T)objectInStream.readObject();
             objectInStream.close();
         }
