@@ -87,7 +87,7 @@ public class ConnectionClient {
         ObjectInputStream in;
 
         // read from socket
-        in = new ObjectInputStream(inputStream);
+        in = SynchronizationClient.openObjectInputStream(inputStream);
         SerializedObjectContainer sc = (SerializedObjectContainer) in.readObject();
         return sc;
     }

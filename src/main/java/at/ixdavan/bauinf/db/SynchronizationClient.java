@@ -4,8 +4,10 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -13,8 +15,11 @@ import java.net.Socket;
 import java.net.UnknownHostException;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import org.apache.log4j.Logger;
@@ -58,6 +63,40 @@ public class SynchronizationClient extends Thread {
 	private int sentCount = 0;
 
 	private java.util.Date startDate = null;
+
+	/**
+	 * The classes that a synchronization peer sends: the containers, the stores, lists and database
+	 * objects in them, and the Java classes that these hold.
+	 */
+	private static final Set<String> SYNCHRONIZATION_CLASSES = new HashSet<String>(Arrays.asList(
+			"at.ixdavan.bauinf.db.SerializedObjectContainer", "at.ixdavan.bauinf.db.ConnectionServiceObject",
+			"at.ixdavan.bauinf.db.IdentityStore", "at.ixdavan.bauinf.db.Identity",
+			"at.ixdavan.bauinf.db.LocationStore", "at.ixdavan.bauinf.db.Location",
+			"at.ixdavan.bauinf.db.SynchronizationObjectList", "at.ixdavan.bauinf.db.SynchronizationFileList",
+			"at.ixdavan.bauinf.db.SynchronizationFileStore", "at.ixdavan.bauinf.db.PictureInfo",
+			"at.ixdavan.bauinf.db.Picture", "at.ixdavan.bauinf.db.PictureFile", "at.ixdavan.bauinf.db.MapInfo",
+			"at.ixdavan.bauinf.db.DbMap", "at.ixdavan.bauinf.db.MapFile", "at.ixdavan.bauinf.db.GeoInformation",
+			"at.ixdavan.bauinf.db.GeoInformation$CoordinateInPixel",
+			"at.ixdavan.bauinf.db.GeoInformation$PixelInPicture", "at.ixdavan.bauinf.db.TrackStore",
+			"at.ixdavan.bauinf.db.Track", "at.ixdavan.bauinf.db.Position", "java.lang.Number", "java.lang.Integer",
+			"java.lang.Double", "java.lang.Enum", "java.util.UUID", "java.util.Date", "java.util.ArrayList",
+			"java.util.HashMap", "java.net.InetAddress", "java.net.Inet6Address", "[B"));
+
+	/**
+	 * Opens an object stream on network input that reads only the classes of the synchronization.
+	 */
+	static ObjectInputStream openObjectInputStream(InputStream in) throws IOException {
+		return new ObjectInputStream(in) {
+			@Override
+			protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException,
+					ClassNotFoundException {
+				if (!SYNCHRONIZATION_CLASSES.contains(desc.getName())) {
+					throw new InvalidClassException(desc.getName(), "class not allowed in synchronization stream");
+				}
+				return super.resolveClass(desc);
+			}
+		};
+	}
 
 	/**
 	 * Constructor
@@ -166,8 +205,7 @@ public class SynchronizationClient extends Thread {
 	 */
 	@SuppressWarnings("rawtypes")
 	private SerializedObjectContainer receive() throws Exception {
-		ObjectInputStream inputStream = new ObjectInputStream(
-				this.inputStream);
+		ObjectInputStream inputStream = openObjectInputStream(this.inputStream);
 		SerializedObjectContainer container = (SerializedObjectContainer) inputStream
 				.readObject();
 		sendAcknowledge(container.getContainerId());
@@ -235,7 +273,7 @@ public class SynchronizationClient extends Thread {
 		this.receivedCount++;
 		UUID uuid;
 		try {
-			container = (SerializedObjectContainer) new ObjectInputStream(
+			container = (SerializedObjectContainer) openObjectInputStream(
 					this.inputStream).readObject();
 			uuid = (UUID) container.getObject();
 			this.syncStatus.setReceivedMsgs(this.receivedCount);
