@@ -64,7 +64,6 @@ public class BackgroundService extends Service{
 		new Thread(new Runnable() {
 			public void run() {
 				isCreating = true;
-				// A null intent, which a sticky restart can deliver, would make this line throw.
 				BELTAVIOBackend.init(intent.getStringExtra("DbToLoadName"));
 				databaseAccess = BELTAVIODatabaseAccess.getInstance();
 				databaseAccess.getHighResolutionImageSyncHandler().startSyncIfNecessary(true);
@@ -87,8 +86,9 @@ public class BackgroundService extends Service{
 			} //run()
 		}).start();
 
-		// START_STICKY asks the system to recreate the service after it is killed.
-		return START_STICKY;
+		// START_NOT_STICKY: after its process is killed the service is not recreated with a null intent
+		// and without an activity (onCreate needs one); the next activity starts it again.
+		return START_NOT_STICKY;
 	}
 
 
