@@ -29,6 +29,7 @@ import at.ixdavan.bauinf.comm.HostInfo;
 import at.ixdavan.bauinf.comm.NetworkManager;
 import at.ixdavan.bauinf.comm.Protocol;
 import at.ixdavan.bauinf.comm.StoppableConManager;
+import at.ixdavan.bauinf.sensor.android.AndroidData;
 import at.ixdavan.bauinf.sync.update.LatLonPositionUpdate;
 import at.ixdavan.bauinf.sync.update.LatLonTimePositionQuery2dEnvelope;
 import at.ixdavan.bauinf.sync.update.LatLonTimePositionResponseEnvelope;
@@ -38,6 +39,7 @@ import at.ixdavan.bauinf.utils.Vector3D;
 
 import com.beltavio.android.backend.comm.ruag.ble.CharacteristicCollection;
 import com.beltavio.android.backend.comm.ruag.ble.IsuPosition;
+import com.beltavio.android.backend.sensor.AndroidInternalSensorIO;
 import com.beltavio.android.backend.utils.AndroidTaskProvider;
 import com.beltavio.android.backend.utils.Preferences;
 import com.beltavio.android.tracks.BELTAVIOTracksActivity;
@@ -58,6 +60,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -226,6 +229,30 @@ public class PositioningTest {
                     .setValues(new float[] {90, 0, 0}).build(), orientation);
             Thread.sleep(1);
         }
+    }
+
+    @Test
+    public void thePhoneSensorsAreReadFromBeforeTheirFirstEvent() throws Exception {
+        AndroidInternalSensorIO phone = new AndroidInternalSensorIO(true);
+        FutureTask<AndroidData> read = new FutureTask<AndroidData>(() -> {
+            AndroidData sample = new AndroidData();
+            phone.execute(sample);
+            return sample;
+        });
+        Thread reader = new Thread(read);
+        reader.start();
+        while (!read.isDone() && reader.getState() != Thread.State.WAITING) {
+            Thread.sleep(10);
+        }
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor orientation = sensors.getDefaultSensor(Sensor.TYPE_ORIENTATION);
+        for (int i = 0; i < 2; i++) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(orientation)
+                    .setTimestamp(1000000000L * (i + 1)).setValues(new float[] {90, 0, 0}).build(), orientation);
+        }
+        AndroidData first = read.get(10, TimeUnit.SECONDS);
+        phone.close();
+        assertTrue(first.isValid());
     }
 
     @Test

@@ -19,7 +19,7 @@ public class AndroidInternalBaroReader {
 
 	private final double NANO_SEC_CONVERSION = Math.pow(10, -9);
 
-	private BlockingQueue<double[]> sensorDataQueue;
+	private volatile BlockingQueue<double[]> sensorDataQueue;
 	private long lastTimestamp;
 	private long startingTimestamp;
 	private double startingTimestampRealSeconds;

@@ -48,7 +48,7 @@ public class AndroidInternalSensorsReader {
     private double startingTimestampRealSeconds;
     private boolean recordData = false;
     private boolean useForBELTAVIO = false;
-    private ArrayBlockingQueue<double[]> sensorDataQueue;
+    private volatile ArrayBlockingQueue<double[]> sensorDataQueue;
 
     public float gyroSensorX; // rotation around x-axis
     public float gyroSensorY; // rotation around y-axis
@@ -102,8 +102,8 @@ public class AndroidInternalSensorsReader {
         // init start
         if (sensorDataQueue == null) {
             // Double-checked lazy init, because the listeners for different sensors all call this
-            // method. sensorDataQueue is not volatile, so the check outside the lock is not
-            // guaranteed to see the queue published by another thread.
+            // method. sensorDataQueue is volatile, so the check outside the lock sees the queue
+            // published by another thread.
             synchronized (this) {
                 if (sensorDataQueue == null) {
                     lastTimestamp = nanoTime;
@@ -117,6 +117,8 @@ public class AndroidInternalSensorsReader {
 
                     // With the default threshold of 60, the queue holds 600 rows.
                     sensorDataQueue = new ArrayBlockingQueue<double[]>(10 * sampleThresHold);
+                    // wakes a reader waiting in getNextSensorDataSample for the first event
+                    notifyAll();
                 }
             }
         }
@@ -145,8 +147,12 @@ public class AndroidInternalSensorsReader {
 
     public double[] getNextSensorDataSample() {
         try {
-            // Blocks without a limit. This throws a NullPointerException if no event has arrived
-            // yet, because the queue is created on the first event.
+            // Blocks without a limit, before the first event also until it has created the queue.
+            synchronized (this) {
+                while (sensorDataQueue == null) {
+                    wait();
+                }
+            }
             return sensorDataQueue.take();
         } catch (InterruptedException e) {
             Log.e(TAG, "waiting for next sample interrupted", e);
