@@ -38,7 +38,9 @@ import at.ixdavan.bauinf.utils.Coordinate;
 import at.ixdavan.bauinf.utils.Vector3D;
 
 import com.beltavio.android.backend.comm.ruag.ble.CharacteristicCollection;
+import com.beltavio.android.backend.comm.ruag.ble.IsuConnectionListener;
 import com.beltavio.android.backend.comm.ruag.ble.IsuPosition;
+import com.beltavio.android.backend.comm.ruag.ble.IsuProxy;
 import com.beltavio.android.backend.sensor.AndroidInternalSensorIO;
 import com.beltavio.android.backend.utils.AndroidTaskProvider;
 import com.beltavio.android.backend.utils.Preferences;
@@ -253,6 +255,24 @@ public class PositioningTest {
         AndroidData first = read.get(10, TimeUnit.SECONDS);
         phone.close();
         assertTrue(first.isValid());
+    }
+
+    @Test
+    public void aBleIsuThatStaysOutOfReachIsReportedLost() throws Exception {
+        BluetoothDevice isu = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:07:80:00:53:05");
+        IsuProxy proxy = new IsuProxy(map, BluetoothAdapter.getDefaultAdapter(), isu.getAddress());
+        BlockingQueue<IsuConnectionListener.ConnectionState> states = new LinkedBlockingQueue<IsuConnectionListener.ConnectionState>();
+        proxy.addConnectionListener((source, state) -> states.add(state));
+        BluetoothGatt gatt = shadowOf(isu).getBluetoothGatts().get(0);
+        proxy.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        // out of reach: the unit answers none of the attempts to connect again, which end as disconnects too
+        shadowOf(gatt).setGattCallback(null);
+        proxy.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        Thread.sleep(5500);
+        proxy.onConnectionStateChange(gatt, BluetoothGatt.GATT_FAILURE, BluetoothProfile.STATE_DISCONNECTED);
+        assertEquals(IsuConnectionListener.ConnectionState.CONNECTED, states.poll(5, TimeUnit.SECONDS));
+        assertEquals(IsuConnectionListener.ConnectionState.DISCONNECTED, states.poll(5, TimeUnit.SECONDS));
+        proxy.shutdown();
     }
 
     @Test

@@ -286,9 +286,9 @@ public class IsuProxy extends BluetoothGattCallback implements PositionProvider 
             log.error("unexptected connection state: " + GattConstants.btConnectionState(newState));
         }
         
-        // Repeated callbacks with an unchanged state do not reach changeState, so the DISCONNECTED
-        // grace timer is not restarted by them.
-        if (targetState != null && currentConnectionState != targetState) {
+        // Repeated callbacks with an unchanged state do not reach changeState, except DISCONNECTED:
+        // a link still down after the grace time is reported by the next one.
+        if (targetState != null && (currentConnectionState != targetState || targetState == IsuConnectionListener.ConnectionState.DISCONNECTED)) {
             changeState(targetState);
         }
     }
