@@ -30,6 +30,7 @@ import at.ixdavan.bauinf.comm.NetworkManager;
 import at.ixdavan.bauinf.comm.Protocol;
 import at.ixdavan.bauinf.comm.StoppableConManager;
 import at.ixdavan.bauinf.sensor.android.AndroidData;
+import at.ixdavan.bauinf.sensor.barometer.BaroCommand;
 import at.ixdavan.bauinf.sync.update.LatLonPositionUpdate;
 import at.ixdavan.bauinf.sync.update.LatLonTimePositionQuery2dEnvelope;
 import at.ixdavan.bauinf.sync.update.LatLonTimePositionResponseEnvelope;
@@ -41,6 +42,7 @@ import com.beltavio.android.backend.comm.ruag.ble.CharacteristicCollection;
 import com.beltavio.android.backend.comm.ruag.ble.IsuConnectionListener;
 import com.beltavio.android.backend.comm.ruag.ble.IsuPosition;
 import com.beltavio.android.backend.comm.ruag.ble.IsuProxy;
+import com.beltavio.android.backend.sensor.AndroidInternalBarometerIO;
 import com.beltavio.android.backend.sensor.AndroidInternalSensorIO;
 import com.beltavio.android.backend.utils.AndroidTaskProvider;
 import com.beltavio.android.backend.utils.Preferences;
@@ -273,6 +275,22 @@ public class PositioningTest {
         assertEquals(IsuConnectionListener.ConnectionState.CONNECTED, states.poll(5, TimeUnit.SECONDS));
         assertEquals(IsuConnectionListener.ConnectionState.DISCONNECTED, states.poll(5, TimeUnit.SECONDS));
         proxy.shutdown();
+    }
+
+    @Test
+    public void theBarometerHandsOnItsSamplesInTurn() throws Exception {
+        AndroidInternalBarometerIO barometer = new AndroidInternalBarometerIO();
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor pressure = sensors.getDefaultSensor(Sensor.TYPE_PRESSURE);
+        // each reading is queued when the next one comes in: two samples, 1000 and 1001 hPa
+        for (int i = 0; i < 3; i++) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(pressure)
+                    .setTimestamp(1000000000L * (i + 1)).setValues(new float[] {1000 + i}).build(), pressure);
+        }
+        BaroCommand first = new BaroCommand();
+        assertTrue(barometer.execute(first));
+        barometer.close();
+        assertEquals(100000, first.getValue(), 0.01);
     }
 
     @Test

@@ -96,11 +96,12 @@ public class AndroidInternalBarometerIO implements SensorIO {
 
         // With no reading yet the command is left untouched, and the result depends only on the
         // command's own validity.
-        if (internalBaroReader.getBaroValue() != null) {
+        double[] baroValue = internalBaroReader.getBaroValue();
+        if (baroValue != null) {
             // The cast requires that every command passed to this IO is a BaroCommand; any other
             // type throws ClassCastException.
             BaroCommand cmd = (BaroCommand) command;
-            cmd.setBaroValue(internalBaroReader.getBaroValue());
+            cmd.setBaroValue(baroValue);
         }
         return command.isValid();
     }
