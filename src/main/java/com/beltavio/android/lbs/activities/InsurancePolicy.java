@@ -479,7 +479,7 @@ public abstract class InsurancePolicy extends Activity {
                 int eventType = parser.getEventType();
 
                 Stack<String> startTags = new Stack<String>();
-                // If next() keeps throwing, eventType never changes and this loop does not end.
+                // The first exception from next() ends the loop, as eventType would not change.
                 while (eventType != XmlPullParser.END_DOCUMENT) {
 
                     switch (eventType) {
@@ -531,7 +531,8 @@ public abstract class InsurancePolicy extends Activity {
                     try {
                         eventType = parser.next();
                     } catch(Exception e) {
-                        Log.e(TAG, "ignoring exception during saved insurance data parsing", e);
+                        Log.e(TAG, "exception during saved insurance data parsing, abort parsing", e);
+                        break;
                     }
                 }
             } catch (Exception e1) {

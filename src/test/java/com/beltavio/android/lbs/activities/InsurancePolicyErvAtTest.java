@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.beltavio.android.backend.utils.AndroidTaskProvider;
 import com.beltavio.android.lbs.LbsTestSupport;
 import com.beltavio.android.lbs.R;
 import com.beltavio.android.lbs.activities.InsurancePolicy.InsurancePolicyAccess;
@@ -31,6 +32,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 /** The insurance policy: imported from a policy QR link, its target chosen, shown and edited. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,6 +134,20 @@ public class InsurancePolicyErvAtTest {
 
         assertEquals("Berger", shown(policyScreen, R.id.insurancePolicyUserSurname));
         assertEquals("Berger", new InsurancePolicyAccess().get(InsuranceDataTag.INSURANCE_USER_SURNAME));
+    }
+
+    @Test
+    public void aTruncatedSavedPolicyKeepsWhatWasReadBeforeTheBreak() throws Exception {
+        InsurancePolicyAccess insurance = new InsurancePolicyAccess();
+        insurance.put(InsuranceDataTag.INSURANCE_USER_SURNAME.tagKeyString, "Berger");
+        insurance.put(InsuranceDataTag.INSURANCE_POLICY_NUMBER.tagKeyString, "ERV-4711");
+        // the saved file ends within the end tag of the policy number, as a save that was cut short leaves it
+        Path file = new File(AndroidTaskProvider.getDataStorePath(), "insuranceData.xml").toPath();
+        String xml = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+        Files.write(file, xml.substring(0, xml.indexOf("</insurance_number>") + 2).getBytes(StandardCharsets.UTF_8));
+
+        InsurancePolicyAccess saved = CompletableFuture.supplyAsync(InsurancePolicyAccess::new).get(10, TimeUnit.SECONDS);
+        assertEquals("Berger", saved.get(InsuranceDataTag.INSURANCE_USER_SURNAME));
     }
 
     @Test
