@@ -214,10 +214,12 @@ public class InfoNote implements Comparable<InfoNote> {
 
     @Override
     public int compareTo(InfoNote another) {
-        // Notes lacking a file name compare as equal to everything, which makes the ordering
-        // inconsistent when such notes are mixed with named ones.
+        // Notes lacking a file name come before named ones and compare as equal among themselves.
         if(fileName != null && another != null && another.fileName != null) {
             return fileName.compareTo(another.fileName);
+        }
+        if(another != null && (fileName != null || another.fileName != null)) {
+            return fileName == null ? -1 : 1;
         }
         return 0;
     }
