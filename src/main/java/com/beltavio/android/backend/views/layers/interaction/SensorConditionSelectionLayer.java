@@ -294,9 +294,8 @@ public class SensorConditionSelectionLayer extends LinearLayout implements LbsLa
             public void run() {
                 // Save the current position before resetting, so cancel can restore it.
                 SensorConditionSelectionLayer.this.previousSensorPosition = lbsController.getSensorGlobalPosition();
-                // The reset is posted, so it runs after this runnable, and after the text and
-                // futureSensorPosition set below. Changing the order of these posts changes the
-                // final state.
+                // On the UI thread the reset runs at once, before the text and
+                // futureSensorPosition set below.
                 resetSetSensorConditionsGui();
                 instructionsText.setText(AndroidTaskProvider.getString(R.string.set_position));
                 SensorConditionSelectionLayer.this.futureSensorPosition = futureSensorPosition;
