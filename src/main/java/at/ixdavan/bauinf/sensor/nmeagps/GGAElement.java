@@ -56,7 +56,7 @@ public class GGAElement extends NMEAElement implements TimestampedGpsData {
 	 */
 	@Override
 	public String toString() {
-		return originalString;
+		return originalString + "," + TIMESTAMP;
 	}
 	/* (non-Javadoc)
 	 * @see at.ixdavan.bauinf.sensor.TimestampedGpsData#getTimestamp()

@@ -45,4 +45,17 @@ public class NmeaFramesTest {
 		assertTrue(cmd.isValid());
 		assertEquals(15.4495, ((GGAElement) cmd.getDataElement()).getLongitude(), 1e-9);
 	}
+
+	@Test
+	public void aStoredGgaLineIsReadBackWithItsReceiveTime() throws Exception {
+		String line = "$GPGGA,120001.000,47.0682,N,15.4495,E,1,07,1.2,350.0,M,47.0,M,,0000*47";
+		NMEACommand received = new NMEACommand();
+		received.execute(null, new ByteArrayInputStream(line.getBytes(StandardCharsets.US_ASCII)));
+		String stored = new NMEAProcessingStrategy().createSampleFileString(received);
+		Thread.sleep(20);
+
+		NMEACommand reread = new NMEACommand();
+		reread.execute(null, new ByteArrayInputStream(stored.getBytes(StandardCharsets.US_ASCII)));
+		assertEquals(received.getTime(), reread.getTime(), 0);
+	}
 }
