@@ -709,9 +709,9 @@ public abstract class CalibrationBase extends AlgorithmFeatureBase implements Ob
         }
         if (returnValue) {
             if (initSuccessful) {
-                // After calibration, the allowed slope only decreases, toward the steepest slope
-                // seen in a passing set.
-                if (allowedTrendInclination_deg > maxCurrentTrendInclination) {
+                // After calibration, a passing set may only raise the allowed slope to its
+                // steepest slope, never lower it, so the bound from the calibration stays.
+                if (allowedTrendInclination_deg < maxCurrentTrendInclination) {
                     allowedTrendInclination_deg = maxCurrentTrendInclination;
                 }
             } else {

@@ -864,8 +864,8 @@ public class Calibration implements ObservableCalibration
 			if (initSuccessful == true)
 			{
 				// Calibration was complete & no movement detected:
-				// this is good for refining the allowed deviation
-				if (standardTrend > minInclination)
+				// the allowed deviation may only grow to the steepest trend found, never shrink to it
+				if (standardTrend < minInclination)
 					allowedTrendInclination_deg = minInclination;
 			}
 			else

@@ -43,4 +43,22 @@ public class CalibrationTest {
 		double[] calibrated = calibration.calib_int(new ArrayList<double[]>(Arrays.asList(sample(3, 0, 0.01)))).get(0);
 		assertArrayEquals(new double[] { 0, 0, 0, 0, 0, 0 }, Arrays.copyOfRange(calibrated, 1, 7), 1e-12);
 	}
+
+	@Test
+	public void recalibrationsKeepAcceptingTrendsFlatterThanTheInitialCalibrations() {
+		Calibration calibration = new Calibration(true, new Prefs(new Properties()));
+		// still periods, each ended by a movement: gyro x start and its rise per second
+		double[][] periods = { { 0.01, 0.01 }, { 0.02, 0.005 }, { 0.03, 0.0075 } };
+		double t = 0;
+		for (double[] period : periods) {
+			List<double[]> samples = new ArrayList<double[]>();
+			for (int i = 0; i < 220; i++) {
+				samples.add(sample(t += 0.01, 0, period[0] + period[1] * i * 0.01));
+			}
+			samples.add(sample(t += 0.01, 3, 1));
+			assertTrue(calibration.calculateBiasValues(samples));
+		}
+		// the last period without its first 5 samples: mean rise 112 * 0.01 s * 0.0075 rad/s2
+		assertArrayEquals(new double[] { 0.0384, -0.005, 0 }, calibration.getRawGyroscopeCalibrationMeanNWU_rad_s(), 1e-9);
+	}
 }
