@@ -67,6 +67,10 @@ public class PlayerTest {
 		// handed on at once, so only the time from the start is bounded)
 		assertTrue(when.get(1) - start >= 300 + 200 - 20);
 		assertTrue(when.get(2) - start >= 300 + 600 - 20);
+		// the FINISHED event is sent just before the play-back thread ends
+		for (int i = 0; i < 100 && !player.hasFinished(); i++) {
+			Thread.sleep(10);
+		}
 		assertTrue(player.hasFinished());
 	}
 }
