@@ -709,8 +709,8 @@ public abstract class CalibrationBase extends AlgorithmFeatureBase implements Ob
         }
         if (returnValue) {
             if (initSuccessful) {
-                // After calibration, a passing set may only raise the allowed slope to its
-                // steepest slope, never lower it, so the bound from the calibration stays.
+                // After calibration, a passing set's steepest slope lies within the allowed slope and
+                // does not lower it, so the bound from the calibration stays.
                 if (allowedTrendInclination_deg < maxCurrentTrendInclination) {
                     allowedTrendInclination_deg = maxCurrentTrendInclination;
                 }

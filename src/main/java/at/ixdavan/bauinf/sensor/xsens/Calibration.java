@@ -864,7 +864,7 @@ public class Calibration implements ObservableCalibration
 			if (initSuccessful == true)
 			{
 				// Calibration was complete & no movement detected:
-				// the allowed deviation may only grow to the steepest trend found, never shrink to it
+				// the steepest trend found lies within the allowed deviation and does not lower it
 				if (standardTrend < minInclination)
 					allowedTrendInclination_deg = minInclination;
 			}
