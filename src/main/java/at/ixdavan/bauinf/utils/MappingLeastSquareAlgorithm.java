@@ -324,9 +324,10 @@ public class MappingLeastSquareAlgorithm implements MappingAlgorithm {
     double diff = res.max - res.min;
     if (diff > 0.) {
       if (component == 2) {
-        // The z spread is measured relative to the average; a zero or negative average z offset
-        // fails whenever there is any spread.
-        return res.max - res.min <= MAX_Z_TRANSLATION_DISTORTION * res.avg;
+        // The z spread is measured relative to the size of the average, so a negative offset allows
+        // the same spread as a positive one; a zero average z offset fails whenever there is any
+        // spread.
+        return res.max - res.min <= MAX_Z_TRANSLATION_DISTORTION * Math.abs(res.avg);
       } else {
         // Both ratios use diff itself as denominator, so f is at least 0.5 whenever diff > 0 and
         // this xy branch then never returns true.

@@ -110,6 +110,16 @@ public class IPSModelTest {
 		assertEquals(expected.getNorthing(), actual.getNorthing(), 1e-6);
 	}
 
+	/** A model below sea level, its elevations a centimetre apart, is read back georeferenced. */
+	@Test
+	public void readsModelGeoreferencedBelowSeaLevel() throws Exception {
+		String xml = new String(IPSBuilder.serializeToByteArray(createModel(), true, true), "UTF-8")
+				.replace("elevation=\"350.0\"", "elevation=\"-2.0\"");
+		Region read = parse(xml.replaceFirst("elevation=\"-2.0\"", "elevation=\"-2.01\""), null, false);
+		assertTrue(read.isGlobalized());
+		assertEquals(-2.0, read.getCoordMapping().toGlobal(new Vector3D(3, 2, 0)).getAltitude(), 0.01);
+	}
+
 	private static Region parse(String xml, IPSValidator validator, boolean lenient) throws Exception {
 		return IPSParser.parseFile(new ByteArrayInputStream(xml.getBytes("UTF-8")), validator, lenient);
 	}
