@@ -260,6 +260,21 @@ public class PositioningTest {
     }
 
     @Test
+    public void thePhoneSensorsKeepDeliveringWhileTheirSamplesAreNotRead() throws Exception {
+        AndroidInternalSensorIO phone = new AndroidInternalSensorIO(true);
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor orientation = sensors.getDefaultSensor(Sensor.TYPE_ORIENTATION);
+        // 20 s at 50 Hz with no reader: more samples than are kept for it
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(orientation)
+                    .setTimestamp(1000000000L + 20000000L * i).setValues(new float[] {90, 0, 0}).build(), orientation);
+        }
+        AndroidData first = new AndroidData();
+        assertTrue(phone.execute(first));
+        phone.close();
+    }
+
+    @Test
     public void aBleIsuThatStaysOutOfReachIsReportedLost() throws Exception {
         BluetoothDevice isu = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:07:80:00:53:05");
         IsuProxy proxy = new IsuProxy(map, BluetoothAdapter.getDefaultAdapter(), isu.getAddress());

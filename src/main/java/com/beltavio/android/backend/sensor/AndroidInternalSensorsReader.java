@@ -131,14 +131,11 @@ public class AndroidInternalSensorsReader {
             double currentTimestamp = (lastTimestamp - startingTimestamp) * NANO_SEC_CONVERSION;
 
             if (useForBELTAVIO) {
-                if (!sensorDataQueue.offer(new double[]{currentTimestamp + startingTimestampRealSeconds, accSensorX, accSensorY, accSensorZ,
+                // When the consumer falls behind and the queue is full, the sample is dropped.
+                sensorDataQueue.offer(new double[]{currentTimestamp + startingTimestampRealSeconds, accSensorX, accSensorY, accSensorZ,
                         gyroSensorX, gyroSensorY, gyroSensorZ, magnetSensorX, magnetSensorY,
                         magnetSensorZ, orientSensorX, orientSensorY,
-                        orientSensorZ, tempSensor})) {
-                    // When the consumer falls behind this throws on the sensor callback thread, so
-                    // getNextSensorDataSample must keep draining the queue.
-                    throw new RuntimeException("Android SensorData-Queue Full");
-                }
+                        orientSensorZ, tempSensor});
             }
 
             lastTimestamp = nanoTime;
