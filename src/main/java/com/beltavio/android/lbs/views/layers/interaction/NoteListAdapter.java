@@ -209,9 +209,8 @@ public class NoteListAdapter extends BaseAdapter {
 				String type = null;
 				File fileToOpen = null;
 				
-				// Unlike the open action, text is checked before PDF here. A text-plus-PDF note is
-				// therefore shared as text/plain with no attachment, because text leaves
-				// fileToOpen null.
+				// As in the open action, a note with both text and media shares the media, and its
+				// text travels along in EXTRA_TEXT. Only a text note is shared as text/plain.
 				if (currentInfoNote.hasPicNote()) {
 					fileToOpen = currentInfoNote.getBigPictureFile();
 					type = "image/*";
@@ -224,7 +223,7 @@ public class NoteListAdapter extends BaseAdapter {
 					fileToOpen = currentInfoNote.getVideoFile();
 					type = "video/*";
 					sendIntent.setType(type);
-				} else if (currentInfoNote.hasTextNote()) {
+				} else if (currentInfoNote.hasTextNote() && !currentInfoNote.hasPdfNote()) {
 					type = "text/plain";
 					sendIntent.setType(type);
 				} else if (currentInfoNote.hasPdfNote()) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -28,6 +29,7 @@ import com.beltavio.android.backend.utils.AndroidTaskProvider;
 import com.beltavio.android.lbs.LbsTestSupport;
 import com.beltavio.android.lbs.R;
 import com.beltavio.android.lbs.activities.generic.GenericLbsApp;
+import com.beltavio.android.lbs.poi.InfoNote;
 import com.beltavio.android.lbs.poi.ObjectOfInterest;
 
 import org.junit.After;
@@ -41,6 +43,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -96,6 +99,34 @@ public class InfoScreenLayoutTest {
         BackendTestHost.waitFor(app, () -> notes.getAdapter().getCount() == 1);
         TextView shown = notes.getAdapter().getView(0, null, notes).findViewById(R.id.noteTextView);
         assertTrue(shown.getText().toString().contains("Try the cake"));
+    }
+
+    @Test
+    public void aDocumentNoteWithItsTextIsSharedWithTheDocument() throws Exception {
+        showTheEspressoBar();
+        // the user picks a document as a note, then writes its text
+        File picked = new File(app.getCacheDir(), "menu.pdf");
+        byte[] menu = "%PDF-1.4 the menu".getBytes("UTF-8");
+        Files.write(picked.toPath(), menu);
+        app.findViewById(R.id.btnTakePdfFrame).performClick();
+        shadowOf(app).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        ExpandableListView notes = app.findViewById(R.id.notesViewListView);
+        BackendTestHost.waitFor(app, () -> notes.getAdapter().getCount() == 1
+                && ((InfoNote) notes.getAdapter().getItem(0)).hasPdfNote() && ((InfoNote) notes.getAdapter().getItem(0)).getPdfFile().length() == menu.length);
+        notes.getAdapter().getView(0, null, notes).findViewById(R.id.btnEditNoteFrame).performClick();
+        EditText text = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.inputText);
+        text.setText("Today's menu");
+        LbsTestSupport.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        BackendTestHost.waitFor(app, () -> ((InfoNote) notes.getAdapter().getItem(0)).hasTextNote());
+
+        notes.getAdapter().getView(0, null, notes).findViewById(R.id.btnShareNoteFrame).performClick();
+        Intent share = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("application/pdf", share.getType());
+        assertEquals("Today's menu", share.getStringExtra(Intent.EXTRA_TEXT));
+        try (InputStream sent = app.getContentResolver().openInputStream(share.getParcelableExtra(Intent.EXTRA_STREAM))) {
+            assertArrayEquals(menu, sent.readAllBytes());
+        }
     }
 
     @Test
