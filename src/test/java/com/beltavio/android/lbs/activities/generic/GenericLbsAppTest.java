@@ -32,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 
 /** The map app on the campus: categories and places, search, the about screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +100,20 @@ public class GenericLbsAppTest {
         BackendTestHost.waitFor(app, () -> LbsTestSupport.shown(results).equals(List.of("Shops", "Book Shop")));
         TextView matching = results.getAdapter().getView(0, null, results).findViewById(R.id.matchingText);
         assertEquals("(3) Shops", matching.getText().toString());
+    }
+
+    @Test
+    public void theIconLoadersOfTheOldListsEndWhenTheScreenIsOpenedAgain() throws Exception {
+        Callable<Long> liveLoaders = () -> Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("ListImageViewFillThread")).count();
+        ListView list = app.findViewById(R.id.poiList);
+        BackendTestHost.waitFor(app, () -> LbsTestSupport.shown(list).contains("Cafés"));
+        long loaders = liveLoaders.call();
+        // the user leaves the map app and opens it again: a new screen with new lists
+        BackendTestHost.close(controller);
+        controller = Robolectric.buildActivity(GenericLbsApp.class, app.getIntent()).setup();
+        app = controller.get();
+        BackendTestHost.runStartedService();
+        BackendTestHost.waitFor(app, () -> liveLoaders.call() == loaders);
     }
 
     @Test

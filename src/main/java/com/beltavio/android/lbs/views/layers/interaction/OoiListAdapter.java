@@ -118,7 +118,7 @@ public class OoiListAdapter extends BaseAdapter {
 
 		@Override
 		public void run() {
-			while (true) {
+			while (!lbsController.isDestroyed()) {
 				try {
 					refreshedVisibleList = false;
 
@@ -126,12 +126,12 @@ public class OoiListAdapter extends BaseAdapter {
 
 					final List<ObjectOfInterest> listToProcess = allOoisToLoadList;
 					Log.d(TAG, "Starting async loading of all poi icons in list.");
-					// The inner loop runs only while the list is non-empty, a view controller
-					// exists and the full list or quick access filter panel is shown. It also
-					// stops once allOoisToLoadList no longer equals the list captured at the
-					// start. List.equals compares contents, so setObjectsOfInterests with
+					// The inner loop runs only while the activity lives, the list is non-empty, a
+					// view controller exists and the full list or quick access filter panel is
+					// shown. It also stops once allOoisToLoadList no longer equals the list
+					// captured at the start. List.equals compares contents, so setObjectsOfInterests with
 					// different items ends this pass and the outer loop begins a new one.
-					while (oois != null && oois.size() > 0 && viewController != null && allOoisToLoadList != null && allOoisToLoadList.equals(listToProcess) && (viewController.isFullListVisible() || viewController.isQuickAccessFilterPanelVisible())) {
+					while (!lbsController.isDestroyed() && oois != null && oois.size() > 0 && viewController != null && allOoisToLoadList != null && allOoisToLoadList.equals(listToProcess) && (viewController.isFullListVisible() || viewController.isQuickAccessFilterPanelVisible())) {
 						try {
 							int currentIdx;
 							boolean isProcessingVisibleListItem;
@@ -268,9 +268,11 @@ public class OoiListAdapter extends BaseAdapter {
 
 					synchronized (this) {
 						try {
-							// The thread sleeps until notifyAll from updateListIcons or
-							// setObjectsOfInterests, then starts a new pass.
-							wait();
+							// The thread sleeps until notifyAll from updateListIcons,
+							// setObjectsOfInterests or the list's detach, then starts a new pass.
+							if (!lbsController.isDestroyed()) {
+								wait();
+							}
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
@@ -368,7 +370,7 @@ public class OoiListAdapter extends BaseAdapter {
 		loadingIcon = AndroidTaskProvider.getSampledBitmap(R.drawable.loading, 150, 150);
 
 		// A daemon thread at minimum priority does not keep the process alive, and it yields to UI
-		// work. It is started once and lives for the adapter's lifetime.
+		// work. It is started once and ends once the activity is destroyed.
 		imageViewFillThread = new Thread(imageFillRunnable = new ImageViewFillRunnable(), "ListImageViewFillThread");
 		imageViewFillThread.setPriority(Thread.MIN_PRIORITY);
 		imageViewFillThread.setDaemon(true);
@@ -386,6 +388,21 @@ public class OoiListAdapter extends BaseAdapter {
 			}
 
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+			}
+		});
+
+		listViewToDecorate.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+			@Override
+			public void onViewAttachedToWindow(View view) {
+			}
+
+			@Override
+			public void onViewDetachedFromWindow(View view) {
+				// The list leaves the window after the activity's onDestroy, so the loader wakes
+				// and ends.
+				synchronized (imageFillRunnable) {
+					imageFillRunnable.notifyAll();
+				}
 			}
 		});
 
