@@ -541,13 +541,12 @@ public abstract class InsurancePolicy extends Activity {
         }
 
         /**
-         * The XML is built fully in memory before being written. The file is opened, and so
-         * truncated, first, so an error while serializing leaves it empty.
+         * The XML is built fully in memory before the file is opened, and so truncated, so an
+         * error while serializing leaves the file as it was.
          */
         private synchronized void saveInsuranceDataToFile() {
+            FileOutputStream os = null;
             try {
-                FileOutputStream os = new FileOutputStream(getInsuranceXmlFile());
-
                 XmlSerializer ser = Xml.newSerializer();
 
                 // output to string writer
@@ -571,11 +570,19 @@ public abstract class InsurancePolicy extends Activity {
                 ser.endTag(null, INSURANCE_XML_ROOT_TAG);
                 ser.endDocument();
                 ser.flush();
+                os = new FileOutputStream(getInsuranceXmlFile());
                 // getBytes() uses the platform default charset, while the declaration says UTF-8.
                 os.write(writer.toString().getBytes());
-                os.close();
             } catch(Exception e) {
                 Log.e(TAG, "failed to save insurance data to XML file", e);
+            } finally {
+                try {
+                    if (os != null) {
+                        os.close();
+                    }
+                } catch (IOException e) {
+                    Log.e(TAG, "failed to save insurance data to XML file", e);
+                }
             }
         }
 
