@@ -557,10 +557,13 @@ public class FormSpaceManagement extends Activity implements ActivityCompat.OnRe
 						spaceNameDataMap.put(spaceNameJSONString, spaceNameJSON.toString());
 					}
 					FileOutputStream fos = new FileOutputStream(spaceDataFile);
-					ObjectOutputStream oos = new ObjectOutputStream(fos);
-					oos.writeObject(spaceNameDataMap);
-					oos.close();
-					fos.close();
+					try {
+						ObjectOutputStream oos = new ObjectOutputStream(fos);
+						oos.writeObject(spaceNameDataMap);
+						oos.close();
+					} finally {
+						fos.close();
+					}
 					saved = true;
 					return;
 				} catch (IOException e) {
