@@ -620,6 +620,18 @@ public class FormSpaceManagement extends Activity implements ActivityCompat.OnRe
 	}
 
 	/**
+	 * The dialog is static, so it is dismissed with the screen that shows it. Otherwise its window
+	 * would leak and it would still count as showing when the screen is opened again.
+	 */
+	@Override
+	protected void onDestroy() {
+		if (currentSyncDialog != null && currentSyncDialog.isShowing()) {
+			currentSyncDialog.dismiss();
+		}
+		super.onDestroy();
+	}
+
+	/**
 	 * Static, so it outlives the activity instance that created it.
 	 */
 	private static AlertDialog currentSyncDialog = null;

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 
 import at.ixdavan.bauinf.db.poi.PoiCategory;
@@ -28,11 +30,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Forms of a place uploaded to a space on the form server, the space shared, a deleted form removed there. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +46,7 @@ public class FormSpaceManagementTest {
     private final MockWebServer spaceServer = new MockWebServer();
     private final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
     private volatile String missingBinaries = "[]";
+    private volatile CountDownLatch formsAnswered = new CountDownLatch(0);
     private ActivityController<GenericLbsApp> controller;
     private GenericLbsApp app;
     private ObjectOfInterest bookShop;
@@ -51,6 +57,13 @@ public class FormSpaceManagementTest {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 calls.add(request.getMethod() + " " + request.getPath());
+                if (request.getPath().endsWith("/form")) {
+                    try {
+                        formsAnswered.await(20, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
                 if (request.getPath().equals("/oauth/token")) {
                     return new MockResponse().setBody("{\"access_token\":\"t0k3n\",\"token_type\":\"Bearer\"}");
                 } else if (request.getPath().equals("/api/c/spaces")) {
@@ -117,5 +130,34 @@ public class FormSpaceManagementTest {
         missingBinaries = "[\"no-such-field\"]";
         uploadFromTheSpaceScreen();
         BackendTestHost.waitFor(() -> bookShop.getPoiFormInstances(false).stream().allMatch(form -> form.getLastSyncTime() != null));
+    }
+
+    @Test
+    public void theSpaceScreenOpenedAgainAfterACancelledUploadShowsItsProgress() throws Exception {
+        formsAnswered = new CountDownLatch(1);
+        Intent spaceIntent = new Intent(app, FormSpaceManagement.class).putExtra(FormSpaceManagement.POI_CATEGORY_CONTEXT_ID_KEY, 14);
+        ActivityController<FormSpaceManagement> cancelled = Robolectric.buildActivity(FormSpaceManagement.class, spaceIntent).setup();
+        cancelled.get().findViewById(com.beltavio.android.lbs.R.id.formUploadButton).performClick();
+        Intent sync = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(FormSpaceManagement.SpaceSyncBackgroundService.class, sync).create().startCommand(0, 1);
+        LbsTestSupport.waitFor(() -> calls.stream().filter(call -> call.endsWith("/form")).count() == 2);
+        AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+        LbsTestSupport.pressDialogButton(DialogInterface.BUTTON_NEGATIVE);
+        // the forms already sent are answered while the screen closes, which shows their result
+        formsAnswered.countDown();
+        LbsTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != progress);
+        AlertDialog resultOfTheCancelledUpload = ShadowAlertDialog.getLatestAlertDialog();
+        // the system ends the finished screen
+        cancelled.pause().stop().destroy();
+
+        bookShop.getPoiFormInstanceFromTemplate(bookShop.getFormTemplateDbFiles().get(0)).saveForm();
+        formsAnswered = new CountDownLatch(1);
+        try {
+            uploadFromTheSpaceScreen();
+            LbsTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != resultOfTheCancelledUpload
+                    && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        } finally {
+            formsAnswered.countDown();
+        }
     }
 }
