@@ -545,7 +545,6 @@ public abstract class InsurancePolicy extends Activity {
          * error while serializing leaves the file as it was.
          */
         private synchronized void saveInsuranceDataToFile() {
-            FileOutputStream os = null;
             try {
                 XmlSerializer ser = Xml.newSerializer();
 
@@ -570,19 +569,12 @@ public abstract class InsurancePolicy extends Activity {
                 ser.endTag(null, INSURANCE_XML_ROOT_TAG);
                 ser.endDocument();
                 ser.flush();
-                os = new FileOutputStream(getInsuranceXmlFile());
-                // getBytes() uses the platform default charset, while the declaration says UTF-8.
-                os.write(writer.toString().getBytes());
+                try (FileOutputStream os = new FileOutputStream(getInsuranceXmlFile())) {
+                    // getBytes() uses the platform default charset, while the declaration says UTF-8.
+                    os.write(writer.toString().getBytes());
+                }
             } catch(Exception e) {
                 Log.e(TAG, "failed to save insurance data to XML file", e);
-            } finally {
-                try {
-                    if (os != null) {
-                        os.close();
-                    }
-                } catch (IOException e) {
-                    Log.e(TAG, "failed to save insurance data to XML file", e);
-                }
             }
         }
 
